@@ -1,0 +1,101 @@
+package SyriVex;
+
+import java.util.Enumeration;
+
+/**
+ * Performs an equality comparison. Will perform a
+ * case sensitive comparison by default, unless 'ignore' or 'insensitive'
+ * is specified for the case:
+ *
+ * <pre>
+ * Syntax:
+ *
+ *   &lt;equals attr=&quot;&quot; value=&quot;&quot; case=&quot;&quot;/&gt;
+ *
+ * Where,
+ *
+ *   attr: The field to compare.
+ *   value: The value used in the comparison.
+ *   case: Indicates if comparison should be case sensitive. Values
+ *         'ignore' or 'insensitive' make it case insensitive.
+ * </pre>
+ */
+class AttributeComparison extends AbstractComparison
+{
+
+  // Default set of aliases
+  static final AliasList EQUALS_ALIASES = new AliasList(
+      "equals",
+      "rsb:equals",
+      "api:equals",
+      "arc:equals",
+      "equal");
+
+  /** name - either 'equals' or one of its aliases */
+  private String name = null;
+
+  /**
+   * Constructs <code>Equals</code> object.
+   *
+   * @param  xmle the element to read the attributes from
+   */
+  public AttributeComparison(XmlElement xmle) throws ValidationException
+  {
+    super();
+    this.element = xmle;
+    // The name comes from whichever alias the element uses and appears in every validation
+    // message.
+    this.name = EQUALS_ALIASES.resolve(element);
+
+    target = null;
+
+    // The count is taken but not read in this constructor.
+    int fieldCount = 0;
+    String caseSensitive = null;
+
+    Enumeration _nodes = this.element.attributes.elements();
+    while (_nodes.hasMoreElements())
+    {
+      XmlNode nd = (XmlNode) _nodes.nextElement();
+
+      String fieldName  = nd.getName();
+      String fieldValue = nd.getValue();
+
+      // Save the value
+      if (fieldName.equalsIgnoreCase("attr"))
+        attribute = new Expression(fieldValue, this.element);
+      else if (fieldName.equalsIgnoreCase("action"))
+        action = fieldValue;
+      else if (fieldName.equalsIgnoreCase("item"))
+        item = new Expression(fieldValue, this.element);
+      else if (fieldName.equalsIgnoreCase("value"))
+        value = new Expression(fieldValue, this.element);
+      else if (fieldName.equalsIgnoreCase("case"))
+        caseSensitive = fieldValue;
+      else
+        throw new ValidationException(this.name, "Unknown attribute " + fieldName + ".", this.element);
+
+      fieldCount++;
+    }
+
+    // Comparison is case sensitive unless case is ignore or insensitive, checked without regard to
+    // letter case.
+    comparison = "equals";   // case sensitive
+
+    if (caseSensitive != null &&
+        (caseSensitive.equalsIgnoreCase("ignore") ||
+         caseSensitive.equalsIgnoreCase("insensitive")))
+      comparison = "equalsignorecase";
+
+    // attr and value are required; item and action may be left out.
+    if (attribute == null || value == null )
+      throw new ValidationException(this.name, "Attribute 'attr' and 'value' must be specified for " + this.name + ".", this.element);
+  }
+
+  /** Returns the name of this object. It either handles the 'equals' or its aliases. */
+  @Override
+  public String getName()
+  {
+    return this.name;
+  }
+}

@@ -1,0 +1,57 @@
+package SyriVex;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class ConnectionLogger
+{
+  /**
+   * SimpleDateFormat is not thread-safe, and format is called here outside the lock, so concurrent
+   * log calls can share it.
+   */
+  private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+  
+  private static Object lock = new Object();
+  public static String defaultLogName = null;
+  public static String defaultLogPath = null;
+  public static int defaultLevel;
+  
+  static void log(String connectionName, String message, int lvl, String logName, String logPath, int logLevel, String logExclude)
+  {
+    // -1 means "no level given" and falls back to the process-wide default.
+    int level = logLevel != -1 ? logLevel : defaultLevel;
+    // An empty log name disables logging before the default name could be applied.
+    if (Utilities.isEmpty(logName)) {
+      return;
+    }
+    // Higher numbers are more verbose; a message is written only if its level is at or below the
+    // active one.
+    if (lvl > level) {
+      return;
+    }
+    
+    String timestamp = dateFormat.format(new Date());
+    String formattedMessage = Utilities.format("{0}\t{1}\t{2}\t{3}", new String[] { timestamp, "" + lvl, "[Connection: " + connectionName + "]", message });
+    
+    logName = logName != null ? logName : defaultLogName;
+    logPath = logPath != null ? logPath : defaultLogPath;
+    
+    writeLine(logName, formattedMessage, logPath, logExclude);
+  }
+  
+  private static void writeLine(String filename, String message, String folder, String exclude)
+  {
+    String path = Utilities.combinePath(folder, filename);
+    Utilities.checkLogFile(path, exclude);
+    try
+    {
+      // Serializes appends so concurrent lines do not interleave in the file.
+      synchronized (lock)
+      {
+        // Write failures are swallowed so that logging never breaks the caller.
+        FileUtil.appendText(TextEncoding.DEFAULT, message, path, 2);
+      }
+    }
+    catch (ConnectorException ex) {}
+  }
+}

@@ -1,0 +1,9 @@
+package SyriVex;
+
+/**
+ * Adds no members to BaseHandler.
+ */
+public class DefaultHandler extends BaseHandler
+{
+
+}

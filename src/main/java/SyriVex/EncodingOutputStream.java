@@ -1,0 +1,53 @@
+package SyriVex;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes compressed output; the compressor reports finished blocks back through writeChunk.
+ */
+class EncodingOutputStream extends AbstractEncodingStream implements ArchiveListener
+{
+	public EncodingOutputStream(OutputStream inputStream, int bufferSize,
+			ArchiveListener listener) throws IOException
+	{
+
+		sink = new OutputSink(inputStream, listener);
+		BzipCompressor cs = new BzipCompressor(bufferSize);
+		cs.setListener(this);
+		writer = new CompressingWriter(sink, cs);
+
+		initialized = true;
+	}
+
+	@Override
+	protected void flushInternal() throws IOException
+	{
+		// DO NOTHING
+	}
+
+	@Override
+	public void write(byte[] value, int index, int count) throws IOException
+	{
+		writer.write(value, index, count);
+	}
+
+	@Override
+	protected void closeInternal() throws IOException
+	{
+	}
+
+	@Override
+	public void writeChunk(byte[] value, int blockSize, int loffset)
+	{
+		try
+		{
+			// Write errors here are swallowed, so callers are not told when a block fails.
+			writer.writeBlock(value, loffset);
+		}
+		catch (IOException ex)
+		{
+			// only I/O error
+		}
+	}
+}

@@ -1,0 +1,171 @@
+package SyriVex;
+
+import java.io.File;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Lists formatters from one assembly or from all loaded ones, filtered by the type input.
+ */
+public class FormatterListOperation implements SqlFunction {
+
+	private String type;
+
+	@Override
+	public String getDescription() {
+		return "<rsb:info desc='Lists the formatters, and their usage information if available.'>"
+			+ "<ns prefix='rsb' name='http://www.rssbus.com/ns?RsbOps/v2/'/>"
+			+ "<input name=assembly desc='The name of the assembly to probe for formatters.'/>"
+			+ "<input name=mask desc='The pattern to use to list formatters.' default='*'/>"
+			+ "<input name=type desc='The type of formatters to list.' values='attribute, item, feed, all' default='all'/>"
+			+ "<output name=rsb:name desc='The name of the formatter.'/>"
+			+ "<output name=rsb:shortname desc='An alias for the formatter if available.'/>"
+			+ "<output name=rsb:type desc='The type of the formatter.'/>"
+			+ "<output name=rsb:description desc='Brief description of what the formatter does.'/>"
+			+ "<output name=rsb:output desc='The output of the formatter.'/>"
+			+ "<output name=rsb:module desc='The module name of the formatter.'/>"
+			+ "<output name=rsb:library desc='The library that contains the formatter.'/>"
+			+ "<output name=rsb:input_name# desc='The name of the input parameter.'/>"
+			+ "<output name=rsb:input_desc# desc='A short description of the input parameter.'/>"
+			+ "<output name=rsb:input_required# desc='Whether the input parameter is required or not.'/>"
+			+ "</rsb:info>";
+	}
+
+	@Override
+	public void execute(ExecutionContext context) throws SqlException {
+		ConfigModel c = ((RequestContext)context).getConfig();
+		// The mask input is read but its value is not used.
+		context.getInput("mask");
+		String f = context.getInput("assembly");
+
+		type = context.getInput("type");
+
+		// load the formatters
+		FormatterRegistry reg = new FormatterRegistry();
+
+		// An empty or missing assembly name loads every formatter instead of one file.
+		if (f == null || f.length() == 0) {
+			reg.loadAll(c, true);
+		}
+		else {
+			f = FormatterRegistry.resolveAssemblyPath(c, f);
+			reg.load(new File(f));
+		}
+
+		// The type input is required here: a null value throws before any output is written.
+		if (type.equals("all") || type.equals("attribute")) {
+			writeFormatters(context, reg.getAttributeFormatters());
+		}
+
+		if (type.equals("all") || type.equals("item")) {
+			writeFormatters(context, reg.getItemFormatters());
+		}
+
+		if (type.equals("all") || type.equals("feed")) {
+			writeFormatters(context, reg.getFeedFormatters());
+		}
+	}
+
+	private void writeFormatters(ExecutionContext context, FormatterInfo[] list) throws SqlException {
+		// Tracks class names already written so a formatter listed twice yields one item.
+		Hashtable ht = new Hashtable();
+
+		for (int j = 0; j < list.length; j++) {
+			String fname = list[j].getClassName();
+
+			if (!ht.containsKey(fname)) {
+				ht.put(fname, "");
+
+				String usage = getFormatterInfo(list[j]);
+				// The usage text is parsed to fill description, groups, inputs and outputs.
+				FormatterDescriptor fd = new FormatterDescriptor(null, list[j].getClassName());
+
+				fd.parse(usage);
+
+				context.setOutput("rsb:name", fname);
+				context.setOutput("rsb:shortname", list[j].getShortName());
+				context.setOutput("rsb:description", fd.getDescription());
+				context.setOutput("rsb:usage", fd.usage);
+
+				// Only the first group is reported.
+				if (fd.getGroups().size() > 0) {
+					context.setOutput("rsb:group", (String)fd.getGroups().elementAt(0));
+				}
+
+				context.setOutput("rsb:type", list[j].getType());
+
+				Vector attributes = fd.getInputs();
+
+				for (int i = 0; i < attributes.size(); i++) {
+					FormatterParameter fp = (FormatterParameter)attributes.elementAt(i);
+
+					// Input parameters are indexed by their position, so name, description and
+					// required flag share an index.
+					context.setIndexedOutput("rsb:input_name", fp.name, i);
+					context.setIndexedOutput("rsb:input_desc", fp.description, i);
+					context.setIndexedOutput("rsb:input_required", "" + fp.required, i);
+				}
+
+				Vector outputs = fd.getOutputs();
+
+				for (int i = 0; i < outputs.size(); i++) {
+					FormatterParameter fp = (FormatterParameter)outputs.elementAt(i);
+
+					// Each output overwrites the same field, so only the last description remains.
+					context.setOutput("rsb:output", fp.description);
+				}
+
+				context.setOutput("rsb:library", list[j].getLibrary());
+				context.setOutput("rsb:module", list[j].getModule());
+
+				// With no usage text the item is labelled with the class name, for example
+				// "Formatter MyFmt".
+				if (fd.usage.length() <= 0) {
+					context.pushItem("Formatter " + fname, null);
+				}
+				else {
+					context.pushItem(fd.usage, null);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Instantiates the formatter and asks it for its info according to its kind; kinds 2, 3 and 4
+	 * are the only ones handled.
+	 */
+	private String getFormatterInfo(FormatterInfo info) throws SqlException {
+		Object obj = null;
+
+		try {
+			obj = ClassLoaderUtils.createInstance(Class.forName(info.getClassName()));
+
+			switch (info.getKind()) {
+				case 2: {
+					FormatterWithUsage fwi = (FormatterWithUsage)obj;
+
+					return fwi.getUsage();
+				}
+				case 3: {
+					FormatterWithDescription fwd = (FormatterWithDescription)obj;
+
+					return fwd.getDescription();
+				}
+				case 4: {
+					FormatterWithName fwn = (FormatterWithName)obj;
+
+					return fwn.getInfo();
+				}
+				default: {
+					break;
+				}
+			}
+		}
+		catch (Throwable e) {
+			throw new SqlException("rsb:getinfo", "Could not load operation " + info.getClassName());
+		}
+
+		// Reached only for kinds other than 2, 3 and 4.
+		throw new SqlException("rsb:getinfo", "Invalid formatter type");
+	}
+}

@@ -1,0 +1,83 @@
+package SyriVex;
+
+import java.util.List;
+
+/**
+ * Turns a select with several sources into one nested chain of binary joins of a single join type.
+ */
+public class JoinTreeRewriter extends BaseVisitor {
+	
+	private JoinType joinType;
+	
+	public JoinTreeRewriter(BaseVisitor parent, List<Exception> errors, JoinType jt) {
+		super(parent, errors);
+		this.joinType = jt;
+	}
+	
+	@Override
+	public void visit(SqlStatement s, VisitContext ctx) throws Exception {
+		if (!(s instanceof JoinNode)) {
+			return;
+		}
+
+		if (s instanceof BinaryJoinNode) {
+			BinaryJoinNode jx = (BinaryJoinNode)s;
+
+			// Binary joins are walked into so nested selects are also rewritten.
+			visit(jx.getLeft(), ctx);
+			visit(jx.getRight(), ctx);
+			return;
+		}
+
+		SelectNode sq = (SelectNode)s;
+
+		sq.accept(new NodeVisitorAdapter(this, errors, ctx));
+
+		if (!NodeUtils.hasMultipleSources(sq)) {
+			return;
+		}
+
+		ExpressionList<Query> sources = sq.getElements();
+		BooleanExpression join = s.getCondition();
+		Query left, right;
+		boolean improveOuterAliasing;
+
+		// Folding from the back nests joins to the right: for A, B, C the result is A join (B join
+		// C).
+		right = sources.get(sources.size() - 1);
+
+		// realias sources back to front and create binaryjoins
+		for (int x = sources.size() - 1; x >= 1; x--) {
+			left = (Query)sources.get(x - 1);
+
+			// alias all outer joins
+			improveOuterAliasing = (joinType == JoinType.LEFT 
+										|| joinType == JoinType.RIGHT 
+										|| joinType == JoinType.FULL);
+
+			// handle queries
+			if (right.isSubquery()
+					&& improveOuterAliasing) {
+				right = new Query(null, right);
+			}
+
+			// create join
+			right = JoinBuilder.createJoin(left, 
+					right, 
+					joinType, 
+					false,
+					false, 
+					null);
+		}
+
+		// update expressions to contain only one item
+		ExpressionList<Query> exlist = new ExpressionList<Query>();
+
+		exlist.add(right);
+		sq.setElements(exlist);
+
+		// update condition
+		sq.setCondition(join);
+	}
+
+}

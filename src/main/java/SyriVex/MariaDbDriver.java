@@ -1,0 +1,18 @@
+package SyriVex;
+
+class MariaDbDriver extends DriverProviderBase
+{
+	public static final String DRIVER_CLASS_NAME = "org.mariadb.jdbc.Driver";
+
+	@Override
+	public String getDriverClassName()
+	{
+		return "org.mariadb.jdbc.Driver";
+	}
+
+	@Override
+	protected DriverProvider createInstance()
+	{
+		return new MariaDbDriver();
+	}
+}

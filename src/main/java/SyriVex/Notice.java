@@ -1,0 +1,8 @@
+package SyriVex;
+
+/**
+ * Adds nothing to NoticeBase.
+ */
+public class Notice extends NoticeBase
+{
+}

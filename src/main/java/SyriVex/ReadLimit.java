@@ -1,0 +1,8 @@
+package SyriVex;
+
+interface ReadLimit extends TypeSpec
+{
+	ReadLimit withLimit(int limit);
+	int getLimit();
+	boolean hasLimit();
+}

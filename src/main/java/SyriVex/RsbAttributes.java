@@ -1,0 +1,112 @@
+package SyriVex;
+
+import java.util.Vector;
+
+class RsbAttributes extends BaseAttributeScope
+{
+   public static final String PREFIX = "_rsb";
+   public String namespace = "*"; private ConfigModel context = null; public String anonymousUser = "";
+   
+   public RsbAttributes(ConfigModel context)
+   {
+      this.context = context;
+      scope = PREFIX;
+   }
+   
+   @Override
+   public AttributeScope derive(String namespace_, boolean forWrite)
+   {
+      RsbAttributes rattrs = new RsbAttributes(context);
+      rattrs.namespace = namespace_;
+      return rattrs;
+   }   
+   
+   @Override
+   public String getAttribute(String name, boolean end)
+            throws SqlException
+   {
+      String value = null;
+        
+      if (name.equalsIgnoreCase("authuser"))
+      {
+         User u = AuthContext.getCurrentUser();
+         if (u != null)
+         {
+            value = u.getName();
+            if (value == null || value.length() <= 0) {value = anonymousUser;}
+         }
+         else 
+            value = anonymousUser;
+      }
+      else if (name.equals("script"))
+      {
+         ScriptNode node = (ScriptNode)context.request.scriptStack.peek();
+         if (node instanceof InlineScript)
+            value = node.getPath();
+         else 
+         {
+            value = PathUtils.normalizeSeparators(PathUtils.getFullPath(node.getPath()));
+            // go ahead and tildize it, if it's not anonymous
+            User u = AuthContext.getCurrentUser();
+            if (u != null)
+            {
+               String startPath = PathUtils.normalizeSeparators(context.request.rootPath);
+               if (value.indexOf(startPath) != -1 && startPath.length() < value.length())
+                  value = "~/" + value.substring(startPath.length());
+            }
+         }
+      }
+      else if (name.equalsIgnoreCase("templateCacheFile"))
+      {
+         if (context.engine instanceof TemplateEngine)
+            value = ((TemplateEngine)context.engine).getCache().getFile();
+      }
+      else if (name.equalsIgnoreCase("templateCacheKey"))
+      {
+         if (context.engine instanceof TemplateEngine)
+            value = ((TemplateEngine)context.engine).getCache().getKey();
+      }
+          
+      return value;
+   }   
+   
+   @Override
+   public void setAttribute(String key, String value)
+            throws SqlException
+   {
+      if (key.equalsIgnoreCase("templateCacheFile"))
+      {
+         if (context.engine instanceof TemplateEngine)
+         {
+            TemplateCache cache = ((TemplateEngine)context.engine).getCache();
+            if (value.equals("NULL"))
+               cache.setFile(null);
+            else
+               cache.setFile(value);
+         }
+      }
+      else if (key.equalsIgnoreCase("templateCacheKey"))
+      {
+         if (context.engine instanceof TemplateEngine)
+         {
+            TemplateCache cache = ((TemplateEngine)context.engine).getCache();
+            if (value.equals("NULL"))
+               cache.setKey(null);
+            else
+               cache.setKey(value);
+         }
+      }
+      else
+         throw new SqlException("rsb", "The attribute " + key + " cannot be set.");
+   }
+   
+   @Override
+   public Vector getAttributeNames(String description, boolean d)
+   {
+      Vector names = new Vector();
+      String[] s = new String[] { "script", "templateCacheFile", "templateCacheKey" };
+      for (int i = 0; i < s.length; i++) names.add(s[i]);
+      return names;
+   }
+   
+}

@@ -1,0 +1,158 @@
+package SyriVex;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Map;
+import java.util.Vector;
+
+class SysUtil
+{
+	public static long currentTimeMillis()
+	{
+		return System.currentTimeMillis();
+	}
+
+	public static void copyBytes( byte[] src, int srcOffset, byte[] dest, int destOffset, int len )
+	{
+		System.arraycopy( src, srcOffset, dest, destOffset, len );
+	}
+
+	public static Thread currentThread()
+	{
+		return Thread.currentThread();
+	}
+
+	public static void notifyAll( Object lock )
+	{
+		lock.notifyAll();
+	}
+
+	/**
+	 * Waits up to msec milliseconds; the caller must hold the lock's monitor. An interrupt ends
+	 * the wait early and is swallowed without restoring the interrupt flag.
+	 */
+	public static void waitFor( Object lock, int msec )
+	{
+		try
+		{
+			lock.wait( msec );
+		}
+		catch ( InterruptedException e )
+		{
+		}
+	}
+	
+	public static String localHostName()
+			throws NetworkException
+	{
+		try
+		{
+			return InetAddress.getLocalHost().getHostName();
+		}
+		catch ( UnknownHostException e )
+		{
+			throw new NetworkException( e );
+		}
+	}
+	
+	public static boolean isIPv6( InetAddress addr )
+	{
+		return addr instanceof Inet6Address;
+	}
+	
+	/**
+	 * Returns the first resolved address of the requested family, in resolver order.
+	 */
+	public static InetAddress resolveAddress( String host, boolean wantIPv6 )
+	{
+		InetAddress[] addrList = null;
+		
+		try
+		{
+			addrList = InetAddress.getAllByName( host );
+		}
+		catch ( Exception e )
+		{
+			// Any resolution failure, including an unknown host, becomes a NetworkException.
+			throw new NetworkException( e );
+		}
+		
+		for ( int i = 0; i < addrList.length; i++ )
+		{
+			if ( wantIPv6 && isIPv6( addrList[i] ) )
+				return addrList[i];
+			else if ( !wantIPv6 && !isIPv6( addrList[i] ) )
+				return addrList[i];
+		}
+		
+		// Reached when the host resolves only to addresses of the other family.
+		throw new NetworkException( 0, "Could not detect an IPv" + ( wantIPv6 ? "6" : "4" ) + " address for hostname \"" + host + "\"." );
+	}
+	
+	public static Object mapGet( Map map, Object key )
+	{
+		return map.get( key );
+	}
+	
+	public static void mapPut( Map map, Object key, Object val )
+	{
+		map.put( key, val );
+	}
+	
+	public static int indexOf( Vector v, Object obj )
+			
+	{
+		return indexOfFrom( v, obj, 0 );
+	}
+	
+	/**
+	 * Matches by equals, and a null element matches a null obj; returns -1 when absent or when
+	 * from is at or past the size.
+	 */
+	public static int indexOfFrom( Vector v, Object obj, int from )
+			
+	{
+		for ( int i = from; i < v.size(); i++ )
+		{
+			Object cmp = v.get( i );
+			if ( ( cmp == null && obj == null ) || ( cmp != null && cmp.equals( obj ) ) )
+				return i;
+		}
+		
+		return -1;
+	}
+	
+	public static int lastIndexOf( Vector v, Object obj )
+			
+	{
+		// Scans from the end, so the highest matching index is returned.
+		for ( int i = v.size() - 1; i >= 0; i-- )
+		{
+			Object cmp = v.get( i );
+			if ( ( cmp == null && obj == null ) || ( cmp != null && cmp.equals( obj ) ) )
+				return i;
+		}
+		
+		return -1;
+	}
+	
+	public static int mapSize( Map map )
+	{
+		return map.size();
+	}
+	
+	public static boolean fileExists( String fileName )
+	{
+		return new File( fileName ).exists();
+	}
+	
+	public static BufferedReader newBufferedReader( InputStream stream )
+	{
+		return new BufferedReader( new InputStreamReader( stream ) );
+	}
+}

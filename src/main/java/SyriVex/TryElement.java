@@ -1,0 +1,168 @@
+package SyriVex;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public class TryElement implements ScriptElement, ContainerElement
+{
+	static final TagName TRY_KEYWORD = new TagName("try", "rsb:try", "api:try",
+					"arc:try");
+
+	private String name = null;
+
+	private Vector catches;
+	private ScriptNode element;
+
+	private FinallyElement finallyBlock = null;
+
+	public TryElement(ScriptNode element) throws ScriptParseException
+	{
+		this.element = element;
+		name = TRY_KEYWORD.resolve(element);
+		catches = new Vector();
+
+		// A try tag with any attribute is rejected when parsed.
+		if (element.attributes == null || element.attributes.size() == 0) {
+			// all ok...
+		} else {
+			throw new ScriptParseException(getName(), getName() + " should not have any attributes.", this.element);
+		}
+	}
+
+	@Override
+	public void execute(ConfigModel cm) throws RSBException
+	{
+		cm.setLine(this.element.line);
+		cm.push(this);
+		try {
+			try {
+				for (Enumeration<?> en = this.element.getChildren().elements(); en.hasMoreElements();) {
+					ScriptNode e = (ScriptNode) en.nextElement();
+					ScriptElement le = ((ScriptElement) e.handler);
+					if (le != null) {
+						le.execute(cm);
+					}
+				}
+			} catch (RSBException rex) {
+				handleError(rex, cm);
+			} catch (Exception ex) {
+				handleError(new RSBException("system", ExceptionText.of(ex)), cm);
+			} finally {
+				if (this.finallyBlock != null) {
+					this.finallyBlock.execute(cm);
+				}
+			}
+		} catch (RSBException rex) {
+			cm.reportError(this, rex);
+			throw rex;
+		} finally {
+			// The pop always runs, so the element stack stays matched with the push even on error.
+			cm.pop(this);
+		}
+	}
+
+	private void handleError(RSBException ex, ConfigModel cm) throws RSBException
+	{
+		boolean handled = false;
+
+		// Catches run in order; the first that marks the error handled stops the search. If none
+		// does, the original error is rethrown.
+		for (int i = 0; i < catches.size(); ++i) {
+			CatchElement ce = (CatchElement) catches.elementAt(i);
+
+			ce.setException(ex);
+			ce.execute(cm);
+
+			if (handled = ce.isHandled() == true) {
+				break;
+			}
+		}
+
+		if (!handled) {
+			throw ex;
+		}
+	}
+
+	@Override
+	public void addChild(ScriptNode childElem) throws ScriptParseException
+	{
+		if (childElem.handler instanceof CatchElement) {
+			// Catch and finally nodes are detached, so child execution and code generation skip
+			// them.
+			this.element.detachChild(childElem);
+			catches.addElement(childElem.handler);
+		} else if (childElem.handler instanceof FinallyElement) {
+			// Only one finally is allowed per try.
+			if (finallyBlock != null) {
+				throw new ScriptParseException(TagName.qualify(getName(), "script"),
+								TagName.qualify(getName(), "finally") + " can not be repeated within a "
+												+ TagName.qualify(getName(), "script") + " section.",
+								this.element);
+			} else {
+				this.finallyBlock = (FinallyElement) childElem.handler;
+				this.element.detachChild(childElem);
+			}
+		}
+	}
+
+	@Override
+	public String getName()
+	{
+		return name;
+	}
+
+	@Override
+	public void generate(CodeGenerator cg) throws RSBException
+	{
+		if (cg instanceof JavaCodeGenerator) {
+			generateJava((JavaCodeGenerator) cg);
+		} else {
+			cg.writeUnsupported(getName());
+		}
+	}
+
+	private void generateJava(JavaCodeGenerator cl) throws RSBException
+	{
+		cl.writeComment(getName()).newLine();
+		cl.append("try {").newLine().indent();
+
+		for (Enumeration<?> en = this.element.getChildren().elements(); en.hasMoreElements();) {
+			ScriptNode e = (ScriptNode) en.nextElement();
+			ScriptElement le = ((ScriptElement) e.handler);
+			if (le != null) {
+				le.generate(cl);
+			}
+		}
+
+		// The generated catch wraps any non-RSBException as "system", the same as execute does.
+		cl.outdent().append(
+						"} catch(Exception ex) {").newLine().indent();
+		String exr = cl.declareVariable("exr");
+		cl.append(
+						"RSBException " + exr + " = null").endStatement();
+		cl.append(
+						"if (ex instanceof RSBException) " + exr + " = (RSBException) ex").endStatement();
+		cl.append(
+						"else " + exr + " = new RSBException(\"system\",ex./*@*/getMessage()/*@*//*#Message#*/)")
+						.endStatement()
+						.newLine();
+
+		cl.append("boolean ").append(cl.declareVariable("caughtEx")).append(" = false").endStatement();
+		if (catches.size() > 0) {
+			for (int i = 0; i < catches.size(); ++i) {
+				CatchElement ce = (CatchElement) catches.elementAt(i);
+				ce.generate(cl);
+			}
+		}
+
+		// Rethrows unless a generated catch set caughtEx, matching handleError.
+		cl.append("if(!").append(cl.variableName("caughtEx")).append(") throw ").append(cl.variableName("exr")).endStatement();
+		cl.releaseVariable("caughtEx");
+		cl.releaseVariable("exr");
+		cl.outdent().append("} finally {").newLine().indent();
+		if (finallyBlock != null) {
+			finallyBlock.generate(cl);
+		}
+		cl.outdent().append("}").newLine();
+	}
+}
