@@ -16,9 +16,9 @@ class AutifyConnectionProperties implements PropertyProvider {
     String osName = PlatformUtil.getOsName();
     int count = 0;
     int index = 0;
-    if (PlatformUtil.osMatches("Unix", osName)) {
+    if (PlatformUtil.contains("Unix", osName)) {
       int flag = 1;
-    } else if (PlatformUtil.osMatches("Mac", osName)) {
+    } else if (PlatformUtil.contains("Mac", osName)) {
       int flag = 1;
     }
     // Flattened property metadata, 16 fields per property

@@ -31,9 +31,9 @@ class AutifyConnectionProperties3 implements PropertyProvider {
 		boolean IS_MAC = false;
 		// Unix is tested first. If a name matched both patterns, only IS_UNIX would be set,
 		// because the Mac test is in the else branch.
-		if (PlatformUtil.nameMatches("Unix", OS_NAME)) {
+		if (PlatformUtil.contains("Unix", OS_NAME)) {
 			IS_UNIX = true;
-		} else if (PlatformUtil.nameMatches("Mac", OS_NAME)) {
+		} else if (PlatformUtil.contains("Mac", OS_NAME)) {
 			// Reached only when the Unix test fails.
 			IS_MAC = true;
 		}

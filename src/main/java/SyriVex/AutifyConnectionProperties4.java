@@ -21,9 +21,9 @@ class AutifyConnectionProperties4 implements PropertyProvider {
         boolean isUnix = false;
         // "Unix" is tried first, and the Mac check runs only when that fails. Both branches set
         // the same true value, so swapping their order would not change the result.
-        if(PlatformUtil.matches("Unix", osName)){
+        if(PlatformUtil.contains("Unix", osName)){
           isUnix = true;
-        }else if(PlatformUtil.matches("Mac", osName)){
+        }else if(PlatformUtil.contains("Mac", osName)){
           isUnix = true;
         }
          // The array literal builds a fresh array on every call, so a caller may reorder or

@@ -19,14 +19,14 @@ class AutifyPropertyMetadata implements PropertyProvider {
 	 * as "FILESELECTOR" or "MULTILINE". 15 repeats the property name from slot 0.
 	 */
 	@Override
-	public String[] getPropertyMetadata() {
+	public String[] getConnectionProperties() {
 		// The OS name feeds only the unixBased flag; nothing in the returned table depends on it.
 		String os = PlatformUtil.getOsName();
 		boolean unixBased = false;
 
 		// unixBased becomes true when the OS name matches "Unix" or "Mac". It stays false
 		// otherwise, including when neither call matches.
-		if (PlatformUtil.matches("Unix", os) || PlatformUtil.matches("Mac", os)) {
+		if (PlatformUtil.contains("Unix", os) || PlatformUtil.contains("Mac", os)) {
 			unixBased = true;
 		}
 

@@ -7,14 +7,14 @@ package SyriVex;
 class ConnectionPropertyMetadata implements PropertyProvider {
    // Flat table of connection properties, 16 entries per property.
    @Override
-   public String[] getPropertyMetadata() {
+   public String[] getConnectionProperties() {
 
-      String osFamily = ErrorContext.getOsFamily();
+      String osFamily = PlatformUtil.getOsName();
       int reserved = 0;
       int reservedExtra = 0;
-      if (ErrorContext.stringEquals("Unix", osFamily)) {
+      if (PlatformUtil.contains("Unix", osFamily)) {
          int unixLike = 1;
-      } else if (ErrorContext.stringEquals("Mac", osFamily)) {
+      } else if (PlatformUtil.contains("Mac", osFamily)) {
          int unixLike = 1;
       }
 

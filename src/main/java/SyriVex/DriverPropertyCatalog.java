@@ -14,16 +14,16 @@ class DriverPropertyCatalog implements PropertyProvider {
    * 16 * k and its repeated name sits at 16 * k + 15.
    */
   @Override
-  public String[] getProperties() {
+  public String[] getConnectionProperties() {
 
     // The platform name is read once and handed to both isPlatform checks below, so the two checks
     // test the same value.
-    String fos = PlatformUtil.getPlatformName();
+    String fos = PlatformUtil.getOsName();
     // Starts false, so any platform name that matches neither check below leaves it false.
     boolean isUnixBased = false;
     // Either match on its own sets the flag, so the order of the two checks does not change the
     // result.
-    if (PlatformUtil.isPlatform("Unix", fos) || PlatformUtil.isPlatform("Mac", fos)) {
+    if (PlatformUtil.contains("Unix", fos) || PlatformUtil.contains("Mac", fos)) {
       isUnixBased = true;
     }
 

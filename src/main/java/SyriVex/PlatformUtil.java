@@ -10,7 +10,7 @@ import java.net.UnknownHostException;
 import java.util.Map;
 import java.util.Vector;
 
-class SysUtil
+class PlatformUtil
 {
 	public static long currentTimeMillis()
 	{
@@ -154,5 +154,23 @@ class SysUtil
 	public static BufferedReader newBufferedReader( InputStream stream )
 	{
 		return new BufferedReader( new InputStreamReader( stream ) );
+	}
+
+	public static String getOsName()
+	{
+		return System.getProperty( "os.name", "" );
+	}
+
+	/**
+	 * True when the text contains the pattern, ignoring case; a null text never matches.
+	 */
+	public static boolean contains( String pattern, String text )
+	{
+		return text != null && text.toLowerCase().contains( pattern.toLowerCase() );
+	}
+
+	public static String getProperty( String key, String def )
+	{
+		return System.getProperty( key, def );
 	}
 }

@@ -1,0 +1,25 @@
+package SyriVex;
+
+/**
+ * A failure to resolve or reach a host. Unchecked, so helpers may throw it without declaring it.
+ */
+class NetworkException extends RuntimeException
+{
+	private int code = 0;
+
+	public NetworkException( Throwable cause )
+	{
+		super( cause.getMessage(), cause );
+	}
+
+	public NetworkException( int code, String msg )
+	{
+		super( msg );
+		this.code = code;
+	}
+
+	public int getCode()
+	{
+		return code;
+	}
+}
