@@ -18,7 +18,7 @@ public abstract class AbstractStatement {
 	public static final int STATEMENT_CALL = 4;
 
 	protected ParamList parameters = new ParamList();
-	protected CursorHandle connection;
+	protected ServiceRequest connection;
 	protected SessionContext session;
 
 	protected DbStatement cursor;
@@ -153,7 +153,7 @@ public abstract class AbstractStatement {
 			session.log("Query Failed: [" + text + "]. Error: " + ExceptionFormatter.format(ex), 0, "SQL ", "Messag");
 
 			// Log the tracing messages for dedicated troubleshoot
-			String[] messages = ErrorContext.getErrorLines(6);
+			String[] messages = PlatformUtil.getErrorLines(6);
 			for (String msg : messages) {
 				session.log(msg, 5, "SQL ", "Messag");
 			}
@@ -179,7 +179,7 @@ public abstract class AbstractStatement {
 			DbConnection conn = getDbConnection();
 			// Without the AllowPreparedStatement option nothing is prepared, and this returns the
 			// current cursor, which may be null.
-			if (ErrorContext.toBoolean(session.getOption("AllowPreparedStatement"), false)) {
+			if (PlatformUtil.toBoolean(session.getOption("AllowPreparedStatement"), false)) {
 				initParameters();
                 onPrepare();
                 prepareQuery();
@@ -206,11 +206,11 @@ public abstract class AbstractStatement {
 		return statementHandle;
 	}
 
-	public CursorHandle getConnection() {
+	public ServiceRequest getConnection() {
 		return connection;
 	}
 
-	public void setConnection(CursorHandle connection) {
+	public void setConnection(ServiceRequest connection) {
 		this.connection = connection;
 		// The connection handle also serves as the session context for this statement.
 		session = connection;
@@ -342,7 +342,7 @@ public abstract class AbstractStatement {
 	 */
 	public void setProperty(String key, Object val) {
 		// Blank keys are ignored. Keys are stored in lowercase, so lookups do not depend on case.
-		if (!ErrorContext.isBlank(key)) {
+		if (!PlatformUtil.isBlank(key)) {
 			if (properties == null) {
 				properties = new Hashtable<String, Object>();
 			}
@@ -370,7 +370,7 @@ public abstract class AbstractStatement {
 	 */
 	public Object getProperty(String key) {
 		Object result = null;
-		if (!ErrorContext.isBlank(key) && properties != null) {
+		if (!PlatformUtil.isBlank(key) && properties != null) {
 			String lowname = key.toLowerCase();
 			if (properties.containsKey(lowname)) {
 				result = properties.get(lowname);
@@ -502,7 +502,7 @@ public abstract class AbstractStatement {
 		// Recorded before the result is created, so it covers the execution as well as the fetch.
 		startTime = System.currentTimeMillis();
 		if (!settings.isTracingOff()) {
-			LicenseStatus telemetry = AutifyDriverSettings.getTelemetry();
+			TelemetryHandle telemetry = AutifyDriverSettings.getTelemetry();
 			if (telemetry == null) {
 				// do nothing
 			} else if (query != null) {
@@ -526,7 +526,7 @@ public abstract class AbstractStatement {
 	 */
 	protected BinaryDataResult wrapResult(BinaryDataResult result) throws Exception {
 		if (!settings.isTracingOff()) {
-			LicenseStatus telemetry = AutifyDriverSettings.getTelemetry();
+			TelemetryHandle telemetry = AutifyDriverSettings.getTelemetry();
 			if (telemetry != null) {
 				// Record scanned rows
 				int count = 0;
@@ -619,7 +619,7 @@ public abstract class AbstractStatement {
 		}
 
 		// Add the MaxRows limit in case that the query does not have one
-		int limit = ErrorContext.toInt(session.getOption("MaxRows"), -1);
+		int limit = PlatformUtil.toInt(session.getOption("MaxRows"), -1);
 		if (queryType == 0
 				&& !query.isNoLimit()
 				&& session.isEnabled("limit")
@@ -698,7 +698,7 @@ public abstract class AbstractStatement {
 		bindParameters();
 	}
 
-	protected static void checkReadOnlyColumn(CursorHandle session, Assignment asg, ColumnInfo colinfo) throws Exception {
+	protected static void checkReadOnlyColumn(ServiceRequest session, Assignment asg, ColumnInfo colinfo) throws Exception {
 		boolean safeMode = session.getFlag("allowreadonlycolumnsinupdate", false);
 		// The exception is raised only when the column is reported both read-only and writable,
 		// and the allowreadonlycolumnsinupdate flag is off.
@@ -713,7 +713,7 @@ public abstract class AbstractStatement {
 		try {
 			return preeval.evaluate(query);
 		} catch (Exception ex) {
-			throw new SqlException("preEvaluate", ErrorContext.describe(ex), ex);
+			throw new SqlException("preEvaluate", PlatformUtil.describe(ex), ex);
 		}
 	}
 
@@ -733,11 +733,11 @@ public abstract class AbstractStatement {
 			// multiple schemas.
 			if (query != null && query.getStatement() != null && (!supportsMultipleCatalogs || !supportsMultipleSchemas)) {
 				NameVerifier verifier = new NameVerifier(session);
-				if (supportsMultipleCatalogs || !ErrorContext.contains(methods, "catalog")) {
+				if (supportsMultipleCatalogs || !PlatformUtil.contains(methods, "catalog")) {
 					// disable catalog verification
 					verifier.setCheckCatalog(false);
 				}
-				if (supportsMultipleSchemas || !ErrorContext.contains(methods, "schema")) {
+				if (supportsMultipleSchemas || !PlatformUtil.contains(methods, "schema")) {
 					verifier.setCheckSchema(false);
 				}
 				new SchemaWalker(session, null).walk(query.getStatement(), verifier);
@@ -867,7 +867,7 @@ public abstract class AbstractStatement {
 			if (caseSensitive) {
 				return a != null && a.equals(b);
 			}
-			return ErrorContext.sameText(a, b);
+			return PlatformUtil.sameText(a, b);
 		}
 
 		private String getCatalog() {
@@ -923,7 +923,7 @@ public abstract class AbstractStatement {
 			int offset = name.startsWith("@") ? 1 : 0;
 			String sname = sp.getName();
 			int spos = sname.startsWith("@") ? 1 : 0;
-			if (ErrorContext.matchesAt(name, offset, sname, spos)) {
+			if (PlatformUtil.matchesAt(name, offset, sname, spos)) {
 				return sp;
 			}
 		}

@@ -10,6 +10,15 @@ public class AutifyApiConfig
 	public static final String supportsPaginationParam = "supportsPagination";
 	public static final String baseUrl = "https://app.autify.com/api/v1/";
 
+	/**
+	 * The API root: the connection's URL property when set, else baseUrl.
+	 */
+	public static String getBaseUrl(ServiceRequest sr)
+	{
+		String url = sr.getProperty("URL");
+		return PlatformUtil.isNullOrEmpty(url) ? baseUrl : (url.endsWith("/") ? url : url + "/");
+	}
+
 	public static ApiRequestClient createRequest(ServiceRequest sr, String httpMethod) throws RSBException
 	{
 		ApiRequestClient client = ClientFactory.createClient(sr);
@@ -22,11 +31,11 @@ public class AutifyApiConfig
 	{
 		// The API key is required and is sent as a Bearer token, with the client's own auth scheme
 		// turned off.
-		if (!Converters.isNullOrEmpty(sr.getProperty(apiKeyParam))) {
+		if (!PlatformUtil.isNullOrEmpty(sr.getProperty(apiKeyParam))) {
 			client.setAuthScheme("NONE");
 			client.setAuthorization("Bearer " + sr.getProperty(apiKeyParam));
 		} else {
-			throw ErrorFactory.create("500", "You must provide ApiKey. Refer to the help documentation to obtain ApiKey.", new Object[0]);
+			throw LicenseExceptionFactory.create("500", "You must provide ApiKey. Refer to the help documentation to obtain ApiKey.", new Object[0]);
 		}
 	}
 

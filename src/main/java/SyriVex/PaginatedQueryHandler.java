@@ -8,7 +8,7 @@ import java.util.Hashtable;
  * Reads API results page by page, asking the page provider for another page once a full page
  * arrives.
  */
-public class PaginatedQueryHandler extends QueryRunner {
+public class PaginatedQueryHandler extends QueryHandler {
 	protected HashMap columnMap = null;
 
 	protected int pageSize;
@@ -22,7 +22,7 @@ public class PaginatedQueryHandler extends QueryRunner {
 	public void initialize(ServiceRequest request, SqlString cmdText, ResultSink requestor) throws SqlException {
 		setUp(request, cmdText, requestor);
 
-		paginated = ErrorContext.parseBoolean(session.getProperty("supportsPagination"), false);
+		paginated = PlatformUtil.toBoolean(session.getProperty("supportsPagination"), false);
 
 		// A filter on a key column fetches directly without paging.
 		if (!paginated || hasFlaggedEntry(projectClient.getFilters()))  {
@@ -63,10 +63,10 @@ public class PaginatedQueryHandler extends QueryRunner {
 		//grab the page provider
 		pageProvider = (PageProvider) context.getObject("PageProvider");
 		//get the page size
-		pageSize = ErrorContext.parseInt(request.getSetting("PageSize"), 100);
+		pageSize = PlatformUtil.toInt(request.getSetting("Pagesize"), 100);
 
 		//check if its the last call.
-		if (ErrorContext.isNullOrEmpty(next)) {
+		if (PlatformUtil.isNullOrEmpty(next)) {
 			//hand the last page to the provider
 			((PageProviderImpl) pageProvider).setPage(skip+1);
 			((PageProviderImpl) pageProvider).setPageIndex(pageIndex);
@@ -91,7 +91,7 @@ public class PaginatedQueryHandler extends QueryRunner {
 		//Let's not forget to rebuild the list with the new additions
 		projectClient.rebuildQuery();
 
-		apiUrl = "https://app.autify.com/api/v1/" + projectClient.getQueryString();
+		apiUrl = AutifyApiConfig.getBaseUrl(request) + projectClient.getQueryString();
 
 		return false;
 	}
@@ -118,13 +118,13 @@ public class PaginatedQueryHandler extends QueryRunner {
 		}
 	}
 
-	// passes the current page index to the page provider once a full page has been read
+	// passes the next page index to the page provider once a full page has been read
 	public void notifyPageProvider() {
 		if(paginated) {
 			// Only a row count equal to the page size signals another page; a short page ends
 			// paging.
 			if (rowCount == pageSize)
-				pageProvider.setNext(ErrorContext.intToString(pageIndex));
+				pageProvider.setNext(PlatformUtil.intToString(pageIndex + 1));
 		}
 	}
 

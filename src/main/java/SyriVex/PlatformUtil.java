@@ -173,4 +173,87 @@ class PlatformUtil
 	{
 		return System.getProperty( key, def );
 	}
+
+	public static boolean isNullOrEmpty( String s )
+	{
+		return s == null || s.length() == 0;
+	}
+
+	public static boolean isBlank( String s )
+	{
+		return s == null || s.trim().length() == 0;
+	}
+
+	public static boolean toBoolean( String s, boolean def )
+	{
+		return isBlank( s ) ? def : "true".equalsIgnoreCase( s.trim() );
+	}
+
+	/**
+	 * The number in s, or def when s is blank or not a number.
+	 */
+	public static int toInt( String s, int def )
+	{
+		try
+		{
+			return isBlank( s ) ? def : Integer.parseInt( s.trim() );
+		}
+		catch ( NumberFormatException e )
+		{
+			return def;
+		}
+	}
+
+	public static String intToString( int i )
+	{
+		return String.valueOf( i );
+	}
+
+	/**
+	 * Names are equal when they match ignoring case; two nulls are equal.
+	 */
+	public static boolean namesEqual( String a, String b )
+	{
+		return a == null ? b == null : a.equalsIgnoreCase( b );
+	}
+
+	public static boolean sameText( String a, String b )
+	{
+		return namesEqual( a, b );
+	}
+
+	public static boolean contains( String[] list, String name )
+	{
+		for ( String s : list )
+		{
+			if ( namesEqual( s, name ) )
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * True when a, from offset aOffset, and b, from offset bOffset, are the same text ignoring case.
+	 */
+	public static boolean matchesAt( String a, int aOffset, String b, int bOffset )
+	{
+		return a.length() - aOffset == b.length() - bOffset && a.regionMatches( true, aOffset, b, bOffset, a.length() - aOffset );
+	}
+
+	public static String describe( Throwable ex )
+	{
+		return ExceptionFormatter.format( ex );
+	}
+
+	/**
+	 * The last lines of the current thread's trace, for a troubleshooting log.
+	 */
+	public static String[] getErrorLines( int max )
+	{
+		StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+		String[] lines = new String[Math.min( max, trace.length )];
+		for ( int i = 0; i < lines.length; i++ )
+			lines[i] = trace[i].toString();
+		return lines;
+	}
 }

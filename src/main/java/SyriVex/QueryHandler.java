@@ -18,7 +18,7 @@ public class QueryHandler implements SqlVisitor, XPathListener {
     protected ExecutionContext context;
 
     @Override
-    public void initialize(CursorHandle session, SqlString statement, ResultSink sink) throws SqlException {
+    public void initialize(ServiceRequest session, SqlString statement, ResultSink sink) throws SqlException {
         // no implementation needed here.
     }
 
@@ -41,7 +41,7 @@ public class QueryHandler implements SqlVisitor, XPathListener {
      * Order matters: settings must exist before setProjectId reads the ProjectId column, and build
      * runs after the filter and parameters are added, before getPath is read.
      */
-    public void setUp(CursorHandle session, SqlString statement, ResultSink sink) throws SqlException {
+    public void setUp(ServiceRequest session, SqlString statement, ResultSink sink) throws SqlException {
         this.projectName = statement.getTable().getName();
         this.session = ClassMapper.getSession(session, projectName, true);
         context = sink.getContext();
@@ -52,24 +52,26 @@ public class QueryHandler implements SqlVisitor, XPathListener {
         // Fails with code 500 if the session has no ProjectId.
         setProjectId(session.getProperty("ProjectId"));
         projectClient.build();
-        apiUrl = "https://app.autify.com/api/v1/" + projectClient.getPath();
+        apiUrl = AutifyApiConfig.getBaseUrl(session) + projectClient.getPath();
         resultCache = new ErrorChecker(AutifyApiConfig.getErrorPaths());
         initQuery();
     }
 
-    protected void initRequestor(CursorHandle context) throws SqlException {
-        ApiRequest reqURL = AutifyApiConfig.createRequest(context, apiUrl);
+    protected void initRequestor(ServiceRequest context) throws SqlException {
+        ApiRequestClient reqURL = AutifyApiConfig.createRequest(context, "GET");
+        reqURL.setUrl(apiUrl);
         requestor = new ApiRequestor(reqURL, xpathQuery);
         requestor.addHandler(new ErrorResponseHandler(resultCache));
     }
 
     private void setProjectId(String projectId) throws SqlException {
-        if (!StringUtil.isNullOrEmpty(projectId)) {
+        if (!PlatformUtil.isNullOrEmpty(projectId)) {
             ColumnMeta columnMeta = settings.getColumn("ProjectId");
-            // The column's name is lower-cased to form the request parameter name.
-            projectClient.addParameter(columnMeta.getName().toLowerCase(), projectId);
+            // The column's name (ProjectId for a table without that column, such as sys_connect)
+            // is lower-cased to form the request parameter name.
+            projectClient.addParameter((columnMeta != null ? columnMeta.getName() : AutifyApiConfig.projectIdParam).toLowerCase(), projectId);
         } else {
-            throw  ErrorFactory.create("500", "You must provide ProjectId. Refer to the help documentation to obtain ProjectId.",
+            throw  LicenseExceptionFactory.create("500", "You must provide ProjectId. Refer to the help documentation to obtain ProjectId.",
                     new Object[0]);
         }
     }
@@ -78,7 +80,7 @@ public class QueryHandler implements SqlVisitor, XPathListener {
         xpathQuery = new XPathReader(context);
         // Defaults to the JSON root unless the context gives a non-empty xpath property.
         String xpath = "/json";
-        if (!StringUtil.isNullOrEmpty(context.getProperty("xpath"))) {
+        if (!PlatformUtil.isNullOrEmpty(context.getProperty("xpath"))) {
             xpath = context.getProperty("xpath");
         }
         xpathQuery.setXPath(xpath);

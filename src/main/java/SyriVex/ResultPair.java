@@ -6,16 +6,16 @@ package SyriVex;
  */
 public class ResultPair
 {
-    private final Column[] columns;
+    private final ColumnMeta[] columns;
     private final Row[] rows;
 
-    public ResultPair(Column[] columns, Row[] rows)
+    public ResultPair(ColumnMeta[] columns, Row[] rows)
     {
         this.columns = columns;
         this.rows = rows;
     }
 
-    public Column[] getColumns() throws Exception
+    public ColumnMeta[] getColumns() throws Exception
     {
         return columns;
     }

@@ -177,7 +177,7 @@ public class SelectNode extends JoinNode {
         // The inherited lookup is returned early only when the name is null or empty and it found
         // something.
         TableReference exactTable = super.findElement(name);
-        if (StringUtil.isNullOrEmpty(name)) {
+        if (PlatformUtil.isNullOrEmpty(name)) {
             if (exactTable != null) {
                 return exactTable;
             }
@@ -190,9 +190,9 @@ public class SelectNode extends JoinNode {
 
         if (getFirstElement() != null) {
             TableReference firstRef = getFirstElement();
-            if (StringUtil.namesEqual(name, firstRef.getTypeName())) {
+            if (PlatformUtil.namesEqual(name, firstRef.getTypeName())) {
                 matchedType = firstRef;
-            } else if (null == matchedAlias && StringUtil.namesEqual(name, firstRef.getAlias())) {
+            } else if (null == matchedAlias && PlatformUtil.namesEqual(name, firstRef.getAlias())) {
                 matchedAlias = firstRef;
             }
 
@@ -200,9 +200,9 @@ public class SelectNode extends JoinNode {
             if (firstRef.getSubTable() != null) {
                 TableReference subRef = firstRef.getSubTable();
 
-                if (StringUtil.namesEqual(name, subRef.getTypeName())) {
+                if (PlatformUtil.namesEqual(name, subRef.getTypeName())) {
                     matchedType = firstRef.getSubTable();
-                } else if (StringUtil.namesEqual(name, subRef.getAlias())) {
+                } else if (PlatformUtil.namesEqual(name, subRef.getAlias())) {
                     matchedAlias = firstRef.getSubTable();
                 }
             }
@@ -212,20 +212,20 @@ public class SelectNode extends JoinNode {
         // match stops the scan.
         if (null == matchedType && getElements() != null) {
             for (TableReference refItem : getElements()) {
-                if (StringUtil.namesEqual(name, refItem.getTypeName())) {
+                if (PlatformUtil.namesEqual(name, refItem.getTypeName())) {
                     matchedType = refItem;
                     break;
-                } else if (null == matchedAlias && StringUtil.namesEqual(name, refItem.getAlias())) {
+                } else if (null == matchedAlias && PlatformUtil.namesEqual(name, refItem.getAlias())) {
                     matchedAlias = refItem;
                 }
 
                 // sub select
                 if (refItem.getSubTable() != null) {
                     TableReference subRef = refItem.getSubTable();
-                    if (StringUtil.namesEqual(name, subRef.getTypeName())) {
+                    if (PlatformUtil.namesEqual(name, subRef.getTypeName())) {
                         matchedType = refItem.getSubTable();
                         break;
-                    } else if (null == matchedAlias && StringUtil.namesEqual(name, subRef.getAlias())) {
+                    } else if (null == matchedAlias && PlatformUtil.namesEqual(name, subRef.getAlias())) {
                         matchedAlias = refItem.getSubTable();
                     }
                 }
@@ -239,20 +239,20 @@ public class SelectNode extends JoinNode {
                 if (scanItem.getTable() != null) {
                     TableReference scanRef = scanItem.getTable();
 
-                    if (StringUtil.namesEqual(name, scanRef.getTypeName())) {
+                    if (PlatformUtil.namesEqual(name, scanRef.getTypeName())) {
                         matchedType = scanRef;
                     }
 
-                    if (null == matchedAlias && StringUtil.namesEqual(name, scanRef.getAlias())) {
+                    if (null == matchedAlias && PlatformUtil.namesEqual(name, scanRef.getAlias())) {
                         matchedAlias = scanRef;
                     }
 
                     if (scanRef.hasSubTable()) {
                         TableReference subRef = scanRef.getSubTable();
-                        if (StringUtil.namesEqual(name, subRef.getTypeName())) {
+                        if (PlatformUtil.namesEqual(name, subRef.getTypeName())) {
                             matchedType = subRef;
                             break;
-                        } else if (null == matchedAlias && StringUtil.namesEqual(name, subRef.getAlias())) {
+                        } else if (null == matchedAlias && PlatformUtil.namesEqual(name, subRef.getAlias())) {
                             matchedAlias = subRef;
                         }
                     }

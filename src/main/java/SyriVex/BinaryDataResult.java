@@ -1,0 +1,11 @@
+package SyriVex;
+
+/**
+ * The result of executing a statement.
+ */
+public interface BinaryDataResult {
+
+    int getSize() throws Exception;
+
+    void close() throws Exception;
+}

@@ -1,0 +1,75 @@
+package SyriVex;
+
+import java.util.Map;
+import java.util.regex.Pattern;
+
+/**
+ * A comparison of two expressions. A comparison with NULL is false, except IS and IS NOT.
+ */
+public class BinaryExpression extends BooleanExpression {
+
+    private Expression left;
+    private Operator operator;
+    private Expression right;
+
+    public BinaryExpression(Expression left, Operator operator, Expression right) {
+        this.left = left;
+        this.operator = operator;
+        this.right = right;
+    }
+
+    public Expression getLeft() {
+        return left;
+    }
+
+    public Expression getRight() {
+        return right;
+    }
+
+    public Operator getOperator() {
+        return operator;
+    }
+
+    public String describe() {
+        return left + " " + operator.text + " " + right;
+    }
+
+    @Override
+    public boolean test(Map<String, Object> row) throws SqlException {
+        Object a = left.evaluate(row);
+        Object b = right.evaluate(row);
+        if (operator == Operator.IS || operator == Operator.IS_NOT) {
+            return (a == null) == (b == null) == (operator == Operator.IS);
+        }
+        if (a == null || b == null) {
+            return false;
+        }
+        if (operator == Operator.LIKE) {
+            String regex = Pattern.quote(b.toString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+            return Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(a.toString()).matches();
+        }
+        int c = compareValues(a, b);
+        switch (operator) {
+            case EQUAL: return c == 0;
+            case NOT_EQUAL: return c != 0;
+            case LESS: return c < 0;
+            case LESS_EQUAL: return c <= 0;
+            case GREATER: return c > 0;
+            default: return c >= 0;
+        }
+    }
+
+    @Override
+    public void accept(VisitorContext v) throws Exception {
+        left.accept(v);
+        right.accept(v);
+    }
+
+    @Override
+    public Object clone() {
+        BinaryExpression e = (BinaryExpression) super.clone();
+        e.left = (Expression) left.clone();
+        e.right = (Expression) right.clone();
+        return e;
+    }
+}

@@ -1,0 +1,15 @@
+package SyriVex;
+
+/**
+ * A provider connection: prepares and runs statements on the data source.
+ */
+public interface DbConnection {
+
+    DbStatement prepare(StatementRequest request) throws Exception;
+
+    ResultPair describe(DbStatement statement) throws Exception;
+
+    void cancelStatement(DbStatement statement) throws Exception;
+
+    OutputResult execute(DbStatement statement, ParamList parameters, int queryType) throws Exception;
+}

@@ -1,0 +1,217 @@
+package SyriVex;
+
+/**
+ * Parses statements and expressions from a TokenStream.
+ * SELECT items FROM table [alias] [WHERE condition] [ORDER BY expr [ASC|DESC], ...]
+ * [LIMIT n [OFFSET m]]; conditions combine comparisons (=, <>, !=, <, <=, >, >=, LIKE,
+ * IS [NOT] NULL) with AND, OR and parentheses.
+ */
+public class ExpressionParser {
+
+    /**
+     * [catalog.][schema.]name as {catalog, schema, name}, with null for a missing part.
+     */
+    public static String[] parseQualifiedName(TokenStream ts) throws SqlException {
+        return parseQualifiedName(ts, null);
+    }
+
+    public static String[] parseQualifiedName(TokenStream ts, StatementContext context) throws SqlException {
+        String[] parts = new String[3];
+        int n = 0;
+        String[] names = new String[3];
+        do {
+            Token t = ts.next();
+            if (!t.isName() || n == 3) {
+                throw ts.error("Expected a name but found '" + t.text + "'.");
+            }
+            names[n++] = t.text;
+        } while (ts.accept("."));
+        System.arraycopy(names, 0, parts, 3 - n, n);
+        return parts;
+    }
+
+    /**
+     * Parses one whole statement; the text after it may only be a ';'.
+     */
+    public static SqlStatement parse(String sql) throws SqlException {
+        TokenStream ts = new TokenStream(sql);
+        StatementContext context = new StatementContext(sql);
+        SqlStatement stmt;
+        if (ts.peek().matches("SELECT")) {
+            stmt = parseSelect(ts, context);
+        } else {
+            throw ts.error("The statement '" + (ts.isEmpty() ? "" : ts.peek().text) + "' is not supported.");
+        }
+        ts.accept(";");
+        if (!ts.isEmpty()) {
+            throw ts.error("Unexpected '" + ts.peek().text + "' at position " + ts.peek().position + ".");
+        }
+        return stmt;
+    }
+
+    public static SelectNode parseSelect(TokenStream ts, StatementContext context) throws SqlException {
+        ts.expect("SELECT");
+        ExpressionList<LiteralExpression> literals = new ExpressionList<LiteralExpression>();
+        ExpressionList<SelectItem> items = new ExpressionList<SelectItem>();
+        do {
+            if (ts.accept("*")) {
+                items.add(new SelectItem(null, null, false));
+                continue;
+            }
+            Expression e = parseExpression(ts, literals);
+            String alias = null;
+            if (ts.accept("AS") || (ts.peek().isName() && !isKeyword(ts.peek()))) {
+                alias = ts.next().text;
+            }
+            items.add(new SelectItem(e, alias, false));
+        } while (ts.accept(","));
+        ts.expect("FROM");
+        String[] name = parseQualifiedName(ts, context);
+        String alias = null;
+        if (ts.accept("AS") || (ts.peek().isName() && !isKeyword(ts.peek()))) {
+            alias = ts.next().text;
+        }
+        TableReference table = new TableReference(name[0], name[1], name[2], alias);
+        BooleanExpression condition = null;
+        if (ts.accept("WHERE")) {
+            condition = parseCondition(ts, literals);
+        }
+        ExpressionList<SelectItem> orderBy = new ExpressionList<SelectItem>();
+        if (ts.accept("ORDER")) {
+            ts.expect("BY");
+            do {
+                Expression e = parseExpression(ts, literals);
+                boolean desc = ts.accept("DESC");
+                if (!desc) {
+                    ts.accept("ASC");
+                }
+                orderBy.add(new SelectItem(e, null, desc));
+            } while (ts.accept(","));
+        }
+        Expression limit = null;
+        Expression offset = null;
+        if (ts.accept("LIMIT")) {
+            limit = parseExpression(ts, literals);
+            if (ts.accept("OFFSET")) {
+                offset = parseExpression(ts, literals);
+            }
+        }
+        SelectNode node = new SelectNode(items, null, condition, new ExpressionList<Parameter>(), new ExpressionList<Expression>(),
+                false, table, literals, false, limit, offset, limit != null, context);
+        node.getOrderBy().addAll(orderBy);
+        return node;
+    }
+
+    private static boolean isKeyword(Token t) {
+        if (t.kind != Token.WORD) {
+            return false;
+        }
+        for (String k : new String[]{"FROM", "WHERE", "ORDER", "LIMIT", "OFFSET", "AND", "OR", "AS", "ASC", "DESC", "GROUP", "BY"}) {
+            if (t.matches(k)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static BooleanExpression parseCondition(TokenStream ts, ExpressionList<LiteralExpression> literals) throws SqlException {
+        BooleanExpression left = parseConjunction(ts, literals);
+        while (ts.accept("OR")) {
+            left = new BinaryCondition(left, LogicalOperator.Or, parseConjunction(ts, literals));
+        }
+        return left;
+    }
+
+    private static BooleanExpression parseConjunction(TokenStream ts, ExpressionList<LiteralExpression> literals) throws SqlException {
+        BooleanExpression left = parsePredicate(ts, literals);
+        while (ts.accept("AND")) {
+            left = new BinaryCondition(left, LogicalOperator.And, parsePredicate(ts, literals));
+        }
+        return left;
+    }
+
+    private static BooleanExpression parsePredicate(TokenStream ts, ExpressionList<LiteralExpression> literals) throws SqlException {
+        int mark = ts.position();
+        if (ts.accept("(")) {
+            try {
+                BooleanExpression inner = parseCondition(ts, literals);
+                ts.expect(")");
+                return inner;
+            } catch (SqlException e) {
+                ts.reset(mark);
+            }
+        }
+        Expression left = parseExpression(ts, literals);
+        Token t = ts.next();
+        if (t.matches("IS")) {
+            Operator op = ts.accept("NOT") ? Operator.IS_NOT : Operator.IS;
+            ts.expect("NULL");
+            return new BinaryExpression(left, op, new LiteralExpression(DataType.NULL, null));
+        }
+        Operator op = t.kind == Token.SYMBOL || t.matches("LIKE") ? Operator.of(t.text) : null;
+        if (op == null) {
+            throw ts.error("Expected a comparison but found '" + (t.isEof() ? "end of statement" : t.text) + "' at position " + t.position + ".");
+        }
+        return new BinaryExpression(left, op, parseExpression(ts, literals));
+    }
+
+    public static Expression parseExpression(TokenStream ts, ExpressionList<LiteralExpression> literals) throws SqlException {
+        Token t = ts.next();
+        switch (t.kind) {
+            case Token.STRING:
+                return literal(literals, new LiteralExpression(DataType.STRING, t.text));
+            case Token.NUMBER:
+                return literal(literals, new LiteralExpression(DataType.NUMBER, t.text));
+            case Token.PARAM:
+                return literal(literals, LiteralExpression.parameter(t.text));
+            case Token.SYMBOL:
+                if (t.matches("-") && ts.peek().kind == Token.NUMBER) {
+                    return literal(literals, new LiteralExpression(DataType.NUMBER, "-" + ts.next().text));
+                }
+                if (t.matches("(")) {
+                    Expression e = parseExpression(ts, literals);
+                    ts.expect(")");
+                    return e;
+                }
+                break;
+            default:
+                if (t.kind == Token.WORD && (t.matches("TRUE") || t.matches("FALSE"))) {
+                    return literal(literals, new LiteralExpression(DataType.BOOLEAN, t.text.toLowerCase()));
+                }
+                if (t.kind == Token.WORD && t.matches("NULL")) {
+                    return literal(literals, new LiteralExpression(DataType.NULL, null));
+                }
+                if (t.isName()) {
+                    String column = t.text;
+                    String qualifier = null;
+                    while (ts.accept(".")) {
+                        qualifier = column;
+                        column = ts.next().text;
+                    }
+                    return new ColumnReference(qualifier == null ? null : new TableReference(qualifier), column, null);
+                }
+        }
+        throw ts.error("Unexpected '" + (t.isEof() ? "end of statement" : t.text) + "' at position " + t.position + ".");
+    }
+
+    private static Expression literal(ExpressionList<LiteralExpression> literals, LiteralExpression e) {
+        literals.add(e);
+        return e;
+    }
+
+    public static void collectEntries(ExpressionList<TableEntry> entries, TableReference table) {
+        if (table != null) {
+            entries.add(new TableEntry(table));
+            if (table.hasSubTable()) {
+                collectEntries(entries, table.getSubTable());
+            }
+        }
+    }
+
+    /**
+     * A statement is consistent when it reads a table.
+     */
+    public static boolean isConsistent(JoinNode node) {
+        return node.getFirstElement() != null;
+    }
+}

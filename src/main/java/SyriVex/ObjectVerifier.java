@@ -1,0 +1,9 @@
+package SyriVex;
+
+/**
+ * Checks a name a statement refers to.
+ */
+public interface ObjectVerifier {
+
+    void verify(ObjectName object, TableReference tableRef) throws Exception;
+}

@@ -1,0 +1,37 @@
+package SyriVex;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The rows a statement produced, with their columns.
+ */
+public class OutputResult implements DbResultSet {
+
+    private final ColumnMeta[] columns;
+    private final List<Row> rows;
+
+    public OutputResult(ColumnMeta[] columns, List<Row> rows) {
+        this.columns = columns;
+        this.rows = rows == null ? new ArrayList<Row>() : rows;
+    }
+
+    @Override
+    public ColumnMeta[] getColumns() {
+        return columns;
+    }
+
+    @Override
+    public List<Row> getRows() {
+        return rows;
+    }
+
+    @Override
+    public int getSize() {
+        return rows.size();
+    }
+
+    @Override
+    public void close() {
+    }
+}

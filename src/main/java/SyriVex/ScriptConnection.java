@@ -1,0 +1,200 @@
+package SyriVex;
+
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * The provider connection of the connector's scripts. A SELECT runs its table's script, which
+ * reads the API; the conditions on filterable columns (col = value, joined by AND) go to the API
+ * as the filter, and the engine then applies the whole WHERE, ORDER BY, OFFSET and LIMIT to the
+ * rows and picks the selected columns.
+ */
+public class ScriptConnection implements DbConnection {
+
+    private final ServiceRequest request;
+
+    public ScriptConnection(ServiceRequest request) {
+        this.request = request;
+    }
+
+    @Override
+    public DbStatement prepare(StatementRequest statementRequest) {
+        return new DbStatement(statementRequest);
+    }
+
+    @Override
+    public ResultPair describe(DbStatement statement) throws Exception {
+        TableReference table = statement.getRequest().getQuery().getTable();
+        TableMeta meta = table == null ? null : request.getTableMeta(table.getName());
+        return new ResultPair(meta == null ? new ColumnMeta[0] : meta.getColumns().toArray(new ColumnMeta[0]), new Row[0]);
+    }
+
+    @Override
+    public void cancelStatement(DbStatement statement) {
+        if (statement != null) {
+            statement.close();
+        }
+    }
+
+    @Override
+    public OutputResult execute(DbStatement statement, ParamList parameters, int queryType) throws Exception {
+        SqlString query = statement.getRequest().getQuery();
+        if (!(query.getStatement() instanceof SelectNode)) {
+            throw LicenseExceptionFactory.create("ExecuteException", "The query cannot be executed: {0} is not supported.", new Object[]{query.getType()});
+        }
+        SelectNode select = (SelectNode) query.getStatement();
+        String table = select.getFirstElement().getName();
+        Script script = request.getScript(table + ".rsd");
+        if (script == null) {
+            throw LicenseExceptionFactory.create("Verification", "The table {0} does not exist.", new Object[]{table});
+        }
+        TableMeta meta = script.getInfo();
+        Hashtable<String, ResultCell> filter = new Hashtable<String, ResultCell>();
+        collectFilter(select.getCondition(), meta, filter);
+        query.setFilter(filter);
+
+        Map<String, Object> inputs = new HashMap<String, Object>();
+        for (ResultCell cell : filter.values()) {
+            inputs.put(cell.getColumn().getName(), cell.getValue());
+        }
+        ScriptRunner runner = new ScriptRunner(request, query);
+        ScriptOutput output = new ScriptOutput();
+        runner.execute(runner.createContext(ScriptArguments.create(table, inputs), output), script);
+
+        List<ColumnMeta> columns = new ArrayList<ColumnMeta>();
+        for (ColumnMeta c : meta.getColumns()) {
+            ColumnMeta same = meta.getColumn(c.getName());
+            if (!c.isInput() || same == c || same.isInput()) {
+                columns.add(c);
+            }
+        }
+        if (columns.isEmpty() && !output.getItems().isEmpty()) {
+            for (Object name : output.getItems().get(0).toAttributeMap().keySet()) {
+                columns.add(new ColumnMeta((String) name, false, new HashMap<String, String>()));
+            }
+        }
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        for (ArrayValue item : output.getItems()) {
+            Map<String, Object> row = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+            for (ColumnMeta c : columns) {
+                if (c.isInput()) {
+                    Object value = inputs.get(c.getName());
+                    row.put(c.getName(), value == null && c.getName().equalsIgnoreCase(AutifyApiConfig.projectIdParam)
+                            ? c.toValue(request.getProperty(AutifyApiConfig.projectIdParam)) : value);
+                } else {
+                    String internal = c.getAttribute("other:internalname");
+                    row.put(c.getName(), c.toValue(item.getValue(internal != null ? internal : c.getName())));
+                }
+            }
+            if (select.getCondition() == null || select.getCondition().test(row)) {
+                rows.add(row);
+            }
+        }
+        sort(rows, select.getOrderBy());
+        rows = limit(rows, query.getLimitClause(), select.getOffset());
+        return project(select, columns, rows);
+    }
+
+    /**
+     * The col = value conditions on filterable columns among the top-level AND terms.
+     */
+    private static void collectFilter(BooleanExpression condition, TableMeta meta, Hashtable<String, ResultCell> filter) throws SqlException {
+        if (condition instanceof BinaryCondition && ((BinaryCondition) condition).getOperator() == LogicalOperator.And) {
+            collectFilter(((BinaryCondition) condition).getLeft(), meta, filter);
+            collectFilter(((BinaryCondition) condition).getRight(), meta, filter);
+        } else if (condition instanceof BinaryExpression && ((BinaryExpression) condition).getOperator() == Operator.EQUAL) {
+            BinaryExpression e = (BinaryExpression) condition;
+            Expression column = e.getLeft() instanceof ColumnReference ? e.getLeft() : e.getRight();
+            Expression value = column == e.getLeft() ? e.getRight() : e.getLeft();
+            if (column instanceof ColumnReference && value instanceof LiteralExpression && ((LiteralExpression) value).getValue() != null) {
+                ColumnMeta c = meta.getColumn(((ColumnReference) column).getColumnName());
+                if (c != null && "true".equalsIgnoreCase(c.getAttribute("other:filterable"))) {
+                    filter.put(c.getName(), new ResultCell(c, ((LiteralExpression) value).getValue()));
+                }
+            }
+        }
+    }
+
+    private static void sort(List<Map<String, Object>> rows, final List<SelectItem> orderBy) throws SqlException {
+        if (orderBy.isEmpty()) {
+            return;
+        }
+        final SqlException[] failure = new SqlException[1];
+        Collections.sort(rows, (a, b) -> {
+            for (SelectItem item : orderBy) {
+                try {
+                    int c = Expression.compareValues(item.getValue().evaluate(a), item.getValue().evaluate(b));
+                    if (c != 0) {
+                        return item.isDescending() ? -c : c;
+                    }
+                } catch (SqlException e) {
+                    failure[0] = e;
+                }
+            }
+            return 0;
+        });
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+    }
+
+    private static List<Map<String, Object>> limit(List<Map<String, Object>> rows, List<Expression> limits, Expression offset) throws SqlException {
+        int from = offset == null ? 0 : Math.min(rows.size(), Math.max(0, number(offset)));
+        int count = rows.size() - from;
+        for (Expression e : limits) {
+            count = Math.min(count, Math.max(0, number(e)));
+        }
+        return rows.subList(from, from + count);
+    }
+
+    private static int number(Expression e) throws SqlException {
+        Object v = e.evaluate(Collections.<String, Object>emptyMap());
+        if (v == null || Expression.toNumber(v) == null) {
+            throw LicenseExceptionFactory.create("Parser", "LIMIT and OFFSET take a number, not {0}.", new Object[]{v});
+        }
+        return Expression.toNumber(v).intValue();
+    }
+
+    private static OutputResult project(SelectNode select, List<ColumnMeta> columns, List<Map<String, Object>> rows) throws SqlException {
+        List<ColumnMeta> out = new ArrayList<ColumnMeta>();
+        List<Expression> values = new ArrayList<Expression>();
+        for (SelectItem item : select.getSteps()) {
+            if (item.getValue() == null) {
+                for (ColumnMeta c : columns) {
+                    out.add(c);
+                    values.add(new ColumnReference(null, c.getName(), null));
+                }
+            } else {
+                ColumnMeta source = null;
+                if (item.getValue() instanceof ColumnReference) {
+                    String name = ((ColumnReference) item.getValue()).getColumnName();
+                    for (ColumnMeta c : columns) {
+                        source = c.getName().equalsIgnoreCase(name) ? c : source;
+                    }
+                    if (source == null) {
+                        throw LicenseExceptionFactory.create("Verification", "Invalid column name: {0}.", new Object[]{name});
+                    }
+                }
+                Map<String, String> attrs = new HashMap<String, String>();
+                attrs.put("xs:type", source != null ? source.getTypeName() : item.getValue().getDataType() == DataType.NUMBER ? "decimal" : "string");
+                out.add(new ColumnMeta(item.getAlias() != null ? item.getAlias() : source != null ? source.getName() : item.getName(), false, attrs));
+                values.add(item.getValue());
+            }
+        }
+        List<Row> result = new ArrayList<Row>();
+        for (Map<String, Object> row : rows) {
+            Object[] v = new Object[values.size()];
+            for (int i = 0; i < v.length; i++) {
+                v[i] = values.get(i).evaluate(row);
+            }
+            result.add(new Row(v));
+        }
+        return new OutputResult(out.toArray(new ColumnMeta[0]), result);
+    }
+}

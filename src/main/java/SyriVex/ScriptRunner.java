@@ -1,0 +1,153 @@
+package SyriVex;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * Runs the connector's scripts: rsb:set gives an attribute a value, rsb:script runs its body,
+ * rsb:push op="..." runs an operation and pushes the items it yields, rsb:call op="..." out="x"
+ * runs the body once for each item the operation yields (rsb:push item="x" pushes that item).
+ */
+public class ScriptRunner {
+
+    private final ServiceRequest request;
+    private final SqlString query;
+
+    public ScriptRunner(ServiceRequest request, SqlString query) {
+        this.request = request;
+        this.query = query;
+    }
+
+    /**
+     * The script of that file name in the connector's embedded scripts; null when there is none.
+     */
+    public Script loadScript(String fileName, int kind) throws Exception {
+        String xml = ScriptRegistry.forConnector(AutifyDriverSettings.productName).getScript(fileName);
+        return xml == null ? null : new Script(fileName, xml);
+    }
+
+    public ExecutionContext createContext(ScriptArguments args, ScriptOutput output) {
+        return new ExecutionContext(request, query, null, args.getInput(), output);
+    }
+
+    public void execute(ExecutionContext context, Script script) throws SqlException {
+        context.setScript(script);
+        run(script.getRoot(), context);
+    }
+
+    private void run(Element parent, ExecutionContext context) throws SqlException {
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (!(n instanceof Element)) {
+                continue;
+            }
+            Element e = (Element) n;
+            String name = Script.localName(e);
+            if (name.equals("info")) {
+                continue;
+            } else if (name.equals("script")) {
+                run(e, context);
+            } else if (name.equals("set")) {
+                context.setProperty(e.getAttribute("attr"), e.getAttribute("value"));
+            } else if (name.equals("push") && e.hasAttribute("item")) {
+                ArrayValue item = (ArrayValue) context.getObject("item:" + e.getAttribute("item"));
+                context.getOutput().push(item == null ? new ArrayValue() : item.copy());
+            } else if (name.equals("push")) {
+                runOperation(e.getAttribute("op"), context);
+            } else if (name.equals("call")) {
+                ScriptOutput output = context.getOutput();
+                ScriptOutput yielded = new ScriptOutput();
+                context.setOutput(yielded);
+                try {
+                    runOperation(e.getAttribute("op"), context);
+                } finally {
+                    context.setOutput(output);
+                }
+                for (ArrayValue item : yielded.getItems()) {
+                    context.setObject("item:" + e.getAttribute("out"), item);
+                    run(e, context);
+                }
+            } else {
+                throw new RSBException("rsb", "The element " + e.getTagName() + " is not supported.");
+            }
+        }
+    }
+
+    private void runOperation(String op, ExecutionContext context) throws SqlException {
+        if (op.equals("genericv3adoProviderOperationCaller")) {
+            String operation = context.getProperty("operationName");
+            if ("Select".equalsIgnoreCase(operation)) {
+                select(context);
+            } else if ("testconnection".equalsIgnoreCase(operation)) {
+                QueryHandler handler = new QueryHandler();
+                handler.setUp(request, query, context);
+                handler.initRequestor(request);
+                handler.requestor.start();
+                context.setCurrentItem(new ArrayValue());
+                context.getCurrentItem().setValue("Success", "true");
+                context.pushCurrentItem();
+            } else {
+                throw LicenseExceptionFactory.create("ExecuteException", "The operation {0} is not supported.", new Object[]{operation});
+            }
+        } else if (op.equals("coreListIndexes")) {
+            listIndexes(context);
+        } else if (op.equals("coreClearMetadataCache")) {
+            request.clearMetadataCache();
+        } else {
+            throw LicenseExceptionFactory.create("ExecuteException", "The operation {0} is not supported.", new Object[]{op});
+        }
+    }
+
+    /**
+     * Reads a table page by page: the page provider starts at page index 0, and a handler that
+     * read a full page names the next index; the reading ends when a page names none.
+     */
+    private void select(ExecutionContext context) throws SqlException {
+        PageProviderImpl pages = new PageProviderImpl();
+        context.setObject("PageProvider", pages);
+        String next = "0";
+        while (!PlatformUtil.isNullOrEmpty(next)) {
+            context.getInputItem().setValue("rows@next", next);
+            pages.setNext(null);
+            new PaginatedQueryHandler().initialize(request, query, context);
+            next = pages.getNext();
+        }
+    }
+
+    /**
+     * The key columns of every table (or of the input TableName) as index rows.
+     */
+    private void listIndexes(ExecutionContext context) throws SqlException {
+        String only = context.getInputItem().getValue("TableName");
+        try {
+            for (String file : ScriptRegistry.forConnector(AutifyDriverSettings.productName).getScriptNames()) {
+                if (!file.endsWith(".RSD")) {
+                    continue;
+                }
+                TableMeta meta = request.getScript(file).getInfo();
+                if (meta.isHidden() || (only != null && !only.equalsIgnoreCase(meta.getName()))) {
+                    continue;
+                }
+                for (ColumnMeta c : meta.getColumns()) {
+                    if (c.isKey()) {
+                        ArrayValue item = new ArrayValue();
+                        item.setValue("IndexName", "PrimaryKey");
+                        item.setValue("ColumnName", c.getName());
+                        item.setValue("CatalogName", request.getCatalog());
+                        item.setValue("SchemaName", request.getSchema());
+                        item.setValue("TableName", meta.getName());
+                        item.setValue("IsUnique", "true");
+                        item.setValue("IsPrimary", "true");
+                        item.setValue("Type", c.getTypeName());
+                        item.setValue("SortOrder", "A");
+                        context.setCurrentItem(item);
+                        context.pushCurrentItem();
+                    }
+                }
+            }
+        } catch (SqlException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new SqlException("coreListIndexes", ExceptionFormatter.format(e), e);
+        }
+    }
+}

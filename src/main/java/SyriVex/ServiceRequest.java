@@ -1,0 +1,173 @@
+package SyriVex;
+
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * The provider side of a connection: its properties, settings and log, the table and procedure
+ * metadata read from the scripts (kept until the metadata cache is cleared), and the provider
+ * connection that runs statements.
+ */
+public class ServiceRequest implements SessionContext {
+
+    protected final String shareName;
+    private final ParsedConnectionString properties;
+    private final Map<String, Script> scripts = new TreeMap<String, Script>(String.CASE_INSENSITIVE_ORDER);
+    private EngineSettings settings;
+    private Logger logger;
+    private DbConnection cursor;
+
+    public ServiceRequest(String shareName) {
+        this(shareName, new ParsedConnectionString());
+    }
+
+    public ServiceRequest(String shareName, ParsedConnectionString properties) {
+        this.shareName = shareName;
+        this.properties = properties;
+    }
+
+    public String getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public String getSetting(String name) {
+        return getProperty(name);
+    }
+
+    public int getVerbosity() {
+        return PlatformUtil.toInt(getProperty("Verbosity"), 1);
+    }
+
+    @Override
+    public boolean getFlag(String name, boolean def) {
+        return PlatformUtil.toBoolean(getProperty(name), def);
+    }
+
+    public boolean getBoolean(String name, boolean def) {
+        return getFlag(name, def);
+    }
+
+    /**
+     * The provider connection that runs statements: the one that runs the connector's scripts.
+     */
+    public DbConnection openCursor() {
+        return new ScriptConnection(this);
+    }
+
+    /**
+     * The parsed script of a table (name.rsd) or procedure (name.rsb), read once until the
+     * metadata cache is cleared; null when there is none.
+     */
+    public synchronized Script getScript(String fileName) throws Exception {
+        Script script = scripts.get(fileName);
+        if (script == null) {
+            script = new ScriptRunner(this, null).loadScript(fileName, 0);
+            if (script != null) {
+                scripts.put(fileName, script);
+            }
+        }
+        return script;
+    }
+
+    public TableMeta getTableMeta(String table) throws Exception {
+        Script script = getScript(table + ".rsd");
+        return script == null ? null : script.getInfo();
+    }
+
+    public synchronized void clearMetadataCache() {
+        scripts.clear();
+    }
+
+    @Override
+    public synchronized Logger getLogger() {
+        if (logger == null) {
+            logger = new Logger(getProperty("Logfile"), getVerbosity());
+        }
+        return logger;
+    }
+
+    @Override
+    public synchronized EngineSettings getSettings() {
+        if (settings == null) {
+            settings = new EngineSettings(this);
+        }
+        return settings;
+    }
+
+    @Override
+    public void log(String message, int level, String category, String subCategory) {
+        getLogger().log(level, category, message);
+    }
+
+    @Override
+    public void logError(Throwable ex, int level) {
+        getLogger().log(level, "ERROR", ExceptionFormatter.format(ex));
+    }
+
+    @Override
+    public String getOption(String name) {
+        return getProperty(name);
+    }
+
+    @Override
+    public Object getOptionValue(SettingKey key) {
+        return Registry.instance.get(key);
+    }
+
+    @Override
+    public boolean getBoolean(SettingKey key, boolean def) {
+        return getFlag(key.name(), def);
+    }
+
+    @Override
+    public String[] getArrayOption(SettingKey key, String[] def) {
+        String value = getProperty(key.name());
+        return value == null ? def : value.trim().length() == 0 ? new String[0] : value.split("\\s*,\\s*");
+    }
+
+    @Override
+    public boolean isEnabled(String feature) {
+        return true;
+    }
+
+    @Override
+    public BindType getBindType() {
+        return BindType.TYPED;
+    }
+
+    /**
+     * Every column a script declares is read-only: the API is read through the scripts.
+     */
+    @Override
+    public Hashtable<String, ColumnInfo> getColumns(SqlStatement statement) throws Exception {
+        Hashtable<String, ColumnInfo> result = new Hashtable<String, ColumnInfo>();
+        TableMeta meta = statement == null || statement.getTableReference() == null ? null : getTableMeta(statement.getTableReference().getName());
+        if (meta != null) {
+            ColumnInfo info = new ColumnInfo();
+            for (ColumnMeta c : meta.getColumns()) {
+                info.setReadOnly(c.getName(), true);
+                result.put(c.getName(), info);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public String getCatalog() {
+        return AutifyDriverSettings.productName;
+    }
+
+    @Override
+    public String getSchema() {
+        return AutifyDriverSettings.productName;
+    }
+
+    @Override
+    public synchronized DbConnection getDbConnection() {
+        if (cursor == null) {
+            cursor = openCursor();
+        }
+        return cursor;
+    }
+}

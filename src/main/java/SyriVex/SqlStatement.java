@@ -1,0 +1,52 @@
+package SyriVex;
+
+/**
+ * A parsed statement: the root of its tree.
+ */
+public abstract class SqlStatement implements Cloneable {
+
+    protected StatementContext context;
+    protected String alias;
+    protected TableReference target;
+
+    protected SqlStatement(StatementContext context) {
+        this.context = context;
+    }
+
+    public void accept(VisitorContext v) throws Exception {
+        v.visit(this);
+    }
+
+    public void validate(VisitorContext v) throws Exception {
+    }
+
+    public TableReference getTableReference() {
+        return target;
+    }
+
+    /**
+     * The literals and parameters of the statement, in the order they appear.
+     */
+    public ExpressionList getExpressions() {
+        return null;
+    }
+
+    public BooleanExpression getCondition() {
+        return null;
+    }
+
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected void copyFrom(SqlStatement rhs) {
+        this.context = rhs.context;
+        this.alias = rhs.alias;
+        this.target = rhs.target;
+    }
+}

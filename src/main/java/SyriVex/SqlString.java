@@ -1,0 +1,88 @@
+package SyriVex;
+
+import java.util.Hashtable;
+
+/**
+ * A statement's SQL text with its parsed tree, its kind, the LIMIT clause and the conditions
+ * that the request sends to the API (the filter).
+ */
+public class SqlString {
+
+    private final String text;
+    private final SqlStatement statement;
+    private final StatementType type;
+    private final ExpressionList<Expression> limitClause = new ExpressionList<Expression>();
+    private Hashtable<String, ResultCell> filter = new Hashtable<String, ResultCell>();
+
+    public SqlString(String text, SqlStatement statement, StatementType type) {
+        this.text = text;
+        this.statement = statement;
+        this.type = type;
+        if (statement instanceof JoinNode && ((JoinNode) statement).getLimit() != null) {
+            limitClause.add(((JoinNode) statement).getLimit());
+        }
+    }
+
+    /**
+     * Parses a SELECT; any other text is kept as it is, without a tree.
+     */
+    public static SqlString of(String sql) throws SqlException {
+        String head = sql.trim().toUpperCase();
+        if (head.startsWith("SELECT")) {
+            return new SqlString(sql, ExpressionParser.parse(sql), StatementType.SELECT);
+        }
+        return new SqlString(sql, null, StatementType.OTHER);
+    }
+
+    /**
+     * The statements here have one written form, so a query normalises to itself.
+     */
+    public static SqlString normalize(SqlString query, SessionContext session, NormalizationOptions options) throws SqlException {
+        return query;
+    }
+
+    public String getSql() {
+        return text;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public SqlStatement getStatement() {
+        return statement;
+    }
+
+    public StatementType getType() {
+        return type;
+    }
+
+    public Object getOptions() {
+        return null;
+    }
+
+    public TableReference getTable() {
+        return statement == null ? null : statement.getTableReference();
+    }
+
+    public Hashtable<String, ResultCell> getFilter() {
+        return filter;
+    }
+
+    public void setFilter(Hashtable<String, ResultCell> filter) {
+        this.filter = filter;
+    }
+
+    public boolean isNoLimit() {
+        return false;
+    }
+
+    public ExpressionList<Expression> getLimitClause() {
+        return limitClause;
+    }
+
+    @Override
+    public String toString() {
+        return text;
+    }
+}

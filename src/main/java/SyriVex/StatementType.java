@@ -1,0 +1,5 @@
+package SyriVex;
+
+public enum StatementType {
+    SELECT, INSERT, UPDATE, DELETE, EXEC, OTHER
+}

@@ -1,0 +1,74 @@
+package SyriVex;
+
+/**
+ * A table named in a statement: [catalog.][schema.]name [alias].
+ */
+public class TableReference implements Cloneable {
+
+    private String catalog;
+    private String schema;
+    private String name;
+    private String alias;
+
+    public TableReference(String name) {
+        this(null, null, name, null);
+    }
+
+    public TableReference(String catalog, String schema, String name) {
+        this(catalog, schema, name, null);
+    }
+
+    public TableReference(String catalog, String schema, String name, String alias) {
+        this.catalog = catalog;
+        this.schema = schema;
+        this.name = name;
+        this.alias = alias;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getTypeName() {
+        return name;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public String getCatalog() {
+        return catalog;
+    }
+
+    public String getSchema() {
+        return schema;
+    }
+
+    public boolean isQualified() {
+        return catalog != null || schema != null;
+    }
+
+    public TableReference getSubTable() {
+        return null;
+    }
+
+    public boolean hasSubTable() {
+        return getSubTable() != null;
+    }
+
+    /**
+     * The same table without catalog, schema or alias.
+     */
+    public TableReference normalize() {
+        return new TableReference(name);
+    }
+
+    public void accept(VisitorContext v) throws Exception {
+    }
+
+    @Override
+    public Object clone() {
+        return new TableReference(catalog, schema, name, alias);
+    }
+}

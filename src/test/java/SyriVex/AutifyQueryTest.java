@@ -1,0 +1,138 @@
+package SyriVex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class AutifyQueryTest {
+  static AutifyApiStub api;
+
+  @BeforeAll
+  static void start() throws Exception {
+    api = new AutifyApiStub(0, "testkey", Paths.get("stubs/autify-sample.json"));
+    api.start();
+  }
+
+  @AfterAll
+  static void stop() {
+    api.stop();
+  }
+
+  static Connection connect(String extra) throws SQLException {
+    return DriverManager.getConnection("jdbc:autify:URL=" + api.getUrl() + ";" + extra);
+  }
+
+  static List<String> column(Connection c, String sql, String column) throws SQLException {
+    List<String> values = new ArrayList<String>();
+    try (ResultSet rs = c.createStatement().executeQuery(sql)) {
+      while (rs.next()) {
+        values.add(rs.getString(column));
+      }
+    }
+    return values;
+  }
+
+  @Test
+  void everyPageIsReadAndAKeyFetchesOneRow() throws Exception {
+    try (Connection c = connect("ApiKey=testkey;ProjectId=1;Pagesize=2")) {
+      int before = api.getRequestCount();
+      assertEquals(List.of("1", "2", "3", "4", "5"), column(c, "SELECT * FROM Scenarios", "Id"));
+      assertEquals(3, api.getRequestCount() - before);
+      before = api.getRequestCount();
+      assertEquals(List.of("Add to cart"), column(c, "SELECT Name FROM Scenarios WHERE Id = 3", "Name"));
+      assertEquals(1, api.getRequestCount() - before);
+    }
+  }
+
+  @Test
+  void conditionsOrderAndLimitApplyToTheRows() throws Exception {
+    try (Connection c = connect("ApiKey=testkey;ProjectId=1")) {
+      assertEquals(List.of("7", "5"), column(c, "SELECT Id, Status FROM TestPlanResults WHERE Status = 'passed' ORDER BY Id DESC", "Id"));
+      assertEquals(List.of("6"), column(c, "SELECT Id FROM TestPlanResults WHERE Status <> 'passed' OR Id > 99", "Id"));
+      assertEquals(List.of("2", "3"), column(c, "SELECT Id FROM Scenarios ORDER BY Id LIMIT 2 OFFSET 1", "Id"));
+      PreparedStatement ps = c.prepareStatement("SELECT Name FROM Scenarios WHERE Id = ? AND Name LIKE 'log%'");
+      ps.setInt(1, 5);
+      ResultSet rs = ps.executeQuery();
+      assertTrue(rs.next());
+      assertEquals("Log out", rs.getString(1));
+      assertFalse(rs.next());
+    }
+    try (Connection c = connect("ApiKey=testkey;ProjectId=1;MaxRows=2")) {
+      assertEquals(2, column(c, "SELECT Id FROM Scenarios", "Id").size());
+    }
+  }
+
+  @Test
+  void nestedResultsAreRowsWithTheirCapability() throws Exception {
+    try (Connection c = connect("ApiKey=testkey;ProjectId=1")) {
+      assertEquals(3, column(c, "SELECT * FROM TestCaseResults WHERE TestId = 7", "TestCaseId").size());
+      try (ResultSet rs = c.createStatement().executeQuery("SELECT * FROM TestPlanCapabilityResults WHERE TestId = 7 ORDER BY Id")) {
+        assertTrue(rs.next());
+        assertEquals("chrome", rs.getString("CapabilityBrowser"));
+        assertEquals(7, rs.getInt("TestId"));
+        assertNotNull(rs.getTimestamp("CapabilityCreatedAt"));
+        assertEquals(java.sql.Types.TIMESTAMP, rs.getMetaData().getColumnType(rs.findColumn("CapabilityCreatedAt")));
+      }
+      SQLException e = assertThrows(SQLException.class, () -> column(c, "SELECT * FROM TestCaseResults", "Id"));
+      assertTrue(e.getMessage().contains("testId"), e.getMessage());
+    }
+  }
+
+  @Test
+  void systemTablesAndMetadata() throws Exception {
+    try (Connection c = connect("ApiKey=testkey;ProjectId=1")) {
+      assertEquals(List.of("true"), column(c, "SELECT * FROM sys_connect", "Success"));
+      assertEquals(List.of("Id"), column(c, "SELECT ColumnName FROM sys_indexes WHERE TableName = 'Scenarios'", "ColumnName"));
+      DatabaseMetaData meta = c.getMetaData();
+      List<String> tables = new ArrayList<String>();
+      for (ResultSet rs = meta.getTables(null, null, "%", null); rs.next(); ) {
+        tables.add(rs.getString("TABLE_NAME"));
+      }
+      assertTrue(tables.containsAll(List.of("Scenarios", "TestPlanResults", "TestCaseResults", "TestPlanCapabilityResults")));
+      assertFalse(tables.contains("sys_extensionColumns"));
+      ResultSet cols = meta.getColumns(null, null, "Scenarios", "CreatedAt");
+      assertTrue(cols.next());
+      assertEquals(java.sql.Types.TIMESTAMP, cols.getInt("DATA_TYPE"));
+      ResultSet keys = meta.getPrimaryKeys(null, null, "Scenarios");
+      assertTrue(keys.next());
+      assertEquals("Id", keys.getString("COLUMN_NAME"));
+      List<String> procedures = new ArrayList<String>();
+      for (ResultSet rs = meta.getProcedures(null, null, null); rs.next(); ) {
+        procedures.add(rs.getString("PROCEDURE_NAME"));
+      }
+      assertEquals(List.of("RunTestPlan"), procedures);
+    }
+  }
+
+  @Test
+  void errorsAreTheCodesAndTheApis() throws Exception {
+    String[][] cases = {
+        {"ProjectId=1", "You must provide ApiKey."},
+        {"ApiKey=testkey", "You must provide ProjectId."},
+        {"ApiKey=wrong;ProjectId=1", "Invalid or missing API key"},
+    };
+    for (String[] c : cases) {
+      try (Connection conn = connect(c[0])) {
+        SQLException e = assertThrows(SQLException.class, () -> column(conn, "SELECT * FROM sys_connect", "Success"));
+        assertTrue(e.getMessage().startsWith(c[1]), e.getMessage());
+      }
+    }
+    try (Connection c = connect("ApiKey=testkey;ProjectId=1")) {
+      assertThrows(SQLException.class, () -> column(c, "SELECT Nope FROM Scenarios", "Nope"));
+      assertThrows(SQLException.class, () -> column(c, "SELECT * FROM Nope", "x"));
+      SQLException e = assertThrows(SQLException.class, () -> column(c, "SELECT Id FROM Scenarios WHERE", "Id"));
+      assertTrue(e.getMessage().startsWith("Malformed SQL Statement"), e.getMessage());
+    }
+  }
+}
