@@ -126,7 +126,7 @@ public class Argon2Hasher {
             }
             // During the first slice of the first pass, references stay within the block's own
             // lane.
-            refLane = pass == 0 && slice == 0 ? laneIndex : j2 % parallelism;
+            refLane = pass == 0 && slice == 0 ? laneIndex : Integer.remainderUnsigned(j2, parallelism);
             int sliceOffset = pass == 0 ? 0 : (slice + 1) % 4 * segmentLength;
             int refAbsolute;
             if (refLane == laneIndex) {
@@ -140,7 +140,7 @@ public class Argon2Hasher {
             int relPos = (refAbsolute + laneLength - sliceOffset) % laneLength;
             // Squaring j1 and keeping the high 32 bits skews the choice of reference toward recent
             // blocks before it is scaled by relPos.
-            int j1Sq = (int)((long)j1 * (long)j1 >> 32L);
+            long j1Sq = (j1 & 0xFFFFFFFFL) * (j1 & 0xFFFFFFFFL) >>> 32;
             int relPos16 = (int)((long)relPos * (long)j1Sq >> 32L);
             refIndex = (sliceOffset + (relPos - 1 - relPos16)) % laneLength;
             fillBlock(memory, (laneIndex + parallelism * cur) * 1024,
@@ -195,14 +195,14 @@ public class Argon2Hasher {
   }
 
   private int readInt(byte[] bytes, int offset) {
-    return bytes[offset + 0] | bytes[offset + 1] << 8 | bytes[offset + 2] << 16 | bytes[offset + 3] << 24;
+    return bytes[offset + 0] & 0xFF | (bytes[offset + 1] & 0xFF) << 8 | (bytes[offset + 2] & 0xFF) << 16 | (bytes[offset + 3] & 0xFF) << 24;
   }
   
   private long readLong(byte[] bytes, int offset) {
-    return	bytes[offset + 0] | (long)bytes[offset + 1] << 8 |
-            (long)bytes[offset + 2] << 16 | (long)bytes[offset + 3] << 24 |
-            (long)bytes[offset + 4] << 32 | (long)bytes[offset + 5] << 40 |
-            (long)bytes[offset + 6] << 48 | (long)bytes[offset + 7] << 56;
+    return	bytes[offset + 0] & 0xFFL | (bytes[offset + 1] & 0xFFL) << 8 |
+            (bytes[offset + 2] & 0xFFL) << 16 | (bytes[offset + 3] & 0xFFL) << 24 |
+            (bytes[offset + 4] & 0xFFL) << 32 | (bytes[offset + 5] & 0xFFL) << 40 |
+            (bytes[offset + 6] & 0xFFL) << 48 | (bytes[offset + 7] & 0xFFL) << 56;
   }
 
   private void writeLong(byte[] bytes, int offset, long value) {
@@ -250,7 +250,7 @@ public class Argon2Hasher {
 
   private long rotateRight(long value, int amount) {
     // MASK keeps rotation counts within 0 to 63, matching the width of a long.
-    return (value << (MASK & -amount)) | (value >> (MASK & amount));
+    return (value << (MASK & -amount)) | (value >>> (MASK & amount));
   }
 
   private void gMix(long[] v, int ia, int ib, int ic, int id) {

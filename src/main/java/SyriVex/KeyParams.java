@@ -1,0 +1,8 @@
+package SyriVex;
+
+/**
+ * The parameters that go with a key in a KeyMaterialSpec.
+ */
+class KeyParams
+{
+}

@@ -1,0 +1,79 @@
+package SyriVex;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
+
+/**
+ * Text and byte helpers shared by the library classes.
+ */
+class StringUtils
+{
+	/**
+	 * An exact test that ignores case; "Argon2id" does not match "Argon2i".
+	 */
+	public static boolean matches( String value, String name )
+	{
+		return value != null && value.equalsIgnoreCase( name );
+	}
+
+	public static String toHex( byte[] data )
+	{
+		return HexFormat.of().formatHex( data );
+	}
+
+	public static String decode( byte[] data, String charset )
+	{
+		return new String( data, Charset.forName( charset ) );
+	}
+
+	public static String decodeUtf8( byte[] data )
+	{
+		return new String( data, StandardCharsets.UTF_8 );
+	}
+
+	/**
+	 * Decodes one byte a character (ISO-8859-1), for the single-byte ASN.1 string types.
+	 */
+	public static String decodeString( byte[] data )
+	{
+		return new String( data, StandardCharsets.ISO_8859_1 );
+	}
+
+	public static byte[] toBytes( String text, String charset )
+	{
+		return text.getBytes( Charset.forName( charset ) );
+	}
+
+	public static String fromBytes( byte[] data, String charset )
+	{
+		return new String( data, Charset.forName( charset ) );
+	}
+
+	/**
+	 * Splits on any of the separator characters, trimming each part when trim is set.
+	 */
+	public static String[] split( String text, String separators, boolean trim )
+	{
+		java.util.StringTokenizer st = new java.util.StringTokenizer( text, separators );
+		String[] parts = new String[st.countTokens()];
+		for ( int i = 0; i < parts.length; i++ )
+		{
+			parts[i] = trim ? st.nextToken().trim() : st.nextToken();
+		}
+		return parts;
+	}
+
+	/**
+	 * The low len bytes of value, most significant first.
+	 */
+	public static byte[] longToBytes( long value, int len )
+	{
+		byte[] bytes = new byte[len];
+		for ( int i = len - 1; i >= 0; i--, value >>>= 8 )
+		{
+			bytes[i] = (byte) value;
+		}
+		return bytes;
+	}
+}
