@@ -26,16 +26,16 @@ class CmsStreamDecryptor
 		this.contentInfo = contentInfo;
 		this.decoder = new AsnStreamDecoder();
 
-		TableUtil.put(this.oidNames, "1.2.840.113549.1.9.1", "E");
-		TableUtil.put(this.oidNames, "2.5.4.3", "CN");
-		TableUtil.put(this.oidNames, "2.5.4.6", "C");
-		TableUtil.put(this.oidNames, "2.5.4.7", "L");
-		TableUtil.put(this.oidNames, "2.5.4.8", "S");
-		TableUtil.put(this.oidNames, "2.5.4.9", "STREET");
-		TableUtil.put(this.oidNames, "2.5.4.10", "O");
-		TableUtil.put(this.oidNames, "2.5.4.11", "OU");
-		TableUtil.put(this.oidNames, "2.5.4.12", "T");
-		TableUtil.put(this.oidNames, "2.5.4.17", "PostalCode");
+		PlatformUtil.mapPut(this.oidNames, "1.2.840.113549.1.9.1", "E");
+		PlatformUtil.mapPut(this.oidNames, "2.5.4.3", "CN");
+		PlatformUtil.mapPut(this.oidNames, "2.5.4.6", "C");
+		PlatformUtil.mapPut(this.oidNames, "2.5.4.7", "L");
+		PlatformUtil.mapPut(this.oidNames, "2.5.4.8", "S");
+		PlatformUtil.mapPut(this.oidNames, "2.5.4.9", "STREET");
+		PlatformUtil.mapPut(this.oidNames, "2.5.4.10", "O");
+		PlatformUtil.mapPut(this.oidNames, "2.5.4.11", "OU");
+		PlatformUtil.mapPut(this.oidNames, "2.5.4.12", "T");
+		PlatformUtil.mapPut(this.oidNames, "2.5.4.17", "PostalCode");
 	}
 
 	public void setRawValues(boolean rawValues)
@@ -48,12 +48,12 @@ class CmsStreamDecryptor
 		StreamDechunker dechunker = null;
 		boolean headerChecked = false;
 		int offset = 0;
-		byte[] buffer = new byte[4096];
+		byte[] readBuffer = new byte[4096], buffer;
 
 		try {
 			int readBytes;
 
-			while ((readBytes = inputStream.read(buffer)) > 0) {
+			while ((readBytes = inputStream.read(buffer = readBuffer)) > 0) {
 				if (this.chunkFilter.filter(buffer, 0, readBytes)) {
 					buffer = this.chunkFilter.getBuffer();
 					offset = this.chunkFilter.getOffset();
@@ -138,8 +138,8 @@ class CmsStreamDecryptor
 							value = StringUtils.decodeString(((AttributeTypeAndValue) vectort.get(l)).value.data);
 						}
 
-						if (TableUtil.get(this.oidNames, oid) != null) {
-							oid = (String) TableUtil.get(this.oidNames, oid);
+						if (PlatformUtil.mapGet(this.oidNames, oid) != null) {
+							oid = (String) PlatformUtil.mapGet(this.oidNames, oid);
 						}
 
 						// Each attribute is put in front of the list, so the lines come out in
