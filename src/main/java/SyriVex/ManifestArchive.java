@@ -19,7 +19,7 @@ public class ManifestArchive extends ZipArchive
      super(key, owner);
       initExtraField();
       setEncoding("UTF-8");
-      if (key instanceof ZipArchiveListener) listener = (ZipArchiveListener)key;
+      if (key instanceof StatusListener) statusListener = (StatusListener)key;
    }
    
    private byte[] manifestBytes()
@@ -32,31 +32,31 @@ public class ManifestArchive extends ZipArchive
       return manifest;
    }
    
-   public void encodePassword(String value)  throws ExportException
+   public void encodePassword(String value)  throws ApiException
    {
-      if (state == 2) 
-         raiseError(125, "Component is busy.");
+      if (isBusy()) 
+         fail(125, "Component is busy.");
       
-      manifest = normalizeValue(value);
+      manifest = (value == null) ? "" : value;
    }   
    
    @Override
-   protected void appendEntry() 
+   protected void addEntry() 
    {
-     entries.add(new ArchiveEntry());
+     entries.add(new FileEntryOptions());
    }
 
    @Override
-   public void writeArchive()  throws ExportException
+   public void save()  throws ApiException
    {
       if (isBusy())
-         raiseError(125, "Component is busy.");
+         fail(125, "Component is busy.");
 
       int ZEIndex = -1;
       int MFIndex = -1;
       for (int i = 0; i < entries.size() && (ZEIndex == -1 || MFIndex == -1); i++)
       {
-         String name = ((ArchiveEntry)entries.elementAt(i)).getName();
+         String name = ((ZipEntryRecord)entries.elementAt(i)).getEntryName();
          if (name.toUpperCase().equals("META-INF/"))
             ZEIndex = i;
          else if (name.toUpperCase().equals("/META-INF/"))
@@ -67,106 +67,89 @@ public class ManifestArchive extends ZipArchive
       
       if (MFIndex == -1)   
       {
-        entries.add(0, new ArchiveEntry());
-         ((ArchiveEntry)entries.elementAt(0)).setName("META-INF/MANIFEST.MF");
-         ((ArchiveEntry)entries.elementAt(0)).setContent(manifest);
-         ((ArchiveEntry)entries.elementAt(0)).setAttributes(32);
-         ((ArchiveEntry)entries.elementAt(0)).setSourceFile("");
+        entries.add(0, new FileEntryOptions());
+         ((ZipEntryRecord)entries.elementAt(0)).setEntryName("META-INF/MANIFEST.MF");
+         ((ZipEntryRecord)entries.elementAt(0)).setContent(manifest);
+         ((ZipEntryRecord)entries.elementAt(0)).setAttributes(32);
+         ((ZipEntryRecord)entries.elementAt(0)).setSourcePath("");
          MFIndex = 0;
       }
       
       if (ZEIndex == -1)   // need to insert meta-inf element
       {
-         entries.add(0, new ArchiveEntry());
-         ((ArchiveEntry)entries.elementAt(0)).setName("META-INF/");
-         ((ArchiveEntry)entries.elementAt(0)).setContent("");
-         ((ArchiveEntry)entries.elementAt(0)).setAttributes(16);
-         ((ArchiveEntry)entries.elementAt(0)).setSourceFile("");
+         entries.add(0, new FileEntryOptions());
+         ((ZipEntryRecord)entries.elementAt(0)).setEntryName("META-INF/");
+         ((ZipEntryRecord)entries.elementAt(0)).setContent("");
+         ((ZipEntryRecord)entries.elementAt(0)).setAttributes(16);
+         ((ZipEntryRecord)entries.elementAt(0)).setSourcePath("");
          MFIndex++;
       }
       
       if (!manifest.equals(""))
-         ((ArchiveEntry)entries.elementAt(MFIndex)).setContent(manifest);
+         ((ZipEntryRecord)entries.elementAt(MFIndex)).setContent(manifest);
 
       metaInfWritten = true;      
-      manifestWritten = ((ArchiveEntry)entries.elementAt(MFIndex)).getContent().equals("");
+      manifestWritten = ((ZipEntryRecord)entries.elementAt(MFIndex)).getContent().equals("");
       
-      super.writeArchive();
+      super.save();
    }
    
    @Override
-   public void scan() 
-         throws ExportException
+   public void open() 
+         throws ApiException
    {
-      super.scan();
+      super.open();
       manifest = ""; 
 
       for (int i = 0; i < entries.size(); i++)
       {
-         String name = ((ArchiveEntry)entries.elementAt(i)).getName().toUpperCase();
+         String name = ((ZipEntryRecord)entries.elementAt(i)).getEntryName().toUpperCase();
          if (name.equals("META-INF/MANIFEST.MF") || name.equals("/META-INF/MANIFEST.MF"))
          {
-            manifest = ((ArchiveEntry)entries.elementAt(i)).getContent();
+            manifest = ((ZipEntryRecord)entries.elementAt(i)).getContent();
             break;
          }
       }
    }
    
    @Override
-   protected void writeEntry(int index, ZipWriter ze) throws
-    IOException, ExportException
+   protected void compressEntry(int index, ArchiveWriter ze) throws
+    IOException, ApiException
    {
-      String name = ((ArchiveEntry)entries.elementAt(index)).getName().toUpperCase();
+      String name = ((ZipEntryRecord)entries.elementAt(index)).getEntryName().toUpperCase();
       if (metaInfWritten && name.equals("META-INF/"))
       {
-         ((ArchiveBase)this).fireBeginFile(index, new boolean[] {false});
+         ((ArchiveBase)this).fireBeforeCompress(index, new boolean[] {false});
          metaInfWritten = false;
-         ZipEntryHeader zh = new ZipEntryHeader("META-INF/");
+         EntryHeader zh = new EntryHeader("META-INF/");
          zh.setExtra(extraField);
-         zh.setMethod(8);
-         zh.setCurrentTime();
-         zh.setExternalAttributes(16);
+         zh.setCompressionMethod(8);
+         zh.setLastModified(System.currentTimeMillis());
+         zh.setAttributes(16);
          ze.putNextEntry(zh);
          ze.closeEntry();
-         fireEndFile(index);
+         notifyEntryUpdated(index);
       }
       else if (manifestWritten && name.equals("META-INF/MANIFEST.MF"))
       {
-         ((ArchiveBase)this).fireBeginFile(index, new boolean[] {false});
+         ((ArchiveBase)this).fireBeforeCompress(index, new boolean[] {false});
          manifestWritten = false;
-         ZipEntryHeader zh = new ZipEntryHeader("META-INF/MANIFEST.MF");
-         zh.setMethod(8);
-         zh.setCurrentTime();
+         EntryHeader zh = new EntryHeader("META-INF/MANIFEST.MF");
+         zh.setCompressionMethod(8);
+         zh.setLastModified(System.currentTimeMillis());
          ze.putNextEntry(zh);
          byte[] data = manifestBytes();
          ze.write(data, 0, data.length);
          ze.closeEntry();
-         fireEndFile(index);
+         notifyEntryUpdated(index);
       }
       else 
-        super.writeEntry(index, ze);
+        super.compressEntry(index, ze);
    }  
 
    @Override
-   protected void updateEntry(int index) 
-   	throws ExportException
-   {
-      String name = ((ArchiveEntry)entries.elementAt(index)).getName().toUpperCase();
-      if ((name.equals("META-INF/MANIFEST.MF") || name.equals("/META-INF/MANIFEST.MF")) && !manifest.equals("") && !rawCopy)
-      {
-         try {
-            replaceEntryData(((ArchiveEntry)entries.elementAt(index)).getContent(), manifest, sourceReader.getDataOffset(index), sourceReader.getHeader(index).getModifiedTime(), index);
-         }
-         catch(IOException e)
-         { handleException(e); }
-      }
-      else
-         super.updateEntry(index);
-   }
-   
-   @Override
    public void reset() 
-                    throws ExportException
+                    throws ApiException
    {
       super.reset();
       
@@ -176,7 +159,7 @@ public class ManifestArchive extends ZipArchive
    
    public void setData(byte[] data)
    {
-      super.setInputData(data);
+      super.readFromBytes(data);
    }
 
 }

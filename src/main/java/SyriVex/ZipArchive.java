@@ -1,5 +1,6 @@
 package SyriVex;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -50,6 +51,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 	private boolean enableDeleteFileEvents = false;
 	private boolean usePlatformCompressionApi = defaultPlatformCompressionApi();
 	ArchiveWriter archiveWriter = null;
+	private ByteArrayOutputStream memoryOutput = null;
 
 	@Override
 	public void write(byte[] buffer, int offset, int count) {
@@ -1144,6 +1146,8 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 				} else if (streamWrite) {
 					archiveWriter = new StreamingWriter(new FileOutputStream(
 							tempFile), comp, encoding, this);
+				} else if (tempFile == null) { // no file and no stream: the archive is kept in memory
+					archiveWriter = new StreamingWriter(memoryOutput = new ByteArrayOutputStream(), comp, encoding, null);
 				} else {
 					archiveWriter = new RandomAccessWriter(
 							new RandomAccessFile(tempFile, "rw"), comp,
@@ -1188,6 +1192,10 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 			if (isCloseArchiveAfterCompress()) {
 				if (!cancelled) {
 					archiveWriter.finish();
+					if (memoryOutput != null) {
+						inMemoryData = memoryOutput.toByteArray();
+						memoryOutput = null;
+					}
 				}
 				// A caller's output stream is closed only when closeOutputAfterWrite is set.
 				if ((outputStream == null) || closeOutputAfterWrite) {

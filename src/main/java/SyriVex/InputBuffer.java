@@ -1,0 +1,16 @@
+package SyriVex;
+
+import java.io.FilterInputStream;
+import java.io.InputStream;
+
+/**
+ * The compressed input of an inflater.
+ */
+class InputBuffer extends FilterInputStream {
+	final ByteSource source;
+
+	InputBuffer(InputStream input, ByteSource source) {
+		super(input);
+		this.source = source;
+	}
+}

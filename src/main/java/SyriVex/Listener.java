@@ -1,0 +1,7 @@
+package SyriVex;
+
+/**
+ * Marker type of the callbacks a component accepts.
+ */
+public interface Listener {
+}
