@@ -89,7 +89,7 @@ public class ManifestArchive extends ZipArchive
          ((ZipEntryRecord)entries.elementAt(MFIndex)).setContent(manifest);
 
       metaInfWritten = true;      
-      manifestWritten = ((ZipEntryRecord)entries.elementAt(MFIndex)).getContent().equals("");
+      manifestWritten = ((ZipEntryRecord)entries.elementAt(MFIndex)).getContent().equals("") && !((ZipEntryRecord)entries.elementAt(MFIndex)).hasSource();
       
       super.save();
    }

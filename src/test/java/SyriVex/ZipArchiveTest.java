@@ -232,6 +232,14 @@ class ZipArchiveTest {
     k.includeFiles(src.resolve("a.txt").toString());
     k.encodePassword("Manifest-Version: 1.0\r\nMain-Class: Foo\r\n\r\n");
     k.save();
+    Files.writeString(Files.createDirectories(tmp.resolve("META-INF")).resolve("MANIFEST.MF"), "Manifest-Version: 1.0\r\nMain-Class: Bar\r\n\r\n");
+    ManifestArchive f = new ManifestArchive(null, null);
+    f.setName(tmp.resolve("f.jar").toString());
+    f.includeFiles(tmp.resolve("META-INF").toString());
+    f.save();
+    try (java.util.jar.JarFile b = new java.util.jar.JarFile(tmp.resolve("f.jar").toFile())) {
+      assertEquals("Bar", b.getManifest().getMainAttributes().getValue("Main-Class"));
+    }
     try (java.util.jar.JarFile d = new java.util.jar.JarFile(tmp.resolve("d.jar").toFile());
         java.util.jar.JarFile c = new java.util.jar.JarFile(tmp.resolve("k.jar").toFile())) {
       assertEquals("1.0", d.getManifest().getMainAttributes().getValue("Manifest-Version"));
