@@ -25,7 +25,7 @@ class BlockCipher {
 			}
 			return new CipherParams(c);
 		} catch (Exception e) {
-			throw new CryptoException("Cannot initialise " + algorithm + ": " + e.getMessage(), e);
+			throw new CryptoException(0xC3, "Cannot initialise " + algorithm + ": " + e.getMessage());
 		}
 	}
 }

@@ -1,10 +1,13 @@
 package SyriVex;
 
 /**
- * Error raised by the crypto classes.
+ * A failure in a cryptographic step. Unchecked, so it may be thrown where no throws clause allows
+ * it.
  */
-public class CryptoException extends RuntimeException {
-	public CryptoException(String message, Throwable cause) {
-		super(message, cause);
+class CryptoException extends RuntimeException
+{
+	public CryptoException( int code, String msg )
+	{
+		super( msg + " (" + code + ")" );
 	}
 }

@@ -11,7 +11,7 @@ class CryptoRegistry {
 		try {
 			return new HashCalculator(MessageDigest.getInstance(name));
 		} catch (NoSuchAlgorithmException e) {
-			throw new CryptoException("Unknown hash algorithm: " + name, e);
+			throw new CryptoException(0xC2, "Unknown hash algorithm: " + name);
 		}
 	}
 

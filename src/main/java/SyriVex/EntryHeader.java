@@ -78,7 +78,7 @@ public class EntryHeader {
 	public boolean isZip64() { return zip64; }
 	public void setZip64(boolean v) { zip64 = v; }
 	public String getFileHash() { return fileHash; }
-	public void setFileHash(byte[] hash) { fileHash = StringUtils.bytesToHex(hash); }
+	public void setFileHash(byte[] hash) { fileHash = (hash == null) ? "" : StringUtils.toHex(hash); }
 	public byte[] getExtra() { return extra; }
 	public void setExtra(byte[] v) { extra = (v == null) ? new byte[0] : v; }
 }

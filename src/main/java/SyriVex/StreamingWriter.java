@@ -294,7 +294,7 @@ public class StreamingWriter implements ArchiveWriter {
 
 	static byte[] passwordBytes(EntryHeader e) {
 		return e.getEncoding().equals("") ? StringUtils.toBytes(e.getPassword())
-				: StringUtils.toBytesWithEncoding(e.getPassword(), e.getEncoding());
+				: StringUtils.toBytes(e.getPassword(), e.getEncoding());
 	}
 
 	// ZipCrypto (traditional PKWARE encryption)
@@ -372,7 +372,7 @@ public class StreamingWriter implements ArchiveWriter {
 			}
 			return r;
 		} catch (Exception x) {
-			throw new CryptoException("Cannot derive the AES key: " + x.getMessage(), x);
+			throw new CryptoException(0xC3, "Cannot derive the AES key: " + x.getMessage());
 		}
 	}
 
@@ -402,7 +402,7 @@ public class StreamingWriter implements ArchiveWriter {
 			mac.update(data, offset, count);
 			return Arrays.copyOf(mac.doFinal(), 10);
 		} catch (Exception x) {
-			throw new CryptoException("HMAC-SHA1: " + x.getMessage(), x);
+			throw new CryptoException(0xC3, "HMAC-SHA1: " + x.getMessage());
 		}
 	}
 

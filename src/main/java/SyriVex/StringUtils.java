@@ -2,6 +2,7 @@ package SyriVex;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
 
 /**
  * String and byte helpers.
@@ -20,16 +21,12 @@ class StringUtils {
 		return toBytes(s);
 	}
 
-	public static byte[] toBytesWithEncoding(String s, String encoding) {
-		return s.getBytes(Charset.forName(encoding));
+	public static byte[] toBytes(String text, String charset) {
+		return text.getBytes(Charset.forName(charset));
 	}
 
-	public static String bytesToHex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; (b != null) && (i < b.length); i++) {
-			sb.append(String.format("%02x", b[i] & 0xFF));
-		}
-		return sb.toString();
+	public static String toHex(byte[] data) {
+		return HexFormat.of().formatHex(data);
 	}
 
 	public static byte[] hexToBytes(String hex) {

@@ -167,7 +167,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 			b = StringUtils.toBytes(password);
 
 		} else {
-			b = StringUtils.toBytesWithEncoding(password, encoding);
+			b = StringUtils.toBytes(password, encoding);
 
 		}
 		return b;
@@ -292,7 +292,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 
 				// The salt is shown as hex of at most 8 bytes; a set pads or cuts the parsed hex
 				// to 8 bytes.
-				result = StringUtils.bytesToHex(StringUtils.truncateBytes(8, ((FileEntryOptions) entries
+				result = StringUtils.toHex(StringUtils.truncateBytes(8, ((FileEntryOptions) entries
 						.get(argument.getIndex())).getSalt()));
 
 			} else {
