@@ -1,7 +1,10 @@
 package SyriVex;
 
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
 /**
- * Finds cryptographic primitives by name.
+ * Finds cryptographic primitives (digests, hashes, ciphers) by name.
  */
 class CryptoRegistry
 {
@@ -25,5 +28,27 @@ class CryptoRegistry
 		byte[] out = new byte[digest.engine.getDigestSize()];
 		digest.engine.doFinal( out, 0 );
 		return out;
+	}
+
+	public static HashCalculator createHash(String name) throws CryptoException
+	{
+		try
+		{
+			return new HashCalculator(MessageDigest.getInstance(name));
+		}
+		catch (NoSuchAlgorithmException e)
+		{
+			throw new CryptoException(0xC2, "Unknown hash algorithm: " + name);
+		}
+	}
+
+	public static BlockCipher getCipher(String name) throws CryptoException
+	{
+		return new BlockCipher(name.toUpperCase());
+	}
+
+	public static void setMode(BlockCipher cipher, int mode)
+	{
+		cipher.mode = mode;
 	}
 }
