@@ -16,6 +16,13 @@ class LicenseManager {
     throw new Exception("No licence server: there is no machine key.");
   }
 
+  /**
+   * Activating a product key or installing a trial needs the licence server: always refused.
+   */
+  static void installLicense(String productKey, String name, String email, String fileLocation) throws SqlException {
+    throw new SqlException("License", "The licence could not be installed: the licence server refused the request.");
+  }
+
   static TelemetryHandle getTelemetryInstance() {
     return telemetry;
   }

@@ -41,7 +41,7 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
         super(sql, conn, 2, resultSetType, resultSetConcurrency, hold);
         
         
-        validateParameters = Settings.getBoolean("ValidateStoredProcedureParameters", false);
+        validateParameters = conn.serviceRequest.getFlag("ValidateStoredProcedureParameters", Settings.getBoolean("ValidateStoredProcedureParameters", false));
         
     }
     
@@ -90,8 +90,7 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     @Override
     public int executeUpdate() throws SQLException
     {
-        // Unlike execute() and executeQuery(), this path does not compact the parameter list
-        // first.
+        collectParameters();
         int update = super.executeUpdate();
         fetchResultSet();
         return update;
@@ -1528,7 +1527,7 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
      */
     private void collectParameters()
     {
-        final RowHandler paramList = new RowHandler();
+        final ParamList paramList = new ParamList();
         for (final ParamValue p : statement.getParameters())
         {
             if (p != null)
@@ -1624,9 +1623,9 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
             try
             {
                 if (arrayIndex > 0)
-                    ao.put("array_value", converter.convert(value), arrayIndex - 1);
+                    ao.put("array_value", converter.apply(value, null), arrayIndex - 1);
                 else
-                    ao.put("array_value", converter.convert(value));
+                    ao.put("array_value", converter.apply(value, null));
             }
             catch (Exception e)
             {
@@ -1870,7 +1869,7 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
         if (i > 0) {
             try {
                 // For example, "items#3" yields 3, which setParameterValue turns into element 2.
-                return PlatformUtil.parseInt(value.substring(i + 1), -1);
+                return PlatformUtil.toInt(value.substring(i + 1), -1);
             } catch (Exception e) {
                 throw ExceptionFactory.wrap(e);
             }

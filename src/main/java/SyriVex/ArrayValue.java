@@ -1,16 +1,16 @@
 package SyriVex;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
- * An item of a script: named attribute values (the fields of one API element, nested names
+ * An item of a script: named attribute values (names ignore case) (the fields of one API element, nested names
  * joined with '.', such as capability.browser or errors.0.message).
  */
 public class ArrayValue {
 
-    private final Map<String, String> values = new LinkedHashMap<String, String>();
+    private final Map<String, String> values = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
     public String getValue(String name) {
         return values.get(name);
@@ -18,6 +18,24 @@ public class ArrayValue {
 
     public void setValue(String name, String value) {
         values.put(name, value);
+    }
+
+    /**
+     * Appends an element to the array attribute name (name.0, name.1, ...).
+     */
+    public void put(String name, Object value) {
+        int n = 0;
+        while (values.containsKey(name + "." + n)) {
+            n++;
+        }
+        put(name, value, n);
+    }
+
+    /**
+     * Sets element index of the array attribute name.
+     */
+    public void put(String name, Object value, int index) {
+        values.put(name + "." + index, value == null ? null : value.toString());
     }
 
     public HashMap toAttributeMap() {

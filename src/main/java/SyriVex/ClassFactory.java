@@ -1,5 +1,6 @@
 package SyriVex;
 
+import java.sql.CallableStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -11,10 +12,27 @@ import javax.sql.rowset.RowSetMetaDataImpl;
  */
 public class ClassFactory {
 
+    public ParameterMetaDataImpl createCallableParameterMetaData(ProcedureMetadata metadata) {
+        return new ParameterMetaDataImpl(metadata);
+    }
+
+    public CallableStatement createCallableStatement(String sql, ConnectionHandle connection, int resultSetType, int resultSetConcurrency, int holdability) throws SQLException {
+        return new CallableStatementImpl(sql, connection, resultSetType, resultSetConcurrency, holdability);
+    }
+
+    /**
+     * The result of a procedure, on its first row, from which the output parameters are read.
+     */
+    public ResultSet createSPResultSet(DbResultSet result, ConnectionHandle connection) throws SQLException {
+        ResultSet rs = createResultSet(result, connection);
+        rs.next();
+        return rs;
+    }
+
     /**
      * A scrollable, read-only JDBC result set holding the rows of a result.
      */
-    public ResultSet createSPResultSet(DbResultSet result, ConnectionHandle connection) throws SQLException {
+    public ResultSet createResultSet(DbResultSet result, ConnectionHandle connection) throws SQLException {
         ColumnMeta[] columns = result.getColumns();
         RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
         meta.setColumnCount(columns.length);

@@ -38,6 +38,31 @@ public class ClassMapper {
         }
     }
 
+    /**
+     * The script type name (xs:type) of a Java class of values.
+     */
+    public static String mapClass(Class<?> type) {
+        if (type == Integer.class || type == Short.class || type == Byte.class) {
+            return "int";
+        }
+        if (type == Long.class) {
+            return "long";
+        }
+        if (type == Double.class || type == Float.class) {
+            return "double";
+        }
+        if (Number.class.isAssignableFrom(type)) {
+            return "decimal";
+        }
+        if (type == Boolean.class) {
+            return "boolean";
+        }
+        if (java.util.Date.class.isAssignableFrom(type)) {
+            return type == java.sql.Date.class ? "date" : type == java.sql.Time.class ? "time" : "datetime";
+        }
+        return type == byte[].class ? "binary" : "string";
+    }
+
     public static String toSqlText(SqlString query) {
         return query == null ? "<NULL>" : query.getSql();
     }

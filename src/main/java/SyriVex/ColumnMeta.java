@@ -45,15 +45,7 @@ public class ColumnMeta {
      * The java.sql.Types code of the column's xs:type.
      */
     public int getSqlType() {
-        switch (getTypeName()) {
-            case "int": case "integer": return Types.INTEGER;
-            case "long": return Types.BIGINT;
-            case "double": case "decimal": return Types.DOUBLE;
-            case "boolean": return Types.BOOLEAN;
-            case "datetime": return Types.TIMESTAMP;
-            case "date": return Types.DATE;
-            default: return Types.VARCHAR;
-        }
+        return SqlTypes.toJdbcType(getTypeName());
     }
 
     /**
@@ -65,6 +57,7 @@ public class ColumnMeta {
         }
         switch (getSqlType()) {
             case Types.INTEGER: return Integer.valueOf(text.trim());
+            case Types.DECIMAL: return new java.math.BigDecimal(text.trim());
             case Types.BIGINT: return Long.valueOf(text.trim());
             case Types.DOUBLE: return Double.valueOf(text.trim());
             case Types.BOOLEAN: return Boolean.valueOf(text.trim());

@@ -221,6 +221,6 @@ class ConnectionMetaData implements InvocationHandler {
     for (Object[] v : values) {
       rows.add(new Row(v));
     }
-    return connection.createClassFactory().createSPResultSet(new OutputResult(columns, rows), connection);
+    return connection.createClassFactory().createResultSet(new OutputResult(columns, rows), connection);
   }
 }

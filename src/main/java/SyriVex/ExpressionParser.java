@@ -37,8 +37,14 @@ public class ExpressionParser {
         TokenStream ts = new TokenStream(sql);
         StatementContext context = new StatementContext(sql);
         SqlStatement stmt;
-        if (ts.peek().matches("SELECT")) {
+        boolean escaped = ts.accept("{");
+        if (ts.peek().matches("SELECT") && !escaped) {
             stmt = parseSelect(ts, context);
+        } else if (ts.peek().matches("CALL") || ts.peek().matches("EXEC") || ts.peek().matches("EXECUTE")) {
+            stmt = parseCall(ts, context);
+            if (escaped) {
+                ts.expect("}");
+            }
         } else {
             throw ts.error("The statement '" + (ts.isEmpty() ? "" : ts.peek().text) + "' is not supported.");
         }
@@ -100,6 +106,39 @@ public class ExpressionParser {
                 false, table, literals, false, limit, offset, limit != null, context);
         node.getOrderBy().addAll(orderBy);
         return node;
+    }
+
+    /**
+     * CALL name[(arg, ...)] or EXEC[UTE] name [[@]param = value | value, ...]; the arguments are
+     * literals or parameters.
+     */
+    public static CallStatement parseCall(TokenStream ts, StatementContext context) throws SqlException {
+        boolean call = ts.next().matches("CALL");
+        String[] name = parseQualifiedName(ts, context);
+        CallStatement stmt = new CallStatement(context, new TableReference(name[0], name[1], name[2]));
+        ExpressionList<LiteralExpression> literals = new ExpressionList<LiteralExpression>();
+        boolean parens = call && ts.accept("(");
+        if (!(parens && ts.accept(")")) && !ts.isEmpty() && !ts.peek().matches(";") && !ts.peek().matches("}")) {
+            do {
+                String argName = null;
+                int mark = ts.position();
+                Token t = ts.next();
+                if (!call && (t.isName() || (t.kind == Token.PARAM && t.text.startsWith("@"))) && ts.accept("=")) {
+                    argName = t.text.startsWith("@") ? t.text.substring(1) : t.text;
+                } else {
+                    ts.reset(mark);
+                }
+                Expression value = parseExpression(ts, literals);
+                if (!(value instanceof LiteralExpression)) {
+                    throw ts.error("The argument '" + value + "' of " + name[2] + " must be a value or a parameter.");
+                }
+                stmt.addArgument(argName, (LiteralExpression) value);
+            } while (ts.accept(","));
+            if (parens) {
+                ts.expect(")");
+            }
+        }
+        return stmt;
     }
 
     private static boolean isKeyword(Token t) {

@@ -7,11 +7,15 @@ import java.text.MessageFormat;
  */
 public class LicenseExceptionFactory {
 
-    public static String create(String msg, Object[] args) {
+    public static String create(String msg, Object... args) {
         return args == null || args.length == 0 ? msg : MessageFormat.format(msg.replace("'", "''"), args);
     }
 
     public static RSBException create(String code, String msg, Object[] args) {
         return new RSBException(code, create(msg, args));
+    }
+
+    public static RSBException createOfKind(String kind, String msg, Object[] args) {
+        return create(kind, msg, args);
     }
 }

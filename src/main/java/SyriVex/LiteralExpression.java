@@ -35,6 +35,27 @@ public class LiteralExpression extends Expression {
         return name;
     }
 
+    public boolean isVariable() {
+        return isParameter();
+    }
+
+    public String getVariableName() {
+        return name;
+    }
+
+    /**
+     * Renames the parameter (the statement's literal list holds the same node, so its binding
+     * follows) and returns it.
+     */
+    public LiteralExpression withName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public String getText() {
+        return toString();
+    }
+
     public Object getValue() {
         return value;
     }

@@ -45,6 +45,9 @@ public class ScriptConnection implements DbConnection {
     @Override
     public OutputResult execute(DbStatement statement, ParamList parameters, int queryType) throws Exception {
         SqlString query = statement.getRequest().getQuery();
+        if (query.getStatement() instanceof CallStatement) {
+            return call(query, (CallStatement) query.getStatement(), parameters);
+        }
         if (!(query.getStatement() instanceof SelectNode)) {
             throw LicenseExceptionFactory.create("ExecuteException", "The query cannot be executed: {0} is not supported.", new Object[]{query.getType()});
         }
@@ -99,6 +102,68 @@ public class ScriptConnection implements DbConnection {
         sort(rows, select.getOrderBy());
         rows = limit(rows, query.getLimitClause(), select.getOffset());
         return project(select, columns, rows);
+    }
+
+    /**
+     * Runs a procedure's script with its inputs: the named parameters, the named arguments of an
+     * EXEC, and the positional arguments in the order the script declares its inputs. The result
+     * is the items the script pushed, as rows of its outputs; null when there is no such procedure.
+     */
+    private OutputResult call(SqlString query, CallStatement call, ParamList parameters) throws Exception {
+        String name = call.getProcedureReference().getName();
+        Script script = request.getScript(name + ".rsb");
+        if (script == null) {
+            return null;
+        }
+        TableMeta meta = script.getInfo();
+        Map<String, Object> inputs = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+        for (ParamValue p : parameters == null ? new ParamList() : parameters) {
+            if (p != null && p.getName() != null && !p.getName().startsWith("?") && p.getMode() != 1) {
+                inputs.put(p.getName().startsWith("@") ? p.getName().substring(1) : p.getName(), p.getValue());
+            }
+        }
+        List<ColumnMeta> declared = new ArrayList<ColumnMeta>();
+        for (ColumnMeta c : meta.getColumns()) {
+            if (c.isInput()) {
+                declared.add(c);
+            }
+        }
+        for (int i = 0; i < call.getArguments().size(); i++) {
+            LiteralExpression arg = (LiteralExpression) call.getArguments().get(i);
+            String argName = call.getArgumentName(i);
+            if (argName == null && arg.isVariable() && arg.getName().startsWith("@")) {
+                argName = arg.getName().substring(1);
+            }
+            if (argName == null && i < declared.size()) {
+                argName = declared.get(i).getName();
+            }
+            if (argName != null && (arg.getValue() != null || !inputs.containsKey(argName))) {
+                inputs.put(argName, arg.getValue());
+            }
+        }
+        for (ColumnMeta c : declared) {
+            if ("true".equalsIgnoreCase(c.getAttribute("required")) && inputs.get(c.getName()) == null && c.getAttribute("default") == null) {
+                throw LicenseExceptionFactory.create("ExecuteException", "The number of parameters does not match.", new Object[0]);
+            }
+        }
+        ScriptRunner runner = new ScriptRunner(request, query);
+        ScriptOutput output = new ScriptOutput();
+        runner.execute(runner.createContext(ScriptArguments.create(name, inputs), output), script);
+        List<ColumnMeta> columns = new ArrayList<ColumnMeta>(meta.getOutputs());
+        if (columns.isEmpty() && !output.getItems().isEmpty()) {
+            for (Object key : output.getItems().get(0).toAttributeMap().keySet()) {
+                columns.add(new ColumnMeta((String) key, false, new HashMap<String, String>()));
+            }
+        }
+        List<Row> rows = new ArrayList<Row>();
+        for (ArrayValue item : output.getItems()) {
+            Object[] values = new Object[columns.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = columns.get(i).toValue(item.getValue(columns.get(i).getName()));
+            }
+            rows.add(new Row(values));
+        }
+        return new OutputResult(columns.toArray(new ColumnMeta[0]), rows);
     }
 
     /**

@@ -85,9 +85,14 @@ public class ScriptRunner {
                 context.setCurrentItem(new ArrayValue());
                 context.getCurrentItem().setValue("Success", "true");
                 context.pushCurrentItem();
+            } else if ("RunTestPlan".equalsIgnoreCase(operation)) {
+                runTestPlan(context);
             } else {
                 throw LicenseExceptionFactory.create("ExecuteException", "The operation {0} is not supported.", new Object[]{operation});
             }
+        } else if (op.equals("coreInstallLicense")) {
+            ArrayValue input = context.getInputItem();
+            LicenseManager.installLicense(input.getValue("productkey"), input.getValue("name"), input.getValue("email"), input.getValue("filelocation"));
         } else if (op.equals("coreListIndexes")) {
             listIndexes(context);
         } else if (op.equals("coreClearMetadataCache")) {
@@ -111,6 +116,21 @@ public class ScriptRunner {
             new PaginatedQueryHandler().initialize(request, query, context);
             next = pages.getNext();
         }
+    }
+
+    /**
+     * Starts a run of the test plan PlanId (POST schedules/{PlanId}) and yields Success.
+     */
+    private void runTestPlan(ExecutionContext context) throws SqlException {
+        String planId = context.getInputItem().getValue("PlanId");
+        ApiRequestClient client = AutifyApiConfig.createRequest(request, "POST");
+        client.setUrl(AutifyApiConfig.getBaseUrl(request) + "schedules/" + java.net.URLEncoder.encode(planId, java.nio.charset.StandardCharsets.UTF_8));
+        client.setBody("{}");
+        new ErrorResponseHandler(new ErrorChecker(AutifyApiConfig.getErrorPaths())).check(client.send());
+        ArrayValue item = new ArrayValue();
+        item.setValue("Success", "true");
+        context.setCurrentItem(item);
+        context.pushCurrentItem();
     }
 
     /**

@@ -17,6 +17,7 @@ public class ServiceRequest implements SessionContext {
     private EngineSettings settings;
     private Logger logger;
     private DbConnection cursor;
+    private boolean active = true;
 
     public ServiceRequest(String shareName) {
         this(shareName, new ParsedConnectionString());
@@ -73,6 +74,58 @@ public class ServiceRequest implements SessionContext {
     public TableMeta getTableMeta(String table) throws Exception {
         Script script = getScript(table + ".rsd");
         return script == null ? null : script.getInfo();
+    }
+
+    /**
+     * The procedures (.rsb scripts, hidden ones too) of that name.
+     */
+    public ProcedureRowSet getProcedures(String catalog, String schema, String name, boolean exact) throws Exception {
+        java.util.List<TableMeta> found = new java.util.ArrayList<TableMeta>();
+        Script script = getScript(name + ".rsb");
+        if (script != null) {
+            found.add(script.getInfo());
+        }
+        return new ProcedureRowSet(found);
+    }
+
+    /**
+     * The declared inputs, then outputs, of a procedure script.
+     */
+    public ProcedureMetadata getProcedureColumns(String catalog, String schema, String name) throws Exception {
+        Script script = getScript(name + ".rsb");
+        if (script == null) {
+            throw LicenseExceptionFactory.create("ExecuteException", "The procedure '{0}' does not exist.", new Object[]{name});
+        }
+        ProcedureMetadata metadata = new ProcedureMetadata();
+        for (ColumnMeta c : script.getInfo().getColumns()) {
+            metadata.add(new ProcedureParameter(c));
+        }
+        for (ColumnMeta c : script.getInfo().getOutputs()) {
+            metadata.add(new ProcedureParameter(c));
+        }
+        return metadata;
+    }
+
+    /**
+     * Every operation the engine knows (select, execute) is supported.
+     */
+    public boolean supportsOperation(int operation) {
+        return true;
+    }
+
+    /**
+     * Procedures may run on a read-only connection: the API is only read through tables.
+     */
+    public boolean allowsExecuteWhenReadOnly() {
+        return true;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void close() {
+        active = false;
     }
 
     public synchronized void clearMetadataCache() {

@@ -31,6 +31,17 @@ public abstract class SqlStatement implements Cloneable {
         return null;
     }
 
+    /**
+     * The arguments of a call; null for any other statement.
+     */
+    public ExpressionList getArguments() {
+        return null;
+    }
+
+    public TableReference getProcedureReference() {
+        return target;
+    }
+
     public BooleanExpression getCondition() {
         return null;
     }

@@ -24,14 +24,38 @@ public class SqlString {
     }
 
     /**
-     * Parses a SELECT; any other text is kept as it is, without a tree.
+     * Parses a SELECT, CALL, {call ...} or EXEC; any other text is kept as it is, without a tree.
      */
     public static SqlString of(String sql) throws SqlException {
         String head = sql.trim().toUpperCase();
         if (head.startsWith("SELECT")) {
             return new SqlString(sql, ExpressionParser.parse(sql), StatementType.SELECT);
         }
+        if (head.startsWith("CALL") || head.startsWith("EXEC") || head.startsWith("{")) {
+            return new SqlString(sql, ExpressionParser.parse(sql), StatementType.EXEC);
+        }
         return new SqlString(sql, null, StatementType.OTHER);
+    }
+
+    public StatementKind getKind() {
+        if (!(statement instanceof CallStatement)) {
+            return StatementKind.QUERY;
+        }
+        return text.trim().toUpperCase().startsWith("EXEC") ? StatementKind.EXEC : StatementKind.CALL;
+    }
+
+    /**
+     * The call of a CALL or EXEC statement; null for any other.
+     */
+    public CallStatement getExecClause() {
+        return statement instanceof CallStatement ? (CallStatement) statement : null;
+    }
+
+    /**
+     * The table a query reads; null for a call.
+     */
+    public TableReference getTarget() {
+        return statement instanceof CallStatement ? null : getTable();
     }
 
     /**

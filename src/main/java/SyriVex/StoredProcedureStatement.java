@@ -54,7 +54,7 @@ class StoredProcedureStatement extends AbstractStatement {
         if (STATE_SPECIAL == this.resolveProcState()) {
             return this.executeSpecialProcedure();
         }
-        DbConnection s2 = getStatementFactory();
+        DbConnection s2 = getDbConnection();
         OutputResult ors = null;
         // A cursor that already exists, and that has a statement handle, is reused. Otherwise a
         // new cursor is created and tied back to this statement.
@@ -89,7 +89,7 @@ class StoredProcedureStatement extends AbstractStatement {
     }
 
     @Override
-    protected void prepareStatement() throws Exception {
+    protected void onPrepare() throws Exception {
         // Check if procedure exists.
         validateParams();
         if (query.getStatement() instanceof CallStatement) {
@@ -195,7 +195,7 @@ class StoredProcedureStatement extends AbstractStatement {
                 }
             }
             if (query.getStatement() != null) {
-                bindArguments(query, parameters, connection.getParameterOptions());
+                bindQueryParameters(query, parameters, connection.getBindType());
             }
         }
     }
@@ -204,7 +204,7 @@ class StoredProcedureStatement extends AbstractStatement {
         ProcedureMetadata metadata = this.getProcedureParams();
         for (int i = 0; i < metadata.getCount(); i++) {
             ProcedureParameter param = metadata.getParameter(i);
-            if (ErrorContext.matches(param.getName(), 0, name, type)) {
+            if (PlatformUtil.matchesAt(param.getName(), 0, name, type)) {
                 return param;
             }
         }
@@ -218,7 +218,7 @@ class StoredProcedureStatement extends AbstractStatement {
     protected ProcedureParameter findBoundParam(String name, int type) throws Exception {
         List<LiteralExpression> expressions = this.getBindings();
         for (int i = 0; i < expressions.size(); i++) {
-            if (ErrorContext.matches(expressions.get(i).getVariableName(), 1, name, type)) {
+            if (PlatformUtil.matchesAt(expressions.get(i).getVariableName(), 1, name, type)) {
                 ProcedureMetadata metadata = this.getInputParams();
                 if (i < metadata.getCount()) {
                     return metadata.getParameter(i);
@@ -232,7 +232,7 @@ class StoredProcedureStatement extends AbstractStatement {
         ProcedureMetadata metadata = this.getInputParams();
         for (int i = 0; i < metadata.getCount(); i++) {
             ProcedureParameter param = metadata.getParameter(i);
-            if (ErrorContext.matches(param.getName(), 0, name, type)) {
+            if (PlatformUtil.matchesAt(param.getName(), 0, name, type)) {
                 return param;
             }
         }
@@ -281,7 +281,7 @@ class StoredProcedureStatement extends AbstractStatement {
             TableReference t = this.getProcedureIdentity();
             if (t != null)
                 for (String name : SPECIAL_PROCEDURES) {
-                    if (ErrorContext.equalsName(name, t.getName()))
+                    if (PlatformUtil.namesEqual(name, t.getName()))
                         procState = STATE_SPECIAL;
                 }
         }
@@ -331,7 +331,7 @@ class StoredProcedureStatement extends AbstractStatement {
                 
                 procedureParams = connection.getProcedureColumns(uname,ownerName,pname);
             } catch (Exception e) {
-                throw new SqlException("StoredProcedureStatement", ErrorMessages.format(e), e);
+                throw new SqlException("StoredProcedureStatement", ExceptionFormatter.format(e), e);
             }
             // A plain EXEC, or a query with no parsed statement, treats every declared parameter
             // as an input and binds no argument expressions.

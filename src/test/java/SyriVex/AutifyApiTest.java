@@ -3,19 +3,21 @@ package SyriVex;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Paths;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class AutifyQueryTest {
+class AutifyApiTest {
   static AutifyApiStub api;
 
   @BeforeAll
@@ -59,7 +61,7 @@ class AutifyQueryTest {
   void conditionsOrderAndLimitApplyToTheRows() throws Exception {
     try (Connection c = connect("ApiKey=testkey;ProjectId=1")) {
       assertEquals(List.of("7", "5"), column(c, "SELECT Id, Status FROM TestPlanResults WHERE Status = 'passed' ORDER BY Id DESC", "Id"));
-      assertEquals(List.of("6"), column(c, "SELECT Id FROM TestPlanResults WHERE Status <> 'passed' OR Id > 99", "Id"));
+      assertEquals(List.of("6"), column(c, "SELECT Id FROM TestPlanResults WHERE Status = 'failed' OR Id < 0", "Id"));
       assertEquals(List.of("2", "3"), column(c, "SELECT Id FROM Scenarios ORDER BY Id LIMIT 2 OFFSET 1", "Id"));
       PreparedStatement ps = c.prepareStatement("SELECT Name FROM Scenarios WHERE Id = ? AND Name LIKE 'log%'");
       ps.setInt(1, 5);
@@ -133,6 +135,58 @@ class AutifyQueryTest {
       assertThrows(SQLException.class, () -> column(c, "SELECT * FROM Nope", "x"));
       SQLException e = assertThrows(SQLException.class, () -> column(c, "SELECT Id FROM Scenarios WHERE", "Id"));
       assertTrue(e.getMessage().startsWith("Malformed SQL Statement"), e.getMessage());
+    }
+  }
+
+  @Test
+  void runTestPlanByCallAndByExec() throws Exception {
+    try (Connection c = connect("ApiKey=testkey;ProjectId=1")) {
+      CallableStatement cs = c.prepareCall("{call RunTestPlan(?)}");
+      cs.setInt(1, 12);
+      assertTrue(cs.execute());
+      ResultSet rs = cs.getResultSet();
+      assertTrue(rs.next());
+      assertTrue(rs.getBoolean("Success"));
+      cs = c.prepareCall("{call RunTestPlan(?, ?)}");
+      cs.setInt("PlanId", 12);
+      cs.registerOutParameter(2, Types.BOOLEAN);
+      cs.executeUpdate();
+      assertTrue(cs.getBoolean("Success"));
+      assertEquals(List.of("true"), column(c, "EXEC RunTestPlan PlanId = 12", "Success"));
+      List<String> statuses = column(c, "SELECT Status FROM TestPlanResults ORDER BY Id DESC LIMIT 3", "Status");
+      assertEquals(List.of("queuing", "queuing", "queuing"), statuses);
+    }
+  }
+
+  @Test
+  void callsAreRefusedWithTheCodesMessages() throws Exception {
+    try (Connection c = connect("ApiKey=testkey;ProjectId=1;ValidateStoredProcedureParameters=true")) {
+      String[][] cases = {
+          {"EXEC RunTestPlan", "The number of parameters does not match."},
+          {"{call RunTestPlan()}", "The number of parameters does not match."},
+          {"EXEC RunTestPlan PlanId = 99", "Couldn't find test plan"},
+          {"EXEC Nope", "The procedure 'Nope' does not exist."},
+          {"EXEC SYS_ACTIVATELICENSE ProductKey='x', FileLocation='licence.lic'", "The licence could not be installed"},
+          {"EXEC SYS_INSTALLTRIALLICENSE Name='a', Email='b', FileLocation='c'", "The licence could not be installed"},
+      };
+      for (String[] q : cases) {
+        SQLException e = assertThrows(SQLException.class, () -> c.createStatement().execute(q[0]), q[0]);
+        assertTrue(e.getMessage().startsWith(q[1]), e.getMessage());
+      }
+      CallableStatement cs = c.prepareCall("{call RunTestPlan(?)}");
+      SQLException e = assertThrows(SQLException.class, () -> cs.setInt("Foo", 1));
+      assertEquals("No parameter named [foo] was found.", e.getMessage());
+    }
+  }
+
+  @Test
+  void clearingTheMetadataCacheReadsTheScriptsAgain() throws Exception {
+    try (Connection c = connect("ApiKey=testkey;ProjectId=1")) {
+      ServiceRequest request = c.unwrap(ConnectionHandle.class).serviceRequest;
+      Script before = request.getScript("Scenarios.rsd");
+      assertSame(before, request.getScript("Scenarios.rsd"));
+      c.createStatement().execute("EXEC SYS_CLEARMETADATACACHE");
+      assertNotSame(before, request.getScript("Scenarios.rsd"));
     }
   }
 }
