@@ -206,7 +206,7 @@ public abstract class ArchiveBase {
 
 	/** True for a folder on disk: its entry is written empty, as a directory. */
 	protected boolean isLocalFile(String path) {
-		return !StringUtils.isNullOrEmpty(path) && new File(path).isDirectory();
+		return !PlatformUtil.isNullOrEmpty(path) && new File(path).isDirectory();
 	}
 
 	/** DOS attributes of f: 0x10 for a folder, else 0x20, plus 0x01 when read-only. */
@@ -217,7 +217,7 @@ public abstract class ArchiveBase {
 
 	/** Glob match (* and ?); an empty pattern matches nothing. */
 	protected boolean matchesPattern(String name, String pattern, boolean caseSensitive) {
-		if (StringUtils.isNullOrEmpty(pattern)) {
+		if (PlatformUtil.isNullOrEmpty(pattern)) {
 			return false;
 		}
 		StringBuilder re = new StringBuilder();

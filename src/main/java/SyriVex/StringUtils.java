@@ -77,11 +77,6 @@ class StringUtils
 		return bytes;
 	}
 
-	public static boolean isNullOrEmpty(String s)
-	{
-		return (s == null) || (s.length() == 0);
-	}
-
 	/** UTF-8 bytes of s. */
 	public static byte[] toBytes(String s)
 	{

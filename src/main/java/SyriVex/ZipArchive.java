@@ -578,7 +578,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 			}
 			if (steam != null) {
 				HashCalculator hc = null;
-				if (!StringUtils.isNullOrEmpty(getHashAlgorithm())) {
+				if (!PlatformUtil.isNullOrEmpty(getHashAlgorithm())) {
 					try {
 						hc = CryptoRegistry
 								.createHash(getHashAlgorithm());
@@ -803,7 +803,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 
 				// An entry without a source path or stream has no source
 				if (!entry.isInArchive()
-						&& StringUtils.isNullOrEmpty(entry.getSourcePath())
+						&& PlatformUtil.isNullOrEmpty(entry.getSourcePath())
 						&& entry.getInputStream() == null) {
 					entry.setHasSource(false);
 
@@ -1247,7 +1247,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 	 * An explicit encoding wins; IBM437 is used only when none is set and the option is on.
 	 */
 	private String getEncodingName() {
-		if (!StringUtils.isNullOrEmpty(encoding)) {
+		if (!PlatformUtil.isNullOrEmpty(encoding)) {
 			return encoding;
 		}
 
