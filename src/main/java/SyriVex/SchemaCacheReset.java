@@ -8,7 +8,7 @@ public class SchemaCacheReset extends AbstractStatement {
 
     @Override
     protected BinaryDataResult createResult() throws Exception {
-        connection.clearMetadataCache();
+        connection.clearMetadataCache(null, null);
         return new OutputResult(new ColumnMeta[0], null);
     }
 }

@@ -71,13 +71,15 @@ public class ScriptConnection implements DbConnection {
         runner.execute(runner.createContext(ScriptArguments.create(table, inputs), output), script);
 
         List<ColumnMeta> columns = new ArrayList<ColumnMeta>();
+        boolean attrs = false;
         for (ColumnMeta c : meta.getColumns()) {
             ColumnMeta same = meta.getColumn(c.getName());
-            if (!c.isInput() || same == c || same.isInput()) {
+            if ((!c.isInput() || same == c || same.isInput()) && !c.getName().equals("*")) {
                 columns.add(c);
+                attrs |= !c.isInput();
             }
         }
-        if (columns.isEmpty() && !output.getItems().isEmpty()) {
+        if (!attrs && !output.getItems().isEmpty()) {
             for (Object name : output.getItems().get(0).toAttributeMap().keySet()) {
                 columns.add(new ColumnMeta((String) name, false, new HashMap<String, String>()));
             }
@@ -167,7 +169,7 @@ public class ScriptConnection implements DbConnection {
     }
 
     /**
-     * The col = value conditions on filterable columns among the top-level AND terms.
+     * The col = value conditions on inputs and filterable columns among the top-level AND terms.
      */
     private static void collectFilter(BooleanExpression condition, TableMeta meta, Hashtable<String, ResultCell> filter) throws SqlException {
         if (condition instanceof BinaryCondition && ((BinaryCondition) condition).getOperator() == LogicalOperator.And) {
@@ -178,9 +180,12 @@ public class ScriptConnection implements DbConnection {
             Expression column = e.getLeft() instanceof ColumnReference ? e.getLeft() : e.getRight();
             Expression value = column == e.getLeft() ? e.getRight() : e.getLeft();
             if (column instanceof ColumnReference && value instanceof LiteralExpression && ((LiteralExpression) value).getValue() != null) {
-                ColumnMeta c = meta.getColumn(((ColumnReference) column).getColumnName());
-                if (c != null && "true".equalsIgnoreCase(c.getAttribute("other:filterable"))) {
-                    filter.put(c.getName(), new ResultCell(c, ((LiteralExpression) value).getValue()));
+                for (ColumnMeta c : meta.getColumns()) {
+                    if (c.getName().equalsIgnoreCase(((ColumnReference) column).getColumnName())
+                            && (c.isInput() || "true".equalsIgnoreCase(c.getAttribute("other:filterable")))) {
+                        filter.put(c.getName(), new ResultCell(c, ((LiteralExpression) value).getValue()));
+                        break;
+                    }
                 }
             }
         }

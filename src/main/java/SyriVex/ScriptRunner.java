@@ -75,7 +75,9 @@ public class ScriptRunner {
     private void runOperation(String op, ExecutionContext context) throws SqlException {
         if (op.equals("genericv3adoProviderOperationCaller")) {
             String operation = context.getProperty("operationName");
-            if ("Select".equalsIgnoreCase(operation)) {
+            if (PlatformUtil.isNullOrEmpty(operation) && "sys_data".equalsIgnoreCase(context.getScript().getInfo().getName())) {
+                data(context);
+            } else if ("Select".equalsIgnoreCase(operation)) {
                 select(context);
             } else if ("testconnection".equalsIgnoreCase(operation)) {
                 QueryHandler handler = new QueryHandler();
@@ -96,7 +98,7 @@ public class ScriptRunner {
         } else if (op.equals("coreListIndexes")) {
             listIndexes(context);
         } else if (op.equals("coreClearMetadataCache")) {
-            request.clearMetadataCache();
+            request.clearMetadataCache(context.getInputItem().getValue("CacheType"), context.getInputItem().getValue("Name"));
         } else {
             throw LicenseExceptionFactory.create("ExecuteException", "The operation {0} is not supported.", new Object[]{op});
         }
@@ -115,6 +117,33 @@ public class ScriptRunner {
             pages.setNext(null);
             new PaginatedQueryHandler().initialize(request, query, context);
             next = pages.getNext();
+        }
+    }
+
+    /**
+     * sys_data: the rows of the table the Table input names, as items of its columns' values.
+     */
+    private void data(ExecutionContext context) throws SqlException {
+        String table = context.getInputItem().getValue("Table");
+        if (PlatformUtil.isNullOrEmpty(table)) {
+            throw LicenseExceptionFactory.create("500", "You must provide Table.", new Object[0]);
+        }
+        SqlString select = SqlString.of("SELECT * FROM \"" + table.replace("\"", "\"\"") + "\"");
+        try {
+            OutputResult result = request.getDbConnection().execute(new DbStatement(new StatementRequest(select, 0, null, null)), new ParamList(), 0);
+            for (Row row : result.getRows()) {
+                ArrayValue item = new ArrayValue();
+                for (int i = 0; i < result.getColumns().length; i++) {
+                    Object value = row.getValues()[i];
+                    item.setValue(result.getColumns()[i].getName(), value == null ? null : value.toString());
+                }
+                context.setCurrentItem(item);
+                context.pushCurrentItem();
+            }
+        } catch (SqlException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new SqlException("sys_data", ExceptionFormatter.format(e), e);
         }
     }
 

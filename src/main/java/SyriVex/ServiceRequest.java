@@ -128,8 +128,18 @@ public class ServiceRequest implements SessionContext {
         active = false;
     }
 
-    public synchronized void clearMetadataCache() {
-        scripts.clear();
+    /**
+     * Forgets the cached metadata of one kind (All, Tables, Views, TableColumns, Procedures,
+     * ProcedureParameters; empty for all), of every object or of the one named.
+     */
+    public synchronized void clearMetadataCache(String cacheType, String name) {
+        String type = cacheType == null ? "All" : cacheType;
+        scripts.keySet().removeIf(file -> {
+            boolean procedure = file.toLowerCase().endsWith(".rsb");
+            boolean kind = type.equalsIgnoreCase("All") || type.isEmpty()
+                    || (procedure ? type.toLowerCase().startsWith("procedure") : !type.toLowerCase().startsWith("procedure"));
+            return kind && (PlatformUtil.isNullOrEmpty(name) || file.substring(0, file.lastIndexOf('.')).equalsIgnoreCase(name));
+        });
     }
 
     @Override
