@@ -96,6 +96,7 @@ class AutifyApiTest {
     try (Connection c = connect("ApiKey=testkey;ProjectId=1")) {
       assertEquals(List.of("true"), column(c, "SELECT * FROM sys_connect", "Success"));
       assertEquals(List.of("Id"), column(c, "SELECT ColumnName FROM sys_indexes WHERE TableName = 'Scenarios'", "ColumnName"));
+      assertEquals(List.of("Log in", "Search products", "Add to cart", "Check out", "Log out"), column(c, "SELECT * FROM sys_data WHERE Table = 'Scenarios'", "Name"));
       DatabaseMetaData meta = c.getMetaData();
       List<String> tables = new ArrayList<String>();
       for (ResultSet rs = meta.getTables(null, null, "%", null); rs.next(); ) {
@@ -184,6 +185,8 @@ class AutifyApiTest {
     try (Connection c = connect("ApiKey=testkey;ProjectId=1")) {
       ServiceRequest request = c.unwrap(ConnectionHandle.class).serviceRequest;
       Script before = request.getScript("Scenarios.rsd");
+      assertSame(before, request.getScript("Scenarios.rsd"));
+      c.createStatement().execute("EXEC SYS_CLEARMETADATACACHE CacheType = 'Procedures'");
       assertSame(before, request.getScript("Scenarios.rsd"));
       c.createStatement().execute("EXEC SYS_CLEARMETADATACACHE");
       assertNotSame(before, request.getScript("Scenarios.rsd"));
