@@ -28,10 +28,6 @@ public class ApiRequestClient {
         this.url = url;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public void setAuthScheme(String authScheme) {
         this.authScheme = authScheme;
     }

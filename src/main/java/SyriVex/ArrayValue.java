@@ -1,23 +1,35 @@
 package SyriVex;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
- * An item of a script: named attribute values (names ignore case) (the fields of one API element, nested names
- * joined with '.', such as capability.browser or errors.0.message).
+ * An item of a script: named attribute values in the order they were set, found by name ignoring
+ * case (the fields of one API element, nested names joined with '.', such as capability.browser
+ * or errors.0.message).
  */
 public class ArrayValue {
 
-    private final Map<String, String> values = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+    private final Map<String, String> values = new LinkedHashMap<String, String>();
+
+    private String key(String name) {
+        if (!values.containsKey(name)) {
+            for (String k : values.keySet()) {
+                if (k.equalsIgnoreCase(name)) {
+                    return k;
+                }
+            }
+        }
+        return name;
+    }
 
     public String getValue(String name) {
-        return values.get(name);
+        return values.get(key(name));
     }
 
     public void setValue(String name, String value) {
-        values.put(name, value);
+        values.put(key(name), value);
     }
 
     /**
@@ -25,7 +37,7 @@ public class ArrayValue {
      */
     public void put(String name, Object value) {
         int n = 0;
-        while (values.containsKey(name + "." + n)) {
+        while (values.containsKey(key(name + "." + n))) {
             n++;
         }
         put(name, value, n);
@@ -35,11 +47,11 @@ public class ArrayValue {
      * Sets element index of the array attribute name.
      */
     public void put(String name, Object value, int index) {
-        values.put(name + "." + index, value == null ? null : value.toString());
+        setValue(name + "." + index, value == null ? null : value.toString());
     }
 
     public HashMap toAttributeMap() {
-        return new HashMap<String, String>(values);
+        return new LinkedHashMap<String, String>(values);
     }
 
     public ArrayValue copy() {

@@ -1,7 +1,6 @@
 package SyriVex;
 
 import java.util.Map;
-import java.util.regex.Pattern;
 
 /**
  * A comparison of two expressions. A comparison with NULL is false, except IS and IS NOT.
@@ -45,8 +44,7 @@ public class BinaryExpression extends BooleanExpression {
             return false;
         }
         if (operator == Operator.LIKE) {
-            String regex = Pattern.quote(b.toString()).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-            return Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(a.toString()).matches();
+            return like(a.toString(), b.toString(), false);
         }
         int c = compareValues(a, b);
         switch (operator) {

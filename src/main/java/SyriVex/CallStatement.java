@@ -12,9 +12,16 @@ public class CallStatement extends SqlStatement {
     private final ExpressionList<LiteralExpression> arguments = new ExpressionList<LiteralExpression>();
     private final List<String> argumentNames = new ArrayList<String>();
 
-    public CallStatement(StatementContext context, TableReference procedure) {
+    private final boolean exec;
+
+    public CallStatement(StatementContext context, TableReference procedure, boolean exec) {
         super(context);
         this.target = procedure;
+        this.exec = exec;
+    }
+
+    public boolean isExec() {
+        return exec;
     }
 
     public void addArgument(String name, LiteralExpression value) {

@@ -3,6 +3,7 @@ package SyriVex;
 import java.sql.CallableStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import javax.sql.rowset.RowSetMetaDataImpl;
@@ -24,7 +25,7 @@ public class ClassFactory {
      * The result of a procedure, on its first row, from which the output parameters are read.
      */
     public ResultSet createSPResultSet(DbResultSet result, ConnectionHandle connection) throws SQLException {
-        ResultSet rs = createResultSet(result, connection);
+        ResultSet rs = createResultSet(result, null);
         rs.next();
         return rs;
     }
@@ -32,7 +33,7 @@ public class ClassFactory {
     /**
      * A scrollable, read-only JDBC result set holding the rows of a result.
      */
-    public ResultSet createResultSet(DbResultSet result, ConnectionHandle connection) throws SQLException {
+    public ResultSet createResultSet(DbResultSet result, Statement statement) throws SQLException {
         ColumnMeta[] columns = result.getColumns();
         RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
         meta.setColumnCount(columns.length);
@@ -48,6 +49,6 @@ public class ClassFactory {
             meta.setCatalogName(i + 1, "");
         }
         List<Row> rows = new ArrayList<Row>(result.getRows());
-        return OutputResultSet.create(rows, meta, null);
+        return OutputResultSet.create(rows, meta, statement);
     }
 }

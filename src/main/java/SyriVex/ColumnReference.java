@@ -21,10 +21,6 @@ public class ColumnReference extends Expression {
         return table;
     }
 
-    public String getColumn() {
-        return column;
-    }
-
     public String getColumnName() {
         return column;
     }

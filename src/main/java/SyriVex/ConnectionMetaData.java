@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 /**
  * The DatabaseMetaData of a connection. Names and versions come from
@@ -102,26 +101,19 @@ class ConnectionMetaData implements InvocationHandler {
    * The scripts (.RSD tables or .RSB procedures) whose name matches the pattern, hidden ones left out.
    */
   private List<TableMeta> scripts(String suffix, String pattern) throws Exception {
-    List<TableMeta> list = new ArrayList<TableMeta>();
-    for (String file : ScriptRegistry.forConnector(AutifyDriverSettings.productName).getScriptNames()) {
-      TableMeta meta = file.endsWith(suffix) ? connection.serviceRequest.getScript(file).getInfo() : null;
-      if (meta != null && !meta.isHidden() && matches(meta.getName(), pattern)) {
-        list.add(meta);
-      }
-    }
-    list.sort((a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+    List<TableMeta> list = connection.serviceRequest.getScripts(suffix);
+    list.removeIf(meta -> !matches(meta.getName(), pattern));
     return list;
   }
 
   /**
-   * A JDBC name pattern: % matches any text, _ one character; null matches everything.
+   * A JDBC name pattern: % matches any text, _ one character, \\ escapes; null matches everything.
    */
   private static boolean matches(String name, String pattern) {
     if (pattern == null) {
       return true;
     }
-    String regex = Pattern.quote(pattern).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-    return Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(name).matches();
+    return Expression.like(name, pattern, true);
   }
 
   private ResultSet getTables(String pattern, String[] types) throws Exception {
@@ -183,9 +175,8 @@ class ConnectionMetaData implements InvocationHandler {
     List<Object[]> rows = new ArrayList<Object[]>();
     for (TableMeta t : scripts(".RSB", pattern)) {
       int position = 0;
-      List<ColumnMeta> columns = new ArrayList<ColumnMeta>(t.getColumns());
-      columns.addAll(t.getOutputs());
-      for (ColumnMeta c : columns) {
+      for (ProcedureParameter p : connection.serviceRequest.getProcedureColumns(null, null, t.getName()).getParameters()) {
+        ColumnMeta c = p.getColumn();
         position++;
         if (matches(c.getName(), columnPattern)) {
           rows.add(new Object[] {AutifyDriverSettings.productName, AutifyDriverSettings.productName, t.getName(), c.getName(),
@@ -221,6 +212,6 @@ class ConnectionMetaData implements InvocationHandler {
     for (Object[] v : values) {
       rows.add(new Row(v));
     }
-    return connection.createClassFactory().createResultSet(new OutputResult(columns, rows), connection);
+    return connection.createClassFactory().createResultSet(new OutputResult(columns, rows), null);
   }
 }

@@ -12,10 +12,6 @@ public class ExpressionParser {
      * [catalog.][schema.]name as {catalog, schema, name}, with null for a missing part.
      */
     public static String[] parseQualifiedName(TokenStream ts) throws SqlException {
-        return parseQualifiedName(ts, null);
-    }
-
-    public static String[] parseQualifiedName(TokenStream ts, StatementContext context) throws SqlException {
         String[] parts = new String[3];
         int n = 0;
         String[] names = new String[3];
@@ -72,7 +68,7 @@ public class ExpressionParser {
             items.add(new SelectItem(e, alias, false));
         } while (ts.accept(","));
         ts.expect("FROM");
-        String[] name = parseQualifiedName(ts, context);
+        String[] name = parseQualifiedName(ts);
         String alias = null;
         if (ts.accept("AS") || (ts.peek().isName() && !isKeyword(ts.peek()))) {
             alias = ts.next().text;
@@ -114,8 +110,8 @@ public class ExpressionParser {
      */
     public static CallStatement parseCall(TokenStream ts, StatementContext context) throws SqlException {
         boolean call = ts.next().matches("CALL");
-        String[] name = parseQualifiedName(ts, context);
-        CallStatement stmt = new CallStatement(context, new TableReference(name[0], name[1], name[2]));
+        String[] name = parseQualifiedName(ts);
+        CallStatement stmt = new CallStatement(context, new TableReference(name[0], name[1], name[2]), !call);
         ExpressionList<LiteralExpression> literals = new ExpressionList<LiteralExpression>();
         boolean parens = call && ts.accept("(");
         if (!(parens && ts.accept(")")) && !ts.isEmpty() && !ts.peek().matches(";") && !ts.peek().matches("}")) {

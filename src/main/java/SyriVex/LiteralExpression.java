@@ -35,14 +35,6 @@ public class LiteralExpression extends Expression {
         return name;
     }
 
-    public boolean isVariable() {
-        return isParameter();
-    }
-
-    public String getVariableName() {
-        return name;
-    }
-
     /**
      * Renames the parameter (the statement's literal list holds the same node, so its binding
      * follows) and returns it.

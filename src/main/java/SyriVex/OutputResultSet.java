@@ -136,13 +136,10 @@ class OutputResultSet implements InvocationHandler {
         } catch (NumberFormatException e) {
             throw new SQLException("The value " + value + " is not a number.");
         }
-        Timestamp ts = value instanceof java.util.Date ? new Timestamp(((java.util.Date) value).getTime()) : null;
-        if (ts == null && value instanceof String) {
-            ts = Timestamp.from(java.time.OffsetDateTime.parse((String) value).toInstant());
-        }
-        if (ts != null && type == Timestamp.class) return ts;
-        if (ts != null && type == java.sql.Date.class) return new java.sql.Date(ts.getTime());
-        if (ts != null && type == java.sql.Time.class) return new java.sql.Time(ts.getTime());
+        Long time = java.util.Date.class.isAssignableFrom(type) ? Expression.toTime(value) : null;
+        if (time != null && type == Timestamp.class) return new Timestamp(time);
+        if (time != null && type == java.sql.Date.class) return new java.sql.Date(time);
+        if (time != null && type == java.sql.Time.class) return new java.sql.Time(time);
         throw new SQLException("The value " + value + " cannot be read as " + type.getSimpleName() + ".");
     }
 }

@@ -63,7 +63,7 @@ public class PaginatedQueryHandler extends QueryHandler {
 		//grab the page provider
 		pageProvider = (PageProvider) context.getObject("PageProvider");
 		//get the page size
-		pageSize = PlatformUtil.toInt(request.getSetting("Pagesize"), 100);
+		pageSize = PlatformUtil.toInt(request.getProperty("Pagesize"), 100);
 
 		//check if its the last call.
 		if (PlatformUtil.isNullOrEmpty(next)) {
@@ -89,9 +89,9 @@ public class PaginatedQueryHandler extends QueryHandler {
 		projectClient.addParameter("per_page", pageSize + "");
 
 		//Let's not forget to rebuild the list with the new additions
-		projectClient.rebuildQuery();
+		projectClient.build();
 
-		apiUrl = AutifyApiConfig.getBaseUrl(request) + projectClient.getQueryString();
+		apiUrl = AutifyApiConfig.getBaseUrl(request) + projectClient.getPath();
 
 		return false;
 	}

@@ -56,8 +56,8 @@ public class RequestBuilder {
         values.putAll(parameters);
         for (ResultCell cell : filters.values()) {
             String internal = cell.getColumn().getAttribute("other:internalname");
-            values.put(internal != null ? internal : cell.getColumn().getName(), String.valueOf(cell.getValue()));
-            values.put(cell.getColumn().getName(), String.valueOf(cell.getValue()));
+            values.put(internal != null ? internal : cell.getColumn().getName(), Expression.toText(cell.getValue()));
+            values.put(cell.getColumn().getName(), Expression.toText(cell.getValue()));
         }
         String templates = session != null ? session.getProperty("paths") : meta.getAttribute("other:paths");
         String best = null;
@@ -77,7 +77,7 @@ public class RequestBuilder {
                     break;
                 }
                 names.add(m.group(1));
-                m.appendReplacement(b, Matcher.quoteReplacement(URLEncoder.encode(value, StandardCharsets.UTF_8)));
+                m.appendReplacement(b, Matcher.quoteReplacement(URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20")));
             }
             if (complete && names.size() > bestCount) {
                 m.appendTail(b);
@@ -104,15 +104,7 @@ public class RequestBuilder {
         query = q.toString();
     }
 
-    public void rebuildQuery() throws SqlException {
-        build();
-    }
-
     public String getPath() {
         return query == null || query.isEmpty() ? path : path + "?" + query;
-    }
-
-    public String getQueryString() {
-        return getPath();
     }
 }

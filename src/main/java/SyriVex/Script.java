@@ -22,7 +22,10 @@ public class Script {
     public Script(String name, String xml) throws SqlException {
         this.name = name;
         try {
-            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            // A fully built tree may be read by several statements at once; a deferred one may not.
+            factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
+            root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
         } catch (Exception e) {
             throw new SqlException("Script", "The script " + name + " could not be read: " + ExceptionFormatter.format(e), e);
         }

@@ -74,15 +74,13 @@ public class ScriptConnection implements DbConnection {
         boolean attrs = false;
         for (ColumnMeta c : meta.getColumns()) {
             ColumnMeta same = meta.getColumn(c.getName());
-            if ((!c.isInput() || same == c || same.isInput()) && !c.getName().equals("*")) {
+            if ((!c.isInput() || same.isInput()) && !c.getName().equals("*")) {
                 columns.add(c);
                 attrs |= !c.isInput();
             }
         }
-        if (!attrs && !output.getItems().isEmpty()) {
-            for (Object name : output.getItems().get(0).toAttributeMap().keySet()) {
-                columns.add(new ColumnMeta((String) name, false, new HashMap<String, String>()));
-            }
+        if (!attrs) {
+            columns.addAll(itemColumns(output));
         }
         List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
         for (ArrayValue item : output.getItems()) {
@@ -90,8 +88,8 @@ public class ScriptConnection implements DbConnection {
             for (ColumnMeta c : columns) {
                 if (c.isInput()) {
                     Object value = inputs.get(c.getName());
-                    row.put(c.getName(), value == null && c.getName().equalsIgnoreCase(AutifyApiConfig.projectIdParam)
-                            ? c.toValue(request.getProperty(AutifyApiConfig.projectIdParam)) : value);
+                    row.put(c.getName(), c.toValue(value == null ? (c.getName().equalsIgnoreCase(AutifyApiConfig.projectIdParam)
+                            ? request.getProperty(AutifyApiConfig.projectIdParam) : null) : Expression.toText(value)));
                 } else {
                     String internal = c.getAttribute("other:internalname");
                     row.put(c.getName(), c.toValue(item.getValue(internal != null ? internal : c.getName())));
@@ -101,9 +99,12 @@ public class ScriptConnection implements DbConnection {
                 rows.add(row);
             }
         }
-        sort(rows, select.getOrderBy());
+        List<ColumnMeta> out = new ArrayList<ColumnMeta>();
+        List<Expression> values = new ArrayList<Expression>();
+        selectList(select, columns, out, values);
+        sort(rows, orderKeys(select.getOrderBy(), columns, out, values), select.getOrderBy());
         rows = limit(rows, query.getLimitClause(), select.getOffset());
-        return project(select, columns, rows);
+        return project(out, values, rows);
     }
 
     /**
@@ -133,7 +134,7 @@ public class ScriptConnection implements DbConnection {
         for (int i = 0; i < call.getArguments().size(); i++) {
             LiteralExpression arg = (LiteralExpression) call.getArguments().get(i);
             String argName = call.getArgumentName(i);
-            if (argName == null && arg.isVariable() && arg.getName().startsWith("@")) {
+            if (argName == null && arg.isParameter() && arg.getName().startsWith("@")) {
                 argName = arg.getName().substring(1);
             }
             if (argName == null && i < declared.size()) {
@@ -152,10 +153,8 @@ public class ScriptConnection implements DbConnection {
         ScriptOutput output = new ScriptOutput();
         runner.execute(runner.createContext(ScriptArguments.create(name, inputs), output), script);
         List<ColumnMeta> columns = new ArrayList<ColumnMeta>(meta.getOutputs());
-        if (columns.isEmpty() && !output.getItems().isEmpty()) {
-            for (Object key : output.getItems().get(0).toAttributeMap().keySet()) {
-                columns.add(new ColumnMeta((String) key, false, new HashMap<String, String>()));
-            }
+        if (columns.isEmpty()) {
+            columns.addAll(itemColumns(output));
         }
         List<Row> rows = new ArrayList<Row>();
         for (ArrayValue item : output.getItems()) {
@@ -166,6 +165,17 @@ public class ScriptConnection implements DbConnection {
             rows.add(new Row(values));
         }
         return new OutputResult(columns.toArray(new ColumnMeta[0]), rows);
+    }
+
+    /**
+     * Text columns named as the attributes of the first item, for a script that declares none.
+     */
+    private static List<ColumnMeta> itemColumns(ScriptOutput output) {
+        List<ColumnMeta> columns = new ArrayList<ColumnMeta>();
+        for (Object name : output.getItems().isEmpty() ? new HashMap<String, String>().keySet() : output.getItems().get(0).toAttributeMap().keySet()) {
+            columns.add(new ColumnMeta((String) name, false, new HashMap<String, String>()));
+        }
+        return columns;
     }
 
     /**
@@ -191,17 +201,49 @@ public class ScriptConnection implements DbConnection {
         }
     }
 
-    private static void sort(List<Map<String, Object>> rows, final List<SelectItem> orderBy) throws SqlException {
-        if (orderBy.isEmpty()) {
+    /**
+     * What an ORDER BY item sorts by: a position (1 for the first item of the select list), an
+     * alias of the select list that is no column of the table, or the expression itself.
+     */
+    private static List<Expression> orderKeys(List<SelectItem> orderBy, List<ColumnMeta> columns, List<ColumnMeta> out, List<Expression> values) throws SqlException {
+        List<Expression> keys = new ArrayList<Expression>();
+        for (SelectItem item : orderBy) {
+            Expression key = item.getValue();
+            if (key instanceof LiteralExpression && key.getDataType() == DataType.NUMBER) {
+                int n = Expression.toNumber(((LiteralExpression) key).getValue()).intValue();
+                if (n < 1 || n > values.size()) {
+                    throw LicenseExceptionFactory.create("Verification", "The ORDER BY position {0} is not in the select list.", new Object[]{n});
+                }
+                key = values.get(n - 1);
+            } else if (key instanceof ColumnReference) {
+                String name = ((ColumnReference) key).getColumnName();
+                boolean isColumn = false;
+                for (ColumnMeta c : columns) {
+                    isColumn |= c.getName().equalsIgnoreCase(name);
+                }
+                for (int i = 0; i < out.size() && !isColumn; i++) {
+                    if (out.get(i).getName().equalsIgnoreCase(name)) {
+                        key = values.get(i);
+                        break;
+                    }
+                }
+            }
+            keys.add(key);
+        }
+        return keys;
+    }
+
+    private static void sort(List<Map<String, Object>> rows, final List<Expression> keys, final List<SelectItem> orderBy) throws SqlException {
+        if (keys.isEmpty()) {
             return;
         }
         final SqlException[] failure = new SqlException[1];
         Collections.sort(rows, (a, b) -> {
-            for (SelectItem item : orderBy) {
+            for (int i = 0; i < keys.size(); i++) {
                 try {
-                    int c = Expression.compareValues(item.getValue().evaluate(a), item.getValue().evaluate(b));
+                    int c = Expression.compareValues(keys.get(i).evaluate(a), keys.get(i).evaluate(b));
                     if (c != 0) {
-                        return item.isDescending() ? -c : c;
+                        return orderBy.get(i).isDescending() ? -c : c;
                     }
                 } catch (SqlException e) {
                     failure[0] = e;
@@ -231,9 +273,10 @@ public class ScriptConnection implements DbConnection {
         return Expression.toNumber(v).intValue();
     }
 
-    private static OutputResult project(SelectNode select, List<ColumnMeta> columns, List<Map<String, Object>> rows) throws SqlException {
-        List<ColumnMeta> out = new ArrayList<ColumnMeta>();
-        List<Expression> values = new ArrayList<Expression>();
+    /**
+     * The result columns and their expressions: * is every column of the table.
+     */
+    private static void selectList(SelectNode select, List<ColumnMeta> columns, List<ColumnMeta> out, List<Expression> values) throws SqlException {
         for (SelectItem item : select.getSteps()) {
             if (item.getValue() == null) {
                 for (ColumnMeta c : columns) {
@@ -257,6 +300,9 @@ public class ScriptConnection implements DbConnection {
                 values.add(item.getValue());
             }
         }
+    }
+
+    private static OutputResult project(List<ColumnMeta> out, List<Expression> values, List<Map<String, Object>> rows) throws SqlException {
         List<Row> result = new ArrayList<Row>();
         for (Map<String, Object> row : rows) {
             Object[] v = new Object[values.size()];

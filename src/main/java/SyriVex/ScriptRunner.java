@@ -168,12 +168,8 @@ public class ScriptRunner {
     private void listIndexes(ExecutionContext context) throws SqlException {
         String only = context.getInputItem().getValue("TableName");
         try {
-            for (String file : ScriptRegistry.forConnector(AutifyDriverSettings.productName).getScriptNames()) {
-                if (!file.endsWith(".RSD")) {
-                    continue;
-                }
-                TableMeta meta = request.getScript(file).getInfo();
-                if (meta.isHidden() || (only != null && !only.equalsIgnoreCase(meta.getName()))) {
+            for (TableMeta meta : request.getScripts(".RSD")) {
+                if (only != null && !only.equalsIgnoreCase(meta.getName())) {
                     continue;
                 }
                 for (ColumnMeta c : meta.getColumns()) {

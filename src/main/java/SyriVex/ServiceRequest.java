@@ -32,10 +32,6 @@ public class ServiceRequest implements SessionContext {
         return properties.get(name);
     }
 
-    public String getSetting(String name) {
-        return getProperty(name);
-    }
-
     public int getVerbosity() {
         return PlatformUtil.toInt(getProperty("Verbosity"), 1);
     }
@@ -43,10 +39,6 @@ public class ServiceRequest implements SessionContext {
     @Override
     public boolean getFlag(String name, boolean def) {
         return PlatformUtil.toBoolean(getProperty(name), def);
-    }
-
-    public boolean getBoolean(String name, boolean def) {
-        return getFlag(name, def);
     }
 
     /**
@@ -74,6 +66,22 @@ public class ServiceRequest implements SessionContext {
     public TableMeta getTableMeta(String table) throws Exception {
         Script script = getScript(table + ".rsd");
         return script == null ? null : script.getInfo();
+    }
+
+    /**
+     * The tables (suffix .RSD) or procedures (.RSB) of the connector's scripts, hidden ones left
+     * out, by name.
+     */
+    public java.util.List<TableMeta> getScripts(String suffix) throws Exception {
+        java.util.List<TableMeta> list = new java.util.ArrayList<TableMeta>();
+        for (String file : ScriptRegistry.forConnector(AutifyDriverSettings.productName).getScriptNames()) {
+            TableMeta meta = file.endsWith(suffix) ? getScript(file).getInfo() : null;
+            if (meta != null && !meta.isHidden()) {
+                list.add(meta);
+            }
+        }
+        list.sort((a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+        return list;
     }
 
     /**

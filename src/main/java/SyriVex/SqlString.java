@@ -27,11 +27,11 @@ public class SqlString {
      * Parses a SELECT, CALL, {call ...} or EXEC; any other text is kept as it is, without a tree.
      */
     public static SqlString of(String sql) throws SqlException {
-        String head = sql.trim().toUpperCase();
-        if (head.startsWith("SELECT")) {
+        Token head = new TokenStream(sql).peek();
+        if (head.matches("SELECT")) {
             return new SqlString(sql, ExpressionParser.parse(sql), StatementType.SELECT);
         }
-        if (head.startsWith("CALL") || head.startsWith("EXEC") || head.startsWith("{")) {
+        if (head.matches("CALL") || head.matches("EXEC") || head.matches("EXECUTE") || head.matches("{")) {
             return new SqlString(sql, ExpressionParser.parse(sql), StatementType.EXEC);
         }
         return new SqlString(sql, null, StatementType.OTHER);
@@ -41,7 +41,7 @@ public class SqlString {
         if (!(statement instanceof CallStatement)) {
             return StatementKind.QUERY;
         }
-        return text.trim().toUpperCase().startsWith("EXEC") ? StatementKind.EXEC : StatementKind.CALL;
+        return ((CallStatement) statement).isExec() ? StatementKind.EXEC : StatementKind.CALL;
     }
 
     /**
@@ -66,10 +66,6 @@ public class SqlString {
     }
 
     public String getSql() {
-        return text;
-    }
-
-    public String getText() {
         return text;
     }
 

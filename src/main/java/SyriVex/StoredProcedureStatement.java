@@ -71,7 +71,7 @@ class StoredProcedureStatement extends AbstractStatement {
         }
         // A null result from the provider is reported as a missing procedure.
         if (ors == null) {
-            throw LicenseExceptionFactory.create("ExecuteException", "The \"{0}\" Stored Procedure is not found.", new Object[]{query.getText()});
+            throw LicenseExceptionFactory.create("ExecuteException", "The \"{0}\" Stored Procedure is not found.", new Object[]{query.getSql()});
         }
         return ors;
     }
@@ -83,7 +83,7 @@ class StoredProcedureStatement extends AbstractStatement {
         // or when the connection is read-only without execute permission.
         if ((this.closed) && (!connection.supportsOperation(32)))
             throw LicenseExceptionFactory.create("SpStatement", "The provider does not allow the \"{0}\" operation.", new Object[] { "EXECUTE" });
-        if (connection.getBoolean("readonly", false) && !connection.allowsExecuteWhenReadOnly()) {
+        if (connection.getFlag("readonly", false) && !connection.allowsExecuteWhenReadOnly()) {
             throw LicenseExceptionFactory.create("ExecuteException", "The read-only data source supports only SELECT queries.", new Object[0]);
         }
     }
@@ -129,7 +129,7 @@ class StoredProcedureStatement extends AbstractStatement {
         // The finally block marks the check as done even when it throws, so a missing procedure is
         // reported only on the first call.
         try {
-            if (connection.getBoolean("ValidateStoredProcedureParameters", false) && (procedureParams == null || procedureParams.getCount() <= 0)) {
+            if (connection.getFlag("ValidateStoredProcedureParameters", false) && (procedureParams == null || procedureParams.getCount() <= 0)) {
                 TableReference t = this.getProcedureIdentity();
                 ProcedureRowSet rset = null;
                 // Any lookup failure leaves rset null and falls through to the "does not exist"
@@ -159,9 +159,9 @@ class StoredProcedureStatement extends AbstractStatement {
         } else {
             String[] t = null;
             try {
-                t = ExpressionParser.parseQualifiedName(new TokenStream(query.getText()));
+                t = ExpressionParser.parseQualifiedName(new TokenStream(query.getSql()));
             } catch (Exception e) {
-                return new TableReference(query.getText());
+                return new TableReference(query.getSql());
             }
             return new TableReference(t[0], t[1], t[2]);
         }
@@ -218,7 +218,7 @@ class StoredProcedureStatement extends AbstractStatement {
     protected ProcedureParameter findBoundParam(String name, int type) throws Exception {
         List<LiteralExpression> expressions = this.getBindings();
         for (int i = 0; i < expressions.size(); i++) {
-            if (PlatformUtil.matchesAt(expressions.get(i).getVariableName(), 1, name, type)) {
+            if (PlatformUtil.matchesAt(expressions.get(i).getName(), 1, name, type)) {
                 ProcedureMetadata metadata = this.getInputParams();
                 if (i < metadata.getCount()) {
                     return metadata.getParameter(i);
@@ -353,7 +353,7 @@ class StoredProcedureStatement extends AbstractStatement {
                             // Only variable arguments in modes 1, 2 or 4 are recorded. inputParams
                             // and bindings therefore grow together, and the same index pairs a
                             // bound expression with its parameter.
-                            if (target != null && target.isVariable()) {
+                            if (target != null && target.isParameter()) {
                                 ProcedureParameter param = procedureParams.getParameter(i);
                                 switch (param.getMode()) {
                                     case 1:

@@ -27,14 +27,18 @@ public class TokenStream {
                 while (i < n && sql.charAt(i) != '\n') {
                     i++;
                 }
+            } else if (c == '/' && i + 1 < n && sql.charAt(i + 1) == '*') {
+                int end = sql.indexOf("*/", i + 2);
+                i = end < 0 ? n : end + 2;
             } else if (Character.isLetter(c) || c == '_') {
                 while (i < n && (Character.isLetterOrDigit(sql.charAt(i)) || sql.charAt(i) == '_' || sql.charAt(i) == '$')) {
                     i++;
                 }
                 tokens.add(new Token(sql.substring(start, i), Token.WORD, start));
             } else if (Character.isDigit(c) || (c == '.' && i + 1 < n && Character.isDigit(sql.charAt(i + 1)))) {
-                while (i < n && (Character.isDigit(sql.charAt(i)) || sql.charAt(i) == '.')) {
-                    i++;
+                boolean dot = false;
+                while (i < n && (Character.isDigit(sql.charAt(i)) || (sql.charAt(i) == '.' && !dot))) {
+                    dot |= sql.charAt(i++) == '.';
                 }
                 tokens.add(new Token(sql.substring(start, i), Token.NUMBER, start));
             } else if (c == '\'' || c == '"' || c == '[' || c == '`') {
@@ -121,10 +125,6 @@ public class TokenStream {
 
     public void reset(int position) {
         index = position;
-    }
-
-    public String getText() {
-        return sql;
     }
 
     public SqlException error(String msg) {

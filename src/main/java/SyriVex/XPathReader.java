@@ -16,7 +16,6 @@ public class XPathReader {
     private final ExecutionContext context;
     private String xpath = "/json";
     private XPathListener listener;
-    private ErrorChecker errorChecker;
 
     public XPathReader(ExecutionContext context) {
         this.context = context;
@@ -30,8 +29,10 @@ public class XPathReader {
         this.listener = listener;
     }
 
+    /**
+     * The answer's errors are checked by the requestor's ErrorResponseHandler before rows are read.
+     */
     public void setErrorChecker(ErrorChecker errorChecker) {
-        this.errorChecker = errorChecker;
     }
 
     /**

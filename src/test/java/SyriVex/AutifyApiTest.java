@@ -63,6 +63,8 @@ class AutifyApiTest {
       assertEquals(List.of("7", "5"), column(c, "SELECT Id, Status FROM TestPlanResults WHERE Status = 'passed' ORDER BY Id DESC", "Id"));
       assertEquals(List.of("6"), column(c, "SELECT Id FROM TestPlanResults WHERE Status = 'failed' OR Id < 0", "Id"));
       assertEquals(List.of("2", "3"), column(c, "SELECT Id FROM Scenarios ORDER BY Id LIMIT 2 OFFSET 1", "Id"));
+      assertEquals(List.of("5", "4"), column(c, "/* newest */ SELECT Id AS n FROM Scenarios ORDER BY n DESC LIMIT 2", "n"));
+      assertEquals(List.of("Add to cart"), column(c, "SELECT Name FROM Scenarios WHERE CreatedAt >= '2026-10-03T00:00:00Z' ORDER BY 1 LIMIT 1", "Name"));
       PreparedStatement ps = c.prepareStatement("SELECT Name FROM Scenarios WHERE Id = ? AND Name LIKE 'log%'");
       ps.setInt(1, 5);
       ResultSet rs = ps.executeQuery();
@@ -82,7 +84,7 @@ class AutifyApiTest {
       try (ResultSet rs = c.createStatement().executeQuery("SELECT * FROM TestPlanCapabilityResults WHERE TestId = 7 ORDER BY Id")) {
         assertTrue(rs.next());
         assertEquals("chrome", rs.getString("CapabilityBrowser"));
-        assertEquals(7, rs.getInt("TestId"));
+        assertEquals(7, rs.getObject("TestId"));
         assertNotNull(rs.getTimestamp("CapabilityCreatedAt"));
         assertEquals(java.sql.Types.TIMESTAMP, rs.getMetaData().getColumnType(rs.findColumn("CapabilityCreatedAt")));
       }
