@@ -34,7 +34,7 @@ class AsnStreamDecoder
 		ByteArrayInputStream in = new ByteArrayInputStream( data, offset, data.length - offset );
 		try
 		{
-			ASN1SequenceParser contentInfo = (ASN1SequenceParser) new ASN1StreamParser( in ).readObject();
+			ASN1SequenceParser contentInfo = (ASN1SequenceParser) new ASN1StreamParser( in, Integer.MAX_VALUE ).readObject();
 			contentInfo.readObject();
 			ASN1SequenceParser enveloped = (ASN1SequenceParser) ( (ASN1TaggedObjectParser) contentInfo.readObject() ).parseExplicitBaseObject();
 			enveloped.readObject();
@@ -112,7 +112,6 @@ class AsnStreamDecoder
 				}
 				info.issuerAndSerialNumber.issuer.rdnSequence.items.add( rdn );
 			}
-			info.issuerAndSerialNumber.issuer.rdnSequence.complete = true;
 		}
 		return info;
 	}

@@ -131,7 +131,7 @@ class CmsStreamDecryptor
 						// Tag 30 is BMPString, decoded as UTF-16BE; tag 12 is UTF8String; other
 						// tags use the default decoder.
 						if (((AttributeTypeAndValue) vectort.get(l)).value.tag == 30) {
-							value = StringUtils.decode(((AttributeTypeAndValue) vectort.get(l)).value.data, "UTF-16BE");
+							value = StringUtils.fromBytes(((AttributeTypeAndValue) vectort.get(l)).value.data, "UTF-16BE");
 						} else if (((AttributeTypeAndValue) vectort.get(l)).value.tag == 12) {
 							value = StringUtils.decodeUtf8(((AttributeTypeAndValue) vectort.get(l)).value.data);
 						} else {

@@ -56,7 +56,7 @@ class CryptoEngine
 		}
 		else if ( id == 8 )
 		{
-			output = HexFormat.of().formatHex( data ).getBytes( java.nio.charset.StandardCharsets.US_ASCII );
+			output = StringUtils.toHex( data ).getBytes( java.nio.charset.StandardCharsets.US_ASCII );
 		}
 		else
 		{

@@ -24,7 +24,7 @@ public class ManifestArchive extends ZipArchive
    
    private byte[] manifestBytes()
    {
-      return StringUtils.getBytes("Manifest-Version: 1.0\n\n");
+      return StringUtils.toBytes("Manifest-Version: 1.0\n\n");
    }
    
    public String getEncodingName()

@@ -22,10 +22,6 @@ class StringUtils
 		return HexFormat.of().formatHex( data );
 	}
 
-	public static String decode( byte[] data, String charset )
-	{
-		return new String( data, Charset.forName( charset ) );
-	}
 
 	public static String decodeUtf8( byte[] data )
 	{
@@ -40,14 +36,22 @@ class StringUtils
 		return new String( data, StandardCharsets.ISO_8859_1 );
 	}
 
+	/**
+	 * A missing (null or empty) charset is ISO-8859-1.
+	 */
 	public static byte[] toBytes( String text, String charset )
 	{
-		return text.getBytes( Charset.forName( charset ) );
+		return text.getBytes( charset( charset ) );
 	}
 
 	public static String fromBytes( byte[] data, String charset )
 	{
-		return new String( data, Charset.forName( charset ) );
+		return new String( data, charset( charset ) );
+	}
+
+	private static Charset charset( String name )
+	{
+		return name == null || name.isEmpty() ? StandardCharsets.ISO_8859_1 : Charset.forName( name );
 	}
 
 	/**
@@ -83,10 +87,6 @@ class StringUtils
 		return s.getBytes(StandardCharsets.UTF_8);
 	}
 
-	public static byte[] getBytes(String s)
-	{
-		return toBytes(s);
-	}
 
 	public static byte[] hexToBytes(String hex)
 	{

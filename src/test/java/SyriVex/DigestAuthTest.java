@@ -19,4 +19,14 @@ class DigestAuthTest {
     auth.handleChallenge("rspauth=ea40f60335c427b5527b84dbabcdfffd");
     assertEquals("ea40f60335c427b5527b84dbabcdfffd", auth.getRspAuth());
   }
+
+  @Test
+  void aChallengeWithoutCharsetReadsTheCredentialsAsLatin1() {
+    DigestAuth auth = new DigestAuth();
+    auth.setCnonce("*OA6MHXh6VqTrRk");
+    auth.setDigestUri("imap/elwood.innosoft.com");
+    auth.handleChallenge("realm=\"elwood.innosoft.com\",nonce=\"OA6MG9tEQGm2hh\",qop=\"auth\",algorithm=md5-sess");
+    String reply = auth.buildResponse("chris", "secret", "");
+    assertTrue(reply.contains(",response=d388dad90d4bbd760a152321f2143af7,"), reply);
+  }
 }
