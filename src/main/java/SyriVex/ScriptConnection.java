@@ -1,6 +1,5 @@
 package SyriVex;
 
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
