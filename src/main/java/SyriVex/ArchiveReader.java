@@ -40,33 +40,28 @@ public class ArchiveReader {
 
 	protected final String fileName;
 	protected final String encoding;
-	protected final Object listener;
 	private final byte[] data;
-	private final boolean ignoreVersion;
 	private ZipFile zip;
 	private ZipArchiveEntry[] raw;
 	private byte[] password = new byte[0];
 	private boolean usePlatformCompressionApi = true;
 
 	public ArchiveReader(String fileName, String encoding, Object listener, boolean ignoreVersion) throws IOException {
-		this(fileName, null, encoding, listener, ignoreVersion);
+		this(fileName, null, encoding);
 	}
 
 	public ArchiveReader(InputStream in, String encoding, Object listener, boolean ignoreVersion) throws IOException {
-		this(null, in.readAllBytes(), encoding, listener, ignoreVersion);
+		this(null, in.readAllBytes(), encoding);
 	}
 
 	public ArchiveReader(byte[] data, String encoding, Object listener, boolean ignoreVersion) throws IOException {
-		this(null, data, encoding, listener, ignoreVersion);
+		this(null, data, encoding);
 	}
 
-	private ArchiveReader(String fileName, byte[] data, String encoding, Object listener, boolean ignoreVersion)
-			throws IOException {
+	private ArchiveReader(String fileName, byte[] data, String encoding) throws IOException {
 		this.fileName = fileName;
 		this.data = data;
 		this.encoding = (encoding == null) ? "" : encoding;
-		this.listener = listener;
-		this.ignoreVersion = ignoreVersion;
 		openStream();
 		List<ZipArchiveEntry> list = Collections.list(zip.getEntries());
 		raw = list.toArray(new ZipArchiveEntry[0]);

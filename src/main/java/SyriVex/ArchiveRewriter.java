@@ -35,7 +35,8 @@ public class ArchiveRewriter extends ArchiveReader implements ArchiveWriter {
 	public void putNextEntry(EntryHeader e) throws IOException { writer().putNextEntry(e); }
 	public void write(byte[] data, int offset, int count) throws IOException { writer().write(data, offset, count); }
 	public void closeEntry() throws IOException { writer().closeEntry(); }
-	public void setComment(String comment) { newComment = comment; }
+	/** An empty comment keeps the one the archive has. */
+	public void setComment(String comment) { newComment = PlatformUtil.isNullOrEmpty(comment) ? null : comment; }
 	public void setStartingOffset(long offset) { }
 	public void setWriteCentralDirectory(boolean write) { }
 

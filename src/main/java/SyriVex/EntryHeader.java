@@ -19,7 +19,6 @@ public class EntryHeader {
 	private long size;
 	private long compressedSize;
 	private long crc;
-	private boolean crcSet;
 	private boolean encrypted;
 	private boolean aesGenerateUniqueKeys;
 	private byte[] salt;
@@ -62,8 +61,7 @@ public class EntryHeader {
 	public long getCompressedSize() { return compressedSize; }
 	public void setCompressedSize(long v) { compressedSize = v; }
 	public long getCrc() { return crc; }
-	public void setCrc(long v) { crc = v; crcSet = true; }
-	public boolean isCrcSet() { return crcSet; }
+	public void setCrc(long v) { crc = v; }
 	public boolean isEncrypted() { return encrypted; }
 	public void setEncrypted(boolean v) { encrypted = v; }
 	public boolean getAesGenerateUniqueKeys() { return aesGenerateUniqueKeys; }

@@ -2,6 +2,7 @@ package SyriVex;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 
 /**
  * An input stream of decoded bytes: each read lets fill() decode from input into output, a window
@@ -30,6 +31,16 @@ abstract class InflaterBase extends InputStream {
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
 		output = new Window(b, off, len);
+		if ((state == 0) && (len > 0)) {
+			// Waits for the first byte of input rather than taking "none available" as the end.
+			PushbackInputStream in = new PushbackInputStream(input);
+			int c = in.read();
+			if (c == -1) {
+				return -1;
+			}
+			in.unread(c);
+			input = in;
+		}
 		fill();
 		int n = output.pos - off;
 		return (n == 0 && len > 0) ? -1 : n;

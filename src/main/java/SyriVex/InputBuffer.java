@@ -7,10 +7,7 @@ import java.io.InputStream;
  * The compressed input of an inflater.
  */
 class InputBuffer extends FilterInputStream {
-	final ByteSource source;
-
 	InputBuffer(InputStream input, ByteSource source) {
 		super(input);
-		this.source = source;
 	}
 }

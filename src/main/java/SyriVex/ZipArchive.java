@@ -985,8 +985,8 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 	}
 
 	/**
-	 * Keeps the entries whose names match newFileSpec and not excludePattern, and rewrites the
-	 * archive with only those; the list is then reloaded unless cancelled.
+	 * Deletes the entries whose names match newFileSpec and not excludePattern, and rewrites the
+	 * archive without them; the list is then reloaded unless cancelled.
 	 */
 	public void deleteFiles(String newFileSpec) throws ApiException {
 		if (isBusy()) {

@@ -130,6 +130,7 @@ class ZipArchiveTest {
   void appendsAndDeletesEntries() throws Exception {
     Path src = sourceTree();
     ZipArchive z = archive("a.zip");
+    z.setArchiveComment("kept");
     z.includeFiles(src.resolve("a.txt").toString());
     z.save();
     ZipArchive ap = archive("a.zip");
@@ -141,6 +142,7 @@ class ZipArchiveTest {
     try (ZipFile zf = new ZipFile(tmp.resolve("a.zip").toFile())) {
       assertEquals(1, zf.size());
       assertEquals("dir/", zf.entries().nextElement().getName());
+      assertEquals("kept", zf.getComment());
     }
   }
 
@@ -218,6 +220,18 @@ class ZipArchiveTest {
     r.setOutputDirectory(tmp.resolve("out").toString());
     r.extract("*");
     assertSameTree(src.resolve("dir"), tmp.resolve("out/dir"));
+
+    java.io.PipedOutputStream po = new java.io.PipedOutputStream();
+    InflaterStreamReader pipe = new InflaterStreamReader();
+    pipe.setInput(new java.io.PipedInputStream(po));
+    new Thread(() -> {
+      try (java.util.zip.DeflaterOutputStream o = new java.util.zip.DeflaterOutputStream(po, new java.util.zip.Deflater(9, true))) {
+        Thread.sleep(200);
+        o.write("late".getBytes());
+      } catch (Exception x) {
+      }
+    }).start();
+    assertEquals("late", new String(pipe.readAllBytes()));
   }
 
   @Test
