@@ -89,7 +89,8 @@ public class ArchiveReader {
 		h.setCompressionMethod(z.getMethod());
 		h.setVersionNeeded(z.getVersionRequired());
 		h.setEncrypted(z.getGeneralPurposeBit().usesEncryption());
-		h.flags = z.getRawFlag() & ~0x801;
+		h.flags = z.getRawFlag() & ~0x1;
+		h.rawName = z.getRawName();
 		ZipExtraField aes = z.getExtraField(AES_EXTRA);
 		if (aes != null) {
 			h.setEncryptionAlgorithm(aes.getCentralDirectoryData()[4]);

@@ -27,8 +27,9 @@ public class EntryHeader {
 	private boolean zip64;
 	private String fileHash = "";
 	private byte[] extra = new byte[0];
-	/** General purpose flags as read, kept when an entry is copied as is. */
+	/** General purpose flags and name bytes as read, kept when an entry is copied as is. */
 	int flags;
+	byte[] rawName;
 	long offset;
 
 	public EntryHeader(String name) {

@@ -111,7 +111,7 @@ public class StreamingWriter implements ArchiveWriter {
 		long cdStart = position;
 		for (EntryHeader e : written) {
 			boolean z64 = needsZip64(e) || (e.offset >= MAX32);
-			byte[] name = bytes(e.getName());
+			byte[] name = name(e);
 			byte[] extra = z64 ? concat(e.getExtra(), zip64Extra(e.getSize(), e.getCompressedSize(), e.offset)) : e.getExtra();
 			byte[] note = bytes(e.getComment());
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -179,7 +179,7 @@ public class StreamingWriter implements ArchiveWriter {
 	private void writeEntry(EntryHeader e, byte[] data) throws IOException {
 		e.offset = position;
 		boolean z64 = needsZip64(e);
-		byte[] name = bytes(e.getName());
+		byte[] name = name(e);
 		byte[] extra = z64 ? concat(e.getExtra(), zip64Extra(e.getSize(), e.getCompressedSize(), -1)) : e.getExtra();
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		le(b, 0x04034b50L, 4);
@@ -235,10 +235,14 @@ public class StreamingWriter implements ArchiveWriter {
 	private int flags(EntryHeader e) {
 		int f = e.flags | (e.isEncrypted() ? 1 : 0);
 		Charset cs = charset();
-		if (cs.equals(StandardCharsets.UTF_8) && !isAscii(e.getName() + e.getComment())) {
+		if ((e.rawName == null) && cs.equals(StandardCharsets.UTF_8) && !isAscii(e.getName() + e.getComment())) {
 			f |= 0x800;
 		}
 		return f;
+	}
+
+	private byte[] name(EntryHeader e) {
+		return (e.rawName != null) ? e.rawName : bytes(e.getName());
 	}
 
 	private byte[] bytes(String s) {

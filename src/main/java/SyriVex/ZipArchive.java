@@ -773,12 +773,12 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 
 			if ((operation == 1) && !archiveReader.isOpen()) {
 				archiveReader = new ArchiveRewriter(archiveName,
-						createCompressor(), encoding, statusListener);
+						createCompressor(), getEncodingName(), statusListener);
 				tempFile.loadEntries(archiveReader);
 			} else {
 				operation = 1;
 				archiveReader = new ArchiveRewriter(archiveName,
-						createCompressor(), encoding, statusListener);
+						createCompressor(), getEncodingName(), statusListener);
 				tempFile.loadEntries(archiveReader);
 			}
 
@@ -903,7 +903,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 				releaseReader();
 
 				archiveReader = new ArchiveRewriter(archiveName,
-						createCompressor(), encoding, statusListener);
+						createCompressor(), getEncodingName(), statusListener);
 				operation = 1;
 			}
 

@@ -144,6 +144,15 @@ class ZipArchiveTest {
       assertEquals("dir/", zf.entries().nextElement().getName());
       assertEquals("kept", zf.getComment());
     }
+    Files.write(tmp.resolve("c.zip"), zipOf(Charset.forName("IBM437"), "", "Äpfel.txt", "abc", "b", "x"));
+    ZipArchive c = archive("c.zip");
+    c.deleteFiles("b");
+    c.includeFiles(src.resolve("a.txt").toString());
+    c.append();
+    try (ZipFile zf = new ZipFile(tmp.resolve("c.zip").toFile(), Charset.forName("IBM437"))) {
+      assertNotNull(zf.getEntry("Äpfel.txt"));
+      assertNotNull(zf.getEntry("a.txt"));
+    }
   }
 
   @Test
