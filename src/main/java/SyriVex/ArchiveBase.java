@@ -300,6 +300,10 @@ public abstract class ArchiveBase {
 	protected void notifyEntryUpdated(int index) {
 	}
 
+	/** Called for each entry an append copies from the archive; replaceEntryData may change its data. */
+	protected void updateEntry(int index) throws ApiException {
+	}
+
 	protected static boolean defaultPlatformCompressionApi() {
 		return true;
 	}

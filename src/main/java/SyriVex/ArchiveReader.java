@@ -13,7 +13,9 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -45,6 +47,8 @@ public class ArchiveReader {
 	private ZipArchiveEntry[] raw;
 	private byte[] password = new byte[0];
 	private boolean usePlatformCompressionApi = true;
+	/** New data for entries, written in place of theirs when the entries are copied. */
+	final Map<Integer, byte[]> replacements = new HashMap<Integer, byte[]>();
 
 	public ArchiveReader(String fileName, String encoding, Object listener, boolean ignoreVersion) throws IOException {
 		this(fileName, null, encoding);
@@ -243,7 +247,16 @@ public class ArchiveReader {
 	/** Copies the entries not marked in skip (all when skip is null) as they are. */
 	void copyEntries(StreamingWriter w, boolean[] skip) throws IOException {
 		for (int i = 0; i < entryCount; i++) {
-			if ((skip == null) || (i >= skip.length) || !skip[i]) {
+			byte[] d = replacements.get(i);
+			if ((skip != null) && (i < skip.length) && skip[i]) {
+				continue;
+			} else if (d != null) {
+				EntryHeader h = new EntryHeader(headers[i].getName());
+				h.setLastModified(headers[i].getLastModified());
+				w.putNextEntry(h);
+				w.write(d, 0, d.length);
+				w.closeEntry();
+			} else {
 				w.putRawEntry(headers[i], rawData(i));
 			}
 		}

@@ -106,7 +106,13 @@ public class ManifestArchive extends ZipArchive
          String name = ((ZipEntryRecord)entries.elementAt(i)).getEntryName().toUpperCase();
          if (name.equals("META-INF/MANIFEST.MF") || name.equals("/META-INF/MANIFEST.MF"))
          {
-            manifest = ((ZipEntryRecord)entries.elementAt(i)).getContent();
+            try (java.io.InputStream in = archiveReader.getEntryStream(i))
+            {
+               manifest = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+               archiveReader.closeStream();
+            }
+            catch(IOException e)
+            { handleIoException(e); }
             break;
          }
       }
@@ -146,6 +152,23 @@ public class ManifestArchive extends ZipArchive
       else 
         super.compressEntry(index, ze);
    }  
+
+   @Override
+   protected void updateEntry(int index) 
+   	throws ApiException
+   {
+      String name = archiveReader.getEntry(index).getName().toUpperCase();
+      if ((name.equals("META-INF/MANIFEST.MF") || name.equals("/META-INF/MANIFEST.MF")) && !manifest.equals(""))
+      {
+         try {
+            replaceEntryData(manifest, index);
+         }
+         catch(IOException e)
+         { handleIoException(e); }
+      }
+      else
+         super.updateEntry(index);
+   }
 
    @Override
    public void reset() 

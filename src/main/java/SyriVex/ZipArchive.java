@@ -910,6 +910,9 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 			if (numFilesToBeWritten > 0) {
 				((ArchiveRewriter) archiveReader)
 						.setComment(getArchiveComment());
+				for (int i = 0; i < archiveReader.entryCount; i++) {
+					updateEntry(i);
+				}
 
 				// totalPendingBytes is the uncompressed size
 				if ((new File(archiveName)).length() + totalPendingBytes > 4200000000L)
@@ -982,6 +985,11 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 				}
 			}
 		}
+	}
+
+	/** Writes data (UTF-8) in place of the archive entry's data when the archive is rewritten. */
+	protected void replaceEntryData(String data, int index) throws IOException {
+		archiveReader.replacements.put(index, StringUtils.toBytes(data, "UTF-8"));
 	}
 
 	/**

@@ -274,5 +274,14 @@ class ZipArchiveTest {
       assertEquals("META-INF/MANIFEST.MF", en.nextElement().getName());
       assertEquals("a.txt", en.nextElement().getName());
     }
+    ManifestArchive u = new ManifestArchive(null, null);
+    u.setName(tmp.resolve("d.jar").toString());
+    u.encodePassword("Manifest-Version: 1.0\r\nMain-Class: Baz\r\n\r\n");
+    u.includeFiles(src.resolve("dir").toString());
+    u.append();
+    assertTrue(u.getEncodingName().contains("Main-Class: Baz"));
+    try (java.util.jar.JarFile d = new java.util.jar.JarFile(tmp.resolve("d.jar").toFile())) {
+      assertEquals("Baz", d.getManifest().getMainAttributes().getValue("Main-Class"));
+    }
   }
 }
