@@ -1,30 +1,46 @@
 package SyriVex;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
 
 /**
- * Writes a zip archive into a file opened for random access, replacing what the file held.
+ * Writes a zip archive into a file opened for random access, replacing what the file held. The
+ * archive is written to a temporary file first and copied into the file by finish(), so a failed
+ * write leaves the file as it was.
  */
 public class RandomAccessWriter extends StreamingWriter {
-	public RandomAccessWriter(final RandomAccessFile file, Compressor compressor, String encoding) throws IOException {
-		super(new OutputStream() {
-			@Override
-			public void write(int b) throws IOException {
-				file.write(b);
-			}
+	private final RandomAccessFile file;
+	private final File temp;
 
-			@Override
-			public void write(byte[] b, int off, int len) throws IOException {
-				file.write(b, off, len);
-			}
+	public RandomAccessWriter(RandomAccessFile file, Compressor compressor, String encoding) throws IOException {
+		this(file, File.createTempFile("zip", ".tmp"), compressor, encoding);
+	}
 
-			@Override
-			public void close() throws IOException {
-				file.close();
+	private RandomAccessWriter(RandomAccessFile file, File temp, Compressor compressor, String encoding) throws IOException {
+		super(new FileOutputStream(temp), compressor, encoding, null);
+		this.file = file;
+		this.temp = temp;
+	}
+
+	@Override
+	public void finish() throws IOException {
+		super.finish();
+		super.close();
+		try (FileChannel in = FileChannel.open(temp.toPath())) {
+			file.setLength(0);
+			for (long pos = 0, size = in.size(); pos < size;) {
+				pos += in.transferTo(pos, size - pos, file.getChannel());
 			}
-		}, compressor, encoding, null);
-		file.setLength(0);
+		}
+	}
+
+	@Override
+	public void close() throws IOException {
+		super.close();
+		file.close();
+		temp.delete();
 	}
 }

@@ -82,6 +82,8 @@ class ZipArchiveTest {
       assertEquals(ZipEntry.DEFLATED, zf.getEntry("dir/sub/bin.dat").getMethod());
       assertTrue(zf.getEntry("dir/sub/").isDirectory());
     }
+    z.config("HashAlgorithm=NOPE");
+    assertThrows(ApiException.class, z::save);
     ZipArchive r = archive("t.zip");
     r.setOutputDirectory(tmp.resolve("out").toString());
     r.extract("*");
