@@ -1,6 +1,7 @@
 package SyriVex;
 
-import java.io.ByteArrayInputStream;
+import java.io.BufferedInputStream;
+import java.io.FilterInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -17,6 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.zip.CRC32;
+import java.util.zip.CheckedInputStream;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
@@ -167,81 +170,130 @@ public class ArchiveReader {
 		usePlatformCompressionApi = use;
 	}
 
-	byte[] rawData(int index) throws IOException {
-		openStream();
-		try (InputStream in = zip.getRawInputStream(raw[index])) {
-			return in.readAllBytes();
-		}
-	}
-
 	/**
-	 * The entry's data; ApiException 105 when the entry is encrypted and the password is missing
-	 * or wrong.
+	 * The entry's data, read as it is asked for; ApiException 105 when the entry is encrypted and
+	 * the password is missing or wrong (also when the CRC at the end of the data shows a wrong
+	 * ZipCrypto password), 104 when the data does not match its CRC or authentication code.
 	 */
 	public InputStream getEntryStream(int index) throws IOException {
 		EntryHeader h = headers[index];
-		byte[] d = rawData(index);
+		openStream();
+		InputStream s = new BufferedInputStream(zip.getRawInputStream(raw[index]));
 		int method = h.getCompressionMethod();
+		boolean aes = h.isEncrypted() && h.hasEncryptionAlgorithm();
 		if (h.isEncrypted()) {
 			if (password.length == 0) {
 				throw new ApiException(105, "A password is required to read " + h.getName() + ".");
 			}
-			if (h.hasEncryptionAlgorithm()) {
+			if (aes) {
 				byte[] x = raw[index].getExtraField(AES_EXTRA).getCentralDirectoryData();
 				method = (x[5] & 0xFF) | ((x[6] & 0xFF) << 8);
-				d = decryptAes(h, d);
+				s = decryptAes(h, s);
 			} else {
-				d = decryptZipCrypto(h, d);
+				s = decryptZipCrypto(h, s);
 			}
 		}
-		InputStream s = new ByteArrayInputStream(d);
 		switch (method) {
 		case 0:
-			return s;
+			break;
 		case 8:
 			if (usePlatformCompressionApi) {
-				return new InflaterInputStream(s, new Inflater(true));
+				s = new InflaterInputStream(s, new Inflater(true));
+				break;
 			}
 			InflaterStreamReader r = new InflaterStreamReader();
 			r.setInput(s);
-			return r;
+			s = r;
+			break;
 		case 12:
-			return new BZip2CompressorInputStream(s);
+			s = new BZip2CompressorInputStream(s);
+			break;
 		default:
 			throw new ApiException(107, "Unsupported compression method " + method + " in " + h.getName() + ".");
 		}
+		// AE-2 entries store CRC 0: their authentication code is checked instead.
+		return (aes && (h.getCrc() == 0)) ? s : new CheckedInputStream(s, new CRC32()) {
+			@Override
+			public int read() throws IOException {
+				return checkAtEnd(super.read());
+			}
+
+			@Override
+			public int read(byte[] b, int offset, int count) throws IOException {
+				return checkAtEnd(super.read(b, offset, count));
+			}
+
+			private int checkAtEnd(int n) {
+				if ((n == -1) && (getChecksum().getValue() != h.getCrc())) {
+					throw h.isEncrypted() ? new ApiException(105, "Invalid password for " + h.getName() + ".")
+							: new ApiException(104, "CRC mismatch in " + h.getName() + ".");
+				}
+				return n;
+			}
+		};
 	}
 
-	private byte[] decryptZipCrypto(EntryHeader h, byte[] d) {
-		int[] k = StreamingWriter.zipCryptoKeys(password);
-		for (int i = 0; i < d.length; i++) {
-			d[i] = (byte) (d[i] ^ StreamingWriter.zipCryptoStream(k));
-			StreamingWriter.zipCryptoUpdate(k, d[i]);
-		}
+	private InputStream decryptZipCrypto(EntryHeader h, InputStream in) throws IOException {
+		StreamingWriter.EntryCipher c = new StreamingWriter.EntryCipher(StreamingWriter.zipCryptoKeys(password), null, 0, false);
+		byte[] head = in.readNBytes(12);
+		c.apply(head, 0, head.length);
 		long check = ((h.flags & 8) != 0) ? (StreamingWriter.dosTime(h.getLastModified()) >>> 8) : (h.getCrc() >>> 24);
-		if ((d.length < 12) || (d[11] != (byte) check)) {
+		if ((head.length < 12) || (head[11] != (byte) check)) {
 			throw new ApiException(105, "Invalid password for " + h.getName() + ".");
 		}
-		return Arrays.copyOfRange(d, 12, d.length);
+		return new DecryptingStream(in, c, h.getCompressedSize() - 12, h);
 	}
 
-	private byte[] decryptAes(EntryHeader h, byte[] d) throws IOException {
+	private InputStream decryptAes(EntryHeader h, InputStream in) throws IOException {
 		int keyLength = 8 + 8 * h.getEncryptionAlgorithm();
 		int head = keyLength / 2 + 2;
-		if (d.length < head + 10) {
+		if (h.getCompressedSize() < head + 10) {
 			throw new ApiException(104, "Truncated AES data in " + h.getName() + ".");
 		}
+		byte[] d = in.readNBytes(head);
 		byte[] keys = StreamingWriter.aesKeys(password, Arrays.copyOf(d, head - 2), keyLength);
 		if ((keys[2 * keyLength] != d[head - 2]) || (keys[2 * keyLength + 1] != d[head - 1])) {
 			throw new ApiException(105, "Invalid password for " + h.getName() + ".");
 		}
-		int n = d.length - head - 10;
-		byte[] mac = StreamingWriter.aesMac(Arrays.copyOfRange(keys, keyLength, 2 * keyLength), d, head, n);
-		if (!Arrays.equals(mac, Arrays.copyOfRange(d, head + n, d.length))) {
-			throw new ApiException(104, "Authentication code mismatch in " + h.getName() + ".");
+		return new DecryptingStream(in, new StreamingWriter.EntryCipher(null, keys, keyLength, false),
+				h.getCompressedSize() - head - 10, h);
+	}
+
+	/** Decrypts the next left bytes; an AES authentication code after them is checked at their end. */
+	private static class DecryptingStream extends FilterInputStream {
+		private final StreamingWriter.EntryCipher cipher;
+		private final EntryHeader h;
+		private long left;
+
+		DecryptingStream(InputStream in, StreamingWriter.EntryCipher cipher, long left, EntryHeader h) {
+			super(in);
+			this.cipher = cipher;
+			this.left = left;
+			this.h = h;
 		}
-		StreamingWriter.aesCrypt(Arrays.copyOf(keys, keyLength), d, head, n);
-		return Arrays.copyOfRange(d, head, head + n);
+
+		@Override
+		public int read() throws IOException {
+			byte[] b = new byte[1];
+			return (read(b, 0, 1) == -1) ? -1 : (b[0] & 0xFF);
+		}
+
+		@Override
+		public int read(byte[] b, int offset, int count) throws IOException {
+			if (left <= 0) {
+				if ((left == 0) && (cipher.trailer > 0) && !Arrays.equals(cipher.mac(), in.readNBytes(10))) {
+					throw new ApiException(104, "Authentication code mismatch in " + h.getName() + ".");
+				}
+				left = -1;
+				return -1;
+			}
+			int n = in.read(b, offset, (int) Math.min(count, left));
+			if (n > 0) {
+				cipher.apply(b, offset, n);
+				left -= n;
+			}
+			return n;
+		}
 	}
 
 	/** Copies the entries not marked in skip (all when skip is null) as they are. */
@@ -257,7 +309,9 @@ public class ArchiveReader {
 				w.write(d, 0, d.length);
 				w.closeEntry();
 			} else {
-				w.putRawEntry(headers[i], rawData(i));
+				try (InputStream in = zip.getRawInputStream(raw[i])) {
+					w.putRawEntry(headers[i], in);
+				}
 			}
 		}
 	}

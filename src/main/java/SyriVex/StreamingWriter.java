@@ -1,7 +1,13 @@
 package SyriVex;
 
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -21,8 +27,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Writes a zip archive in one pass to a stream (or, when the stream is null, only to the
- * listener, which gets a copy of every byte written). Each entry's data is compressed and
- * encrypted before its local header is written, so the header holds the real sizes and CRC.
+ * listener, which gets a copy of every byte written). Each entry's data is compressed into a
+ * Spill (memory, then a temporary file) and written, encrypted, after its local header, so the
+ * header holds the real sizes and CRC.
  * Methods: 0 stored, 8 deflate, others through the Compressor (12 bzip2); ZipCrypto and WinZip AES
  * (method 99, AE-1); Zip64 records when an entry asks for them, sizes or offsets need them, or
  * setZip64 is on.
@@ -43,7 +50,7 @@ public class StreamingWriter implements ArchiveWriter {
 	private String comment = "";
 
 	private EntryHeader current;
-	private ByteArrayOutputStream buffer;
+	private Spill buffer;
 	private OutputStream codec;
 	private final CRC32 crc = new CRC32();
 	private long size;
@@ -67,7 +74,7 @@ public class StreamingWriter implements ArchiveWriter {
 			closeEntry();
 		}
 		current = e;
-		buffer = new ByteArrayOutputStream();
+		buffer = new Spill();
 		crc.reset();
 		size = 0;
 		int method = e.getCompressionMethod();
@@ -84,21 +91,25 @@ public class StreamingWriter implements ArchiveWriter {
 
 	public void closeEntry() throws IOException {
 		EntryHeader e = current;
-		codec.close();
-		byte[] data = buffer.toByteArray();
-		e.setCrc(crc.getValue());
-		e.setSize(size);
-		if (e.isEncrypted()) {
-			data = e.hasEncryptionAlgorithm() ? encryptAes(e, data) : encryptZipCrypto(e, data);
-		}
-		e.setCompressedSize(data.length);
-		writeEntry(e, data);
 		current = null;
+		try {
+			codec.close();
+			e.setCrc(crc.getValue());
+			e.setSize(size);
+			EntryCipher cipher = !e.isEncrypted() ? null
+					: e.hasEncryptionAlgorithm() ? encryptAes(e) : encryptZipCrypto(e);
+			e.setCompressedSize(buffer.length + ((cipher == null) ? 0 : cipher.head.length + cipher.trailer));
+			try (InputStream in = buffer.open()) {
+				writeEntry(e, in, cipher);
+			}
+		} finally {
+			buffer.delete();
+		}
 	}
 
 	/** Writes an entry whose data is already compressed and encrypted, as read from an archive. */
-	void putRawEntry(EntryHeader e, byte[] data) throws IOException {
-		writeEntry(e, data);
+	void putRawEntry(EntryHeader e, InputStream data) throws IOException {
+		writeEntry(e, data, null);
 	}
 
 	public void finish() throws IOException {
@@ -176,7 +187,7 @@ public class StreamingWriter implements ArchiveWriter {
 		}
 	}
 
-	private void writeEntry(EntryHeader e, byte[] data) throws IOException {
+	private void writeEntry(EntryHeader e, InputStream data, EntryCipher cipher) throws IOException {
 		e.offset = position;
 		boolean z64 = needsZip64(e);
 		byte[] name = name(e);
@@ -195,7 +206,20 @@ public class StreamingWriter implements ArchiveWriter {
 		b.write(name);
 		b.write(extra);
 		emit(b.toByteArray());
-		emit(data);
+		if (cipher != null) {
+			emit(cipher.head);
+		}
+		byte[] chunk = new byte[65536];
+		int n;
+		while ((n = data.readNBytes(chunk, 0, chunk.length)) > 0) {
+			if (cipher != null) {
+				cipher.apply(chunk, 0, n);
+			}
+			emit(chunk, 0, n);
+		}
+		if ((cipher != null) && (cipher.trailer > 0)) {
+			emit(cipher.mac());
+		}
 		if ((flags(e) & 8) != 0) {
 			b.reset();
 			le(b, 0x08074b50L, 4);
@@ -208,13 +232,17 @@ public class StreamingWriter implements ArchiveWriter {
 	}
 
 	private void emit(byte[] b) throws IOException {
+		emit(b, 0, b.length);
+	}
+
+	private void emit(byte[] b, int offset, int count) throws IOException {
 		if (out != null) {
-			out.write(b);
+			out.write(b, offset, count);
 		}
 		if (listener != null) {
-			listener.write(b, 0, b.length);
+			listener.write(b, offset, count);
 		}
-		position += b.length;
+		position += count;
 	}
 
 	private boolean needsZip64(EntryHeader e) {
@@ -334,23 +362,19 @@ public class StreamingWriter implements ArchiveWriter {
 	}
 
 	/** 12-byte header whose last byte checks the password, then the data; all encrypted. */
-	private static byte[] encryptZipCrypto(EntryHeader e, byte[] data) {
-		byte[] r = new byte[12 + data.length];
-		RANDOM.nextBytes(r);
+	private static EntryCipher encryptZipCrypto(EntryHeader e) throws IOException {
+		byte[] head = new byte[12];
+		RANDOM.nextBytes(head);
 		if (e.getUseFileModifiedByte()) {
 			e.flags |= 8;
-			r[11] = (byte) (dosTime(e.getLastModified()) >>> 8);
+			head[11] = (byte) (dosTime(e.getLastModified()) >>> 8);
 		} else {
-			r[11] = (byte) (e.getCrc() >>> 24);
+			head[11] = (byte) (e.getCrc() >>> 24);
 		}
-		System.arraycopy(data, 0, r, 12, data.length);
-		int[] k = zipCryptoKeys(passwordBytes(e));
-		for (int i = 0; i < r.length; i++) {
-			byte p = r[i];
-			r[i] = (byte) (p ^ zipCryptoStream(k));
-			zipCryptoUpdate(k, p);
-		}
-		return r;
+		EntryCipher c = new EntryCipher(zipCryptoKeys(passwordBytes(e)), null, 0, true);
+		c.apply(head, 0, 12);
+		c.head = head;
+		return c;
 	}
 
 	// WinZip AES
@@ -380,38 +404,8 @@ public class StreamingWriter implements ArchiveWriter {
 		}
 	}
 
-	/** XORs data[offset..offset+count) with the AES-CTR keystream of key (counter from 1). */
-	static void aesCrypt(byte[] key, byte[] data, int offset, int count) throws IOException {
-		AesCtrKeystream ks = new AesCtrKeystream(key);
-		int whole = count - (count % 16);
-		ks.encrypt(data, offset, whole);
-		if (whole < count) {
-			byte[] block;
-			try {
-				block = ks.nextKeyBlock();
-			} catch (Exception x) {
-				throw new IOException("AES: " + x.getMessage(), x);
-			}
-			for (int i = whole; i < count; i++) {
-				data[offset + i] ^= block[i - whole];
-			}
-		}
-	}
-
-	/** The first 10 bytes of HMAC-SHA1 over the encrypted data. */
-	static byte[] aesMac(byte[] key, byte[] data, int offset, int count) {
-		try {
-			Mac mac = Mac.getInstance("HmacSHA1");
-			mac.init(new SecretKeySpec(key, "HmacSHA1"));
-			mac.update(data, offset, count);
-			return Arrays.copyOf(mac.doFinal(), 10);
-		} catch (Exception x) {
-			throw new CryptoException(0xC3, "HMAC-SHA1: " + x.getMessage());
-		}
-	}
-
 	/** Salt, verifier, encrypted data and authentication code; the method moves to the 0x9901 extra field. */
-	private static byte[] encryptAes(EntryHeader e, byte[] data) throws IOException {
+	private static EntryCipher encryptAes(EntryHeader e) throws IOException {
 		int strength = e.getEncryptionAlgorithm();
 		if ((strength < 1) || (strength > 3)) {
 			throw new ApiException(108, "Unknown encryption algorithm: " + strength);
@@ -423,14 +417,8 @@ public class StreamingWriter implements ArchiveWriter {
 			RANDOM.nextBytes(salt);
 		}
 		byte[] keys = aesKeys(passwordBytes(e), salt, keyLength);
-		int head = salt.length + 2;
-		byte[] r = new byte[head + data.length + 10];
-		System.arraycopy(salt, 0, r, 0, salt.length);
-		System.arraycopy(keys, 2 * keyLength, r, salt.length, 2);
-		System.arraycopy(data, 0, r, head, data.length);
-		aesCrypt(Arrays.copyOf(keys, keyLength), r, head, data.length);
-		byte[] mac = aesMac(Arrays.copyOfRange(keys, keyLength, 2 * keyLength), r, head, data.length);
-		System.arraycopy(mac, 0, r, head + data.length, 10);
+		EntryCipher c = new EntryCipher(null, keys, keyLength, true);
+		c.head = concat(salt, Arrays.copyOfRange(keys, 2 * keyLength, 2 * keyLength + 2));
 		ByteArrayOutputStream x = new ByteArrayOutputStream();
 		le(x, 0x9901, 2);
 		le(x, 7, 2);
@@ -441,6 +429,109 @@ public class StreamingWriter implements ArchiveWriter {
 		le(x, e.getCompressionMethod(), 2);
 		e.setExtra(concat(e.getExtra(), x.toByteArray()));
 		e.setCompressionMethod(99);
-		return r;
+		return c;
+	}
+
+	/**
+	 * ZipCrypto (keys) or WinZip AES (aesKeys: key, MAC key) over an entry's data, applied chunk by
+	 * chunk; head is what precedes the data, trailer the length of the authentication code after it.
+	 */
+	static class EntryCipher {
+		byte[] head = new byte[0];
+		final int trailer;
+		private final int[] keys;
+		private final boolean encrypt;
+		private AesCtrKeystream aes;
+		private Mac mac;
+		private byte[] block;
+		private int used = 16;
+
+		EntryCipher(int[] keys, byte[] aesKeys, int keyLength, boolean encrypt) {
+			this.keys = keys;
+			this.encrypt = encrypt;
+			trailer = (aesKeys == null) ? 0 : 10;
+			if (aesKeys != null) {
+				try {
+					aes = new AesCtrKeystream(Arrays.copyOf(aesKeys, keyLength));
+					mac = Mac.getInstance("HmacSHA1");
+					mac.init(new SecretKeySpec(aesKeys, keyLength, keyLength, "HmacSHA1"));
+				} catch (Exception x) {
+					throw new CryptoException(0xC3, "HMAC-SHA1: " + x.getMessage());
+				}
+			}
+		}
+
+		void apply(byte[] d, int offset, int count) throws IOException {
+			if ((mac != null) && !encrypt) {
+				mac.update(d, offset, count);
+			}
+			for (int i = offset; i < offset + count; i++) {
+				if (keys != null) {
+					byte s = zipCryptoStream(keys);
+					byte p = encrypt ? d[i] : (byte) (d[i] ^ s);
+					d[i] ^= s;
+					zipCryptoUpdate(keys, p);
+					continue;
+				}
+				if (used == 16) {
+					try {
+						block = aes.nextKeyBlock();
+					} catch (Exception x) {
+						throw new IOException("AES: " + x.getMessage(), x);
+					}
+					used = 0;
+				}
+				d[i] ^= block[used++];
+			}
+			if ((mac != null) && encrypt) {
+				mac.update(d, offset, count);
+			}
+		}
+
+		/** The first 10 bytes of HMAC-SHA1 over the encrypted data. */
+		byte[] mac() {
+			return Arrays.copyOf(mac.doFinal(), 10);
+		}
+	}
+
+	/** An entry's compressed data: in memory up to 1 MB, beyond that in a temporary file. */
+	private static class Spill extends OutputStream {
+		private ByteArrayOutputStream memory = new ByteArrayOutputStream();
+		private OutputStream out = memory;
+		private File file;
+		long length;
+
+		@Override
+		public void write(int b) throws IOException {
+			write(new byte[] { (byte) b }, 0, 1);
+		}
+
+		@Override
+		public void write(byte[] b, int offset, int count) throws IOException {
+			if ((file == null) && (length + count > (1 << 20))) {
+				file = File.createTempFile("zip", ".tmp");
+				out = new BufferedOutputStream(new FileOutputStream(file), 65536);
+				memory.writeTo(out);
+				memory = null;
+			}
+			out.write(b, offset, count);
+			length += count;
+		}
+
+		@Override
+		public void close() throws IOException {
+			out.close();
+		}
+
+		InputStream open() throws IOException {
+			close();
+			return (file == null) ? new ByteArrayInputStream(memory.toByteArray()) : new FileInputStream(file);
+		}
+
+		void delete() {
+			if (file != null) {
+				file.delete();
+			}
+		}
 	}
 }

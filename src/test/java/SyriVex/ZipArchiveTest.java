@@ -129,6 +129,33 @@ class ZipArchiveTest {
   }
 
   @Test
+  void refusesDataThatFailsItsCrc() throws Exception {
+    Path src = sourceTree();
+    ZipArchive z = archive("s.zip");
+    z.includeFiles(src.resolve("a.txt").toString());
+    z.config("Files.CompressionLevel[0]=0");
+    z.save();
+    byte[] b = Files.readAllBytes(tmp.resolve("s.zip"));
+    b[100] ^= 1;
+    Files.write(tmp.resolve("s.zip"), b);
+    ZipArchive r = archive("s.zip");
+    r.setOutputDirectory(tmp.resolve("out").toString());
+    assertEquals(104, assertThrows(ApiException.class, () -> r.extract("*")).getCode());
+
+    z.setPassword("right");
+    z.save();
+    String wrong = java.util.stream.IntStream.range(0, 10000).mapToObj(i -> "w" + i).filter(w -> {
+      ZipArchive v = archive("s.zip");
+      v.setPassword(w);
+      return v.verifyPassword(0);
+    }).findFirst().get();
+    ZipArchive p = archive("s.zip");
+    p.setPassword(wrong);
+    p.setOutputDirectory(tmp.resolve("p").toString());
+    assertEquals(105, assertThrows(ApiException.class, () -> p.extract("*")).getCode());
+  }
+
+  @Test
   void appendsAndDeletesEntries() throws Exception {
     Path src = sourceTree();
     ZipArchive z = archive("a.zip");
