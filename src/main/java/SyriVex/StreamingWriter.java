@@ -182,6 +182,9 @@ public class StreamingWriter implements ArchiveWriter {
 	}
 
 	public void close() throws IOException {
+		if (current != null) {
+			buffer.delete();
+		}
 		if (out != null) {
 			out.close();
 		}
