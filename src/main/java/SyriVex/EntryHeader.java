@@ -19,7 +19,6 @@ public class EntryHeader {
 	private long size;
 	private long compressedSize;
 	private long crc;
-	private boolean crcSet;
 	private boolean encrypted;
 	private boolean aesGenerateUniqueKeys;
 	private byte[] salt;
@@ -28,8 +27,9 @@ public class EntryHeader {
 	private boolean zip64;
 	private String fileHash = "";
 	private byte[] extra = new byte[0];
-	/** General purpose flags as read, kept when an entry is copied as is. */
+	/** General purpose flags and name bytes as read, kept when an entry is copied as is. */
 	int flags;
+	byte[] rawName;
 	long offset;
 
 	public EntryHeader(String name) {
@@ -62,8 +62,7 @@ public class EntryHeader {
 	public long getCompressedSize() { return compressedSize; }
 	public void setCompressedSize(long v) { compressedSize = v; }
 	public long getCrc() { return crc; }
-	public void setCrc(long v) { crc = v; crcSet = true; }
-	public boolean isCrcSet() { return crcSet; }
+	public void setCrc(long v) { crc = v; }
 	public boolean isEncrypted() { return encrypted; }
 	public void setEncrypted(boolean v) { encrypted = v; }
 	public boolean getAesGenerateUniqueKeys() { return aesGenerateUniqueKeys; }

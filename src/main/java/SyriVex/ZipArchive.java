@@ -773,12 +773,12 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 
 			if ((operation == 1) && !archiveReader.isOpen()) {
 				archiveReader = new ArchiveRewriter(archiveName,
-						createCompressor(), encoding, statusListener);
+						createCompressor(), getEncodingName(), statusListener);
 				tempFile.loadEntries(archiveReader);
 			} else {
 				operation = 1;
 				archiveReader = new ArchiveRewriter(archiveName,
-						createCompressor(), encoding, statusListener);
+						createCompressor(), getEncodingName(), statusListener);
 				tempFile.loadEntries(archiveReader);
 			}
 
@@ -903,13 +903,16 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 				releaseReader();
 
 				archiveReader = new ArchiveRewriter(archiveName,
-						createCompressor(), encoding, statusListener);
+						createCompressor(), getEncodingName(), statusListener);
 				operation = 1;
 			}
 
 			if (numFilesToBeWritten > 0) {
 				((ArchiveRewriter) archiveReader)
 						.setComment(getArchiveComment());
+				for (int i = 0; i < archiveReader.entryCount; i++) {
+					updateEntry(i);
+				}
 
 				// totalPendingBytes is the uncompressed size
 				if ((new File(archiveName)).length() + totalPendingBytes > 4200000000L)
@@ -984,9 +987,14 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 		}
 	}
 
+	/** Writes data (UTF-8) in place of the archive entry's data when the archive is rewritten. */
+	protected void replaceEntryData(String data, int index) throws IOException {
+		archiveReader.replacements.put(index, StringUtils.toBytes(data, "UTF-8"));
+	}
+
 	/**
-	 * Keeps the entries whose names match newFileSpec and not excludePattern, and rewrites the
-	 * archive with only those; the list is then reloaded unless cancelled.
+	 * Deletes the entries whose names match newFileSpec and not excludePattern, and rewrites the
+	 * archive without them; the list is then reloaded unless cancelled.
 	 */
 	public void deleteFiles(String newFileSpec) throws ApiException {
 		if (isBusy()) {

@@ -82,6 +82,8 @@ class ZipArchiveTest {
       assertEquals(ZipEntry.DEFLATED, zf.getEntry("dir/sub/bin.dat").getMethod());
       assertTrue(zf.getEntry("dir/sub/").isDirectory());
     }
+    z.config("HashAlgorithm=NOPE");
+    assertThrows(ApiException.class, z::save);
     ZipArchive r = archive("t.zip");
     r.setOutputDirectory(tmp.resolve("out").toString());
     r.extract("*");
@@ -127,9 +129,37 @@ class ZipArchiveTest {
   }
 
   @Test
+  void refusesDataThatFailsItsCrc() throws Exception {
+    Path src = sourceTree();
+    ZipArchive z = archive("s.zip");
+    z.includeFiles(src.resolve("a.txt").toString());
+    z.config("Files.CompressionLevel[0]=0");
+    z.save();
+    byte[] b = Files.readAllBytes(tmp.resolve("s.zip"));
+    b[100] ^= 1;
+    Files.write(tmp.resolve("s.zip"), b);
+    ZipArchive r = archive("s.zip");
+    r.setOutputDirectory(tmp.resolve("out").toString());
+    assertEquals(104, assertThrows(ApiException.class, () -> r.extract("*")).getCode());
+
+    z.setPassword("right");
+    z.save();
+    String wrong = java.util.stream.IntStream.range(0, 10000).mapToObj(i -> "w" + i).filter(w -> {
+      ZipArchive v = archive("s.zip");
+      v.setPassword(w);
+      return v.verifyPassword(0);
+    }).findFirst().get();
+    ZipArchive p = archive("s.zip");
+    p.setPassword(wrong);
+    p.setOutputDirectory(tmp.resolve("p").toString());
+    assertEquals(105, assertThrows(ApiException.class, () -> p.extract("*")).getCode());
+  }
+
+  @Test
   void appendsAndDeletesEntries() throws Exception {
     Path src = sourceTree();
     ZipArchive z = archive("a.zip");
+    z.setArchiveComment("kept");
     z.includeFiles(src.resolve("a.txt").toString());
     z.save();
     ZipArchive ap = archive("a.zip");
@@ -141,6 +171,16 @@ class ZipArchiveTest {
     try (ZipFile zf = new ZipFile(tmp.resolve("a.zip").toFile())) {
       assertEquals(1, zf.size());
       assertEquals("dir/", zf.entries().nextElement().getName());
+      assertEquals("kept", zf.getComment());
+    }
+    Files.write(tmp.resolve("c.zip"), zipOf(Charset.forName("IBM437"), "", "Äpfel.txt", "abc", "b", "x"));
+    ZipArchive c = archive("c.zip");
+    c.deleteFiles("b");
+    c.includeFiles(src.resolve("a.txt").toString());
+    c.append();
+    try (ZipFile zf = new ZipFile(tmp.resolve("c.zip").toFile(), Charset.forName("IBM437"))) {
+      assertNotNull(zf.getEntry("Äpfel.txt"));
+      assertNotNull(zf.getEntry("a.txt"));
     }
   }
 
@@ -218,6 +258,18 @@ class ZipArchiveTest {
     r.setOutputDirectory(tmp.resolve("out").toString());
     r.extract("*");
     assertSameTree(src.resolve("dir"), tmp.resolve("out/dir"));
+
+    java.io.PipedOutputStream po = new java.io.PipedOutputStream();
+    InflaterStreamReader pipe = new InflaterStreamReader();
+    pipe.setInput(new java.io.PipedInputStream(po));
+    new Thread(() -> {
+      try (java.util.zip.DeflaterOutputStream o = new java.util.zip.DeflaterOutputStream(po, new java.util.zip.Deflater(9, true))) {
+        Thread.sleep(200);
+        o.write("late".getBytes());
+      } catch (Exception x) {
+      }
+    }).start();
+    assertEquals("late", new String(pipe.readAllBytes()));
   }
 
   @Test
@@ -250,6 +302,15 @@ class ZipArchiveTest {
       assertArrayEquals(new byte[] { (byte) 0xFE, (byte) 0xCA, 0, 0 }, first.getExtra());
       assertEquals("META-INF/MANIFEST.MF", en.nextElement().getName());
       assertEquals("a.txt", en.nextElement().getName());
+    }
+    ManifestArchive u = new ManifestArchive(null, null);
+    u.setName(tmp.resolve("d.jar").toString());
+    u.encodePassword("Manifest-Version: 1.0\r\nMain-Class: Baz\r\n\r\n");
+    u.includeFiles(src.resolve("dir").toString());
+    u.append();
+    assertTrue(u.getEncodingName().contains("Main-Class: Baz"));
+    try (java.util.jar.JarFile d = new java.util.jar.JarFile(tmp.resolve("d.jar").toFile())) {
+      assertEquals("Baz", d.getManifest().getMainAttributes().getValue("Main-Class"));
     }
   }
 }
