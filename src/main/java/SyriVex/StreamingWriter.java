@@ -128,15 +128,7 @@ public class StreamingWriter implements ArchiveWriter {
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			le(b, 0x02014b50L, 4);
 			le(b, (e.getPermissions() != 0) ? 0x031E : 0x0014, 2);
-			le(b, versionNeeded(e, z64), 2);
-			le(b, flags(e), 2);
-			le(b, e.getCompressionMethod(), 2);
-			le(b, dosTime(e.getLastModified()), 4);
-			le(b, e.getCrc(), 4);
-			le(b, z64 ? MAX32 : e.getCompressedSize(), 4);
-			le(b, z64 ? MAX32 : e.getSize(), 4);
-			le(b, name.length, 2);
-			le(b, extra.length, 2);
+			headerFields(b, e, z64, name, extra);
 			le(b, note.length, 2);
 			le(b, 0, 2);
 			le(b, e.getMarkAsText() ? 1 : 0, 2);
@@ -190,13 +182,11 @@ public class StreamingWriter implements ArchiveWriter {
 		}
 	}
 
-	private void writeEntry(EntryHeader e, InputStream data, EntryCipher cipher) throws IOException {
-		e.offset = position;
-		boolean z64 = needsZip64(e);
-		byte[] name = name(e);
-		byte[] extra = z64 ? concat(e.getExtra(), zip64Extra(e.getSize(), e.getCompressedSize(), -1)) : e.getExtra();
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		le(b, 0x04034b50L, 4);
+	/**
+	 * The fields a local header and a central directory record share, from "version needed" to
+	 * the extra field's length.
+	 */
+	private void headerFields(ByteArrayOutputStream b, EntryHeader e, boolean z64, byte[] name, byte[] extra) {
 		le(b, versionNeeded(e, z64), 2);
 		le(b, flags(e), 2);
 		le(b, e.getCompressionMethod(), 2);
@@ -206,6 +196,16 @@ public class StreamingWriter implements ArchiveWriter {
 		le(b, z64 ? MAX32 : e.getSize(), 4);
 		le(b, name.length, 2);
 		le(b, extra.length, 2);
+	}
+
+	private void writeEntry(EntryHeader e, InputStream data, EntryCipher cipher) throws IOException {
+		e.offset = position;
+		boolean z64 = needsZip64(e);
+		byte[] name = name(e);
+		byte[] extra = z64 ? concat(e.getExtra(), zip64Extra(e.getSize(), e.getCompressedSize(), -1)) : e.getExtra();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		le(b, 0x04034b50L, 4);
+		headerFields(b, e, z64, name, extra);
 		b.write(name);
 		b.write(extra);
 		emit(b.toByteArray());
