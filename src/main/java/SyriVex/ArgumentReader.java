@@ -35,7 +35,7 @@ public class ArgumentReader {
 	}
 
 	public int getInt() {
-		return Integer.parseInt(value.trim());
+		return Integer.decode(value.trim());
 	}
 
 	public long getLong() {

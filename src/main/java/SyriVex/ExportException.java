@@ -3,7 +3,7 @@ package SyriVex;
 /**
  * An error with a numeric code. Unchecked, so it may be thrown where no throws clause allows it.
  */
-class ExportException extends RuntimeException
+public class ExportException extends RuntimeException
 {
 	private int code = 0;
 

@@ -128,56 +128,56 @@ public class MllpClient extends TcpClientBase
 	@Override
 	protected String config(ArgumentReader reader)
 	{
-		if (reader.isName("StartBlockChar"))
+		if (reader.isNamed("StartBlockChar"))
 		{
-			if (reader.isQuery())
+			if (reader.isGet())
 				return startBlockHex;
 	
 			startBlock = (byte) (reader.getInt() & 0xFF);
 			startBlockHex = reader.getString();
 		}
-		else if (reader.isName("EndBlockChar"))
+		else if (reader.isNamed("EndBlockChar"))
 		{
-			if (reader.isQuery())
+			if (reader.isGet())
 				return endBlockHex;
 	
 			endBlock = (byte) (reader.getInt() & 0xFF);
 			endBlockHex = reader.getString();
 		}
-		else if (reader.isName("EOLChar"))
+		else if (reader.isNamed("EOLChar"))
 		{
-			if (reader.isQuery())
+			if (reader.isGet())
 				return eolHex;
 	
 			eolChar = (byte) (reader.getInt() & 0xFF);
 			eolHex = reader.getString();
 		}
-		else if (reader.isName("ACKChar"))
+		else if (reader.isNamed("ACKChar"))
 		{
-			if (reader.isQuery())
+			if (reader.isGet())
 				return ackHex;
 	
 			ackChar = (byte) (reader.getInt() & 0xFF);
 			ackHex = reader.getString();
 		}
-		else if (reader.isName("NAKChar"))
+		else if (reader.isNamed("NAKChar"))
 		{
-			if (reader.isQuery())
+			if (reader.isGet())
 				return nakHex;
 	
 			nakChar = (byte) (reader.getInt() & 0xFF);
 			nakHex = reader.getString();
 		}
-		else if (reader.isName("ReceiveTimeout"))
+		else if (reader.isNamed("ReceiveTimeout"))
 		{
-			if (reader.isQuery())
+			if (reader.isGet())
 				return receiveTimeout + "";
 	
 			receiveTimeout = reader.getInt();
 		}
-		else if (reader.isName("LogLevel"))
+		else if (reader.isNamed("LogLevel"))
 		{
-			if (reader.isQuery())
+			if (reader.isGet())
 				return logLevel + "";
 	
 			logLevel = reader.getInt();
@@ -322,9 +322,9 @@ public class MllpClient extends TcpClientBase
 			case 0x00:
 				// waiting for STX
 				i = indexOfByte(data, startBlock, pos);
-				if (i != 0)
+				if (i != pos)
 				{
-					byte[] unexpected = (i < 0) ? data : StringUtils.subArray(data, 0, i);
+					byte[] unexpected = StringUtils.subArray(data, pos, ((i < 0) ? data.length : i) - pos);
 					onError(671, "Data received prior to receiving a start block character; ignoring... (HexEncoded Data: " + StringUtils.toHex(unexpected) + ").");
 					logInfo("Data received prior to receiving a start block character; ignoring... (HexEncoded Data: " + StringUtils.toHex(unexpected) + ").");
 					if (i < 0)
@@ -630,6 +630,6 @@ public class MllpClient extends TcpClientBase
 		if (level > logLevel)
 			return;
 	
-		onMessage(level, information, category);
+		onMessage(level, category, information);
 	}
 }

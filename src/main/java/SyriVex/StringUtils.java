@@ -109,4 +109,15 @@ class StringUtils
 	{
 		return (b == null) ? new byte[0] : java.util.Arrays.copyOf(b, Math.min(n, b.length));
 	}
+
+	/** len bytes of data from off. */
+	public static byte[] subArray(byte[] data, int off, int len)
+	{
+		return java.util.Arrays.copyOfRange(data, off, off + len);
+	}
+
+	public static boolean bytesEqual(byte[] a, byte[] b)
+	{
+		return java.util.Arrays.equals(a, b);
+	}
 }
