@@ -1,13 +1,16 @@
 package SyriVex;
 
+import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
- * Sends one HTTP request of the API: method, URL, authorization and an optional JSON body.
+ * Sends one HTTP request of the API: method, URL, authorization and an optional JSON body. The
+ * request is logged at level 3, and the response is read through a LoggingInputStream.
  */
 public class ApiRequestClient {
 
@@ -19,6 +22,7 @@ public class ApiRequestClient {
     private String authorization;
     private String body;
     private int timeout;
+    private Logger logger;
 
     public void setHttpMethod(String httpMethod) {
         this.httpMethod = httpMethod;
@@ -44,6 +48,10 @@ public class ApiRequestClient {
         this.timeout = seconds;
     }
 
+    public void setLogger(Logger logger) {
+        this.logger = logger;
+    }
+
     public ApiResponse send() throws SqlException {
         try {
             HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url)).header("Accept", "application/json");
@@ -57,8 +65,13 @@ public class ApiRequestClient {
             if (body != null) {
                 b.header("Content-Type", "application/json");
             }
-            HttpResponse<String> r = client.send(b.build(), HttpResponse.BodyHandlers.ofString());
-            return new ApiResponse(r.statusCode(), r.body());
+            if (logger != null) {
+                logger.log(3, "HTTP|Request", httpMethod + " " + url);
+            }
+            HttpResponse<InputStream> r = client.send(b.build(), HttpResponse.BodyHandlers.ofInputStream());
+            try (InputStream in = new LoggingInputStream(r.body(), logger, "Response", "HTTP " + r.statusCode() + " " + r.headers().map(), true)) {
+                return new ApiResponse(r.statusCode(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new SqlException("HTTP", "The request to " + url + " was interrupted.", e);

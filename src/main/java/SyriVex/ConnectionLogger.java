@@ -21,17 +21,17 @@ public class ConnectionLogger
     // -1 means "no level given" and falls back to the process-wide default.
     int level = logLevel != -1 ? logLevel : defaultLevel;
     // An empty log name disables logging before the default name could be applied.
-    if (Utilities.isEmpty(logName)) {
+    if (PlatformUtil.isNullOrEmpty(logName)) {
       return;
     }
     // Higher numbers are more verbose; a message is written only if its level is at or below the
-    // active one.
-    if (lvl > level) {
+    // active one, and its module is one of logExclude's (the LogModules) when they are set.
+    if (lvl > level || !PlatformUtil.isModuleLogged(message, logExclude)) {
       return;
     }
     
     String timestamp = dateFormat.format(new Date());
-    String formattedMessage = Utilities.format("{0}\t{1}\t{2}\t{3}", new String[] { timestamp, "" + lvl, "[Connection: " + connectionName + "]", message });
+    String formattedMessage = MessageFormatter.format("{0}\t{1}\t{2}\t{3}", new String[] { timestamp, "" + lvl, "[Connection: " + connectionName + "]", message });
     
     logName = logName != null ? logName : defaultLogName;
     logPath = logPath != null ? logPath : defaultLogPath;
@@ -41,15 +41,15 @@ public class ConnectionLogger
   
   private static void writeLine(String filename, String message, String folder, String exclude)
   {
-    String path = Utilities.combinePath(folder, filename);
-    Utilities.checkLogFile(path, exclude);
+    String path = PlatformUtil.combinePath(folder, filename);
+    PlatformUtil.checkLogFile(path);
     try
     {
       // Serializes appends so concurrent lines do not interleave in the file.
       synchronized (lock)
       {
         // Write failures are swallowed so that logging never breaks the caller.
-        FileUtil.appendText(TextEncoding.DEFAULT, message, path, 2);
+        PlatformUtil.appendText("UTF-8", message, path, 2);
       }
     }
     catch (ConnectorException ex) {}

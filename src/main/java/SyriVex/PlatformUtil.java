@@ -2,12 +2,18 @@ package SyriVex;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Vector;
 
 class PlatformUtil
@@ -255,5 +261,84 @@ class PlatformUtil
 		for ( int i = 0; i < lines.length; i++ )
 			lines[i] = trace[i].toString();
 		return lines;
+	}
+
+	private static final Map<String, long[]> logFileLimits = new ConcurrentHashMap<String, long[]>();
+
+	/**
+	 * The file in the folder; the file alone when there is no folder.
+	 */
+	public static String combinePath( String dir, String file )
+	{
+		return isNullOrEmpty( dir ) ? file : new File( dir, file ).getPath();
+	}
+
+	/**
+	 * Appends the text to the file in the charset; mode 2 ends it with a line break.
+	 */
+	public static void appendText( String charset, String text, String path, int mode ) throws ConnectorException
+	{
+		try ( Writer out = new OutputStreamWriter( new FileOutputStream( path, true ), charset ) )
+		{
+			out.write( mode == 2 ? text + System.lineSeparator() : text );
+		}
+		catch ( IOException e )
+		{
+			throw new ConnectorException( "Cannot write to " + path + ": " + e.getMessage() );
+		}
+	}
+
+	/**
+	 * The size in bytes (0: no limit) past which the log file at path is rolled over, and the
+	 * most log files kept, the current one included (0 or less: no limit).
+	 */
+	public static void setLogFileLimits( String path, long maxSize, int maxCount )
+	{
+		logFileLimits.put( path, new long[] { maxSize, maxCount } );
+	}
+
+	/**
+	 * Rolls the log file at path over when it reached its size limit: it becomes path.N (N one
+	 * past the highest there), and the oldest of those are dropped past the count limit.
+	 */
+	public static void checkLogFile( String path )
+	{
+		long[] limits = logFileLimits.get( path );
+		File file = new File( path ).getAbsoluteFile();
+		if ( limits == null || limits[0] <= 0 || file.length() < limits[0] )
+			return;
+		String prefix = file.getName() + ".";
+		TreeMap<Long, File> rolled = new TreeMap<Long, File>();
+		String[] names = file.getParentFile().list();
+		for ( String name : names == null ? new String[0] : names )
+		{
+			if ( name.startsWith( prefix ) && name.substring( prefix.length() ).matches( "\\d{1,18}" ) )
+				rolled.put( Long.valueOf( name.substring( prefix.length() ) ), new File( file.getParentFile(), name ) );
+		}
+		File next = new File( file.getParentFile(), prefix + ( rolled.isEmpty() ? 1 : rolled.lastKey() + 1 ) );
+		if ( file.renameTo( next ) )
+			rolled.put( Long.MAX_VALUE, next );
+		while ( limits[1] > 0 && rolled.size() > limits[1] - 1 )
+			rolled.pollFirstEntry().getValue().delete();
+	}
+
+	/**
+	 * True when the modules (separated by ; or ,) are blank, or the message's module is one of
+	 * them, or it has none: the module is the part before '|' of the last [module|sub] among the
+	 * bracketed tags the message starts with ("[12|Q-Id]\t[SQL |Bulk  ] text" is of SQL).
+	 */
+	public static boolean isModuleLogged( String message, String modules )
+	{
+		String module = null;
+		int i = 0;
+		while ( !isBlank( modules ) && message != null && message.startsWith( "[", i ) && message.indexOf( ']', i ) > 0 )
+		{
+			int end = message.indexOf( ']', i );
+			int bar = message.indexOf( '|', i );
+			module = bar > 0 && bar < end ? message.substring( i + 1, bar ).trim() : module;
+			for ( i = end + 1; i < message.length() && Character.isWhitespace( message.charAt( i ) ); i++ )
+				;
+		}
+		return module == null || contains( StringUtils.split( modules, ";,", true ), module );
 	}
 }

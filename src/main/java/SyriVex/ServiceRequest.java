@@ -153,7 +153,8 @@ public class ServiceRequest implements SessionContext {
     @Override
     public synchronized Logger getLogger() {
         if (logger == null) {
-            logger = new Logger(getProperty("Logfile"), getVerbosity());
+            logger = new Logger(shareName, getProperty("Logfile"), getVerbosity(), getProperty("LogModules"),
+                    getProperty("MaxLogFileSize") == null ? "100MB" : getProperty("MaxLogFileSize"), PlatformUtil.toInt(getProperty("MaxLogFileCount"), -1));
         }
         return logger;
     }
@@ -168,7 +169,7 @@ public class ServiceRequest implements SessionContext {
 
     @Override
     public void log(String message, int level, String category, String subCategory) {
-        getLogger().log(level, category, message);
+        getLogger().log(level, category + "|" + subCategory, message);
     }
 
     @Override
