@@ -1,6 +1,7 @@
 package SyriVex;
 
 import java.util.Enumeration;
+import org.w3c.dom.Attr;
 
 /**
  * Performs an equality comparison. Will perform a
@@ -24,7 +25,7 @@ class AttributeComparison extends AbstractComparison
 {
 
   // Default set of aliases
-  static final AliasList EQUALS_ALIASES = new AliasList(
+  static final TagName EQUALS_ALIASES = new TagName(
       "equals",
       "rsb:equals",
       "api:equals",
@@ -39,7 +40,7 @@ class AttributeComparison extends AbstractComparison
    *
    * @param  xmle the element to read the attributes from
    */
-  public AttributeComparison(XmlElement xmle) throws ValidationException
+  public AttributeComparison(ScriptNode xmle) throws ScriptParseException
   {
     super();
     this.element = xmle;
@@ -56,24 +57,24 @@ class AttributeComparison extends AbstractComparison
     Enumeration _nodes = this.element.attributes.elements();
     while (_nodes.hasMoreElements())
     {
-      XmlNode nd = (XmlNode) _nodes.nextElement();
+      Attr nd = (Attr) _nodes.nextElement();
 
       String fieldName  = nd.getName();
       String fieldValue = nd.getValue();
 
       // Save the value
       if (fieldName.equalsIgnoreCase("attr"))
-        attribute = new Expression(fieldValue, this.element);
+        attribute = new ScriptExpression(fieldValue, this.element);
       else if (fieldName.equalsIgnoreCase("action"))
         action = fieldValue;
       else if (fieldName.equalsIgnoreCase("item"))
-        item = new Expression(fieldValue, this.element);
+        item = new ScriptExpression(fieldValue, this.element);
       else if (fieldName.equalsIgnoreCase("value"))
-        value = new Expression(fieldValue, this.element);
+        value = new ScriptExpression(fieldValue, this.element);
       else if (fieldName.equalsIgnoreCase("case"))
         caseSensitive = fieldValue;
       else
-        throw new ValidationException(this.name, "Unknown attribute " + fieldName + ".", this.element);
+        throw new ScriptParseException(this.name, "Unknown attribute " + fieldName + ".", this.element);
 
       fieldCount++;
     }
@@ -89,7 +90,7 @@ class AttributeComparison extends AbstractComparison
 
     // attr and value are required; item and action may be left out.
     if (attribute == null || value == null )
-      throw new ValidationException(this.name, "Attribute 'attr' and 'value' must be specified for " + this.name + ".", this.element);
+      throw new ScriptParseException(this.name, "Attribute 'attr' and 'value' must be specified for " + this.name + ".", this.element);
   }
 
   /** Returns the name of this object. It either handles the 'equals' or its aliases. */

@@ -6,7 +6,7 @@ import javax.servlet.http.HttpServletResponse;
 public class AuthenticateUserFunction implements SqlFunction {
 
   @Override
-  public String describe() {
+  public String getDescription() {
     return "<rsb:info desc='This authenticates a given user in the request.'>" +
              "<ns prefix='rsb' name='http://www.vendor.example/ns?RsbOps/v2/'/>" +
              "<input name='username' desc='The user name to authenticate.' required='true' />" +
@@ -16,9 +16,9 @@ public class AuthenticateUserFunction implements SqlFunction {
   @Override
   public void execute(ExecutionContext context) throws SqlException {
     try {
-      HttpServletRequest request = (HttpServletRequest)((ServletWrapper)context.getAttribute("http.service")).getRequest();
-      HttpServletResponse response = (HttpServletResponse)((ServletWrapper)context.getAttribute("http.service")).getResponse();
-      request.login(context.getParameter("username"), context.getParameter("password"));
+      HttpServletRequest request = (HttpServletRequest)((ServletWrapper)context.getObject("http.service")).getRequest();
+      HttpServletResponse response = (HttpServletResponse)((ServletWrapper)context.getObject("http.service")).getResponse();
+      request.login(context.getInput("username"), context.getInput("password"));
     } catch (Exception e) {
       throw new SqlException("rsbAuthenticateUser", e.getMessage());
     }

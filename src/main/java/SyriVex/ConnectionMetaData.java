@@ -76,7 +76,8 @@ class ConnectionMetaData implements InvocationHandler {
       case "getPrimaryKeys": return getPrimaryKeys((String) args[2]);
       case "getProcedures": return getProcedures((String) args[2]);
       case "getProcedureColumns": return getProcedureColumns((String) args[2], (String) args[3]);
-      case "getSchemas": return result(new String[] {"TABLE_SCHEM", "TABLE_CATALOG"}, rows(new Object[] {AutifyDriverSettings.productName, AutifyDriverSettings.productName}));
+      case "getSchemas": return result(new String[] {"TABLE_SCHEM", "TABLE_CATALOG"}, listed("BrowsableSchemas", AutifyDriverSettings.productName)
+          ? rows(new Object[] {AutifyDriverSettings.productName, AutifyDriverSettings.productName}) : rows());
       case "getCatalogs": return result(new String[] {"TABLE_CAT"}, rows(new Object[] {AutifyDriverSettings.productName}));
       case "getTableTypes": return result(new String[] {"TABLE_TYPE"}, rows(new Object[] {"SYSTEM TABLE"}, new Object[] {"TABLE"}));
       default: break;
@@ -98,12 +99,22 @@ class ConnectionMetaData implements InvocationHandler {
   }
 
   /**
-   * The scripts (.RSD tables or .RSB procedures) whose name matches the pattern, hidden ones left out.
+   * The scripts (.RSD tables or .RSB procedures) whose name matches the pattern, hidden ones left out;
+   * none when BrowsableSchemas leaves out the schema, and only the tables Tables lists when it is set.
    */
   private List<TableMeta> scripts(String suffix, String pattern) throws Exception {
     List<TableMeta> list = connection.serviceRequest.getScripts(suffix);
-    list.removeIf(meta -> !matches(meta.getName(), pattern));
+    list.removeIf(meta -> !matches(meta.getName(), pattern) || !listed("BrowsableSchemas", AutifyDriverSettings.productName)
+        || suffix.equals(".RSD") && !listed("Tables", meta.getName()));
     return list;
+  }
+
+  /**
+   * Whether the comma-separated list of that property names the name (ignoring case); true when it is not set.
+   */
+  private boolean listed(String property, String name) {
+    String list = connection.serviceRequest.getProperty(property);
+    return PlatformUtil.isBlank(list) || PlatformUtil.contains(list.trim().split("\\s*,\\s*"), name);
   }
 
   /**

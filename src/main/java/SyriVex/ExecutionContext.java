@@ -51,8 +51,21 @@ public class ExecutionContext implements ResultSink {
         properties.put(name, value);
     }
 
+    /**
+     * The attributes the script set, as an item.
+     */
+    public ArrayValue getProperties() {
+        ArrayValue item = new ArrayValue();
+        properties.forEach(item::setValue);
+        return item;
+    }
+
     public ArrayValue getInputItem() {
         return input;
+    }
+
+    public String getInput(String name) {
+        return input.getValue(name);
     }
 
     public Object getObject(String name) {
@@ -73,6 +86,23 @@ public class ExecutionContext implements ResultSink {
 
     public void pushCurrentItem() {
         output.push(currentItem.copy());
+    }
+
+    public void setOutput(String name, String value) {
+        currentItem.setValue(name, value);
+    }
+
+    public void setIndexedOutput(String name, String value, int index) {
+        currentItem.put(name, value, index);
+    }
+
+    /**
+     * Pushes the item (the current one when null) and starts a new current item; the title names
+     * the item for a reader, rows carry only its attributes.
+     */
+    public void pushItem(String title, ArrayValue item) {
+        output.push(item == null ? currentItem : item);
+        currentItem = new ArrayValue();
     }
 
     public ScriptOutput getOutput() {

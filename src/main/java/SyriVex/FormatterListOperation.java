@@ -144,7 +144,7 @@ public class FormatterListOperation implements SqlFunction {
 				case 2: {
 					FormatterWithUsage fwi = (FormatterWithUsage)obj;
 
-					return fwi.getUsage();
+					return fwi.getInfo();
 				}
 				case 3: {
 					FormatterWithDescription fwd = (FormatterWithDescription)obj;

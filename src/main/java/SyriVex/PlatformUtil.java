@@ -256,4 +256,38 @@ class PlatformUtil
 			lines[i] = trace[i].toString();
 		return lines;
 	}
+
+	/**
+	 * The text as one PSV (pipe-separated) field on one line: backslash, pipe, carriage return and
+	 * line feed are escaped with a backslash (\\, \|, \r, \n).
+	 */
+	public static String escapePsv( String s )
+	{
+		StringBuilder b = new StringBuilder();
+		for ( char c : ( s == null ? "" : s ).toCharArray() )
+		{
+			switch ( c )
+			{
+				case '\\': b.append( "\\\\" ); break;
+				case '|': b.append( "\\|" ); break;
+				case '\r': b.append( "\\r" ); break;
+				case '\n': b.append( "\\n" ); break;
+				default: b.append( c );
+			}
+		}
+		return b.toString();
+	}
+
+	/**
+	 * The path with '/' as its only separator.
+	 */
+	public static String normalizeSeparators( String path )
+	{
+		return path == null ? "" : path.replace( '\\', '/' );
+	}
+
+	public static String getFullPath( String path )
+	{
+		return new java.io.File( path ).getAbsolutePath();
+	}
 }

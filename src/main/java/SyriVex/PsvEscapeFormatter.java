@@ -11,6 +11,6 @@ public class PsvEscapeFormatter extends FormatterBase implements FormatterWithUs
 	@Override
 	public String formatValue(String value, String[] args) throws SqlException
 	{
-		return ErrorContext.escapePsv(value);
+		return PlatformUtil.escapePsv(value);
 	}
 }

@@ -45,12 +45,12 @@ class RsbAttributes extends BaseAttributeScope
             value = node.getPath();
          else 
          {
-            value = PathUtils.normalizeSeparators(PathUtils.getFullPath(node.getPath()));
+            value = PlatformUtil.normalizeSeparators(PlatformUtil.getFullPath(node.getPath()));
             // go ahead and tildize it, if it's not anonymous
             User u = AuthContext.getCurrentUser();
             if (u != null)
             {
-               String startPath = PathUtils.normalizeSeparators(context.request.rootPath);
+               String startPath = PlatformUtil.normalizeSeparators(context.request.rootPath);
                if (value.indexOf(startPath) != -1 && startPath.length() < value.length())
                   value = "~/" + value.substring(startPath.length());
             }

@@ -17,10 +17,15 @@ public class Script {
 
     private final String name;
     private final Element root;
+    private final String path;
     private TableMeta info;
 
-    public Script(String name, String xml) throws SqlException {
+    /**
+     * The script of that name, read from the file at path (null for an embedded script).
+     */
+    public Script(String name, String xml, String path) throws SqlException {
         this.name = name;
+        this.path = path;
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             // A fully built tree may be read by several statements at once; a deferred one may not.
@@ -33,6 +38,10 @@ public class Script {
 
     public String getName() {
         return name;
+    }
+
+    public String getPath() {
+        return path;
     }
 
     public Element getRoot() {

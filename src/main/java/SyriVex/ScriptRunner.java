@@ -1,17 +1,21 @@
 package SyriVex;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
- * Runs the connector's scripts: rsb:set gives an attribute a value, rsb:script runs its body,
- * rsb:push op="..." runs an operation and pushes the items it yields, rsb:call op="..." out="x"
- * runs the body once for each item the operation yields (rsb:push item="x" pushes that item).
+ * Runs the connector's scripts and those of the Location folder, which take the place of embedded
+ * ones of the same name. rsb:set gives an attribute the value of its text ([name] and
+ * [name | formatter()] stand for values), rsb:script runs its body, rsb:push op="..." runs an
+ * operation and pushes the items it yields, rsb:call op="..." out="x" runs the body once for
+ * each item the operation yields (rsb:push item="x" pushes that item), a bare rsb:push pushes the
+ * script's attributes as an item, rsb:throw raises an error of its code and desc; rsb:try,
+ * rsb:equals and their parts run by their own handlers (ScriptNode).
  */
-public class ScriptRunner {
+public class ScriptRunner implements TemplateEngine {
 
     private final ServiceRequest request;
     private final SqlString query;
+    private final TemplateCache cache = new TemplateCache();
 
     public ScriptRunner(ServiceRequest request, SqlString query) {
         this.request = request;
@@ -19,56 +23,101 @@ public class ScriptRunner {
     }
 
     /**
-     * The script of that file name in the connector's embedded scripts; null when there is none.
+     * The script of that file name in the Location folder, else in the connector's embedded
+     * scripts; null when there is none.
      */
     public Script loadScript(String fileName, int kind) throws Exception {
+        java.io.File file = request.getSchemaFile(fileName);
+        if (file != null) {
+            return new Script(fileName, new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8), file.getPath());
+        }
         String xml = ScriptRegistry.forConnector(AutifyDriverSettings.productName).getScript(fileName);
-        return xml == null ? null : new Script(fileName, xml);
+        return xml == null ? null : new Script(fileName, xml, null);
     }
 
     public ExecutionContext createContext(ScriptArguments args, ScriptOutput output) {
-        return new ExecutionContext(request, query, null, args.getInput(), output);
+        return new RequestContext(request, query, args.getInput(), output, this);
     }
 
+    @Override
+    public TemplateCache getCache() {
+        return cache;
+    }
+
+    /**
+     * Runs the script for the connection's User and reports its result to the connection; an
+     * error keeps the code and message it was raised with.
+     */
     public void execute(ExecutionContext context, Script script) throws SqlException {
         context.setScript(script);
-        run(script.getRoot(), context);
+        RequestContext rc = (RequestContext) context;
+        ScriptNode root = script.getPath() == null ? new InlineScript(script.getRoot(), script.getName()) : new ScriptNode(script.getRoot(), script.getPath());
+        User user = AuthContext.getCurrentUser();
+        String name = request.getProperty("User");
+        AuthContext.setCurrentUser(PlatformUtil.isNullOrEmpty(name) ? null : new User(name));
+        rc.scriptStack.push(root);
+        long start = System.currentTimeMillis();
+        boolean passed = false;
+        try {
+            run(root, rc.getConfig());
+            passed = true;
+        } catch (RSBException e) {
+            throw e.getCause() instanceof SqlException ? (SqlException) e.getCause() : e;
+        } finally {
+            rc.scriptStack.pop();
+            AuthContext.setCurrentUser(user);
+            request.scriptCompleted(script, passed, (System.currentTimeMillis() - start) / 1000);
+        }
     }
 
-    private void run(Element parent, ExecutionContext context) throws SqlException {
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (!(n instanceof Element)) {
-                continue;
-            }
-            Element e = (Element) n;
-            String name = Script.localName(e);
-            if (name.equals("info")) {
-                continue;
-            } else if (name.equals("script")) {
-                run(e, context);
-            } else if (name.equals("set")) {
-                context.setProperty(e.getAttribute("attr"), e.getAttribute("value"));
-            } else if (name.equals("push") && e.hasAttribute("item")) {
-                ArrayValue item = (ArrayValue) context.getObject("item:" + e.getAttribute("item"));
-                context.getOutput().push(item == null ? new ArrayValue() : item.copy());
-            } else if (name.equals("push")) {
+    /**
+     * Runs the child nodes of a node in order, each by its handler.
+     */
+    public void run(ScriptNode parent, ConfigModel cm) throws RSBException {
+        for (ScriptNode child : new java.util.ArrayList<ScriptNode>(parent.getChildren())) {
+            ((ScriptElement) child.handler).execute(cm);
+        }
+    }
+
+    /**
+     * Runs an element that has no handler of its own.
+     */
+    void step(ScriptNode node, ConfigModel cm) throws SqlException {
+        Element e = node.getElement();
+        ExecutionContext context = cm.request;
+        String name = Script.localName(e);
+        if (name.equals("info")) {
+            return;
+        } else if (name.equals("script")) {
+            run(node, cm);
+        } else if (name.equals("set")) {
+            cm.setAttribute(e.getAttribute("attr"), new ScriptExpression(e.getAttribute("value"), node).evaluate(cm));
+        } else if (name.equals("push") && e.hasAttribute("item")) {
+            ArrayValue item = (ArrayValue) context.getObject("item:" + e.getAttribute("item"));
+            context.getOutput().push(item == null ? new ArrayValue() : item.copy());
+        } else if (name.equals("push") && e.hasAttribute("op")) {
+            runOperation(e.getAttribute("op"), context);
+        } else if (name.equals("push")) {
+            context.getOutput().push(context.getProperties());
+        } else if (name.equals("call")) {
+            ScriptOutput output = context.getOutput();
+            ScriptOutput yielded = new ScriptOutput();
+            context.setOutput(yielded);
+            try {
                 runOperation(e.getAttribute("op"), context);
-            } else if (name.equals("call")) {
-                ScriptOutput output = context.getOutput();
-                ScriptOutput yielded = new ScriptOutput();
-                context.setOutput(yielded);
-                try {
-                    runOperation(e.getAttribute("op"), context);
-                } finally {
-                    context.setOutput(output);
-                }
-                for (ArrayValue item : yielded.getItems()) {
-                    context.setObject("item:" + e.getAttribute("out"), item);
-                    run(e, context);
-                }
-            } else {
-                throw new RSBException("rsb", "The element " + e.getTagName() + " is not supported.");
+            } finally {
+                context.setOutput(output);
             }
+            for (ArrayValue item : yielded.getItems()) {
+                context.setObject("item:" + e.getAttribute("out"), item);
+                run(node, cm);
+            }
+        } else if (name.equals("throw")) {
+            throw new RSBException(e.getAttribute("code"), new ScriptExpression(e.getAttribute("desc"), node).evaluate(cm));
+        } else if (name.equals("rich_template")) {
+            new UnsupportedRichTemplate(e.getAttribute("name"), e.getAttribute("mode")).load(cm);
+        } else {
+            throw new RSBException("rsb", "The element " + e.getTagName() + " is not supported.");
         }
     }
 
@@ -97,6 +146,10 @@ public class ScriptRunner {
             LicenseManager.installLicense(input.getValue("productkey"), input.getValue("name"), input.getValue("email"), input.getValue("filelocation"));
         } else if (op.equals("coreListIndexes")) {
             listIndexes(context);
+        } else if (op.equals("rsbAuthenticateUser")) {
+            new AuthenticateUserFunction().execute(context);
+        } else if (op.equals("rsbListFormatters")) {
+            new FormatterListOperation().execute(context);
         } else if (op.equals("coreClearMetadataCache")) {
             request.clearMetadataCache(context.getInputItem().getValue("CacheType"), context.getInputItem().getValue("Name"));
         } else {

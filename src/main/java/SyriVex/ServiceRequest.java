@@ -9,7 +9,7 @@ import java.util.TreeMap;
  * metadata read from the scripts (kept until the metadata cache is cleared), and the provider
  * connection that runs statements.
  */
-public class ServiceRequest implements SessionContext {
+public class ServiceRequest implements SessionContext, ErrorHandler {
 
     protected final String shareName;
     private final ParsedConnectionString properties;
@@ -18,6 +18,8 @@ public class ServiceRequest implements SessionContext {
     private Logger logger;
     private DbConnection cursor;
     private boolean active = true;
+    private ScriptRun run;
+    private ScriptResultListener scriptListener;
 
     public ServiceRequest(String shareName) {
         this(shareName, new ParsedConnectionString());
@@ -69,13 +71,40 @@ public class ServiceRequest implements SessionContext {
     }
 
     /**
-     * The tables (suffix .RSD) or procedures (.RSB) of the connector's scripts, hidden ones left
-     * out, by name.
+     * The .rsd and .rsb files of the Location folder; none when it is not set or not a folder.
+     */
+    public java.io.File[] getSchemaFiles() {
+        String location = getProperty("Location");
+        java.io.File[] files = PlatformUtil.isNullOrEmpty(location) ? null
+                : new java.io.File(location).listFiles((dir, n) -> n.toLowerCase().endsWith(".rsd") || n.toLowerCase().endsWith(".rsb"));
+        return files == null ? new java.io.File[0] : files;
+    }
+
+    /**
+     * The file of that name (ignoring case) in the Location folder; null when there is none.
+     */
+    public java.io.File getSchemaFile(String fileName) {
+        for (java.io.File f : getSchemaFiles()) {
+            if (f.getName().equalsIgnoreCase(fileName)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The tables (suffix .RSD) or procedures (.RSB) of the connector's scripts and the Location
+     * folder's, hidden ones left out, by name.
      */
     public java.util.List<TableMeta> getScripts(String suffix) throws Exception {
         java.util.List<TableMeta> list = new java.util.ArrayList<TableMeta>();
-        for (String file : ScriptRegistry.forConnector(AutifyDriverSettings.productName).getScriptNames()) {
-            TableMeta meta = file.endsWith(suffix) ? getScript(file).getInfo() : null;
+        java.util.Set<String> files = new java.util.TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+        files.addAll(java.util.Arrays.asList(ScriptRegistry.forConnector(AutifyDriverSettings.productName).getScriptNames()));
+        for (java.io.File f : getSchemaFiles()) {
+            files.add(f.getName());
+        }
+        for (String file : files) {
+            TableMeta meta = file.toUpperCase().endsWith(suffix) ? getScript(file).getInfo() : null;
             if (meta != null && !meta.isHidden()) {
                 list.add(meta);
             }
@@ -134,6 +163,29 @@ public class ServiceRequest implements SessionContext {
 
     public void close() {
         active = false;
+        if (run != null) {
+            run.finish();
+        }
+    }
+
+    /**
+     * Counts a script file as run by this connection and reports its result; the run is silent
+     * when the connection has no Logfile to report to.
+     */
+    public synchronized void scriptCompleted(Script script, boolean passed, long seconds) {
+        if (run == null) {
+            run = new ScriptRun(PlatformUtil.isNullOrEmpty(getProperty("Logfile")));
+            scriptListener = new ScriptResultListener(this);
+            scriptListener.setRun(run);
+        }
+        String path = script.getPath() == null ? script.getName() : script.getPath();
+        run.addFile(script.getName(), path);
+        scriptListener.onFileCompleted(null, script.getName(), null, null, passed ? 1 : 0, null, null, path, seconds, false);
+    }
+
+    @Override
+    public void onFileResult(String file, boolean passed, long seconds, String path, String normalizedPath) {
+        log("Script " + file + (passed ? " succeeded" : " failed") + " in " + seconds + " s (" + normalizedPath + ").", 1, "SCRIPT", "Result");
     }
 
     /**

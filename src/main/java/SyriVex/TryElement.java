@@ -46,7 +46,7 @@ public class TryElement implements ScriptElement, ContainerElement
 			} catch (RSBException rex) {
 				handleError(rex, cm);
 			} catch (Exception ex) {
-				handleError(new RSBException("system", ExceptionText.of(ex)), cm);
+				handleError(new RSBException("system", ExceptionFormatter.format(ex)), cm);
 			} finally {
 				if (this.finallyBlock != null) {
 					this.finallyBlock.execute(cm);

@@ -1,0 +1,7 @@
+package SyriVex;
+
+/**
+ * The base of a handler class; DefaultHandler adds nothing to it.
+ */
+public class BaseHandler {
+}

@@ -1,0 +1,9 @@
+package SyriVex;
+
+/**
+ * A formatter that describes itself as rsb:info text.
+ */
+public interface FormatterWithDescription {
+
+    String getDescription();
+}

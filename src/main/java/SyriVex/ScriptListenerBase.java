@@ -1,0 +1,15 @@
+package SyriVex;
+
+/**
+ * A listener of a script run that hands results to its result handler.
+ */
+public abstract class ScriptListenerBase {
+
+    protected final ErrorHandler resultHandler;
+
+    protected ScriptListenerBase(ErrorHandler resultHandler) {
+        this.resultHandler = resultHandler;
+    }
+
+    protected abstract boolean isRunActive();
+}

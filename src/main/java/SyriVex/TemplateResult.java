@@ -1,0 +1,7 @@
+package SyriVex;
+
+/**
+ * What a rich template yields.
+ */
+public interface TemplateResult {
+}
