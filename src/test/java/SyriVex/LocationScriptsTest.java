@@ -135,6 +135,23 @@ class LocationScriptsTest {
   }
 
   @Test
+  void authenticateUserLogsInTheServletRequest() throws Exception {
+    List<Object> login = new ArrayList<Object>();
+    Object request = java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {javax.servlet.http.HttpServletRequest.class}, (p, m, args) -> login.addAll(List.of(m.getName(), args[0], args[1])) ? null : null);
+    ArrayValue input = new ArrayValue();
+    input.setValue("username", "ann");
+    input.setValue("password", "pw");
+    ExecutionContext context = new ExecutionContext(null, null, null, input, new ScriptOutput());
+    context.setObject("http.service", new ServletWrapper() {
+      public Object getRequest() { return request; }
+      public Object getResponse() { return null; }
+    });
+    new AuthenticateUserFunction().execute(context);
+    assertEquals(List.of("login", "ann", "pw"), login);
+  }
+
+  @Test
   void aSilentRunReportsNothing() {
     List<String> results = new ArrayList<String>();
     ScriptResultListener listener = new ScriptResultListener((file, passed, seconds, path, normalized) -> results.add(file + passed + normalized));
