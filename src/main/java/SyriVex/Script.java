@@ -4,10 +4,14 @@ import java.io.StringReader;
 import java.util.Map;
 import java.util.TreeMap;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.SAXParserFactory;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
+import org.xml.sax.Locator;
 
 /**
  * A parsed script (.rsd for a table, .rsb for a procedure): its XML and the table or procedure
@@ -27,10 +31,39 @@ public class Script {
         this.name = name;
         this.path = path;
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            // A fully built tree may be read by several statements at once; a deferred one may not.
-            factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
-            root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+            // Built element by element, so each element keeps its line (user data "line"); a fully
+            // built tree may be read by several statements at once.
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(xml)), new org.xml.sax.helpers.DefaultHandler() {
+                private Locator locator;
+                private Node current = doc;
+
+                @Override
+                public void setDocumentLocator(Locator locator) {
+                    this.locator = locator;
+                }
+
+                @Override
+                public void startElement(String uri, String localName, String qName, Attributes attrs) {
+                    Element e = doc.createElement(qName);
+                    for (int i = 0; i < attrs.getLength(); i++) {
+                        e.setAttribute(attrs.getQName(i), attrs.getValue(i));
+                    }
+                    e.setUserData("line", locator == null ? 0 : locator.getLineNumber(), null);
+                    current = current.appendChild(e);
+                }
+
+                @Override
+                public void endElement(String uri, String localName, String qName) {
+                    current = current.getParentNode();
+                }
+
+                @Override
+                public void characters(char[] ch, int start, int length) {
+                    current.appendChild(doc.createTextNode(new String(ch, start, length)));
+                }
+            });
+            root = doc.getDocumentElement();
         } catch (Exception e) {
             throw new SqlException("Script", "The script " + name + " could not be read: " + ExceptionFormatter.format(e), e);
         }

@@ -24,6 +24,7 @@ public class ScriptNode implements ScriptElement {
     public ScriptNode(Element element, String path) throws SqlException {
         this.element = element;
         this.path = path;
+        line = element.getUserData("line") instanceof Integer ? (Integer) element.getUserData("line") : 0;
         NamedNodeMap attrs = element.getAttributes();
         for (int i = 0; i < attrs.getLength(); i++) {
             if (!attrs.item(i).getNodeName().startsWith("xmlns")) {

@@ -116,7 +116,9 @@ class LocationScriptsTest {
       assertNull(rs.getString("cs"));
       assertEquals("a\\|b\\nc", rs.getString("psv"));
       assertEquals("~/Probe.rsb", rs.getString("script"));
+      error(c, "EXEC Fail");
       assertTrue(Files.readString(log).contains("Script Probe.rsb succeeded"));
+      assertTrue(Files.readString(log).contains("rsb:try (line 1): The operation null is not supported."));
       assertEquals(List.of("psvescape"), column(c, "EXEC Formatters type = 'all'", "rsb:shortname"));
       assertEquals(List.of("A PSV-escaped version of the attribute value."), column(c, "EXEC Formatters type = 'attribute'", "rsb:output"));
     }
