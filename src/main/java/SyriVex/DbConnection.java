@@ -12,4 +12,6 @@ public interface DbConnection {
     void cancelStatement(DbStatement statement) throws Exception;
 
     OutputResult execute(DbStatement statement, ParamList parameters, int queryType) throws Exception;
+
+    ColumnMeta[] getColumns(String catalog, String schema, String table) throws Exception;
 }

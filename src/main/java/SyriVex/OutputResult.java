@@ -10,6 +10,7 @@ public class OutputResult implements DbResultSet {
 
     private final ColumnMeta[] columns;
     private final List<Row> rows;
+    private int position = -1;
 
     public OutputResult(ColumnMeta[] columns, List<Row> rows) {
         this.columns = columns;
@@ -29,6 +30,21 @@ public class OutputResult implements DbResultSet {
     @Override
     public int getSize() {
         return rows.size();
+    }
+
+    /**
+     * Moves to the next row; false past the last one.
+     */
+    public boolean next() {
+        return ++position < rows.size();
+    }
+
+    /**
+     * The text of the current row's value at the 0-based index; null for a null value.
+     */
+    public String getString(int index) {
+        Object value = rows.get(position).getValues()[index];
+        return value == null ? null : value.toString();
     }
 
     @Override

@@ -35,10 +35,10 @@ class PgLogicalCdcSource implements CdcSource
   {
     String cdcSql;
     OutputResult message = null;
-    ResultHandle resultHandle;
+    DbStatement resultHandle;
     resultHandle = null;
 
-    if (PlatformUtil.isEmpty(slotName))
+    if (PlatformUtil.isNullOrEmpty(slotName))
     {
       throw new SqlException("[PGSQL CDC]", "The 'LogicalReplicationSlot' property cannot be empty");
     }
@@ -50,8 +50,8 @@ class PgLogicalCdcSource implements CdcSource
       try
       {
         cdcSql = "select plugin from pg_replication_slots where slot_name = '" + quoteLiteral(slotName) + "'";
-        resultHandle = connection.prepareStatement(new QueryRequest(SqlEncoder.encode(cdcSql), 1));
-        message = connection.executeQuery(resultHandle, null, 8);
+        resultHandle = connection.prepare(new StatementRequest(SqlString.encode(cdcSql), 1));
+        message = connection.execute(resultHandle, null, 8);
         if (message.next())
         {
           plugin = (String) message.getString(0);
@@ -68,11 +68,11 @@ class PgLogicalCdcSource implements CdcSource
       }
     }
 
-    if (PlatformUtil.isEmpty(plugin))
+    if (PlatformUtil.isNullOrEmpty(plugin))
     {
       throw new SqlException("[PGSQL CDC]", "The decoding plugin of slot cannot be empty");
     }
-    else if (PlatformUtil.isSame(plugin,"test_decoding") || PlatformUtil.isSame(plugin,"wal2json"))
+    else if (PlatformUtil.sameText(plugin,"test_decoding") || PlatformUtil.sameText(plugin,"wal2json"))
     {
       // Supported plugin, the CDC sql is built later
     }
@@ -92,8 +92,8 @@ class PgLogicalCdcSource implements CdcSource
       {
         // The start xid is the first row the slot would return, read without consuming it.
         cdcSql = "select xid from pg_logical_slot_peek_changes('" + quoteLiteral(slotName) + "', NULL, NULL) limit 1";
-        resultHandle = connection.prepareStatement(new QueryRequest(SqlEncoder.encode(cdcSql), 1));
-        message = connection.executeQuery(resultHandle, null, 8);
+        resultHandle = connection.prepare(new StatementRequest(SqlString.encode(cdcSql), 1));
+        message = connection.execute(resultHandle, null, 8);
         if (message.next())
         {
           slotInfo.startXid = (String) message.getString(0);
@@ -113,12 +113,12 @@ class PgLogicalCdcSource implements CdcSource
       try
       {
         // An empty slot gets NO_XID at both ends, which compareOffset reports as NO_CHANGES.
-        if(!PlatformUtil.isEmpty(slotInfo.startXid))
+        if(!PlatformUtil.isNullOrEmpty(slotInfo.startXid))
         {
           // The end xid is the xid of the highest lsn currently in the slot.
           cdcSql = "select xid from pg_logical_slot_peek_changes('" + quoteLiteral(slotName) + "', NULL, NULL) order by lsn desc limit 1";
-          resultHandle = connection.prepareStatement(new QueryRequest(SqlEncoder.encode(cdcSql), 1));
-          message = connection.executeQuery(resultHandle, null, 8);
+          resultHandle = connection.prepare(new StatementRequest(SqlString.encode(cdcSql), 1));
+          message = connection.execute(resultHandle, null, 8);
           if (message.next())
           {
             slotInfo.endXid = (String) message.getString(0);
@@ -176,18 +176,19 @@ class PgLogicalCdcSource implements CdcSource
    * first param, or from the slot's start xid when that param is absent or empty.
    */
   @Override
-  public OutputResult openStream(ResultHandle resultHandle, RowHandler params) throws Exception
+  public OutputResult openStream(DbStatement resultHandle, ParamList params) throws Exception
   {
-    TableReference table = resultHandle.getContext().getStatement().getPlan().getQuery();
-    ColumnMeta[] columns= connection.getColumns(table.getCatalog(), table.getSchema(), table.getTable());
+    TableReference table = resultHandle.getRequest().getQuery().getTable();
+    ColumnMeta[] columns= connection.getColumns(table.getCatalog(), table.getSchema(), table.getName());
     // This call also rejects unsupported plugins, so one of the plugin branches below always sets
     // sql and stream.
-    SlotInfo slotInfo = getSlotInfo(table.getCatalog(), table.getSchema(), table.getTable());
+    SlotInfo slotInfo = getSlotInfo(table.getCatalog(), table.getSchema(), table.getName());
     String startXid = null;
-    if (params == null || params.size() == 0 || params.get(0) == null || PlatformUtil.isEmpty((String)(params.get(0).getValue())))
+    if (params == null || params.size() == 0 || params.get(0) == null || PlatformUtil.isNullOrEmpty((String)(params.get(0).getValue())))
     {
-      // Initial replication
-      startXid = slotInfo.startXid;
+      // Initial replication: no xid is processed yet, so nothing anchors the stream and it reads
+      // the slot from its start xid on
+      startXid = PgLogicalCdcSource.NO_XID;
     }
     else
     {
@@ -196,7 +197,7 @@ class PgLogicalCdcSource implements CdcSource
     }
 
     // Without a start xid or a query plan there is nothing to stream
-    if (slotInfo.startXid == null || resultHandle == null || resultHandle.getContext() == null || resultHandle.getContext().getStatement() == null || resultHandle.getContext().getStatement().getPlan() == null)
+    if (slotInfo.startXid == null || resultHandle == null || resultHandle.getRequest() == null || resultHandle.getRequest().getQuery() == null || resultHandle.getRequest().getQuery().getTable() == null)
     {
       return new CdcReader(columns, null, null, null);
     }
@@ -205,14 +206,14 @@ class PgLogicalCdcSource implements CdcSource
     String lsn = null;
     String sql = null;
     OutputResult message = null;
-    ResultHandle rs = null;
+    DbStatement rs = null;
     try
     {
       // The last lsn of the start xid anchors the stream. With no match, lsn stays null and the
       // whole slot is read.
       sql = "select lsn from pg_logical_slot_peek_changes('" + quoteLiteral(slotName) + "', NULL, NULL) where xid=" + xidLiteral(startXid) + " order by lsn desc limit 1";
-      rs = connection.prepareStatement(new QueryRequest(SqlEncoder.encode(sql), 1));
-      message = connection.executeQuery(rs, null, 8);
+      rs = connection.prepare(new StatementRequest(SqlString.encode(sql), 1));
+      message = connection.execute(rs, null, 8);
       if (message.next())
       {
         lsn = (String)(message.getString(0));
@@ -229,40 +230,40 @@ class PgLogicalCdcSource implements CdcSource
     }
 
     // Prefix of the rows that belong to the target table
-    String tableToken = "table " + quoteIdentifier(table.getSchema()) + "." + quoteIdentifier(table.getTable()) + ": ";
+    String tableToken = "table " + quoteIdentifier(table.getSchema()) + "." + quoteIdentifier(table.getName()) + ": ";
 
     sql = null;
     ChangeStream stream = null;
 
     // Test decoding
-    if (PlatformUtil.isSame(plugin,"test_decoding"))
+    if (PlatformUtil.sameText(plugin,"test_decoding"))
     {
-      if (!PlatformUtil.isEmpty(lsn))
+      if (!PlatformUtil.isNullOrEmpty(lsn))
       {
         // test_decoding rows begin with the table prefix, so matching on it selects the table, and
         // >= keeps the anchor lsn's own rows. For schema public and table Orders the prefix is
         // `table public."Orders": `, and the stream skips that many characters.
-        sql = PlatformUtil.format("select xid, data from pg_logical_slot_peek_changes('{0}', NULL, NULL) where lsn >= '{1}' and data like '{2}%'", new String[]{quoteLiteral(slotName),quoteLiteral(lsn),quoteLiteral(tableToken)});
+        sql = MessageFormatter.format("select xid, data from pg_logical_slot_peek_changes('{0}', NULL, NULL) where lsn >= '{1}' and data like '{2}%'", new String[]{quoteLiteral(slotName),quoteLiteral(lsn),quoteLiteral(tableToken)});
       }
       else
       {
-        sql = PlatformUtil.format("select xid, data from pg_logical_slot_peek_changes('{0}', NULL, NULL) where data like '{1}%'", new String[]{quoteLiteral(slotName),quoteLiteral(tableToken)});
+        sql = MessageFormatter.format("select xid, data from pg_logical_slot_peek_changes('{0}', NULL, NULL) where data like '{1}%'", new String[]{quoteLiteral(slotName),quoteLiteral(tableToken)});
       }
 
       stream = new TestDecodingStream(tableToken.length());
     }
-    else if (PlatformUtil.isSame(plugin, "wal2json"))
+    else if (PlatformUtil.sameText(plugin, "wal2json"))
     {
       // Wal2json
-      if (!PlatformUtil.isEmpty(lsn))
+      if (!PlatformUtil.isNullOrEmpty(lsn))
       {
         // wal2json narrows to the table through add-tables and reads only rows strictly after the
         // anchor lsn.
-        sql = PlatformUtil.format("select xid, data from pg_logical_slot_peek_changes('{0}', NULL, NULL, 'add-tables', '{1}') where lsn > '{2}'", new String[]{quoteLiteral(slotName),quoteLiteral(table.getSchema() + "." + table.getTable()),quoteLiteral(lsn)});
+        sql = MessageFormatter.format("select xid, data from pg_logical_slot_peek_changes('{0}', NULL, NULL, 'add-tables', '{1}') where lsn > '{2}'", new String[]{quoteLiteral(slotName),quoteLiteral(table.getSchema() + "." + table.getName()),quoteLiteral(lsn)});
       }
       else
       {
-        sql = PlatformUtil.format("select xid, data from pg_logical_slot_peek_changes('{0}', NULL, NULL, 'add-tables', '{1}')", new String[]{quoteLiteral(slotName),quoteLiteral(table.getSchema() + "." + table.getTable())});
+        sql = MessageFormatter.format("select xid, data from pg_logical_slot_peek_changes('{0}', NULL, NULL, 'add-tables', '{1}')", new String[]{quoteLiteral(slotName),quoteLiteral(table.getSchema() + "." + table.getName())});
       }
 
       stream = new Wal2JsonStream();
@@ -270,9 +271,9 @@ class PgLogicalCdcSource implements CdcSource
 
     try
     {
-      rs = connection.prepareStatement(new QueryRequest(SqlEncoder.encode(sql), 1));
+      rs = connection.prepare(new StatementRequest(SqlString.encode(sql), 1));
       // On success the reader owns rs and message; they are closed here only when execution fails.
-      message = connection.executeQuery(rs, null, 0);
+      message = connection.execute(rs, null, 0);
       return new CdcReader(columns, rs, message, stream);
     }
     catch (Exception x)
@@ -346,12 +347,12 @@ class PgLogicalCdcSource implements CdcSource
   {
     StringBuilder buffer = new StringBuilder();
 
-    if (!PlatformUtil.isEmpty(catalog))
+    if (!PlatformUtil.isNullOrEmpty(catalog))
     {
       buffer.append(catalog.toLowerCase()).append(".");
     }
 
-    if (!PlatformUtil.isEmpty(schema))
+    if (!PlatformUtil.isNullOrEmpty(schema))
     {
       buffer.append(schema.toLowerCase()).append(".");
     }
@@ -366,7 +367,7 @@ class PgLogicalCdcSource implements CdcSource
    */
   private String quoteIdentifier(String identifier) throws SqlException
   {
-    byte[] bytes = PlatformUtil.getBytes(identifier);
+    byte[] bytes = StringUtils.toBytes(identifier);
     boolean mixedCase = false;
 
     for (byte b : bytes)
@@ -422,15 +423,15 @@ class PgLogicalCdcSource implements CdcSource
     }
 
     String lsn = null;
-    ResultHandle rs = null;
+    DbStatement rs = null;
     OutputResult message = null;
     try
     {
       String sql = "select lsn, data from pg_logical_slot_peek_changes('" + quoteLiteral(slotName) + "', NULL, NULL, 'include-timestamp', 'true') " +
           "where xid=" + xidLiteral(startXid) + " " +
           "order by lsn desc limit 1";
-      rs = connection.prepareStatement(new QueryRequest(SqlEncoder.encode(sql), 1));
-      message = connection.executeQuery(rs, null, 8);
+      rs = connection.prepare(new StatementRequest(SqlString.encode(sql), 1));
+      message = connection.execute(rs, null, 8);
       boolean valid = true;
       if (message.next())
       {
@@ -438,12 +439,12 @@ class PgLogicalCdcSource implements CdcSource
         utcNow = null;
         String data = (String) message.getString(1);
         String token1 = null, token2 = null;
-        if (PlatformUtil.isSame(plugin,"test_decoding"))
+        if (PlatformUtil.sameText(plugin,"test_decoding"))
         {
           token1 = "(at ";
           token2 = ")";
         }
-        else if (PlatformUtil.isSame(plugin,"wal2json"))
+        else if (PlatformUtil.sameText(plugin,"wal2json"))
         {
           token1 = "\"timestamp\":\"";
           token2 = "\",\"change\":";
@@ -504,8 +505,8 @@ class PgLogicalCdcSource implements CdcSource
     {
       // Unlike peek_changes, get_changes consumes the slot's changes up to this lsn.
       String sql = "select lsn from pg_logical_slot_get_changes('" + quoteLiteral(slotName) + "', '" + quoteLiteral(lsn) + "', NULL) order by lsn desc limit 1";
-      rs = connection.prepareStatement(new QueryRequest(SqlEncoder.encode(sql), 1));
-      message = connection.executeQuery(rs, null, 8);
+      rs = connection.prepare(new StatementRequest(SqlString.encode(sql), 1));
+      message = connection.execute(rs, null, 8);
       if (message.next())
       {
         String lastLsn = (String) message.getString(0);

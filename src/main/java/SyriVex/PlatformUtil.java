@@ -204,6 +204,21 @@ class PlatformUtil
 		}
 	}
 
+	/**
+	 * The transaction id in s as a number, or def when s is blank or not a number.
+	 */
+	public static long parseXid( String s, long def )
+	{
+		try
+		{
+			return isBlank( s ) ? def : Long.parseLong( s.trim() );
+		}
+		catch ( NumberFormatException e )
+		{
+			return def;
+		}
+	}
+
 	public static String intToString( int i )
 	{
 		return String.valueOf( i );

@@ -37,6 +37,13 @@ public class SqlString {
         return new SqlString(sql, null, StatementType.OTHER);
     }
 
+    /**
+     * SQL in the database's own dialect, which a provider runs as written: kept without a tree.
+     */
+    public static SqlString encode(String sql) {
+        return new SqlString(sql, null, StatementType.OTHER);
+    }
+
     public StatementKind getKind() {
         if (!(statement instanceof CallStatement)) {
             return StatementKind.QUERY;

@@ -8,6 +8,10 @@ public class StatementRequest {
     private final SqlString query;
     private final int fetchSize;
 
+    public StatementRequest(SqlString query, int fetchSize) {
+        this(query, fetchSize, null, null);
+    }
+
     public StatementRequest(SqlString query, int fetchSize, Object options, Object parent) {
         this.query = query;
         this.fetchSize = fetchSize;
