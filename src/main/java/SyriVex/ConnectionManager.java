@@ -17,7 +17,7 @@ abstract class ConnectionManager extends BaseServer
     protected boolean started = false;
     protected final Catalog catalog = new Catalog();
     protected final DatabaseProvider databaseProvider;
-    protected MessageLog log;
+    protected Logger log;
     protected ConnectionCounter counter;
     protected ConnectionEventListener eventListener;
     protected SecurityListener securityListener;
@@ -74,7 +74,7 @@ abstract class ConnectionManager extends BaseServer
         this.scheduler = new SchedulerFactory().create(this);
     }
 
-    public void setLog(MessageLog lg) throws Exception
+    public void setLog(Logger lg) throws Exception
     {
         this.log = lg;
     }
@@ -310,7 +310,7 @@ abstract class ConnectionManager extends BaseServer
         {
             if (this.blocker.recordFailure(ip))
             {
-                this.log.log(1, "", Messages.format("Connections from IP address '{0}' will be temporarily blocked due to the number of failed login attempts.", new Object[]{ip}));
+                this.log.log(1, "", MessageFormatter.format("Connections from IP address '{0}' will be temporarily blocked due to the number of failed login attempts.", new Object[]{ip}));
             }
         }
     }
@@ -471,7 +471,7 @@ abstract class ConnectionManager extends BaseServer
             {
                 continue;
             }
-            log.log(3, connId, Messages.format("Idle Tcp connection for '{0}' has timed out.", new Object[]{this.getHost(connId) + ", " + this.getAddress(connId)}));
+            log.log(3, connId, MessageFormatter.format("Idle Tcp connection for '{0}' has timed out.", new Object[]{this.getHost(connId) + ", " + this.getAddress(connId)}));
             session.close();
             // removeSession removes from the active table, not from idleSessions. The idle entry
             // is only removed in onDisconnect.
@@ -520,7 +520,7 @@ abstract class ConnectionManager extends BaseServer
             {
                 continue;
             }
-            log.log(1, connId, Messages.format("Session for user '{0}' has timed out.", new Object[]{session.getUserName() + "@" + this.getHost(connId) + ", " + this.getAddress(connId)}));
+            log.log(1, connId, MessageFormatter.format("Session for user '{0}' has timed out.", new Object[]{session.getUserName() + "@" + this.getHost(connId) + ", " + this.getAddress(connId)}));
             session.close();
             this.removeSession(connId);
         }
@@ -713,12 +713,12 @@ abstract class ConnectionManager extends BaseServer
     {
         if ((name == null) || (name.length() == 0))
         {
-            throw new DatabaseException(Messages.format("The database name cannot be empty."));
+            throw new DatabaseException(MessageFormatter.format("The database name cannot be empty."));
         }
 
         if ((this.getDatabase(name) != null))
         {
-            throw new DatabaseException(Messages.format("The database '{0}' already exists.", new Object[]{name}));
+            throw new DatabaseException(MessageFormatter.format("The database '{0}' already exists.", new Object[]{name}));
         }
 
         DatabaseDefinition definition = new DatabaseDefinition(name, tag, filename);
@@ -803,11 +803,11 @@ abstract class ConnectionManager extends BaseServer
                 {
                     this.writeBytes(connId, buffer, (offset + pos), (count - pos));
                 }
-                catch (ConnectionException e)
+                catch (NetworkException e)
                 {
                     if (!this.isActive(connId))
                     {
-                        log.log(1, connId, LogMessages.format("Invalid connection. The current connection could be disconnected or not be available.{0},{1}", new Object[]{e.getCode() + "", e.getMessage()}));
+                        log.log(1, connId, MessageFormatter.format("Invalid connection. The current connection could be disconnected or not be available.{0},{1}", new Object[]{e.getCode() + "", e.getMessage()}));
                         return;
                     }
                     else
@@ -827,7 +827,7 @@ abstract class ConnectionManager extends BaseServer
                         }
                         else if (e.getCode() == 1117)
                         {
-                            log.log(1, connId, LogMessages.format("Invalid connection. The current connection could be disconnected or not be available.{0},{1}", new Object[]{e.getCode() + "", e.getMessage()}));
+                            log.log(1, connId, MessageFormatter.format("Invalid connection. The current connection could be disconnected or not be available.{0},{1}", new Object[]{e.getCode() + "", e.getMessage()}));
                             return;
                         }
                         else
@@ -842,7 +842,7 @@ abstract class ConnectionManager extends BaseServer
                     // gone. On a live connection they are rethrown unchecked.
                     if (!this.isActive(connId))
                     {
-                        log.log(1, connId, LogMessages.format("Invalid connection. The current connection could be disconnected or not be available.{0},{1}", 0, ex.getMessage()));
+                        log.log(1, connId, MessageFormatter.format("Invalid connection. The current connection could be disconnected or not be available.{0},{1}", 0, ex.getMessage()));
                         return;
                     }
                     else
@@ -964,7 +964,7 @@ abstract class ConnectionManager extends BaseServer
             worker = newWorker();
             if (owner.log != null)
             {
-                owner.log.log(2, connId, LogMessages.format("Creating thread to schedule incoming packet,ts={0}(ms),total={1},used={2},n={3}", new Object[]{worker.startTime + "", running + "", size + "", worker.thread.getName()}));
+                owner.log.log(2, connId, MessageFormatter.format("Creating thread to schedule incoming packet,ts={0}(ms),total={1},used={2},n={3}", new Object[]{worker.startTime + "", running + "", size + "", worker.thread.getName()}));
             }
             worker.thread.start();
 
@@ -1017,7 +1017,7 @@ abstract class ConnectionManager extends BaseServer
                         if (scheduler.owner.log != null)
                         {
                             long nowTime = System.currentTimeMillis();
-                            scheduler.owner.log.log(3, null, LogMessages.format("Thread to schedule incoming packet exited,ts={0}(ms),lifecycle={1}(ms),n={2}", new Object[]{nowTime + "", nowTime - startTime + "", thread.getName()}));
+                            scheduler.owner.log.log(3, null, MessageFormatter.format("Thread to schedule incoming packet exited,ts={0}(ms),lifecycle={1}(ms),n={2}", new Object[]{nowTime + "", nowTime - startTime + "", thread.getName()}));
                         }
                         scheduler.threadCount.decrementAndGet();
                         return;
@@ -1058,14 +1058,14 @@ abstract class ConnectionManager extends BaseServer
                     {
                         if (scheduler.owner.log != null)
                         {
-                            scheduler.owner.log.log(0, next.name, StackTraces.toText(e));
+                            scheduler.owner.log.log(0, next.name, PlatformUtil.getStackTrace(e));
                         }
                     }
                     finally
                     {
                         if (scheduler.owner.log != null)
                         {
-                            scheduler.owner.log.log(3, next.name, LogMessages.format("Scheduling incoming packet,ts={0}(ms),wait={1}(ms),cost={2}(ms),n={3}.", new Object[]{next.time + "", begin - next.time + "", System.currentTimeMillis() - begin + "", thread.getName()}));
+                            scheduler.owner.log.log(3, next.name, MessageFormatter.format("Scheduling incoming packet,ts={0}(ms),wait={1}(ms),cost={2}(ms),n={3}.", new Object[]{next.time + "", begin - next.time + "", System.currentTimeMillis() - begin + "", thread.getName()}));
                         }
 
                         // Marked done before the claim is released, so nextPacket can remove it
@@ -1123,7 +1123,7 @@ abstract class ConnectionManager extends BaseServer
                             index++;
                             if (scheduler.owner.log != null)
                             {
-                                scheduler.owner.log.log(1, pk.name, LogMessages.format("Failed attempt to schedule incoming packet,ts={0}(ms),wait={1}(ms),n={2}.", new Object[]{pk.time + "", System.currentTimeMillis() - pk.time + "", thread.getName()}));
+                                scheduler.owner.log.log(1, pk.name, MessageFormatter.format("Failed attempt to schedule incoming packet,ts={0}(ms),wait={1}(ms),n={2}.", new Object[]{pk.time + "", System.currentTimeMillis() - pk.time + "", thread.getName()}));
                             }
                             continue;
                         }

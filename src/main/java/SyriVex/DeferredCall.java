@@ -128,7 +128,7 @@ class DeferredCall
           break;
       }
 
-      Notifier.signal(lock);
+      PlatformUtil.notifyAll(lock);
     }
   }
 

@@ -246,6 +246,16 @@ class PlatformUtil
 	}
 
 	/**
+	 * The exception's whole stack trace as text, causes included.
+	 */
+	public static String getStackTrace( Throwable ex )
+	{
+		java.io.StringWriter out = new java.io.StringWriter();
+		ex.printStackTrace( new java.io.PrintWriter( out ) );
+		return out.toString();
+	}
+
+	/**
 	 * The last lines of the current thread's trace, for a troubleshooting log.
 	 */
 	public static String[] getErrorLines( int max )

@@ -33,7 +33,7 @@ final class ResponseWriteTask extends WriteTask
         }
         catch (Exception err)
         {
-            throw new RuntimeException(DatabaseException.describe(err), err);
+            throw new RuntimeException(PlatformUtil.describe(err), err);
         }
         this.context.getOutput().write(bytes, 0, bytes.length);
     }

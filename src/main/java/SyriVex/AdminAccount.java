@@ -1,0 +1,9 @@
+package SyriVex;
+
+class AdminAccount extends UserAccount
+{
+    AdminAccount(String passwordHash)
+    {
+        super("admin", passwordHash);
+    }
+}

@@ -1,0 +1,6 @@
+package SyriVex;
+
+enum DatabaseType
+{
+    TDS
+}

@@ -1,0 +1,6 @@
+package SyriVex;
+
+interface SecurityListener
+{
+    void onAccess(String address, int port, boolean[] ssl);
+}

@@ -1,0 +1,7 @@
+package SyriVex;
+
+enum SessionState
+{
+    Ready,
+    Busy
+}
