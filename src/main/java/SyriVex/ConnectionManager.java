@@ -473,9 +473,7 @@ abstract class ConnectionManager extends BaseServer
             }
             log.log(3, connId, MessageFormatter.format("Idle Tcp connection for '{0}' has timed out.", new Object[]{this.getHost(connId) + ", " + this.getAddress(connId)}));
             session.close();
-            // removeSession removes from the active table, not from idleSessions. The idle entry
-            // is only removed in onDisconnect.
-            this.removeSession(connId);
+            this.idleSessions.remove(connId);
         }
 
     }

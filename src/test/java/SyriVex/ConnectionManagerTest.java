@@ -186,6 +186,7 @@ class ConnectionManagerTest {
         assertEquals("x", fresh.ask("ECHO x"));
         assertEquals("z", busy.ask("ECHO z"));
         assertEquals(1, server.getSessionCount());
+        assertEquals(List.of("open 1", "open 2", "closed 1"), counted);
       }
     }
   }
