@@ -1,7 +1,8 @@
 package SyriVex;
 
 /**
- * A failure to resolve or reach a host. Unchecked, so helpers may throw it without declaring it.
+ * A failure to resolve or reach a host, or a connection that has gone (code 1117, BaseServer).
+ * Unchecked, so helpers may throw it without declaring it.
  */
 class NetworkException extends RuntimeException
 {
