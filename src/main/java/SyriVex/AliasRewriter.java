@@ -5,17 +5,17 @@ package SyriVex;
  * setClause decides whether select-list aliases are exempt.
  */
 class AliasRewriter implements RewriteRule {
-	private final ExpressionList<Query> aliases;
+	private final ExpressionList<TableReference> aliases;
 	private final ExpressionList<Assignment> selectItems;
 
-	private SqlClauseType clause = SqlClauseType.NONE;
+	private ClauseType clause = ClauseType.NONE;
 
-	public AliasRewriter(ExpressionList<Query> aliases, ExpressionList<Assignment> selectItems) {
+	public AliasRewriter(ExpressionList<TableReference> aliases, ExpressionList<Assignment> selectItems) {
 		this.aliases = aliases;
 		this.selectItems = selectItems;
 	}
 
-	public AliasRewriter setClause(SqlClauseType clause) {
+	public AliasRewriter setClause(ClauseType clause) {
 		this.clause = clause;
 		return this;
 	}
@@ -27,16 +27,16 @@ class AliasRewriter implements RewriteRule {
 			return false;
 		}
 
-		Query p = ((ColumnReference)src).getTable();
+		TableReference p = ((ColumnReference)src).getTable();
 
 		if (p.getSchema() != null || p.getCatalog() != null) {
 			return false;
 		}
 
 		// Outside ORDER BY, GROUP BY and HAVING every unqualified-schema reference is rewritten.
-		if (clause != SqlClauseType.ORDERBY
-				&& clause != SqlClauseType.GROUPBY
-				&& clause != SqlClauseType.HAVING) {
+		if (clause != ClauseType.ORDERBY
+				&& clause != ClauseType.GROUPBY
+				&& clause != ClauseType.HAVING) {
 			return true;
 		}
 
@@ -51,7 +51,7 @@ class AliasRewriter implements RewriteRule {
 			if (ex.hasAlias()) {
 				Assignment alias = (Assignment)ex;
 
-				if (ErrorContext.namesEqual(alias.getAlias(), c.getColumnName())) {
+				if (PlatformUtil.namesEqual(alias.getAlias(), c.getColumnName())) {
 					found = true;
 					break;
 				}
@@ -69,11 +69,11 @@ class AliasRewriter implements RewriteRule {
 	@Override
 	public Expression rewrite(Expression src, Expression dest) {
 		ColumnReference c = (ColumnReference)src;
-		Query p = null;
+		TableReference p = null;
 
-		for (Query px : aliases) {
+		for (TableReference px : aliases) {
 			// Only the table alias is compared; the first matching source wins.
-			if (ErrorContext.namesEqual(c.getTable().getTableAlias(), px.getTableAlias())) {
+			if (PlatformUtil.namesEqual(c.getTable().getTableAlias(), px.getTableAlias())) {
 				p = px;
 				break;
 			}

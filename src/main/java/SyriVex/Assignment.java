@@ -1,12 +1,16 @@
 package SyriVex;
 
+import java.util.Map;
+
 /**
- * A value given to a column, as in SET col = value.
+ * A value given to a column, as in SET col = value, or the value of a named item, as in
+ * expr AS alias.
  */
-public class Assignment {
+public class Assignment extends Expression {
 
     private final String columnName;
-    private final Expression value;
+    protected Expression value;
+    protected String alias;
 
     public Assignment(String columnName, Expression value) {
         this.columnName = columnName;
@@ -19,5 +23,18 @@ public class Assignment {
 
     public Expression getValue() {
         return value;
+    }
+
+    public boolean hasAlias() {
+        return alias != null;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    @Override
+    public Object evaluate(Map<String, Object> row) throws SqlException {
+        return value == null ? null : value.evaluate(row);
     }
 }

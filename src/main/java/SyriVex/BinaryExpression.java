@@ -10,11 +10,20 @@ public class BinaryExpression extends BooleanExpression {
     private Expression left;
     private Operator operator;
     private Expression right;
+    private String text;
 
     public BinaryExpression(Expression left, Operator operator, Expression right) {
         this.left = left;
         this.operator = operator;
         this.right = right;
+    }
+
+    /**
+     * A comparison written with its own operator text, such as IS PREDICT TRUE.
+     */
+    public BinaryExpression(Expression left, Operator operator, String text, Expression right) {
+        this(left, operator, right);
+        this.text = text;
     }
 
     public Expression getLeft() {
@@ -30,11 +39,14 @@ public class BinaryExpression extends BooleanExpression {
     }
 
     public String describe() {
-        return left + " " + operator.text + " " + right;
+        return left + " " + (text != null ? text : operator.text) + " " + right;
     }
 
     @Override
     public boolean test(Map<String, Object> row) throws SqlException {
+        if (operator == Operator.FALSE) {
+            return false;
+        }
         Object a = left.evaluate(row);
         Object b = right.evaluate(row);
         if (operator == Operator.IS || operator == Operator.IS_NOT) {
@@ -42,6 +54,9 @@ public class BinaryExpression extends BooleanExpression {
         }
         if (a == null || b == null) {
             return false;
+        }
+        if (b instanceof DateRangeFunction) {
+            return ((DateRangeFunction) b).test(a, operator);
         }
         if (operator == Operator.LIKE) {
             return like(a.toString(), b.toString(), false);

@@ -13,7 +13,7 @@ public class CurrentTimestampFunction extends BaseFunction implements Evaluable 
   @Override
   public String evaluate(String[] args) throws SqlException {
     if (args.length > 0) {
-      throw SqlExceptions.create(ErrorContext.forFunction(this), "No parameters are accepted.");
+      throw LicenseExceptionFactory.create("Function", "No parameters are accepted.", new Object[0]);
     }
     // Empty arguments are delegated to the shared helper, which produces the current timestamp.
     return timestampFunction.timestamp("", new String[0]);

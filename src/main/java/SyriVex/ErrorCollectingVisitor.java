@@ -19,7 +19,7 @@ final class ErrorCollectingVisitor implements VisitorContext
 
 	/** Visit a query */
   @Override
-  public void visit(Query query) throws SqlException
+  public void visit(SqlStatement query) throws SqlException
   {
     // Errors from each processed part are gathered into the list, so one failing part does not
     // stop the rest.

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * A value expression of a statement, evaluated against one row (column name to value).
  */
-public abstract class Expression implements Cloneable {
+public abstract class Expression implements Cloneable, ExpressionHolder {
 
     public abstract Object evaluate(Map<String, Object> row) throws SqlException;
 
@@ -15,6 +15,11 @@ public abstract class Expression implements Cloneable {
     }
 
     public void accept(VisitorContext v) throws Exception {
+    }
+
+    @Override
+    public Expression getExpression() {
+        return this;
     }
 
     @Override

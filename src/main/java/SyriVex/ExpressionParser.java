@@ -30,12 +30,29 @@ public class ExpressionParser {
      * Parses one whole statement; the text after it may only be a ';'.
      */
     public static SqlStatement parse(String sql) throws SqlException {
-        TokenStream ts = new TokenStream(sql);
-        StatementContext context = new StatementContext(sql);
+        return parse(new TokenStream(sql), new StatementContext(sql));
+    }
+
+    /**
+     * Parses the statement that follows in the stream, in the context of the statement it stands in.
+     */
+    public static SqlStatement parse(SqlStatement outer, TokenStream ts) throws SqlException {
+        return parse(ts, outer.context);
+    }
+
+    private static SqlStatement parse(TokenStream ts, StatementContext context) throws SqlException {
         SqlStatement stmt;
         boolean escaped = ts.accept("{");
         if (ts.peek().matches("SELECT") && !escaped) {
             stmt = parseSelect(ts, context);
+        } else if (ts.peek().matches("MERGE") && !escaped) {
+            try {
+                stmt = new MergeStatement(ts, context);
+            } catch (SqlException e) {
+                throw e;
+            } catch (Exception e) {
+                throw ts.error(ExceptionFormatter.format(e));
+            }
         } else if (ts.peek().matches("CALL") || ts.peek().matches("EXEC") || ts.peek().matches("EXECUTE")) {
             stmt = parseCall(ts, context);
             if (escaped) {
@@ -65,15 +82,17 @@ public class ExpressionParser {
             if (ts.accept("AS") || (ts.peek().isName() && !isKeyword(ts.peek()))) {
                 alias = ts.next().text;
             }
-            items.add(new SelectItem(e, alias, false));
+            items.add(e instanceof FunctionCall ? new FunctionItem((FunctionCall) e, alias) : new ExpressionSelectItem(e, alias));
         } while (ts.accept(","));
-        ts.expect("FROM");
-        String[] name = parseQualifiedName(ts);
-        String alias = null;
-        if (ts.accept("AS") || (ts.peek().isName() && !isKeyword(ts.peek()))) {
-            alias = ts.next().text;
+        // no FROM: a source without a name, one row of values
+        ExpressionList<TableReference> elements = new ExpressionList<TableReference>();
+        if (!ts.accept("FROM")) {
+            elements.add(new TableReference((String) null));
+        } else {
+            do {
+                elements.add(parseSource(ts, literals));
+            } while (ts.accept(","));
         }
-        TableReference table = new TableReference(name[0], name[1], name[2], alias);
         BooleanExpression condition = null;
         if (ts.accept("WHERE")) {
             condition = parseCondition(ts, literals);
@@ -99,9 +118,40 @@ public class ExpressionParser {
             }
         }
         SelectNode node = new SelectNode(items, null, condition, new ExpressionList<Parameter>(), new ExpressionList<Expression>(),
-                false, table, literals, false, limit, offset, limit != null, context);
+                false, elements, literals, false, limit, offset, limit != null, context);
         node.getOrderBy().addAll(orderBy);
         return node;
+    }
+
+    /**
+     * A table [[AS] alias], then any [INNER] JOIN or LEFT [OUTER] JOIN of another one ON a condition.
+     */
+    private static TableReference parseSource(TokenStream ts, ExpressionList<LiteralExpression> literals) throws SqlException {
+        TableReference left = parseTable(ts);
+        while (true) {
+            JoinType type = JoinType.INNER;
+            if (ts.accept("LEFT")) {
+                ts.accept("OUTER");
+                type = JoinType.LEFT;
+                ts.expect("JOIN");
+            } else if (ts.accept("INNER")) {
+                ts.expect("JOIN");
+            } else if (!ts.accept("JOIN")) {
+                return left;
+            }
+            TableReference right = parseTable(ts);
+            ts.expect("ON");
+            left = JoinBuilder.createJoin(left, right, type, false, false, parseCondition(ts, literals));
+        }
+    }
+
+    private static TableReference parseTable(TokenStream ts) throws SqlException {
+        String[] name = parseQualifiedName(ts);
+        String alias = null;
+        if (ts.accept("AS") || (ts.peek().isName() && !isKeyword(ts.peek()))) {
+            alias = ts.next().text;
+        }
+        return new TableReference(name[0], name[1], name[2], alias);
     }
 
     /**
@@ -141,7 +191,7 @@ public class ExpressionParser {
         if (t.kind != Token.WORD) {
             return false;
         }
-        for (String k : new String[]{"FROM", "WHERE", "ORDER", "LIMIT", "OFFSET", "AND", "OR", "AS", "ASC", "DESC", "GROUP", "BY"}) {
+        for (String k : new String[]{"FROM", "WHERE", "ORDER", "LIMIT", "OFFSET", "AND", "OR", "AS", "ASC", "DESC", "GROUP", "BY", "JOIN", "INNER", "LEFT", "OUTER", "ON"}) {
             if (t.matches(k)) {
                 return true;
             }
@@ -216,6 +266,16 @@ public class ExpressionParser {
                 if (t.kind == Token.WORD && t.matches("NULL")) {
                     return literal(literals, new LiteralExpression(DataType.NULL, null));
                 }
+                if (t.kind == Token.WORD && ts.accept("(")) {
+                    ExpressionList<Expression> args = new ExpressionList<Expression>();
+                    if (!ts.accept(")")) {
+                        do {
+                            args.add(parseExpression(ts, literals));
+                        } while (ts.accept(","));
+                        ts.expect(")");
+                    }
+                    return new FunctionCall(t.text.toUpperCase(), args);
+                }
                 if (t.isName()) {
                     String column = t.text;
                     String qualifier = null;
@@ -227,6 +287,28 @@ public class ExpressionParser {
                 }
         }
         throw ts.error("Unexpected '" + (t.isEof() ? "end of statement" : t.text) + "' at position " + t.position + ".");
+    }
+
+    /**
+     * A comparison, or a condition of comparisons, else a value.
+     */
+    public static Expression parseExpression(TokenStream ts, SqlStatement statement) throws SqlException {
+        int mark = ts.position();
+        ExpressionList<LiteralExpression> literals = statement.getExpressions() != null ? statement.getExpressions() : new ExpressionList<LiteralExpression>();
+        try {
+            return parseCondition(ts, literals);
+        } catch (SqlException e) {
+            ts.reset(mark);
+            return parseExpression(ts, literals);
+        }
+    }
+
+    public static ExpressionList<Expression> parseExpressionList(TokenStream ts, SqlStatement statement) throws SqlException {
+        ExpressionList<Expression> list = new ExpressionList<Expression>();
+        do {
+            list.add(parseExpression(ts, statement));
+        } while (ts.accept(","));
+        return list;
     }
 
     private static Expression literal(ExpressionList<LiteralExpression> literals, LiteralExpression e) {

@@ -8,6 +8,7 @@ abstract class FunctionFactory {
   protected String name;
   protected SessionContext context;
   protected String description;
+  String typeName;
 
   public abstract PlanNode build() throws Exception;
 
@@ -21,6 +22,67 @@ abstract class FunctionFactory {
 
   public void setDescription(String description) {
     this.description = description;
+  }
+
+  /**
+   * The SQL functions: name, description and the xs:type of the result.
+   */
+  static final String[][] FUNCTIONS = {
+    {JsonMinFunction.FUNCTION_NAME, "The numeric minimum of the values, or of a JSON array at a path with [x].", "double"},
+    {"CURRENT_TIMESTAMP", "The current time stamp as a datetime value.", "datetime"},
+    {"THIS_WEEK", "The range from the start of this week to the start of the next one.", "datetime"},
+    {"MEDIAN", "The median of the numeric values of a column.", "decimal"},
+  };
+
+  /**
+   * The factory of a SQL function for a session; null when there is no function of that name.
+   */
+  static FunctionFactory create(String name, SessionContext context) {
+    for (String[] f : FUNCTIONS) {
+      if (f[0].equalsIgnoreCase(name)) {
+        FunctionFactory factory = new FunctionFactory() {
+          @Override
+          public PlanNode build() {
+            switch (this.name) {
+              case JsonMinFunction.FUNCTION_NAME:
+                return new JsonMinFunction() {
+                  // JSON text as the first argument is the JSON node
+                  @Override
+                  public Object evaluate(QueryContext c, Object[] args) throws Exception {
+                    if (args.length > 0 && args[0] instanceof String && ((String) args[0]).trim().matches("(?s)[\\[{].*")) {
+                      args[0] = new JsonNode((String) args[0]);
+                    }
+                    return super.evaluate(c, args);
+                  }
+                };
+              case "CURRENT_TIMESTAMP":
+                return new CurrentTimestampFunction();
+              case "THIS_WEEK":
+                return new ThisWeekDateRange((ServiceRequest) this.context);
+              default:
+                return new PlanNode() {
+                  @Override
+                  public Object evaluate(QueryContext c, Object[] args) throws Exception {
+                    java.util.List<NumericValue> values = new java.util.ArrayList<NumericValue>();
+                    for (Object v : args) {
+                      if (v != null) {
+                        values.add(new NumericValue(Expression.toNumber(v)));
+                      }
+                    }
+                    return values.isEmpty() ? null : new MedianSelector().medianScaled(values, java.sql.Types.DECIMAL).getValue();
+                  }
+                };
+            }
+          }
+        };
+        factory.setName(f[0]);
+        factory.setDescription(f[1]);
+        factory.setContext(context);
+        factory.typeName = f[2];
+        return factory;
+      }
+    }
+    return null;
   }
   
 }

@@ -67,6 +67,17 @@ public abstract class JoinNode extends SqlStatement {
         return literals;
     }
 
+    /**
+     * The parser reads neither DISTINCT nor GROUP BY.
+     */
+    public boolean isDistinct() {
+        return false;
+    }
+
+    public ExpressionList<SelectItem> getGroupBy() {
+        return new ExpressionList<SelectItem>();
+    }
+
     public ExpressionList<SelectItem> getOrderBy() {
         return orderBy;
     }

@@ -37,9 +37,9 @@ public class JoinTreeRewriter extends BaseVisitor {
 			return;
 		}
 
-		ExpressionList<Query> sources = sq.getElements();
+		ExpressionList<TableReference> sources = sq.getElements();
 		BooleanExpression join = s.getCondition();
-		Query left, right;
+		TableReference left, right;
 		boolean improveOuterAliasing;
 
 		// Folding from the back nests joins to the right: for A, B, C the result is A join (B join
@@ -48,7 +48,7 @@ public class JoinTreeRewriter extends BaseVisitor {
 
 		// realias sources back to front and create binaryjoins
 		for (int x = sources.size() - 1; x >= 1; x--) {
-			left = (Query)sources.get(x - 1);
+			left = (TableReference)sources.get(x - 1);
 
 			// alias all outer joins
 			improveOuterAliasing = (joinType == JoinType.LEFT 
@@ -56,9 +56,9 @@ public class JoinTreeRewriter extends BaseVisitor {
 										|| joinType == JoinType.FULL);
 
 			// handle queries
-			if (right.isSubquery()
+			if (right.hasSubTable()
 					&& improveOuterAliasing) {
-				right = new Query(null, right);
+				right = new TableReference(null, right);
 			}
 
 			// create join
@@ -71,7 +71,7 @@ public class JoinTreeRewriter extends BaseVisitor {
 		}
 
 		// update expressions to contain only one item
-		ExpressionList<Query> exlist = new ExpressionList<Query>();
+		ExpressionList<TableReference> exlist = new ExpressionList<TableReference>();
 
 		exlist.add(right);
 		sq.setElements(exlist);

@@ -7,7 +7,7 @@ public class JsonMinFunction extends ScalarFunction {
 	public static final String WILDCARD = "[x]";
 	
 	public JsonMinFunction() {
-		// The constructor registers JSON_MIN, which takes 1 to 2 arguments.
+		// The constructor registers JSON_MIN, which takes 1 to 8 arguments, with a numeric result.
 		super(FUNCTION_NAME, 8, 1, 2);
 	}
 
@@ -24,26 +24,26 @@ public class JsonMinFunction extends ScalarFunction {
 			if (i == 0 && arg instanceof JsonNode) {
 				node = (JsonNode) arg;
 			} else {
-				arguments[i] = Conversions.toText(arg, (String) null);	
+				arguments[i] = PlatformUtil.toText(arg, (String) null);	
 			}
 		}
 		
 		if (node != null) {
 			// With a node present, the second argument is the path; a call with only a node passes
 			// a null path to normalize.
-			String relativePath = PathUtil.normalize(arguments[1]);
+			String relativePath = PathUtil.normalize(arguments.length > 1 ? arguments[1] : null);
 			try {
 				return evaluateValue(node, relativePath);
 			} catch (Exception ex) {
-				SqlContext sc = context.getContext();
+				SessionContext sc = context.getContext();
 				if (sc != null) {
 					Logger log = sc.getLogger();
 					if (log != null) {
 						log.log(
 							3, 
 							"[2|Q-Id]\t[FUNC|Errmsg] ", 
-							"{0}: {1}", 
-							new String[]{JsonMinFunction.FUNCTION_NAME, ExceptionFormatter.format(ex)}
+							MessageFormatter.format("{0}: {1}", 
+							(Object[]) new String[]{JsonMinFunction.FUNCTION_NAME, ExceptionFormatter.format(ex)})
 						);
 					}
 				}
@@ -54,22 +54,22 @@ public class JsonMinFunction extends ScalarFunction {
 		
 		// Without a node, the result is the numeric minimum of the non-blank arguments, or null if
 		// all of them are blank.
-		Vector col = ArrayUtil.toVector(arguments);
+		Vector col = new Vector(java.util.Arrays.asList(arguments));
 
 		Double min = null;
 		for (String value : (Vector<String>) col) {
-			if (ErrorContext.isBlank(value)) {
+			if (PlatformUtil.isBlank(value)) {
 				continue;
 			}
 			try {
-				double d = Conversions.toDouble(value, 0.0);
+				double d = PlatformUtil.toDouble(value, 0.0);
 				if (min == null) {
 					min = d;
 				} else if (d < min) {
 					min = d;
 				}
 			} catch (Exception ex) {
-				throw ErrorFactory.create("Function", ErrorFactory.create("The value {0} is not a numeric.", new Object[] { value }), new Object[0]);
+				throw LicenseExceptionFactory.create("Function", LicenseExceptionFactory.create("The value {0} is not a numeric.", new Object[] { value }), new Object[0]);
 			}
 		}
 		return min;
@@ -91,8 +91,8 @@ public class JsonMinFunction extends ScalarFunction {
 				return null;
 			}
 			node.select(path);
-			if (ErrorContext.isNumber(node.getValue())) {
-				return ErrorContext.toDouble(node.getValue(), 0.0);
+			if (PlatformUtil.isNumber(node.getValue())) {
+				return PlatformUtil.toDouble(node.getValue(), 0.0);
 			}
 			return null;
 		}

@@ -18,6 +18,10 @@ public class LiteralExpression extends Expression {
         this.value = dataType == DataType.NUMBER ? new BigDecimal(text) : text;
     }
 
+    public LiteralExpression(ValueFactory factory) {
+        bindValue(factory);
+    }
+
     /**
      * A parameter, unbound until bindValue.
      */

@@ -27,7 +27,7 @@ public class MergeStatement extends SqlStatement {
     // here only on that keyword.
     tokens.next(); // MERGE
     tokens.expect("INTO");
-    String[] target = ExpressionParser.parseQualifiedName(tokens, this.context);
+    String[] target = ExpressionParser.parseQualifiedName(tokens);
     // Index 2 of the qualified name is the bare table name, so the alias defaults to it when no AS
     // clause follows.
     this.alias = target[2];
@@ -36,7 +36,7 @@ public class MergeStatement extends SqlStatement {
       throw tokens.error(MessageFormatter.format("Expected table name but statement ended prematurely."));
     }
     tokens.expect("USING");
-    String[] source = ExpressionParser.parseQualifiedName(tokens, this.context);
+    String[] source = ExpressionParser.parseQualifiedName(tokens);
     // The source alias falls back to the target table name, not the source's, when no AS is given.
     this.source = new TableReference(source[0], source[1], source[2], parseAlias(tokens, target[2]));
     if (target[2] == null || target[2].length() < 0) {
@@ -74,8 +74,8 @@ public class MergeStatement extends SqlStatement {
 
   @Override
   public void execute(VisitorContext context) throws Exception {
-    source.execute(context);
-    condition.execute(context);
+    source.accept(context);
+    condition.accept(context);
     for (MergeClause clause : clauses) {
       ExpressionList values = null;
       if (clause instanceof MergeUpdateClause) {
@@ -85,7 +85,7 @@ public class MergeStatement extends SqlStatement {
       }
       if (values != null) {
         for (Assignment item : (ExpressionList<Assignment>) values) {
-          item.execute(context);
+          item.accept(context);
         }
       }
     }
@@ -177,7 +177,7 @@ public class MergeStatement extends SqlStatement {
   private static BooleanExpression parseCondition(TokenStream tokens, SqlStatement statement) throws Exception{
     Expression expr = ExpressionParser.parseExpression(tokens, statement);
     if (expr instanceof LiteralExpression && expr.getDataType().getKind() == DataType.BOOLEAN) {
-      if (!expr.getDataType().isValue(true)) {
+      if (!Boolean.parseBoolean(String.valueOf(((LiteralExpression) expr).getValue()))) {
         expr = new BinaryExpression(null, Operator.FALSE, null);
       }
     } else if (!(expr instanceof BooleanExpression)) {
@@ -204,7 +204,7 @@ public class MergeStatement extends SqlStatement {
       ColumnReference column = (ColumnReference)((BinaryExpression)expr).getLeft();
       Expression value = ((BinaryExpression)expr).getRight();
       assignments.add(new ColumnReference(column.getTable(), 
-                                          column.getColumn(), 
+                                          column.getColumnName(), 
                                           value));
       // A comma continues the list; any other token ends it without being consumed.
       if (!tokens.peek().matches(",")) break;
@@ -229,7 +229,7 @@ public class MergeStatement extends SqlStatement {
         if (values.size() > 0) {
           ColumnReference column = (ColumnReference)values.get(index);
           values.set(index, new ColumnReference(column.getTable(), 
-                                                column.getColumn(), 
+                                                column.getColumnName(), 
                                                 expr));
         }
       }

@@ -5,7 +5,7 @@ package SyriVex;
  */
 public class MessageFormatter {
 
-    public static String format(String pattern, Object[] args) {
+    public static String format(String pattern, Object... args) {
         return LicenseExceptionFactory.create(pattern, args);
     }
 }

@@ -4,7 +4,7 @@ package SyriVex;
  * The comparison operators of a condition, with their SQL text.
  */
 public enum Operator {
-    EQUAL("="), NOT_EQUAL("<>"), LESS("<"), LESS_EQUAL("<="), GREATER(">"), GREATER_EQUAL(">="), LIKE("LIKE"), IS("IS"), IS_NOT("IS NOT");
+    EQUAL("="), NOT_EQUAL("<>"), LESS("<"), LESS_EQUAL("<="), GREATER(">"), GREATER_EQUAL(">="), LIKE("LIKE"), IS("IS"), IS_NOT("IS NOT"), FALSE("FALSE");
 
     final String text;
 

@@ -184,6 +184,35 @@ class PlatformUtil
 		return s == null || s.trim().length() == 0;
 	}
 
+	public static boolean isNumber( String s )
+	{
+		try
+		{
+			Double.parseDouble( s.trim() );
+			return true;
+		}
+		catch ( RuntimeException e )
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * The number in s, def when s is blank; a NumberFormatException when it is not a number.
+	 */
+	public static double toDouble( String s, double def )
+	{
+		return isBlank( s ) ? def : Double.parseDouble( s.trim() );
+	}
+
+	/**
+	 * The text of a value, def for null.
+	 */
+	public static String toText( Object o, String def )
+	{
+		return o == null ? def : Expression.toText( o );
+	}
+
 	public static boolean toBoolean( String s, boolean def )
 	{
 		return isBlank( s ) ? def : "true".equalsIgnoreCase( s.trim() );

@@ -18,10 +18,10 @@ public class QueryContext implements QueryContextInfo
 	private ConnectionInfo connectionInfo;
 	private ParameterList parameters;
 	private int flags;
-	private HashSet<ColumnKey> cachedSet;
+	private HashSet<ColumnMeta> cachedSet;
 	private DbStatement statement;
-	private ResultMetadata resultMeta;
-	private ColumnKey rowKey;
+	private ResultPair resultMeta;
+	private ColumnMeta rowKey;
 
 	public static DateFormatOptions getDateFormat(boolean defaultFormat)
 	{
@@ -32,7 +32,7 @@ public class QueryContext implements QueryContextInfo
 		}
 	}
 
-	public static void initialize(ConnectionProperties si) throws RSBException
+	public static void initialize(ServiceRequest si) throws RSBException
 	{
 
 		initDateFormats(si);
@@ -41,7 +41,7 @@ public class QueryContext implements QueryContextInfo
 
 	}
 
-	private static void initDateFormats(ConnectionProperties si) throws RSBException
+	private static void initDateFormats(ServiceRequest si) throws RSBException
 	{
 		// Date formats are set once per process; later connections keep the first caller's
 		// settings.
@@ -70,7 +70,7 @@ public class QueryContext implements QueryContextInfo
 		}
 	}
 
-	private static void initLogging(ConnectionProperties si) throws RSBException
+	private static void initLogging(ServiceRequest si) throws RSBException
 	{
 		int logLevel;
 		if (si instanceof ServiceRequest) {
@@ -97,7 +97,7 @@ public class QueryContext implements QueryContextInfo
 		if (!isLoggingEnabled()) {
 			return;
 		}
-		LogFiles.forPath(logFilePath).write(level, message, "SQL ", "Messag");
+		new Logger(logFilePath, level).log(level, "SQL ", message);
 	}
 
 	public static void logMessage(String message)
@@ -106,7 +106,7 @@ public class QueryContext implements QueryContextInfo
 		logMessageAt(message, 6);
 	}
 
-	public static void applyBracketEscape(DateTimeValue ec, int ch2)
+	public static void applyBracketEscape(TokenStream ec, int ch2)
 			throws Exception
 	{
 		// The ch2 values 93, 92 and 91 are the characters ']', '\' and '['. Only '\' and '[' move
@@ -120,20 +120,20 @@ public class QueryContext implements QueryContextInfo
 		}
 	}
 
-	private static boolean getBooleanSetting(ConnectionProperties si, String name)
+	private static boolean getBooleanSetting(ServiceRequest si, String name)
 	{
 		// Any conversion failure counts as false, so a bad setting never stops initialization.
 		try {
-			return Converters.toBoolean(si.getProperty(name), false);
+			return PlatformUtil.toBoolean(si.getProperty(name), false);
 		} catch (Exception exp) {
 			return false;
 		}
 	}
 
-	private static int getIntSetting(ConnectionProperties si, String name)
+	private static int getIntSetting(ServiceRequest si, String name)
 	{
 		try {
-			return Converters.toInt(si.getProperty(name), 0);
+			return PlatformUtil.toInt(si.getProperty(name), 0);
 		} catch (Exception exp) {
 			return 0;
 		}
@@ -154,6 +154,14 @@ public class QueryContext implements QueryContextInfo
 	public static boolean isUseRsbTime()
 	{
 		return useRsbTime;
+	}
+
+	/**
+	 * The session the query runs in.
+	 */
+	public SessionContext getContext()
+	{
+		return connectionInfo;
 	}
 
 	@Override
@@ -177,14 +185,14 @@ public class QueryContext implements QueryContextInfo
 		if (flags != 0
 						&& !QueryFlags.isSchemaOnly(flags)) {
 			if (QueryFlags.isFastPath(flags)) {
-				JoinNode qs = statement.getQuery().getSelect().getJoinNode();
-				if (qs.getCriteria() != null || qs.isDistinct() || qs.hasSubquery()) {
+				JoinNode qs = (JoinNode) statement.getRequest().getQuery().getStatement();
+				if (qs.getCondition() != null || qs.isDistinct() || qs.hasSubquery()) {
 					return 0;
 				}
 				if (qs.getGroupBy().size() > 0 || qs.getOrderBy().size() > 0) {
 					return 0;
 				}
-				for (SelectItem column : qs.getColumns()) {
+				for (SelectItem column : qs.getSteps()) {
 					if (column instanceof FunctionItem && AggregateFunctions.isAggregate(column.getFunctionName())) {
 						return 0;
 					}
@@ -195,37 +203,37 @@ public class QueryContext implements QueryContextInfo
 	}
 
 	@Override
-	public ResultMetadata getResultMeta()
+	public ResultPair getResultMeta()
 	{
 		return this.resultMeta;
 	}
 
 	@Override
-	public ColumnKey getRowKey()
+	public ColumnMeta getRowKey()
 	{
 		return this.rowKey;
 	}
 
 	@Override
-	public SessionSettings getSettings()
+	public EngineSettings getSettings()
 	{
 		return connectionInfo.getSettings();
 	}
 
 	@Override
-	public SessionOptions getOptions()
+	public ParsedConnectionString getOptions()
 	{
 		return connectionInfo.getOptions();
 	}
 
 	@Override
-	public HashSet<ColumnKey> getCachedSet()
+	public HashSet<ColumnMeta> getCachedSet()
 	{
 		return cachedSet;
 	}
 
 	@Override
-	public void setCachedSet(HashSet<ColumnKey> cachedSet)
+	public void setCachedSet(HashSet<ColumnMeta> cachedSet)
 	{
 		this.cachedSet = cachedSet;
 	}
@@ -260,7 +268,7 @@ public class QueryContext implements QueryContextInfo
 			if (pn.charAt(0) == '@' || (pn.charAt(0) == '?' && pn.length() > 1)) {
 				pn = pn.substring(1);
 			}
-			if (NameUtil.sameName(parameterName, pn)) {
+			if (PlatformUtil.namesEqual(parameterName, pn)) {
 				return parameter;
 			}
 		}

@@ -51,14 +51,189 @@ public class ScriptConnection implements DbConnection {
             throw LicenseExceptionFactory.create("ExecuteException", "The query cannot be executed: {0} is not supported.", new Object[]{query.getType()});
         }
         SelectNode select = (SelectNode) query.getStatement();
-        String table = select.getFirstElement().getName();
+        List<TableReference> sources = prepare(select, new QueryContext(statement, parameterList(parameters), 0, request));
+        List<ColumnMeta> columns = new ArrayList<ColumnMeta>();
+        List<String> keys = new ArrayList<String>();
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        for (Map<String, Object> row : read(select.getFirstElement(), select.getCondition(), query, columns, keys, sources.size() > 1)) {
+            if (select.getCondition() == null || select.getCondition().test(row)) {
+                rows.add(row);
+            }
+        }
+        List<ColumnMeta> out = new ArrayList<ColumnMeta>();
+        List<Expression> values = new ArrayList<Expression>();
+        selectList(select, columns, keys, out, values);
+        for (Expression e : values) {
+            if (e instanceof FunctionCall && AggregateFunctions.isAggregate(((FunctionCall) e).getName())) {
+                return aggregate(out, values, rows);
+            }
+        }
+        sort(rows, orderKeys(select.getOrderBy(), columns, out, values), select.getOrderBy());
+        rows = limit(rows, query.getLimitClause(), select.getOffset());
+        return project(out, values, rows);
+    }
+
+    /**
+     * Readies a select to run: a FROM list becomes one join (ExceptionCollectorFilter), the
+     * column = column terms of an inner join's WHERE pair its rows (EquiJoinFilter), the columns
+     * qualified by an alias are bound to their source (AliasRewriter), and each function is bound
+     * to the query and, in a join, each column checked (ErrorCollectingVisitor). The first error
+     * found is thrown. Returns the tables that the select reads.
+     */
+    private List<TableReference> prepare(SelectNode select, QueryContext context) throws Exception {
+        List<Exception> errors = new ArrayList<Exception>();
+        VisitContext ctx = new DefaultVisitContext(request);
+        select.accept(new ExceptionCollectorFilter(ctx, errors));
+        select.accept(new EquiJoinFilter(ctx, errors));
+        final List<TableReference> sources = new ArrayList<TableReference>();
+        sources(select.getFirstElement(), sources, null);
+        if (sources.size() > 1) {
+            ExpressionList<TableReference> aliases = new ExpressionList<TableReference>();
+            aliases.addAll(sources);
+            ExpressionList<Assignment> items = new ExpressionList<Assignment>();
+            items.addAll(select.getSteps());
+            AliasRewriter rule = new AliasRewriter(aliases, items).setClause(ClauseType.COLUMNS);
+            for (SelectItem item : select.getSteps()) {
+                item.value = rule.rewriteTree(item.value);
+            }
+            rule.setClause(ClauseType.CRITERIA);
+            select.setCondition((BooleanExpression) rule.rewriteTree(select.getCondition()));
+            sources(select.getFirstElement(), new ArrayList<TableReference>(), rule);
+            rule.setClause(ClauseType.ORDERBY);
+            for (SelectItem item : select.getOrderBy()) {
+                item.value = rule.rewriteTree(item.value);
+            }
+        }
+        select.accept(new ErrorCollectingVisitor((e, c) -> check(e, sources.size() > 1 ? sources : null, context), errors, ctx));
+        for (SelectItem item : select.getOrderBy()) {
+            try {
+                check(item.getValue(), null, context);
+            } catch (Exception e) {
+                errors.add(e);
+            }
+        }
+        if (!errors.isEmpty()) {
+            throw errors.get(0);
+        }
+        return sources;
+    }
+
+    /**
+     * Collects the tables of a source in order, rewriting the join conditions by the rule given.
+     */
+    private static void sources(TableReference source, List<TableReference> tables, RewriteRule rule) {
+        if (source instanceof JoinConditionNode) {
+            JoinConditionNode join = (JoinConditionNode) source;
+            if (rule != null) {
+                join.setCondition((BooleanExpression) rule.rewriteTree(join.getCondition()));
+            }
+            sources(join.getLeft(), tables, rule);
+            sources(join.getRight(), tables, rule);
+        } else {
+            tables.add(source);
+        }
+    }
+
+    /**
+     * Binds the function calls of an expression to their functions for the query and, with the
+     * tables of a join given, checks that each column is a column of one of them.
+     */
+    private void check(Expression e, List<TableReference> tables, QueryContext context) throws Exception {
+        if (e instanceof FunctionCall) {
+            FunctionCall call = (FunctionCall) e;
+            FunctionFactory factory = FunctionFactory.create(call.getName(), request);
+            if (factory == null) {
+                throw LicenseExceptionFactory.create("Verification", "The function {0} does not exist.", new Object[]{call.getName()});
+            }
+            call.bind(factory.build(), factory.typeName, context);
+            for (Expression a : call.getArguments()) {
+                check(a, tables, context);
+            }
+        } else if (e instanceof BinaryExpression) {
+            check(((BinaryExpression) e).getLeft(), tables, context);
+            check(((BinaryExpression) e).getRight(), tables, context);
+        } else if (e instanceof BinaryCondition) {
+            check(((BinaryCondition) e).getLeft(), tables, context);
+            check(((BinaryCondition) e).getRight(), tables, context);
+        } else if (e instanceof ColumnReference && tables != null) {
+            ColumnReference c = (ColumnReference) e;
+            for (TableReference t : tables) {
+                TableMeta meta = request.getTableMeta(t.getName());
+                if (meta == null) {
+                    throw LicenseExceptionFactory.create("Verification", "The table {0} does not exist.", new Object[]{t.getName()});
+                }
+                if ((c.getTable() == null || c.getTable() == t) && meta.getColumn(c.getColumnName()) != null) {
+                    return;
+                }
+            }
+            throw LicenseExceptionFactory.create("Verification", "Invalid column name: {0}.", new Object[]{(c.getTable() == null ? "" : c.getTable().getTableAlias() + ".") + c.getColumnName()});
+        }
+    }
+
+    private static ParameterList parameterList(ParamList parameters) {
+        ParameterList list = new ParameterList();
+        for (ParamValue p : parameters == null ? new ParamList() : parameters) {
+            if (p != null && !PlatformUtil.isNullOrEmpty(p.getName())) {
+                list.add(new Parameter(p.getName(), p.getSqlType(), p.getValue() == null ? null : Expression.toText(p.getValue())));
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The rows of a source: its table's script run with the filter that the condition gives, or
+     * the pairs of rows of a join that meet its condition (a LEFT join keeps a left row with no
+     * pair, with NULLs). A table of a join keys its columns by alias.name, and by name too. A
+     * select without FROM reads one row with no columns.
+     */
+    private List<Map<String, Object>> read(TableReference source, BooleanExpression condition, SqlString query, List<ColumnMeta> columns, List<String> keys, boolean joined) throws Exception {
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        if (source instanceof JoinConditionNode) {
+            JoinConditionNode join = (JoinConditionNode) source;
+            List<Map<String, Object>> left = read(join.getLeft(), condition, query, columns, keys, true);
+            int from = keys.size();
+            List<Map<String, Object>> right = read(join.getRight(), condition, query, columns, keys, true);
+            for (Map<String, Object> l : left) {
+                boolean paired = false;
+                for (Map<String, Object> r : right) {
+                    Map<String, Object> row = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+                    row.putAll(r);
+                    row.putAll(l);
+                    if (join.getCondition() == null || join.getCondition().test(row)) {
+                        rows.add(row);
+                        paired = true;
+                    }
+                }
+                if (!paired && join.getType() == JoinType.LEFT) {
+                    Map<String, Object> row = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+                    for (int i = from; i < keys.size(); i++) {
+                        row.put(keys.get(i), null);
+                        row.put(columns.get(i).getName(), null);
+                    }
+                    row.putAll(l);
+                    rows.add(row);
+                }
+            }
+            return rows;
+        }
+        if (source == null || source.getName() == null) {
+            rows.add(new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER));
+            return rows;
+        }
+        String table = source.getName();
         Script script = request.getScript(table + ".rsd");
         if (script == null) {
             throw LicenseExceptionFactory.create("Verification", "The table {0} does not exist.", new Object[]{table});
         }
         TableMeta meta = script.getInfo();
         Hashtable<String, ResultCell> filter = new Hashtable<String, ResultCell>();
-        collectFilter(select.getCondition(), meta, filter);
+        collectFilter(condition, meta, filter, joined ? source : null);
+        if (joined) {
+            // the request reads the table of the query it is given
+            SelectNode read = new SelectNode(null);
+            read.setFirstElement(source);
+            query = new SqlString(query.getSql(), read, StatementType.SELECT);
+        }
         query.setFilter(filter);
 
         Map<String, Object> inputs = new HashMap<String, Object>();
@@ -69,41 +244,54 @@ public class ScriptConnection implements DbConnection {
         ScriptOutput output = new ScriptOutput();
         runner.execute(runner.createContext(ScriptArguments.create(table, inputs), output), script);
 
-        List<ColumnMeta> columns = new ArrayList<ColumnMeta>();
+        List<ColumnMeta> tableColumns = new ArrayList<ColumnMeta>();
         boolean attrs = false;
         for (ColumnMeta c : meta.getColumns()) {
             ColumnMeta same = meta.getColumn(c.getName());
             if ((!c.isInput() || same.isInput()) && !c.getName().equals("*")) {
-                columns.add(c);
+                tableColumns.add(c);
                 attrs |= !c.isInput();
             }
         }
         if (!attrs) {
-            columns.addAll(itemColumns(output));
+            tableColumns.addAll(itemColumns(output));
         }
-        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        String prefix = joined ? source.getTableAlias() + "." : "";
+        for (ColumnMeta c : tableColumns) {
+            columns.add(c);
+            keys.add(prefix + c.getName());
+        }
         for (ArrayValue item : output.getItems()) {
             Map<String, Object> row = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
-            for (ColumnMeta c : columns) {
+            for (ColumnMeta c : tableColumns) {
+                Object value;
                 if (c.isInput()) {
-                    Object value = inputs.get(c.getName());
-                    row.put(c.getName(), c.toValue(value == null ? (c.getName().equalsIgnoreCase(AutifyApiConfig.projectIdParam)
-                            ? request.getProperty(AutifyApiConfig.projectIdParam) : null) : Expression.toText(value)));
+                    Object input = inputs.get(c.getName());
+                    value = c.toValue(input == null ? (c.getName().equalsIgnoreCase(AutifyApiConfig.projectIdParam)
+                            ? request.getProperty(AutifyApiConfig.projectIdParam) : null) : Expression.toText(input));
                 } else {
                     String internal = c.getAttribute("other:internalname");
-                    row.put(c.getName(), c.toValue(item.getValue(internal != null ? internal : c.getName())));
+                    value = c.toValue(item.getValue(internal != null ? internal : c.getName()));
                 }
+                row.put(prefix + c.getName(), value);
+                row.put(c.getName(), value);
             }
-            if (select.getCondition() == null || select.getCondition().test(row)) {
-                rows.add(row);
-            }
+            rows.add(row);
         }
-        List<ColumnMeta> out = new ArrayList<ColumnMeta>();
-        List<Expression> values = new ArrayList<Expression>();
-        selectList(select, columns, out, values);
-        sort(rows, orderKeys(select.getOrderBy(), columns, out, values), select.getOrderBy());
-        rows = limit(rows, query.getLimitClause(), select.getOffset());
-        return project(out, values, rows);
+        return rows;
+    }
+
+    /**
+     * One row: an aggregate function of the values over the rows, any other value of the first row.
+     */
+    private static OutputResult aggregate(List<ColumnMeta> out, List<Expression> values, List<Map<String, Object>> rows) throws SqlException {
+        Object[] v = new Object[values.size()];
+        for (int i = 0; i < v.length; i++) {
+            Expression e = values.get(i);
+            v[i] = e instanceof FunctionCall && AggregateFunctions.isAggregate(((FunctionCall) e).getName()) ? ((FunctionCall) e).aggregate(rows)
+                    : rows.isEmpty() ? null : e.evaluate(rows.get(0));
+        }
+        return new OutputResult(out.toArray(new ColumnMeta[0]), Collections.singletonList(new Row(v)));
     }
 
     /**
@@ -178,17 +366,19 @@ public class ScriptConnection implements DbConnection {
     }
 
     /**
-     * The col = value conditions on inputs and filterable columns among the top-level AND terms.
+     * The col = value conditions on inputs and filterable columns among the top-level AND terms;
+     * in a join, only those on columns of the source given or on unqualified columns.
      */
-    private static void collectFilter(BooleanExpression condition, TableMeta meta, Hashtable<String, ResultCell> filter) throws SqlException {
+    private static void collectFilter(BooleanExpression condition, TableMeta meta, Hashtable<String, ResultCell> filter, TableReference source) throws SqlException {
         if (condition instanceof BinaryCondition && ((BinaryCondition) condition).getOperator() == LogicalOperator.And) {
-            collectFilter(((BinaryCondition) condition).getLeft(), meta, filter);
-            collectFilter(((BinaryCondition) condition).getRight(), meta, filter);
+            collectFilter(((BinaryCondition) condition).getLeft(), meta, filter, source);
+            collectFilter(((BinaryCondition) condition).getRight(), meta, filter, source);
         } else if (condition instanceof BinaryExpression && ((BinaryExpression) condition).getOperator() == Operator.EQUAL) {
             BinaryExpression e = (BinaryExpression) condition;
             Expression column = e.getLeft() instanceof ColumnReference ? e.getLeft() : e.getRight();
             Expression value = column == e.getLeft() ? e.getRight() : e.getLeft();
-            if (column instanceof ColumnReference && value instanceof LiteralExpression && ((LiteralExpression) value).getValue() != null) {
+            if (column instanceof ColumnReference && value instanceof LiteralExpression && ((LiteralExpression) value).getValue() != null
+                    && (source == null || ((ColumnReference) column).getTable() == null || ((ColumnReference) column).getTable() == source)) {
                 for (ColumnMeta c : meta.getColumns()) {
                     if (c.getName().equalsIgnoreCase(((ColumnReference) column).getColumnName())
                             && (c.isInput() || "true".equalsIgnoreCase(c.getAttribute("other:filterable")))) {
@@ -275,26 +465,31 @@ public class ScriptConnection implements DbConnection {
     /**
      * The result columns and their expressions: * is every column of the table.
      */
-    private static void selectList(SelectNode select, List<ColumnMeta> columns, List<ColumnMeta> out, List<Expression> values) throws SqlException {
+    private static void selectList(SelectNode select, List<ColumnMeta> columns, List<String> keys, List<ColumnMeta> out, List<Expression> values) throws SqlException {
         for (SelectItem item : select.getSteps()) {
             if (item.getValue() == null) {
-                for (ColumnMeta c : columns) {
-                    out.add(c);
-                    values.add(new ColumnReference(null, c.getName(), null));
+                for (int i = 0; i < columns.size(); i++) {
+                    out.add(columns.get(i));
+                    values.add(new ColumnReference(null, keys.get(i), null));
                 }
             } else {
                 ColumnMeta source = null;
                 if (item.getValue() instanceof ColumnReference) {
-                    String name = ((ColumnReference) item.getValue()).getColumnName();
-                    for (ColumnMeta c : columns) {
-                        source = c.getName().equalsIgnoreCase(name) ? c : source;
+                    ColumnReference ref = (ColumnReference) item.getValue();
+                    String name = ref.getColumnName();
+                    for (int i = 0; i < columns.size(); i++) {
+                        // alias.name in a join; by name in a join without alias or from one table
+                        boolean qualified = ref.getTable() != null && keys.get(i).equalsIgnoreCase(ref.getTable().getTableAlias() + "." + name);
+                        boolean named = columns.get(i).getName().equalsIgnoreCase(name) && (ref.getTable() == null || keys.get(i).equalsIgnoreCase(name));
+                        source = source == null && (qualified || named) ? columns.get(i) : source;
                     }
                     if (source == null) {
                         throw LicenseExceptionFactory.create("Verification", "Invalid column name: {0}.", new Object[]{name});
                     }
                 }
                 Map<String, String> attrs = new HashMap<String, String>();
-                attrs.put("xs:type", source != null ? source.getTypeName() : item.getValue().getDataType() == DataType.NUMBER ? "decimal" : "string");
+                attrs.put("xs:type", source != null ? source.getTypeName() : item.getValue() instanceof FunctionCall ? ((FunctionCall) item.getValue()).getTypeName()
+                        : item.getValue().getDataType() == DataType.NUMBER ? "decimal" : "string");
                 out.add(new ColumnMeta(item.getAlias() != null ? item.getAlias() : source != null ? source.getName() : item.getName(), false, attrs));
                 values.add(item.getValue());
             }

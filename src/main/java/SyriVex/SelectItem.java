@@ -4,24 +4,14 @@ package SyriVex;
  * One item of a select list (an expression and its alias, or * when the value is null), or of an
  * ORDER BY list (with its direction).
  */
-public class SelectItem implements Cloneable {
+public class SelectItem extends Assignment {
 
-    private Expression value;
-    private String alias;
     private boolean descending;
 
     public SelectItem(Expression value, String alias, boolean descending) {
-        this.value = value;
+        super(null, value);
         this.alias = alias;
         this.descending = descending;
-    }
-
-    public Expression getValue() {
-        return value;
-    }
-
-    public String getAlias() {
-        return alias;
     }
 
     public boolean isDescending() {
@@ -42,7 +32,9 @@ public class SelectItem implements Cloneable {
         return value instanceof ColumnReference ? ((ColumnReference) value).getColumnName() : String.valueOf(value);
     }
 
+    @Override
     public void accept(VisitorContext v) throws Exception {
+        v.visitItem(this);
         if (value != null) {
             value.accept(v);
         }

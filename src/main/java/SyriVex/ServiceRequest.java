@@ -9,7 +9,7 @@ import java.util.TreeMap;
  * metadata read from the scripts (kept until the metadata cache is cleared), and the provider
  * connection that runs statements.
  */
-public class ServiceRequest implements SessionContext {
+public class ServiceRequest implements ConnectionInfo {
 
     protected final String shareName;
     private final ParsedConnectionString properties;
@@ -30,6 +30,28 @@ public class ServiceRequest implements SessionContext {
 
     public String getProperty(String name) {
         return properties.get(name);
+    }
+
+    @Override
+    public ParsedConnectionString getOptions() {
+        return properties;
+    }
+
+    /**
+     * Dates as text in the local time zone, or in UTC when ConvertDateTimeToGmt is set.
+     */
+    public DateFormatOptions getDefaultDateFormat() {
+        DateFormatOptions format = DateFormatOptions.DEFAULT.clone();
+        format.setFrozen(false);
+        format.setConvertDateTimeToGmt(getFlag("ConvertDateTimeToGmt", false));
+        return format;
+    }
+
+    public DateFormatOptions getGmtDateFormat() {
+        DateFormatOptions format = DateFormatOptions.DEFAULT.clone();
+        format.setFrozen(false);
+        format.setConvertDateTimeToGmt(true);
+        return format;
     }
 
     public int getVerbosity() {

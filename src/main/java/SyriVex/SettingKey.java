@@ -5,5 +5,5 @@ package SyriVex;
  */
 public enum SettingKey {
     BinaryDataOperation, Dialect, CustomizedProviderFunctionFilter, CriteriaDateFilter, AllowNormalizeSQL,
-    NormalizationOptions, VerifyQueryTableQualifier, SupportsMultipleCatalogs, SupportsMultipleSchemas
+    NormalizationOptions, VerifyQueryTableQualifier, SupportsMultipleCatalogs, SupportsMultipleSchemas, UseRSBTime
 }

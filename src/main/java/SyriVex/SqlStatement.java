@@ -3,7 +3,7 @@ package SyriVex;
 /**
  * A parsed statement: the root of its tree.
  */
-public abstract class SqlStatement implements Cloneable {
+public abstract class SqlStatement implements Cloneable, Visitable {
 
     protected StatementContext context;
     protected String alias;
@@ -18,6 +18,10 @@ public abstract class SqlStatement implements Cloneable {
     }
 
     public void validate(VisitorContext v) throws Exception {
+    }
+
+    public void execute(VisitorContext v) throws Exception {
+        accept(v);
     }
 
     public TableReference getTableReference() {
@@ -44,6 +48,32 @@ public abstract class SqlStatement implements Cloneable {
 
     public BooleanExpression getCondition() {
         return null;
+    }
+
+    public boolean hasCondition() {
+        return getCondition() != null;
+    }
+
+    /**
+     * The statement nested in this one; the parser nests none.
+     */
+    public SqlStatement getSubquery() {
+        return null;
+    }
+
+    public boolean hasSubquery() {
+        return getSubquery() != null;
+    }
+
+    /**
+     * The set operation (UNION ...) that follows this statement; the parser makes none.
+     */
+    public SetOperation getSetOperation() {
+        return null;
+    }
+
+    public boolean hasSetOperation() {
+        return getSetOperation() != null;
     }
 
     @Override

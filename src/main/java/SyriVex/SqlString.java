@@ -31,6 +31,9 @@ public class SqlString {
         if (head.matches("SELECT")) {
             return new SqlString(sql, ExpressionParser.parse(sql), StatementType.SELECT);
         }
+        if (head.matches("MERGE")) {
+            return new SqlString(sql, ExpressionParser.parse(sql), StatementType.MERGE);
+        }
         if (head.matches("CALL") || head.matches("EXEC") || head.matches("EXECUTE") || head.matches("{")) {
             return new SqlString(sql, ExpressionParser.parse(sql), StatementType.EXEC);
         }

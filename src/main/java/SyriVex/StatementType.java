@@ -1,5 +1,5 @@
 package SyriVex;
 
 public enum StatementType {
-    SELECT, INSERT, UPDATE, DELETE, EXEC, OTHER
+    SELECT, INSERT, UPDATE, DELETE, EXEC, MERGE, OTHER
 }

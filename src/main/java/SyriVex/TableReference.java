@@ -9,6 +9,7 @@ public class TableReference implements Cloneable {
     private String schema;
     private String name;
     private String alias;
+    private TableReference subTable;
 
     public TableReference(String name) {
         this(null, null, name, null);
@@ -23,6 +24,14 @@ public class TableReference implements Cloneable {
         this.schema = schema;
         this.name = name;
         this.alias = alias;
+    }
+
+    /**
+     * A source that stands for another one under an alias.
+     */
+    public TableReference(String alias, TableReference subTable) {
+        this(null, null, null, alias);
+        this.subTable = subTable;
     }
 
     public String getName() {
@@ -49,8 +58,15 @@ public class TableReference implements Cloneable {
         return catalog != null || schema != null;
     }
 
+    /**
+     * The name that qualifies the source's columns: its alias, else its name.
+     */
+    public String getTableAlias() {
+        return alias != null ? alias : name;
+    }
+
     public TableReference getSubTable() {
-        return null;
+        return subTable;
     }
 
     public boolean hasSubTable() {

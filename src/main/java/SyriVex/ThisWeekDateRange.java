@@ -2,7 +2,7 @@ package SyriVex;
 
 class ThisWeekDateRange extends DateRangeFunction
 {
-	public ThisWeekDateRange(ConnectionProperties si)
+	public ThisWeekDateRange(ServiceRequest si)
 	{
 		super(si);
 	}
@@ -14,23 +14,23 @@ class ThisWeekDateRange extends DateRangeFunction
 	}
 
 	@Override
-	public TypedValue getStartOfWeek()
+	public LiteralExpression getStartOfWeek()
 	{
 		DateTimeValue today = new DateTimeValue();
 		// Moves back by the day-of-week number, then drops the time, to get midnight at the start
 		// of the week.
 		today.addDays(-1 * today.getDayOfWeek());
 		DateTimeValue weekBeginning = new DateTimeValue(today.getYear(), today.getMonth(), today.getDay(), 0, 0, 0);
-		return new TypedValue(DataType.DATETIME, properties.getGmtDateFormat().format(weekBeginning));
+		return new LiteralExpression(DataType.DATETIME, properties.getGmtDateFormat().format(weekBeginning));
 	}
 
 	@Override
-	public TypedValue getEndOfWeek()
+	public LiteralExpression getEndOfWeek()
 	{
 		DateTimeValue today = new DateTimeValue();
 		// Goes forward to the next week's first day at midnight, which is the exclusive end.
 		today.addDays(7 - today.getDayOfWeek());
 		DateTimeValue weekEnd = new DateTimeValue(today.getYear(), today.getMonth(), today.getDay(), 0, 0, 0);
-		return new TypedValue(DataType.DATETIME, properties.getGmtDateFormat().format(weekEnd));
+		return new LiteralExpression(DataType.DATETIME, properties.getGmtDateFormat().format(weekEnd));
 	}
 }

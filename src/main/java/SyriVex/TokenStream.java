@@ -123,6 +123,10 @@ public class TokenStream {
         return index;
     }
 
+    public void advance(int count) {
+        index = Math.min(index + count, tokens.size() - 1);
+    }
+
     public void reset(int position) {
         index = position;
     }

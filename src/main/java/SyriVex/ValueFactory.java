@@ -24,6 +24,10 @@ public class ValueFactory {
         }
     }
 
+    public static ValueFactory createTrue() {
+        return new ValueFactory(DataType.BOOLEAN, "true", BindType.TYPED);
+    }
+
     public DataType getDataType() {
         return dataType;
     }

@@ -6,4 +6,10 @@ package SyriVex;
 public interface VisitorContext {
 
     void visit(SqlStatement node) throws Exception;
+
+    void visitNode(Visitable node) throws Exception;
+
+    void visitItem(SelectItem item) throws Exception;
+
+    void visitValue(NodeCursor node) throws Exception;
 }

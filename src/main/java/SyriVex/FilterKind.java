@@ -1,0 +1,5 @@
+package SyriVex;
+
+public enum FilterKind {
+    ConcatFlatten
+}

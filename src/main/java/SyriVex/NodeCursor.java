@@ -1,0 +1,9 @@
+package SyriVex;
+
+/**
+ * A node of a statement tree that holds a condition.
+ */
+public interface NodeCursor {
+
+    BooleanExpression getCondition();
+}

@@ -1,0 +1,84 @@
+package SyriVex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ClientSqlTest {
+  static AutifyApiStub api;
+  static Connection c;
+
+  @BeforeAll
+  static void start() throws Exception {
+    api = new AutifyApiStub(0, "testkey", Paths.get("stubs/autify-sample.json"));
+    api.start();
+    c = DriverManager.getConnection("jdbc:autify:URL=" + api.getUrl() + ";ApiKey=testkey;ProjectId=1");
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    c.close();
+    api.stop();
+  }
+
+  static List<String> rows(String sql) throws SQLException {
+    List<String> rows = new ArrayList<String>();
+    try (ResultSet rs = c.createStatement().executeQuery(sql)) {
+      while (rs.next()) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+          b.append(i > 1 ? "|" : "").append(rs.getString(i));
+        }
+        rows.add(b.toString());
+      }
+    }
+    return rows;
+  }
+
+  static String error(String sql) {
+    return assertThrows(SQLException.class, () -> rows(sql), sql).getMessage();
+  }
+
+  @Test
+  void joinsGiveTheJoinedRows() throws Exception {
+    List<String> expected = List.of("101|Log in|passed", "102|Search products|passed", "103|Log in|passed");
+    assertEquals(expected, rows("SELECT c.TestCaseId, s.Name, c.Status FROM TestCaseResults c, Scenarios s WHERE c.TestId = 7 AND c.TestCase = s.Id ORDER BY c.TestCaseId"));
+    assertEquals(expected, rows("SELECT c.TestCaseId, s.Name, c.Status FROM TestCaseResults c INNER JOIN Scenarios s ON c.TestCase = s.Id WHERE c.TestId = 7 ORDER BY 1"));
+  }
+
+  @Test
+  void functionsAreEvaluated() throws Exception {
+    assertEquals(List.of("1.5"), rows("SELECT JSON_MIN('3', '1.5', '')"));
+    try (ResultSet rs = c.createStatement().executeQuery("SELECT CURRENT_TIMESTAMP() AS now")) {
+      assertTrue(rs.next());
+      assertTrue(Math.abs(rs.getTimestamp("now").getTime() - System.currentTimeMillis()) < 60000, rs.getString(1));
+    }
+    assertEquals(List.of("42000"), rows("SELECT MEDIAN(Duration) FROM TestCaseResults WHERE TestId = 7"));
+  }
+
+  @Test
+  void thisWeekIsADateRange() throws Exception {
+    assertEquals(List.of(), rows("SELECT Id FROM TestPlanResults WHERE CreatedAt = THIS_WEEK()"));
+    c.createStatement().execute("EXEC RunTestPlan PlanId = 12");
+    assertEquals(1, rows("SELECT Id FROM TestPlanResults WHERE CreatedAt = THIS_WEEK()").size());
+    assertEquals(List.of("5", "6", "7"), rows("SELECT Id FROM TestPlanResults WHERE CreatedAt < THIS_WEEK() ORDER BY Id"));
+  }
+
+  @Test
+  void mergeIsParsedAndRefusedAsAWrite() {
+    String e = error("MERGE INTO Scenarios AS t USING Scenarios AS s ON t.Id = s.Id WHEN MATCHED THEN UPDATE SET t.Name = s.Name"
+        + " WHEN NOT MATCHED THEN INSERT (Id, Name) VALUES (s.Id, s.Name)");
+    assertEquals("The query cannot be executed: MERGE is not supported.", e);
+  }
+}
