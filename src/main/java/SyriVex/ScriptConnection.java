@@ -190,9 +190,12 @@ public class ScriptConnection implements DbConnection {
         List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
         if (source instanceof JoinConditionNode) {
             JoinConditionNode join = (JoinConditionNode) source;
-            List<Map<String, Object>> left = read(join.getLeft(), condition, query, columns, keys, true);
+            // the API filters of a table come from the WHERE and the ON, except the ON of a LEFT join for its left side
+            BooleanExpression both = join.getCondition() == null ? condition : condition == null ? join.getCondition()
+                    : new BinaryCondition(condition, LogicalOperator.And, join.getCondition());
+            List<Map<String, Object>> left = read(join.getLeft(), join.getType() == JoinType.LEFT ? condition : both, query, columns, keys, true);
             int from = keys.size();
-            List<Map<String, Object>> right = read(join.getRight(), condition, query, columns, keys, true);
+            List<Map<String, Object>> right = read(join.getRight(), both, query, columns, keys, true);
             for (Map<String, Object> l : left) {
                 boolean paired = false;
                 for (Map<String, Object> r : right) {

@@ -58,6 +58,19 @@ class ClientSqlTest {
   }
 
   @Test
+  void joinRules() throws Exception {
+    assertEquals(List.of("passed|Log in|42000", "passed|Search products|34000", "passed|Log in|90000"),
+        rows("SELECT p.Status, s.Name, c.Duration FROM TestPlanResults p, TestCaseResults c, Scenarios s"
+            + " WHERE c.TestId = 7 AND p.Id = c.TestId AND c.TestCase = s.Id ORDER BY c.TestCaseId"));
+    assertEquals(List.of("1|101", "1|103", "2|102", "3|null", "4|null", "5|null"),
+        rows("SELECT s.Id, c.TestCaseId FROM Scenarios s LEFT JOIN TestCaseResults c ON c.TestCase = s.Id AND c.TestId = 7 ORDER BY s.Id"));
+    assertEquals(List.of("90000", "42000", "34000"),
+        rows("SELECT c.Duration AS d FROM TestCaseResults c JOIN Scenarios s ON c.TestCase = s.Id WHERE c.TestId = 7 ORDER BY d DESC"));
+    assertEquals("Invalid column name: x.Name.", error("SELECT x.Name FROM TestCaseResults c, Scenarios s WHERE c.TestId = 7"));
+    assertEquals("Invalid column name: s.Status.", error("SELECT c.Id FROM TestCaseResults c JOIN Scenarios s ON c.TestCase = s.Id WHERE s.Status = 'x'"));
+  }
+
+  @Test
   void functionsAreEvaluated() throws Exception {
     assertEquals(List.of("1.5"), rows("SELECT JSON_MIN('3', '1.5', '')"));
     try (ResultSet rs = c.createStatement().executeQuery("SELECT CURRENT_TIMESTAMP() AS now")) {
@@ -65,6 +78,14 @@ class ClientSqlTest {
       assertTrue(Math.abs(rs.getTimestamp("now").getTime() - System.currentTimeMillis()) < 60000, rs.getString(1));
     }
     assertEquals(List.of("42000"), rows("SELECT MEDIAN(Duration) FROM TestCaseResults WHERE TestId = 7"));
+  }
+
+  @Test
+  void functionRules() throws Exception {
+    assertEquals(List.of("66000"), rows("SELECT MEDIAN(Duration) FROM TestCaseResults WHERE TestId = 7 AND TestCase = 1"));
+    assertEquals(List.of("1.5"), rows("SELECT JSON_MIN('{\"a\": [{\"v\": 3}, {\"v\": 1.5}, {\"v\": \"x\"}]}', 'a[x].v')"));
+    assertEquals("The value x is not a numeric.", error("SELECT JSON_MIN('3', 'x')"));
+    assertEquals("No parameters are accepted.", error("SELECT CURRENT_TIMESTAMP(1)"));
   }
 
   @Test
@@ -80,5 +101,9 @@ class ClientSqlTest {
     String e = error("MERGE INTO Scenarios AS t USING Scenarios AS s ON t.Id = s.Id WHEN MATCHED THEN UPDATE SET t.Name = s.Name"
         + " WHEN NOT MATCHED THEN INSERT (Id, Name) VALUES (s.Id, s.Name)");
     assertEquals("The query cannot be executed: MERGE is not supported.", e);
+    e = error("MERGE INTO Scenarios AS t USING Scenarios AS s ON t.Id = s.Id WHEN MATCHED THEN UPDATE SET t.Name <> s.Name");
+    assertTrue(e.endsWith("Expected '=' but found 'Name <> Name'."), e);
+    e = error("MERGE INTO Scenarios USING Scenarios ON 1 = 1 WHEN NOT MATCHED THEN INSERT (Id) VALUES (1, 2)");
+    assertTrue(e.endsWith("VALUES clause does not match with columns list."), e);
   }
 }
