@@ -60,7 +60,7 @@ class ConnectionManagerTest {
   @BeforeEach
   void start() throws Exception {
     server = new LocalConnectionManager("test");
-    server.setLog(new Logger(null, 0));
+    server.setLog(new Logger("test", null, 0, null, null, 0));
     server.setCounter(new ConnectionCounter() {
       public void onConnect(String m, int n) { }
       public void onDisconnect(String m, int n) { }
