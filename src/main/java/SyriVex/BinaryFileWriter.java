@@ -90,12 +90,12 @@ class BinaryFileWriter {
 			return;
 		}
 
-		// write the length of the string
-		writeInt(out, str.length());
-
-		// write the string
 		byte[] b = StringUtils.toBytes(str);
 
+		// write the length of the string in bytes
+		writeInt(out, b.length);
+
+		// write the string
 		out.write(b, 0, b.length);
 	}
 

@@ -25,12 +25,12 @@ class CDataColumnFactory {
 	public ColumnMeta createColumn(int ordinalPosition, String name) {
 		BasicColumnMeta c = new BasicColumnMeta(
 				ordinalPosition,
-				(options.transformIdentifiers ? ErrorContext.transformIdentifier("CData") : "CData"),
-				(options.transformIdentifiers ? ErrorContext.transformIdentifier("Autify") : "Autify"),
-				(options.transformIdentifiers ? ErrorContext.transformIdentifier(name) : name),
-				(options.transformIdentifiers ? ErrorContext.transformIdentifier(name) : name),
-				(options.transformIdentifiers ? ErrorContext.transformIdentifier(this.name) : this.name),
-				(options.transformIdentifiers ? ErrorContext.transformIdentifier(this.name) : this.name),
+				(options.transformIdentifiers ? PlatformUtil.transformIdentifier("CData") : "CData"),
+				(options.transformIdentifiers ? PlatformUtil.transformIdentifier("Autify") : "Autify"),
+				(options.transformIdentifiers ? PlatformUtil.transformIdentifier(name) : name),
+				(options.transformIdentifiers ? PlatformUtil.transformIdentifier(name) : name),
+				(options.transformIdentifiers ? PlatformUtil.transformIdentifier(this.name) : this.name),
+				(options.transformIdentifiers ? PlatformUtil.transformIdentifier(this.name) : this.name),
 				Types.VARCHAR,
 				0, 255,
 				0,0,

@@ -39,7 +39,7 @@ public class ClassFactory {
         meta.setColumnCount(columns.length);
         for (int i = 0; i < columns.length; i++) {
             meta.setColumnName(i + 1, columns[i].getName());
-            meta.setColumnLabel(i + 1, columns[i].getName());
+            meta.setColumnLabel(i + 1, columns[i].getAlias() != null ? columns[i].getAlias() : columns[i].getName());
             meta.setColumnType(i + 1, columns[i].getSqlType());
             meta.setColumnTypeName(i + 1, columns[i].getTypeName());
             meta.setColumnDisplaySize(i + 1, Math.max(columns[i].getName().length(), 24));

@@ -13,6 +13,10 @@ public class ColumnMeta {
     private final String name;
     private final boolean input;
     private final Map<String, String> attributes = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+    protected String catalog;
+    protected String schema;
+    protected String table;
+    protected String alias;
 
     public ColumnMeta(String name, boolean input, Map<String, String> attributes) {
         this.name = name;
@@ -20,8 +24,34 @@ public class ColumnMeta {
         this.attributes.putAll(attributes);
     }
 
+    /**
+     * A column of the same kind and attributes as source, under another name.
+     */
+    public ColumnMeta(String name, ColumnMeta source) {
+        this(name, source.input, source.attributes);
+    }
+
     public String getName() {
         return name;
+    }
+
+    /**
+     * The label the column is shown under; null when it is its name.
+     */
+    public String getAlias() {
+        return alias;
+    }
+
+    public String getCatalog() {
+        return catalog;
+    }
+
+    public String getSchema() {
+        return schema;
+    }
+
+    public String getTable() {
+        return table;
     }
 
     public boolean isInput() {

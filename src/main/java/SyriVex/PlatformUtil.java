@@ -228,6 +228,22 @@ class PlatformUtil
 		return namesEqual( a, b );
 	}
 
+	/**
+	 * The form under which names that differ only in case are the same name (see namesEqual).
+	 */
+	public static String normalize( String name )
+	{
+		return name == null ? null : name.toLowerCase( java.util.Locale.ROOT );
+	}
+
+	/**
+	 * An identifier as it is shown when identifiers are transformed: upper case.
+	 */
+	public static String transformIdentifier( String name )
+	{
+		return name == null ? null : name.toUpperCase( java.util.Locale.ROOT );
+	}
+
 	public static boolean contains( String[] list, String name )
 	{
 		for ( String s : list )

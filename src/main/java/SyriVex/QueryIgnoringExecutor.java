@@ -1,12 +1,12 @@
 package SyriVex;
 
-class QueryIgnoringExecutor extends QueryExecutorBase
+class QueryIgnoringExecutor extends AbstractStatement
 {
 	@Override
-	protected QueryResult createResult()
+	protected BinaryDataResult createResult()
 			throws Exception
 	{
-		StatementFactory statementFactory = getStatementFactory();
+		DbConnection statementFactory = getDbConnection();
 		if (statementFactory instanceof ResultPathStatementFactory) {
 			try {
 				ResultPath rdPath = query.getResultPath();
@@ -15,12 +15,12 @@ class QueryIgnoringExecutor extends QueryExecutorBase
 				}
 			} catch (ResultPathException e) {
 				// A bad result path is logged and the query is still ignored.
-				session.log("Query Ignored: \"" + query.getText() + "\". " + ErrorText.of(e), 0, "SQL ", "Messag");
+				session.log("Query Ignored: \"" + query.getSql() + "\". " + ExceptionFormatter.format(e), 0, "SQL ", "Messag");
 			}
 		} else {
-			session.log("Query Ignored: \"" + query.getText() + "\". ", 0, "SQL ", "Messag");
+			session.log("Query Ignored: \"" + query.getSql() + "\". ", 0, "SQL ", "Messag");
 		}
 		// An ignored query always yields an empty result with count 0.
-		return new ResultBuilder(this.connection, null).withCount(0).build();
+		return new ResultSetBuilder(this.connection, null).withCount(0).toResult();
 	}
 }

@@ -43,7 +43,7 @@ class RecordRewriter implements ResultSetTransformer {
         // Renaming runs when the offset is positive or when renaming is switched on, so a negative
         // offset with renaming off leaves names unchanged.
         boolean doRename = (offset > 0) || offsetEnabled;
-        boolean doEncrypt = !ErrorContext.isEmpty(key);
+        boolean doEncrypt = !PlatformUtil.isNullOrEmpty(key);
         // Identity configuration shares the input column array itself rather than copying it, so
         // later changes to one are seen through the other.
         if (!doRename && !doEncrypt) {
@@ -73,7 +73,7 @@ class RecordRewriter implements ResultSetTransformer {
                 // Each output name is recorded under the probe name plus the normalized label, so
                 // the renamer can see names already produced for earlier columns and keep later
                 // ones apart.
-                renameLookup.put(probe.getName() + "[" + ErrorContext.normalize(outputName) + "]", outputName);
+                renameLookup.put(probe.getName() + "[" + PlatformUtil.normalize(outputName) + "]", outputName);
             }
             if (doEncrypt) {
                 if (cipher == null)

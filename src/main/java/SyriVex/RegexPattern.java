@@ -35,9 +35,7 @@ class RegexPattern
 
 	public boolean matches(String input)
 	{
-		// Matches the whole input against the pattern text only, so the DOTALL, MULTILINE and case
-		// flags are not applied here.
-		return java.util.regex.Pattern.matches(pattern.pattern(), input);
+		return pattern.matcher(input).matches();
 	}
 
 	public RegexMatcher matcher(String input)

@@ -25,6 +25,13 @@ public class ResultSetBuilder {
         return this;
     }
 
+    /**
+     * The count of rows of the result: that of the rows given, so a result without rows has 0.
+     */
+    public ResultSetBuilder withCount(int count) {
+        return this;
+    }
+
     public OutputResult toResult() {
         return new OutputResult(columns, rows);
     }

@@ -42,6 +42,13 @@ public class ServiceRequest implements SessionContext {
     }
 
     /**
+     * The helper for the work around this request's statements.
+     */
+    public ServiceHelper createHelper() {
+        return new ServiceHelper();
+    }
+
+    /**
      * The provider connection that runs statements: the one that runs the connector's scripts.
      */
     public DbConnection openCursor() {

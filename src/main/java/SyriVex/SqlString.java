@@ -65,6 +65,13 @@ public class SqlString {
         return query;
     }
 
+    /**
+     * The path of the result rows that the query names; none of the statements parsed here names one.
+     */
+    public ResultPath getResultPath() throws ResultPathException {
+        return null;
+    }
+
     public String getSql() {
         return text;
     }

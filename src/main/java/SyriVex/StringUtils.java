@@ -120,4 +120,10 @@ class StringUtils
 	{
 		return java.util.Arrays.equals(a, b);
 	}
+
+	/** The four bytes of i, most significant first. */
+	public static byte[] intToBytes(int i)
+	{
+		return longToBytes(i, 4);
+	}
 }

@@ -1,0 +1,21 @@
+package SyriVex;
+
+import java.util.HashMap;
+
+/**
+ * Column metadata given field by field. A ColumnMeta holds the names and the label; its type is
+ * the string type (VARCHAR, what its caller makes), and it holds no sizes, flags or extras.
+ */
+class BasicColumnMeta extends ColumnMeta {
+
+	public BasicColumnMeta(int position, String catalog, String schema, String name, String label,
+			String table, String tableAlias, int sqlType, int precision, int size, int scale, int radix,
+			boolean key, boolean readOnly, boolean autoIncrement, boolean nullable, boolean hidden,
+			boolean unsigned, boolean array, Object defaultValue, Object description, Object extra) {
+		super(name, false, new HashMap<String, String>());
+		this.catalog = catalog;
+		this.schema = schema;
+		this.table = table;
+		this.alias = label;
+	}
+}

@@ -1,0 +1,8 @@
+package SyriVex;
+
+/**
+ * The context of one SQL operation: the attributes its listeners read.
+ */
+public interface OperationContext {
+   void setAttribute(String name, Object value);
+}

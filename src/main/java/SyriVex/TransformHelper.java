@@ -1,0 +1,8 @@
+package SyriVex;
+
+/**
+ * The helper of a request whose rows come from a source connection (SourcedDatabase).
+ */
+public class TransformHelper extends ServiceHelper
+{
+}

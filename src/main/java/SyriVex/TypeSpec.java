@@ -1,0 +1,8 @@
+package SyriVex;
+
+/**
+ * A data type as a key of a TypeMap.
+ */
+interface TypeSpec
+{
+}
