@@ -1,10 +1,13 @@
 package SyriVex;
 
 /**
- * Options of the connection a script run or a column factory serves.
+ * Options of a connection: its name, which tags its log lines, and how its metadata shows.
  */
 public class ConnectionOptions {
 
-    /** The connection's name, which tags its log lines. */
+    /** The connection's name. */
     public String name;
+
+    /** Identifiers are shown transformed (upper case). */
+    public boolean transformIdentifiers;
 }
