@@ -744,136 +744,136 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
     protected String handleProperty(ArgumentReader reader) throws ApiException {
         // These three account fields are read-only; a set request with these names goes to the
         // superclass.
-        if (reader.nameIs("AccountHomeNamespace")
+        if (reader.isNamed("AccountHomeNamespace")
                 && reader.isGet()) {
-            return (accountInfo.getColumnName());
-        } else if (reader.nameIs("AccountHomePath")
+            return (accountInfo.getHomeNamespace());
+        } else if (reader.isNamed("AccountHomePath")
                 && reader.isGet()) {
-            return (accountInfo.getIndexName());
-        } else if (reader.nameIs("AccountRootNamespace")
+            return (accountInfo.getHomePath());
+        } else if (reader.isNamed("AccountRootNamespace")
                 && reader.isGet()) {
-            return (accountInfo.getWarningText());
-        } else if (reader.nameIs("AllowCopySharedFolders")) {
+            return (accountInfo.getRootNamespace());
+        } else if (reader.isNamed("AllowCopySharedFolders")) {
             if (reader.isGet()) {
                 return (allowCopySharedFolders ? "True" : "False");
             } else {
                 allowCopySharedFolders = reader.getBoolean();
             }
-        } else if (reader.nameIs("AllowFolderDownloads")) {
+        } else if (reader.isNamed("AllowFolderDownloads")) {
             if (reader.isGet()) {
                 return (allowFolderDownloads ? "True" : "False");
             } else {
                 allowFolderDownloads = reader.getBoolean();
             }
-        } else if (reader.nameIs("AllowOwnershipTransfers")) {
+        } else if (reader.isNamed("AllowOwnershipTransfers")) {
             if (reader.isGet()) {
                 return (allowOwnershipTransfers ? "True" : "False");
             } else {
                 allowOwnershipTransfers = reader.getBoolean();
             }
-        } else if (reader.nameIs("ClientModifiedTime")) {
+        } else if (reader.isNamed("ClientModifiedTime")) {
             if (reader.isGet()) {
                 return (clientModifiedTime.get());
             } else {
                 clientModifiedTime.set(reader.getString());
             }
-        } else if (reader.nameIs("CreateLinkExpiration")) {
+        } else if (reader.isNamed("CreateLinkExpiration")) {
             if (reader.isGet()) {
                 return (createLinkExpiration.get());
             } else {
                 createLinkExpiration.set(reader.getString());
             }
-        } else if (reader.nameIs("CreateLinkPassword")) {
+        } else if (reader.isNamed("CreateLinkPassword")) {
             if (reader.isGet()) {
                 return (createLinkPassword.get());
             } else {
                 createLinkPassword.set(reader.getString());
             }
-        } else if (reader.nameIs("CreateLinkVisibility")) {
+        } else if (reader.isNamed("CreateLinkVisibility")) {
             if (reader.isGet()) {
                 return (getCreateLinkVisibility() + "");
             } else {
                 setCreateLinkVisibility(reader.getInt());
             }
-        } else if (reader.nameIs("IfRevision")) {
+        } else if (reader.isNamed("IfRevision")) {
             if (reader.isGet()) {
                 return (getRevisionId());
             } else {
                 setRevisionId(reader.getString());
             }
-        } else if (reader.nameIs("IncludeDeleted")) {
+        } else if (reader.isNamed("IncludeDeleted")) {
             if (reader.isGet()) {
                 return (includeDeleted ? "True" : "False");
             } else {
                 includeDeleted = reader.getBoolean();
             }
-        } else if (reader.nameIs("IncludeMounted")) {
+        } else if (reader.isNamed("IncludeMounted")) {
             if (reader.isGet()) {
                 return (includeMounted ? "True" : "False");
             } else {
                 includeMounted = reader.getBoolean();
             }
-        } else if (reader.nameIs("ListRevisionsMode")) {
+        } else if (reader.isNamed("ListRevisionsMode")) {
             if (reader.isGet()) {
                 return (getListRevisionsMode() + "");
             } else {
                 setListRevisionsMode(reader.getInt());
             }
-        } else if (reader.nameIs("MaxResults")) {
+        } else if (reader.isNamed("MaxResults")) {
             if (reader.isGet()) {
                 return (getMaxResults() + "");
             } else {
                 setMaxResults(reader.getInt());
             }
-        } else if (reader.nameIs("MaxRevisionResults")) {
+        } else if (reader.isNamed("MaxRevisionResults")) {
             if (reader.isGet()) {
                 return (getMaxRevisionResults() + "");
             } else {
                 setMaxRevisionResults(reader.getInt());
             }
-        } else if (reader.nameIs("MaxSearchResults")) {
+        } else if (reader.isNamed("MaxSearchResults")) {
             if (reader.isGet()) {
                 return (getMaxSearchResults() + "");
             } else {
                 setMaxSearchResults(reader.getInt());
             }
-        } else if (reader.nameIs("MuteFileUploads")) {
+        } else if (reader.isNamed("MuteFileUploads")) {
             if (reader.isGet()) {
                 return (muteFileUploads ? "True" : "False");
             } else {
                 muteFileUploads = reader.getBoolean();
             }
-        } else if (reader.nameIs("PermanentlyDelete")) {
+        } else if (reader.isNamed("PermanentlyDelete")) {
             if (reader.isGet()) {
                 return (permanentlyDelete ? "True" : "False");
             } else {
                 permanentlyDelete = reader.getBoolean();
             }
-        } else if (reader.nameIs("RecurseSubfolders")) {
+        } else if (reader.isNamed("RecurseSubfolders")) {
             if (reader.isGet()) {
                 return (recurseSubfolders ? "True" : "False");
             } else {
                 recurseSubfolders = reader.getBoolean();
             }
-        } else if (reader.nameIs("RenameIfExists")) {
+        } else if (reader.isNamed("RenameIfExists")) {
             if (reader.isGet()) {
                 return (isRenameIfExists() ? "True" : "False");
             } else {
                 setRenameIfExists(reader.getBoolean());
             }
-        } else if (reader.nameIs("ThumbnailFormat")) {
+        } else if (reader.isNamed("ThumbnailFormat")) {
             if (reader.isGet()) {
                 return (getThumbnailFormat() + "");
             } else {
                 setThumbnailFormat(reader.getInt());
             }
-        } else if (reader.nameIs("ThumbnailMode")) {
+        } else if (reader.isNamed("ThumbnailMode")) {
             if (reader.isGet()) {
                 return (getThumbnailMode() + "");
             } else {
                 setThumbnailMode(reader.getInt());
             }
-        } else if (reader.nameIs("ThumbnailSize")) {
+        } else if (reader.isNamed("ThumbnailSize")) {
             if (reader.isGet()) {
                 return (getThumbnailSize() + "");
             } else {
@@ -1043,7 +1043,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
         putString("path", path.get());
         // An empty revision leaves parent_rev out, so the delete does not depend on the current
         // revision.
-        putOptional("parent_rev", revisionId.get(), 2);
+        putOptional("parent_rev", (revisionId.length() > 0 ? revisionId.substringFrom(4) : ""), 2);
         jsonWriter.endObject();
 
         // Perform Request
@@ -1132,14 +1132,14 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
                 ext.append(meta.getExportAs());
                 ext.toLower();
 
-                acceptExt.set(localFile.getValue());
+                acceptExt.set(localFile.get());
                 acceptExt.toLower();
 
                 if (!acceptExt.endsWith(ext.get())) {
                     localFile.append(".");
                     localFile.append(meta.getExportAs());
 
-                    setLocalFile(localFile);
+                    setLocalFile(localFile.get());
                 }
             }
 
@@ -1663,11 +1663,11 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
 
         // The "update" mode must be an object carrying the revision to replace. "add" and
         // "overwrite" are sent as bare strings.
-        if (compareIgnoreCase(key, "update") == 0) {
+        if (PlatformUtil.sameText(key, "update")) {
             jsonWriter.writeName("mode");
             jsonWriter.startObject();
             putString(".tag", key);
-            putString("update", revisionId.get());
+            putString("update", revisionId.substringFrom(4));
             jsonWriter.endObject();
         } else {
             putString("mode", key);
@@ -1809,6 +1809,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
         // Initialize Data
         TextBuffer dl = new TextBuffer();
         TextBuffer oh = new TextBuffer();
+        oh.set(getOtherHeaders());
 
         try {
             // Prepare For Resume Download Endpoint
@@ -1817,7 +1818,6 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
             // Check For Bytes Received
             if (transferredBytes > 0) {
                 dl.set(getOtherHeaders());
-                oh.set(getOtherHeaders());
 
                 // Extra headers are CRLF-separated lines, so a line break is added before the
                 // Range line when the existing text lacks one.
@@ -1867,9 +1867,9 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
 
             // Ids and revisions match without regard to case. Paths must match exactly, and
             // entries hold lowercase paths, so mixed-case input misses the cache.
-            if (compareIgnoreCase(resource, file.getId()) == 0
+            if (PlatformUtil.sameText(resource, file.getId())
                     || compareStrings(resource, file.getPath()) == 0
-                    || compareIgnoreCase(resource, file.getRevision()) == 0) {
+                    || PlatformUtil.sameText(resource, file.getRevision())) {
                 return (file);
             }
         }
@@ -1901,9 +1901,9 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
      * @return numeric account type
      */
     private int parseAccountType(String code) {
-        if (compareIgnoreCase(code, "basic") == 0) {
+        if (PlatformUtil.sameText(code, "basic")) {
             return (0);
-        } else if (compareIgnoreCase(code, "pro") == 0) {
+        } else if (PlatformUtil.sameText(code, "pro")) {
             return (1);
         } else {
             return (2);
@@ -1918,13 +1918,13 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
      * @return numeric visibility
      */
     private int parseLinkVisibility(String mode) {
-        if (compareIgnoreCase(mode, "public") == 0) {
+        if (PlatformUtil.sameText(mode, "public")) {
             return (0);
-        } else if (compareIgnoreCase(mode, "team_only") == 0) {
+        } else if (PlatformUtil.sameText(mode, "team_only")) {
             return (1);
-        } else if (compareIgnoreCase(mode, "password") == 0) {
+        } else if (PlatformUtil.sameText(mode, "password")) {
             return (2);
-        } else if (compareIgnoreCase(mode, "team_and_password") == 0) {
+        } else if (PlatformUtil.sameText(mode, "team_and_password")) {
             return (3);
         } else {
             return (4);
@@ -2435,7 +2435,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
         // required. Only "individual" is handled separately; every other tag takes the team
         // branch.
         selectPath("/json/allocation/.tag");
-        if (compareIgnoreCase("individual", valueString()) == 0) {
+        if (PlatformUtil.sameText("individual", valueString())) {
             if (trySelectPath("/json/allocation/allocated")) {
                 info.setAllocated(valueLong());
             }
@@ -2668,7 +2668,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
         }
 
         // Any tag other than "file" is treated as a folder link (1).
-        link.setLinkType((compareIgnoreCase("file", valueString()) == 0 ? 0 : 1));
+        link.setLinkType((PlatformUtil.sameText("file", valueString()) ? 0 : 1));
 
         if (hasPath(path, "/link_permissions/can_revoke")) {
             link.setCanRevoke(valueBoolean());
@@ -2834,7 +2834,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
             // Perform Request
             setContentLength(filesize);
 
-            if (isBlank(fileLen)) {
+            if (PlatformUtil.isBlank(fileLen)) {
                 executeRawRequest(
                         "https://content.dropboxapi.com/2/files/upload",
                         2,
@@ -2872,7 +2872,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
 
             // The offset is the count of bytes already sent, taken before this chunk is added.
             // Chunks of 100 bytes are sent at offsets 0, 100, 200 and so on.
-            perm.format("{\"cursor\":{\"session_id\":\"%s\",\"offset\":%lld}}", uploadSessionId.get(), transferredBytes);
+            perm.format("{\"cursor\":{\"session_id\":\"%s\",\"offset\":%d}}", uploadSessionId.get(), transferredBytes);
 
             addQueryParam("arg", perm.get());
         }
@@ -3098,7 +3098,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
                 s.trimEnd('.');
             }
         } catch (Exception e) {
-            s.set(errorBody.getRaw());
+            s.set(errorBody.get());
         }
 
         // Check For Invalid/Expired Token

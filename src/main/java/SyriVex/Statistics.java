@@ -25,6 +25,25 @@ public class Statistics implements Cloneable
 	private int retryCount;
 	private long elapsedMillis;
 
+	// Account fields, filled from the account and space usage answers of an API client.
+	private TextBuffer country = new TextBuffer();
+	private TextBuffer displayName = new TextBuffer();
+	private TextBuffer email = new TextBuffer();
+	private TextBuffer givenName = new TextBuffer();
+	private TextBuffer surname = new TextBuffer();
+	private TextBuffer accountId = new TextBuffer();
+	private TextBuffer homePath = new TextBuffer();
+	private TextBuffer homeNamespace = new TextBuffer();
+	private TextBuffer rootNamespace = new TextBuffer();
+	private TextBuffer teamId = new TextBuffer();
+	private TextBuffer teamMemberId = new TextBuffer();
+	private TextBuffer teamName = new TextBuffer();
+	private int accountType;
+	private long used;
+	private long allocated;
+	private long teamAllocated;
+	private long teamUsed;
+
 	public Statistics()
 	{
 		hostName = new TextBuffer();
@@ -66,6 +85,23 @@ public class Statistics implements Cloneable
 		warningText.clear();
 		messageText.clear();
 		stateText.clear();
+		country.clear();
+		displayName.clear();
+		email.clear();
+		givenName.clear();
+		surname.clear();
+		accountId.clear();
+		homePath.clear();
+		homeNamespace.clear();
+		rootNamespace.clear();
+		teamId.clear();
+		teamMemberId.clear();
+		teamName.clear();
+		accountType = 0;
+		used = 0;
+		allocated = 0;
+		teamAllocated = 0;
+		teamUsed = 0;
 	}
 
 	/**
@@ -73,7 +109,7 @@ public class Statistics implements Cloneable
 	 */
 	public String getHostName()
 	{
-		return hostName.getText();
+		return hostName.get();
 	}
 
 	/**
@@ -82,7 +118,7 @@ public class Statistics implements Cloneable
 	 */
 	public void setHostName(String value)
 	{
-		hostName.setText(value);
+		hostName.set(value);
 	}
 
 	/**
@@ -90,7 +126,7 @@ public class Statistics implements Cloneable
 	 */
 	public String getUserName()
 	{
-		return userName.getText();
+		return userName.get();
 	}
 
 	/**
@@ -99,7 +135,7 @@ public class Statistics implements Cloneable
 	 */
 	public void setUserName(String value)
 	{
-		userName.setText(value);
+		userName.set(value);
 	}
 
 	/**
@@ -107,7 +143,7 @@ public class Statistics implements Cloneable
 	 */
 	public String getDatabaseName()
 	{
-		return databaseName.getText();
+		return databaseName.get();
 	}
 
 	/**
@@ -116,7 +152,7 @@ public class Statistics implements Cloneable
 	 */
 	public void setDatabaseName(String value)
 	{
-		databaseName.setText(value);
+		databaseName.set(value);
 	}
 
 	/**
@@ -124,7 +160,7 @@ public class Statistics implements Cloneable
 	 */
 	public String getSchemaName()
 	{
-		return schemaName.getText();
+		return schemaName.get();
 	}
 
 	/**
@@ -133,7 +169,7 @@ public class Statistics implements Cloneable
 	 */
 	public void setSchemaName(String value)
 	{
-		this.schemaName.setText(value);
+		this.schemaName.set(value);
 	}
 
 	/**
@@ -141,7 +177,7 @@ public class Statistics implements Cloneable
 	 */
 	public String getTableName()
 	{
-		return tableName.getText();
+		return tableName.get();
 	}
 
 	/**
@@ -150,7 +186,7 @@ public class Statistics implements Cloneable
 	 */
 	public void setTableName(String value)
 	{
-		tableName.setText(value);
+		tableName.set(value);
 	}
 
 	/**
@@ -158,7 +194,7 @@ public class Statistics implements Cloneable
 	 */
 	public String getColumnName()
 	{
-		return columnName.getText();
+		return columnName.get();
 	}
 
 	/**
@@ -167,7 +203,7 @@ public class Statistics implements Cloneable
 	 */
 	public void setColumnName(String value)
 	{
-		columnName.setText(value);
+		columnName.set(value);
 	}
 
 	/**
@@ -175,7 +211,7 @@ public class Statistics implements Cloneable
 	 */
 	public String getIndexName()
 	{
-		return indexName.getText();
+		return indexName.get();
 	}
 
 	/**
@@ -184,7 +220,7 @@ public class Statistics implements Cloneable
 	 */
 	public void setIndexName(String value)
 	{
-		indexName.setText(value);
+		indexName.set(value);
 	}
 
 	/**
@@ -192,7 +228,7 @@ public class Statistics implements Cloneable
 	 */
 	public String getSqlText()
 	{
-		return sqlText.getText();
+		return sqlText.get();
 	}
 
 	/**
@@ -201,7 +237,7 @@ public class Statistics implements Cloneable
 	 */
 	public void setSqlText(String value)
 	{
-		sqlText.setText(value);
+		sqlText.set(value);
 	}
 
 	/**
@@ -209,7 +245,7 @@ public class Statistics implements Cloneable
 	 */
 	public String getErrorText()
 	{
-		return errorText.getText();
+		return errorText.get();
 	}
 
 	/**
@@ -218,7 +254,7 @@ public class Statistics implements Cloneable
 	 */
 	public void setErrorText(String value)
 	{
-		errorText.setText(value);
+		errorText.set(value);
 	}
 
 	/**
@@ -226,7 +262,7 @@ public class Statistics implements Cloneable
 	 */
 	public String getWarningText()
 	{
-		return warningText.getText();
+		return warningText.get();
 	}
 
 	/**
@@ -235,7 +271,7 @@ public class Statistics implements Cloneable
 	 */
 	public void setWarningText(String value)
 	{
-		warningText.setText(value);
+		warningText.set(value);
 	}
 
 	/**
@@ -243,7 +279,7 @@ public class Statistics implements Cloneable
 	 */
 	public String getMessageText()
 	{
-		return messageText.getText();
+		return messageText.get();
 	}
 
 	/**
@@ -252,7 +288,7 @@ public class Statistics implements Cloneable
 	 */
 	public void setMessageText(String value)
 	{
-		messageText.setText(value);
+		messageText.set(value);
 	}
 
 	/**
@@ -260,7 +296,7 @@ public class Statistics implements Cloneable
 	 */
 	public String getStateText()
 	{
-		return stateText.getText();
+		return stateText.get();
 	}
 
 	/**
@@ -269,7 +305,7 @@ public class Statistics implements Cloneable
 	 */
 	public void setStateText(String value)
 	{
-		stateText.setText(value);
+		stateText.set(value);
 	}
 
 	/**
@@ -355,6 +391,179 @@ public class Statistics implements Cloneable
 	public void setElapsedMillis(long value)
 	{
 		this.elapsedMillis = value;
+	}
+
+	public String getCountry()
+	{
+		return country.get();
+	}
+
+	public void setCountry(String value)
+	{
+		country.set(value);
+	}
+
+	public String getDisplayName()
+	{
+		return displayName.get();
+	}
+
+	public void setDisplayName(String value)
+	{
+		displayName.set(value);
+	}
+
+	public String getEmail()
+	{
+		return email.get();
+	}
+
+	public void setEmail(String value)
+	{
+		email.set(value);
+	}
+
+	public String getGivenName()
+	{
+		return givenName.get();
+	}
+
+	public void setGivenName(String value)
+	{
+		givenName.set(value);
+	}
+
+	public String getSurname()
+	{
+		return surname.get();
+	}
+
+	public void setSurname(String value)
+	{
+		surname.set(value);
+	}
+
+	public String getAccountId()
+	{
+		return accountId.get();
+	}
+
+	public void setAccountId(String value)
+	{
+		accountId.set(value);
+	}
+
+	public String getHomePath()
+	{
+		return homePath.get();
+	}
+
+	public void setHomePath(String value)
+	{
+		homePath.set(value);
+	}
+
+	public String getHomeNamespace()
+	{
+		return homeNamespace.get();
+	}
+
+	public void setHomeNamespace(String value)
+	{
+		homeNamespace.set(value);
+	}
+
+	public String getRootNamespace()
+	{
+		return rootNamespace.get();
+	}
+
+	public void setRootNamespace(String value)
+	{
+		rootNamespace.set(value);
+	}
+
+	public String getTeamId()
+	{
+		return teamId.get();
+	}
+
+	public void setTeamId(String value)
+	{
+		teamId.set(value);
+	}
+
+	public String getTeamMemberId()
+	{
+		return teamMemberId.get();
+	}
+
+	public void setTeamMemberId(String value)
+	{
+		teamMemberId.set(value);
+	}
+
+	public String getTeamName()
+	{
+		return teamName.get();
+	}
+
+	public void setTeamName(String value)
+	{
+		teamName.set(value);
+	}
+
+	/**
+	 * @return the account type: 0 basic, 1 pro, 2 any other
+	 */
+	public int getAccountType()
+	{
+		return accountType;
+	}
+
+	public void setAccountType(int value)
+	{
+		accountType = value;
+	}
+
+	public long getUsed()
+	{
+		return used;
+	}
+
+	public void setUsed(long value)
+	{
+		used = value;
+	}
+
+	public long getAllocated()
+	{
+		return allocated;
+	}
+
+	public void setAllocated(long value)
+	{
+		allocated = value;
+	}
+
+	public long getTeamAllocated()
+	{
+		return teamAllocated;
+	}
+
+	public void setTeamAllocated(long value)
+	{
+		teamAllocated = value;
+	}
+
+	public long getTeamUsed()
+	{
+		return teamUsed;
+	}
+
+	public void setTeamUsed(long value)
+	{
+		teamUsed = value;
 	}
 
 	/**
