@@ -295,10 +295,13 @@ public abstract class BaseApiClient {
 		toMemory = !toTarget;
 	}
 
-	/** Puts the transferred body into data when it went to the data buffer. */
+	/** Puts the transferred body into data when it went to the data buffer; a finished transfer is done with. */
 	protected void storeResponse(ByteChunk data, boolean immediate) {
 		if (toMemory) {
 			data.setBytes(dataBuffer.toByteArray());
+		}
+		if (transferDone) {
+			transferredBytes = 0;
 		}
 	}
 

@@ -2957,6 +2957,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
                 if (pos < 0
                         || pos >= name.length() - 1) {
                     value.clear();
+                    name.truncate(0, (pos < 0 ? name.length() : pos));
                 } else if (pos > 0) {
                     value.set(name.substringFrom(pos + 1));
                     name.truncate(0, pos);

@@ -213,6 +213,15 @@ class DropboxClientTest {
   }
 
   @Test
+  void rawApiCall() {
+    DropboxClient c = client(0);
+    c.callApi("POST", "users/get_space_usage", "");
+    assertTrue(new String(c.getUploadData()).contains("\"allocation\""));
+    ApiException e = assertThrows(ApiException.class, () -> c.callApi("POST", "/files/get_metadata", "{\"path\":\"/none\"}"));
+    assertEquals("Server Error [path]: path/not_found/", e.getMessage());
+  }
+
+  @Test
   void errorsAreMapped() {
     DropboxClient c = client(0);
     c.setAuthorization("Bearer wrong");
