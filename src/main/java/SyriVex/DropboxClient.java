@@ -1087,7 +1087,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
                 && !allowFolderDownloads) {
             throw (new ApiException(
                     607,
-                    "The AllowDownloadFolders configuration setting must be enabled before attempting to download a folder resource."
+                    "The AllowFolderDownloads configuration setting must be enabled before attempting to download a folder resource."
             ));
         }
 
@@ -1588,7 +1588,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
         if (changeMarker.length() == 0) {
             throw (new ApiException(
                     202,
-                    "NextChangeMarker must be populated before calling this method."
+                    "ChangeMarker must be populated before calling this method."
             ));
         }
 
