@@ -119,9 +119,4 @@ public class TextBuffer {
 	public void replace(String target, String replacement) {
 		set(get().replace(target, replacement));
 	}
-
-	@Override
-	public String toString() {
-		return get();
-	}
 }
