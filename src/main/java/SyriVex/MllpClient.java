@@ -69,7 +69,7 @@ public class MllpClient extends TcpClientBase
 	
 	public byte[] getOutputData()
 	{
-		return outputData.toByteArray();
+		return outputData.getBytes();
 	}
 
 	public String getInputFile()
@@ -351,7 +351,7 @@ public class MllpClient extends TcpClientBase
 				{
 					// bytes buffered from earlier data...
 					blockBuffer.append(StringUtils.subArray(data, pos, data.length - pos));
-					data = blockBuffer.toByteArray();
+					data = blockBuffer.getBytes();
 					blockBuffer.clear();
 					pos = 0;
 				}
