@@ -69,15 +69,15 @@ abstract class AbstractBulkExecutor {
         // Logic for skipping rows with duplicate lob values started
         StringBuilder sbKey = null;
         boolean lobColumnExist = hasLobColumn(destinationMeta);
-        if (context.skipDuplicateLobRows && !ErrorContext.textEquals(DriverSettings.getProviderInfo("RealDB"), "TRUE") && lobColumnExist) {
+        if (context.skipDuplicateLobRows && !PlatformUtil.sameText(AutifyDriverSettings.getProviderInfo("RealDB"), "TRUE") && lobColumnExist) {
             sbKey = new StringBuilder();
         }
         // Logic for skipping rows with duplicate lob values ended
         Integer[] columnIndexes = new Integer[destinationMeta.length];
         for (int column = 0; column < indexes.length; column++) {
-            columnIndexes[column] = ColumnIndexes.indexOf(resultSet.getColumns(), destinationMeta[column].getName(), context.columnMatchMode);
+            columnIndexes[column] = DatabaseUtils.indexOf(resultSet.getColumns(), destinationMeta[column].getName(), context.columnMatchMode);
         }
-        Converter[] converters = new Converter[indexes.length];
+        ValueConverter[] converters = new ValueConverter[indexes.length];
         for (int column = 0; column < indexes.length; column++) {
             if (indexes[column] != -1) {
                 converters[column] = ConverterFactory.create(sourceColumns[columnIndexes[indexes[column]]], destinationMeta[indexes[column]]);
@@ -85,7 +85,7 @@ abstract class AbstractBulkExecutor {
         }
         boolean[] isUnsigneds = new boolean[sourceColumns.length];
         for (int column = 0; column < sourceColumns.length; column++) {
-            isUnsigneds[column] = ErrorContext.toBoolean(sourceColumns[column].getProperty("isUnsigned"), false);
+            isUnsigneds[column] = PlatformUtil.toBoolean(sourceColumns[column].getAttribute("isUnsigned"), false);
         }
         try {
             long nextTime = 0;
@@ -112,12 +112,12 @@ abstract class AbstractBulkExecutor {
                         Object value = null;
                         ColumnMeta sourceColumn = sourceColumns[columnIndexes[indexes[column]]];
                         if (isUnsigneds[columnIndexes[indexes[column]]]) {
-                            value = resultSet.getValue(columnIndexes[indexes[column]], ColumnIndexes.toUnsignedType(sourceColumn.getType()));
+                            value = resultSet.getValue(columnIndexes[indexes[column]], DatabaseUtils.toUnsignedType(sourceColumn.getSqlType()));
                         } else {
-                            value = resultSet.getValue(columnIndexes[indexes[column]], sourceColumn.getType());
+                            value = resultSet.getValue(columnIndexes[indexes[column]], sourceColumn.getSqlType());
                         }
                         if (converters[column] != null) {
-                            value = converters[column].convert(value, context);
+                            value = converters[column].apply(value, context);
                         } else {
                             try {
                                 value = convertValue(value, sourceColumn, context);
@@ -125,14 +125,14 @@ abstract class AbstractBulkExecutor {
                                 if (logger != null && logLevel >= 1) {
                                     logger.log(1,
                                         "[" + session.getSessionId() + "|Q-Id]\t[SQL |Bulk  ] ",
-                                        Messages.format("The value [{0}] for column [{1}] is not suitable for type: [{2}].",
+                                        MessageFormatter.format("The value [{0}] for column [{1}] is not suitable for type: [{2}].",
                                             new Object[]{value == null ? "<NULL>" : value + "", sourceColumn.getName(), sourceColumn.getTypeName()}),
                                         "SQL ", "Bulk  ");
                                 }
                                 value = null;
                             }
                         }
-                        if (useDBBinary && value != null && sourceColumn.getType() == Types.VARCHAR && !sourceColumn.isLob()) {
+                        if (useDBBinary && value != null && sourceColumn.getSqlType() == Types.VARCHAR && !sourceColumn.isLob()) {
                             ColumnMeta destinationColumn = destinationMeta[indexes[column]];
                             String textValue = value.toString();
                             if (textValue.length() > destinationColumn.getSize() / context.bytesPerChar) {
@@ -166,7 +166,7 @@ abstract class AbstractBulkExecutor {
                                     throw new Exception("Warning: The size of string data for the column '" + destinationColumn.getName() + "' with size '" + textValue.length() + "' is too large.");
                                 }
                             }
-                        } else if (value != null && sourceColumn.getType() == Types.BINARY && !sourceColumn.isLob() && value instanceof byte[]) {
+                        } else if (value != null && sourceColumn.getSqlType() == Types.BINARY && !sourceColumn.isLob() && value instanceof byte[]) {
                             ColumnMeta destinationColumn = destinationMeta[indexes[column]];
                             byte[] byteVal = (byte[]) value;
                             if (byteVal.length > destinationColumn.getSize()) {
@@ -208,8 +208,8 @@ abstract class AbstractBulkExecutor {
                             } else {
                                 sb.append(", ");
                             }
-                            sb.append(Messages.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]",
-                                new Object[]{sourceColumn.getLabel(), sourceColumn.getType(), (value == null ? "<NULL>" : value)}));
+                            sb.append(MessageFormatter.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]",
+                                new Object[]{sourceColumn.getDisplayName(), sourceColumn.getSqlType(), (value == null ? "<NULL>" : value)}));
                         }
                         rowColValues[len++] = value;
                     }
@@ -243,7 +243,7 @@ abstract class AbstractBulkExecutor {
                 if (logger != null && logLevel >= 5) {
                     logger.log(5,
                         "[" + session.getSessionId() + "|Q-Id]\t[SQL |Bulk  ] ",
-                        Messages.format("Prepared Parameters: {0}.", new Object[]{sb.toString()}), "SQL ", "Bulk  ");
+                        MessageFormatter.format("Prepared Parameters: {0}.", new Object[]{sb.toString()}), "SQL ", "Bulk  ");
                 }
                 if (context.useBatch && batchSize > 0 && rowCount % batchSize == 0) {
                     long commitStartTime = System.currentTimeMillis();
@@ -270,7 +270,7 @@ abstract class AbstractBulkExecutor {
                     if (logger != null && logLevel >= 5) {
                         logger.log(5,
                             "[" + session.getSessionId() + "|Q-Id]\t[SQL |Bulk  ] ",
-                            Messages.text("Ended transaction"), "SQL ", "Bulk  ");
+                            MessageFormatter.format("Ended transaction", null), "SQL ", "Bulk  ");
                     }
                 }
                 long now2 = System.currentTimeMillis();
@@ -309,28 +309,28 @@ abstract class AbstractBulkExecutor {
             if (ex instanceof BatchUpdateException) {
                 BatchUpdateException batchEx = (BatchUpdateException) ex;
                 int affectedCount = countAffected(batchEx.getUpdateCounts()) + finalResult.count;
-                sb.append(ErrorContext.format(
+                sb.append(MessageFormatter.format(
                         "Updating Row is failed. ERROR: {0}, AffectedCount: {1} ",
                     new String[]{ex.getMessage(), String.valueOf(affectedCount)}));
-            } else if (!ErrorContext.isEmpty(session.getLastError())) {
+            } else if (!PlatformUtil.isNullOrEmpty(session.getLastError())) {
                 sb.append(session.getLastError());
-                String eol = ErrorContext.getSystemProperty("line.separator", "\r\n");
+                String eol = PlatformUtil.getProperty("line.separator", "\r\n");
                 sb.append(eol);
             } else {
-                sb.append("Failed to cache row [").append(rowCount).append("] ").append(ErrorContext.getMessage(ex));
-                String eol = ErrorContext.getSystemProperty("line.separator", "\r\n");
+                sb.append("Failed to cache row [").append(rowCount).append("] ").append(PlatformUtil.describe(ex));
+                String eol = PlatformUtil.getProperty("line.separator", "\r\n");
                 sb.append(eol);
             }
             sb.append("StackTrace:\r\n");
-            sb.append(ErrorContext.getStackTrace(ex));
+            sb.append(PlatformUtil.getStackTrace(ex));
             finalResult.error = new Exception(sb.toString(), ex);
             try {
                 if (context.transactional) {
                     rollbackTransaction();
                 }
             } catch (Exception ex2) {
-                sb.append("Failed to rollback transaction ").append(ErrorContext.getMessage(ex2));
-                String eol = ErrorContext.getSystemProperty("line.separator", "\r\n");
+                sb.append("Failed to rollback transaction ").append(PlatformUtil.describe(ex2));
+                String eol = PlatformUtil.getProperty("line.separator", "\r\n");
                 sb.append(eol);
             }
             if (logger != null) {
@@ -408,7 +408,7 @@ abstract class AbstractBulkExecutor {
         if (interceptor != null) {
             flags = flags | 4;
         }
-        return session.convertValue(value, sourceColumn.getType(), flags);
+        return session.convertValue(value, sourceColumn.getSqlType(), flags);
     }
 
     protected BatchResult executeRow(

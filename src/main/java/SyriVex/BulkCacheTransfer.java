@@ -87,18 +87,18 @@ class BulkCacheTransfer implements BatchTransfer
 		scale = value;
 	}
 
-	public void onBegin(Query tableName)
+	public void onBegin(TableReference tableName)
 	{
 		//Do nothing
 	}
 
-	public void onEnd(Query table) 
+	public void onEnd(TableReference table) 
 	{
 		//do nothing
 	}
 
 	@Override
-	public BatchResult transfer(DbResultSet readerOrYou, Query table, Options options) throws Exception
+	public BatchResult transfer(OutputResult readerOrYou, TableReference table, ConverterContext options) throws Exception
 	{
 		// A TableState is created on first use and kept across calls only while options.keepCache
 		// is set; otherwise it is cleared at the end of this call.
@@ -120,7 +120,7 @@ class BulkCacheTransfer implements BatchTransfer
 				int j = 0;
 				for (int i = 0; i < rcolumns.length; i++)
 				{
-					if (!PlatformUtil.matchesName(rcolumns[i].getColumnName(), options.ignoredName))
+					if (!PlatformUtil.namesEqual(rcolumns[i].getColumnName(), options.ignoredName))
 					{
 						filteredColumns[j++] = rcolumns[i];
 					}
@@ -156,7 +156,7 @@ class BulkCacheTransfer implements BatchTransfer
 		return result;
 	}
 
-	protected BatchResult transferRows(DbResultSet readerOrYou, Query table, Options options) throws Exception
+	protected BatchResult transferRows(OutputResult readerOrYou, TableReference table, ConverterContext options) throws Exception
 	{
 		// The action is read once here and may be narrowed by optimizeAction. The duplicate-row
 		// pass below chooses its own action.
@@ -225,7 +225,7 @@ class BulkCacheTransfer implements BatchTransfer
 					// An update executor is used only when write mode 3 is off and the database
 					// meta type is "UPDATE". Otherwise the duplicates are written by the insert
 					// executor.
-					if(options.writeMode != 3 && PlatformUtil.isEqual(metaInfo.type, "UPDATE"))
+					if(options.writeMode != 3 && PlatformUtil.sameText(metaInfo.type, "UPDATE"))
 					{
 						executor = createTransferAction(options, ACTION_FIVE);					
 					}
@@ -255,7 +255,7 @@ class BulkCacheTransfer implements BatchTransfer
 					if (logger != null)
 					{
 						logger.log(2, "[" + provider.getSessionId() + "|Q-Id]\t[SQL |Bulk  ] ", 
-							"Commit the cleanup actions is failed. Error:" + PlatformUtil.errorMessage(ex), "SQL ", "Bulk  ");
+							"Commit the cleanup actions is failed. Error:" + PlatformUtil.describe(ex), "SQL ", "Bulk  ");
 					}
 				}
 			}
@@ -274,14 +274,14 @@ class BulkCacheTransfer implements BatchTransfer
 	}
 
 	// prepares the cache table for the source columns and returns the columns of the cache table
-	protected ColumnMeta[] resolveColumns(TableState state, Query table, ColumnMeta[] dsColumns, Options options) throws Exception
+	protected ColumnMeta[] resolveColumns(TableState state, TableReference table, ColumnMeta[] dsColumns, ConverterContext options) throws Exception
 	{
 		boolean tableExists = false;
 		ColumnMeta[] realSchema = null;
 		// get the table structure of the corresponding table
 		try
 		{
-			realSchema = provider.fetchColumns(table.getCatalog(), table.getSchema(), table.getTable());
+			realSchema = provider.getColumns(table.getCatalog(), table.getSchema(), table.getName());
 		}
 		catch (Exception ex)
 		{
@@ -371,7 +371,7 @@ class BulkCacheTransfer implements BatchTransfer
 		// now is rather than as requested.
 		if (structureChanged)
 		{
-			realSchema = provider.fetchColumns(table.getCatalog(), table.getSchema(), table.getTable());
+			realSchema = provider.getColumns(table.getCatalog(), table.getSchema(), table.getName());
 		}
 
 		// real schema is empty
@@ -385,14 +385,14 @@ class BulkCacheTransfer implements BatchTransfer
 			else
 			{
 				// unable to obtain the table schema
-				throw new Exception(PlatformUtil.formatMessage("Unable to retrieve the column information of '{0}' table from '{1}' cache provider.", new String[]{table.getTable(), provider.getDatabaseName()}));
+				throw new Exception(MessageFormatter.format("Unable to retrieve the column information of '{0}' table from '{1}' cache provider.", new String[]{table.getName(), provider.getDatabaseName()}));
 			}
 		}
 
 		return realSchema;
 	}
 
-	protected void backupAndTruncate(TableState state, Query table, Options options) throws Exception
+	protected void backupAndTruncate(TableState state, TableReference table, ConverterContext options) throws Exception
 	{
 		// With dropMode 0 the table is truncated without a backup, so a later failure cannot
 		// restore its rows.
@@ -411,7 +411,7 @@ class BulkCacheTransfer implements BatchTransfer
 
 		try
 		{
-			ColumnIndexes.truncateTable(provider, table);
+			DatabaseUtils.truncateTable(provider, table);
 			// truncated lets optimizeAction switch to insert-only, because no existing rows can
 			// collide.
 			state.truncated = true;
@@ -424,21 +424,21 @@ class BulkCacheTransfer implements BatchTransfer
 	}
 
 	// create temp table
-	protected Query createTempTable(Query table, ColumnMeta[] columns, int scaleFactor) throws Exception
+	protected TableReference createTempTable(TableReference table, ColumnMeta[] columns, int scaleFactor) throws Exception
 	{
 		if (table == null || columns == null || columns.length < 1)
 		{
 			throw new Exception("Lack of table name or the column information for creating table.");
 		}
 
-		ObjectList<ColumnMetadata> infos = new ObjectList<ColumnMetadata>();
+		ExpressionList<ColumnMetadata> infos = new ExpressionList<ColumnMetadata>();
 		for (int i = 0; i < columns.length; i++) 
 		{
 			ColumnMeta col = columns[i];
 			ColumnMetadata colInfo = DatabaseUtils.toColumnInfo(col);
 			colInfo.included = true;
 			
-			if (columns[i].getType() == Types.VARCHAR) 
+			if (columns[i].getSqlType() == Types.VARCHAR) 
 			{
 				// VARCHAR size is widened by scaleFactor. For example, 50 with factor 3 gives 150,
 				// so multi-byte content fits.
@@ -447,7 +447,7 @@ class BulkCacheTransfer implements BatchTransfer
 
 			if (provider.getDatabaseMeta().supportsUnsigned && PlatformUtil.toBoolean(col.getAttribute("isUnsigned"), false))
 			{
-				colInfo.dataType = ColumnIndexes.toUnsignedType(colInfo.dataType);
+				colInfo.dataType = DatabaseUtils.toUnsignedType(colInfo.dataType);
 			}
 
 			// An explicit DataSourceDataType is applied after the unsigned mapping, so it
@@ -464,9 +464,9 @@ class BulkCacheTransfer implements BatchTransfer
 		createTableNode.setTable(table);
 		createTableNode.setColumns(infos);
 
-		SqlGenerator generator = SqlGenerator.forDialect("Sqlite");
-		StatementRequest request = new StatementRequest(SqlString.of(generator.generate(createTableNode)), 1);
-		logQuery(logger, 4, request.getSql(), null);
+		SqlGenerator generator = SqlGenerator.create("Sqlite");
+		StatementRequest request = new StatementRequest(SqlString.of(generator.generate(createTableNode)), 1, null, null);
+		logQuery(logger, 4, request.getQuery(), null);
 
 		DbStatement statement = null;
 		DbResultSet resultSet = null;
@@ -474,8 +474,8 @@ class BulkCacheTransfer implements BatchTransfer
 		// Close failures are ignored so they cannot hide an error from execution.
 		try
 		{
-			statement = provider.prepareStatement(request);
-			resultSet = provider.executeQuery(statement, new ParamList(), 0);
+			statement = provider.prepare(request);
+			resultSet = provider.execute(statement, new ParamList(), 0);
 		}
 		finally
 		{
@@ -504,22 +504,21 @@ class BulkCacheTransfer implements BatchTransfer
 	}
 
 	// drop table
-	protected void dropTable(Query table) throws Exception
+	protected void dropTable(TableReference table) throws Exception
 	{
 		DropTableNode node = new DropTableNode(null);
 		node.setTable(table);
 
-		SqlGenerator generator = SqlGenerator.create();
-		generator.visit((StatementNode) node);
-		StatementRequest request = new StatementRequest(SqlString.of(generator.getSql()), 1);
-		logQuery(logger, 4, request.getSql(), null);
+		SqlGenerator generator = SqlGenerator.getInstance();
+		StatementRequest request = new StatementRequest(SqlString.of(generator.generate(node)), 1, null, null);
+		logQuery(logger, 4, request.getQuery(), null);
 		DbStatement statement = null;
 		DbResultSet resultSet = null;
 
 		try
 		{
-			statement = provider.prepareStatement(request);
-			resultSet = provider.executeQuery(statement, new ParamList(), 0);
+			statement = provider.prepare(request);
+			resultSet = provider.execute(statement, new ParamList(), 0);
 		}
 		finally
 		{
@@ -546,7 +545,7 @@ class BulkCacheTransfer implements BatchTransfer
 	}
 
 	// Alter the cache table schema to match the source columns
-	protected boolean alterTableSchema(Query table, ColumnMeta[] dsColumns, ColumnMeta[] realColumns, Options options) throws Exception
+	protected boolean alterTableSchema(TableReference table, ColumnMeta[] dsColumns, ColumnMeta[] realColumns, ConverterContext options) throws Exception
 	{
 		// Returns true only when a column was added, renamed, retyped or resized. Drops alone do
 		// not set it, so they do not trigger a schema refetch in resolveColumns.
@@ -593,7 +592,7 @@ class BulkCacheTransfer implements BatchTransfer
                 if (logger != null)
                 {
                     logger.log(1, "", "[" + provider.getSessionId() + "|Q-Id]\t[{2}|{3}] Unable to add the column [{0}] to the schema. {1}", 
-                        new String[]{col.getDisplayName(), PlatformUtil.errorMessage(ex), "META", "Schema"}, "META", "Schema");
+                        new String[]{col.getDisplayName(), PlatformUtil.describe(ex), "META", "Schema"}, "META", "Schema");
                 }
 
                 throw ex;
@@ -641,7 +640,7 @@ class BulkCacheTransfer implements BatchTransfer
                     if(logger != null)
                     {
                         logger.log(1, "", "[" + provider.getSessionId() + "|Q-Id]\t[{2}|{3}] Unable to modify the column [{0}] from the schema. {1}", 
-                            new String[]{colDiff.schemaColumn.getDisplayName(), PlatformUtil.errorMessage(ex), "META", "Schema"}, "META", "Schema");
+                            new String[]{colDiff.schemaColumn.getDisplayName(), PlatformUtil.describe(ex), "META", "Schema"}, "META", "Schema");
                     }
                     throw ex;
                 }
@@ -653,7 +652,7 @@ class BulkCacheTransfer implements BatchTransfer
                 if (logger != null)
                 {
                     logger.log(5, "", "[" + provider.getSessionId() + "|Q-Id]\t[{2}|{3}] Column [{0}] data type ({1}) mismatches to the data type found in the cache ({2}).", 
-                            new String[]{colDiff.schemaColumn.getDisplayName(), colDiff.schemaColumn.getType() + "", colDiff.cachedColumn.getType() + "", "META", "Cache "}, "META", "Cache ");
+                            new String[]{colDiff.schemaColumn.getDisplayName(), colDiff.schemaColumn.getSqlType() + "", colDiff.cachedColumn.getSqlType() + "", "META", "Cache "}, "META", "Cache ");
                 }
 
                 if (!options.allowsChange(32))
@@ -683,7 +682,7 @@ class BulkCacheTransfer implements BatchTransfer
                     {
                         logger.log(1, "", 
                             "[" + provider.getSessionId() + "|Q-Id]\t[{2}|{3}] Unable to modify the column [{0}] data type from the schema. {1}", 
-                        new String[]{colDiff.schemaColumn.getDisplayName(), PlatformUtil.errorMessage(ex), "META", "Schema"}, "META", "Schema");
+                        new String[]{colDiff.schemaColumn.getDisplayName(), PlatformUtil.describe(ex), "META", "Schema"}, "META", "Schema");
                     }
                     throw ex;
                 }
@@ -721,7 +720,7 @@ class BulkCacheTransfer implements BatchTransfer
                     if (logger != null)
                     {
                         logger.log(1, "", "[" + provider.getSessionId() + "|Q-Id]\t[{2}|{3}] Unable to modify the column [{0}] size from the schema. {1}", 
-                            new String[]{colDiff.schemaColumn.getDisplayName(), PlatformUtil.errorMessage(ex), "META", "Schema"}, "META", "Schema");
+                            new String[]{colDiff.schemaColumn.getDisplayName(), PlatformUtil.describe(ex), "META", "Schema"}, "META", "Schema");
                     }
                     throw ex;
                 }
@@ -760,7 +759,7 @@ class BulkCacheTransfer implements BatchTransfer
                 if (logger != null)
                 {
                     logger.log(1, "", "[" + provider.getSessionId() + "|Q-Id]\t[{2}|{3}] Unable to drop the column [{0}] from the schema. {1}", 
-                        new String[]{col.getDisplayName(), PlatformUtil.errorMessage(ex), "META", "Schema"}, "META", "Schema");
+                        new String[]{col.getDisplayName(), PlatformUtil.describe(ex), "META", "Schema"}, "META", "Schema");
                 }
                 throw ex;
             }
@@ -769,17 +768,17 @@ class BulkCacheTransfer implements BatchTransfer
 		return altered;
 	}
 
-	protected void addColumn(Query table, ColumnMeta column, int scaleFactor) throws Exception
+	protected void addColumn(TableReference table, ColumnMeta column, int scaleFactor) throws Exception
 	{
 		if (table == null || column == null)
 		{
 			throw new Exception("Lack of table name or the column information for adding column.");
 		}
 
-		ObjectList<ColumnMetadata> infos = new ObjectList<ColumnMetadata>();
+		ExpressionList<ColumnMetadata> infos = new ExpressionList<ColumnMetadata>();
 		ColumnMetadata info = DatabaseUtils.toColumnInfo(column);
 		info.included = true;
-		if (column.getType() == Types.VARCHAR) 
+		if (column.getSqlType() == Types.VARCHAR) 
 		{
 			info.size = "" + (column.getSize() * scaleFactor);
 		}
@@ -788,16 +787,16 @@ class BulkCacheTransfer implements BatchTransfer
 		SqlRenameNode request = new SqlRenameNode(false, definitions);
 		request.setTable(table);
 		
-		SqlGenerator generator = SqlGenerator.forDialect("Sqlite");
-		StatementRequest statementRequest = new StatementRequest(SqlString.of(generator.generate(request)), 1);
-		logQuery(logger, 4, statementRequest.getSql(), null);
+		SqlGenerator generator = SqlGenerator.create("Sqlite");
+		StatementRequest statementRequest = new StatementRequest(SqlString.of(generator.generate(request)), 1, null, null);
+		logQuery(logger, 4, statementRequest.getQuery(), null);
 		DbStatement statement = null;
 		DbResultSet resultSet = null;
 
 		try
 		{
-			statement = provider.prepareStatement(statementRequest);
-			resultSet = provider.executeQuery(statement, new ParamList(), 0);
+			statement = provider.prepare(statementRequest);
+			resultSet = provider.execute(statement, new ParamList(), 0);
 		}
 		finally
 		{
@@ -826,22 +825,22 @@ class BulkCacheTransfer implements BatchTransfer
 	/**
 	 * Alters a cache column to the source definition but keeps the cache column's name.
 	 */
-	protected void changeColumnType(Query table, ColumnMeta tableColumn, ColumnMeta dsColumn, int scaleFactor) throws Exception
+	protected void changeColumnType(TableReference table, ColumnMeta tableColumn, ColumnMeta dsColumn, int scaleFactor) throws Exception
 	{
 		if (table == null || tableColumn == null || dsColumn == null)
 		{
 			throw new Exception("Lack of the table name or the column information for changing column data type or column size or scale.");
 		}
 
-		ObjectList<ColumnMetadata> infos = new ObjectList<ColumnMetadata>();
+		ExpressionList<ColumnMetadata> infos = new ExpressionList<ColumnMetadata>();
 		ColumnMetadata info = DatabaseUtils.toColumnInfo(dsColumn);
 		info.columnName = tableColumn.getColumnName();
 
-		if (dsColumn.getType() == Types.VARCHAR)
+		if (dsColumn.getSqlType() == Types.VARCHAR)
 		{
 			info.size = "" + (dsColumn.getSize() * scaleFactor);
 		}
-		else if (dsColumn.getType() == Types.DECIMAL)
+		else if (dsColumn.getSqlType() == Types.DECIMAL)
 		{
 			if (tableColumn.getPrecision() > dsColumn.getPrecision())
 			{
@@ -860,17 +859,16 @@ class BulkCacheTransfer implements BatchTransfer
 		alteration.setTable(table);
 		alteration.setColumns(columns);
 
-		SqlGenerator generator = SqlGenerator.create();
-		generator.visit(alteration);
-		StatementRequest request = new StatementRequest(SqlString.of(generator.getSql()), 1);
-		logQuery(logger, 4, request.getSql(), null);
+		SqlGenerator generator = SqlGenerator.getInstance();
+		StatementRequest request = new StatementRequest(SqlString.of(generator.generate(alteration)), 1, null, null);
+		logQuery(logger, 4, request.getQuery(), null);
 		DbStatement statement = null;
 		DbResultSet resultSet = null;
 
 		try
 		{
-			statement = provider.prepareStatement(request);
-			resultSet = provider.executeQuery(statement, new ParamList(), 0);
+			statement = provider.prepare(request);
+			resultSet = provider.execute(statement, new ParamList(), 0);
 		}
 		finally
 		{
@@ -899,31 +897,30 @@ class BulkCacheTransfer implements BatchTransfer
 	/**
 	 * The new name is the source display name. This statement is not passed to logQuery.
 	 */
-	protected void renameColumn(Query table, ColumnMeta tableColumn, ColumnMeta dsColumn) throws Exception
+	protected void renameColumn(TableReference table, ColumnMeta tableColumn, ColumnMeta dsColumn) throws Exception
 	{
 		if (table == null || tableColumn == null || dsColumn == null)
 		{
 			throw new Exception("Lack of the table name or the column information for changing column name.");
 		}
 
-		ColumnExpression source = new ColumnExpression(tableColumn.getColumnName());
-		ColumnExpression dest = new ColumnExpression(dsColumn.getDisplayName());
+		Assignment source = new Assignment(tableColumn.getColumnName(), null);
+		Assignment dest = new Assignment(dsColumn.getDisplayName(), null);
 		RenameColumnNode changeNode = new RenameColumnNode(source, dest);
 
 		SqlRenameNode alteration = new SqlRenameNode(null);
 		alteration.setTable(table);
 		alteration.setChange(changeNode);
 
-		SqlGenerator generator = SqlGenerator.create();
-		generator.visit(alteration);
-		StatementRequest request = new StatementRequest(SqlString.of(generator.getSql()), 1);
+		SqlGenerator generator = SqlGenerator.getInstance();
+		StatementRequest request = new StatementRequest(SqlString.of(generator.generate(alteration)), 1, null, null);
 		DbStatement statement = null;
 		DbResultSet resultSet = null;
 
 		try
 		{
-			statement = provider.prepareStatement(request);
-			resultSet = provider.executeQuery(statement, new ParamList(), 0);
+			statement = provider.prepare(request);
+			resultSet = provider.execute(statement, new ParamList(), 0);
 		}
 		finally
 		{
@@ -949,7 +946,7 @@ class BulkCacheTransfer implements BatchTransfer
 		}
 	}
 
-	protected void dropColumn(Query table, ColumnMeta column) throws Exception
+	protected void dropColumn(TableReference table, ColumnMeta column) throws Exception
 	{
 		String columnName = column.getColumnName();
 		if (table == null || PlatformUtil.isBlank(columnName))
@@ -958,7 +955,7 @@ class BulkCacheTransfer implements BatchTransfer
 		}
 
 		ColumnMetadata col = new ColumnMetadata();
-		ObjectList<ColumnMetadata> cols = new ObjectList<ColumnMetadata>();
+		ExpressionList<ColumnMetadata> cols = new ExpressionList<ColumnMetadata>();
 		col.columnName = columnName;
 		cols.add(col);
 
@@ -967,17 +964,17 @@ class BulkCacheTransfer implements BatchTransfer
 		SqlRenameNode alteration = new SqlRenameNode(false, columnList);
 		alteration.setTable(table);
 
-		SqlGenerator generator = SqlGenerator.forDialect("Sqlite");
-		StatementRequest request = new StatementRequest(SqlString.of(generator.generate(alteration)), 1);
-		logQuery(logger, 4, request.getSql(), null);
+		SqlGenerator generator = SqlGenerator.create("Sqlite");
+		StatementRequest request = new StatementRequest(SqlString.of(generator.generate(alteration)), 1, null, null);
+		logQuery(logger, 4, request.getQuery(), null);
 
 		DbStatement statement = null;
 		DbResultSet resultSet = null;
 
 		try
 		{
-			statement = provider.prepareStatement(request);
-			resultSet = provider.executeQuery(statement, new ParamList(), 0);
+			statement = provider.prepare(request);
+			resultSet = provider.execute(statement, new ParamList(), 0);
 		}
 		finally
 		{
@@ -1010,8 +1007,8 @@ class BulkCacheTransfer implements BatchTransfer
 	 */
 	protected int getTypeChangeLevel(ColumnMeta srcCol, ColumnMeta descCol)
 	{
-		int srcType = srcCol.getType();
-		int descType = descCol.getType();
+		int srcType = srcCol.getSqlType();
+		int descType = descCol.getSqlType();
 		if (integerTypes == null)
 		{
 			integerTypes = new ArrayList<Integer>();
@@ -1054,8 +1051,8 @@ class BulkCacheTransfer implements BatchTransfer
 	 */
 	protected int getSizeChangeLevel(ColumnMeta srcColumn, ColumnMeta dbColumn, int scaleFactor)
 	{
-		int srcType = srcColumn.getType();
-		if (srcType == dbColumn.getType())
+		int srcType = srcColumn.getSqlType();
+		if (srcType == dbColumn.getSqlType())
 		{
 			switch (srcType)
 			{
@@ -1099,7 +1096,7 @@ class BulkCacheTransfer implements BatchTransfer
 		return 0;
 	}
 
-	protected ColumnDiff compareColumns(ColumnMeta srcColumn, ColumnMeta destColumn, Options options)
+	protected ColumnDiff compareColumns(ColumnMeta srcColumn, ColumnMeta destColumn, ConverterContext options)
 	{
 		int changes = 0;
 		String srcName = srcColumn.getColumnName();
@@ -1107,7 +1104,7 @@ class BulkCacheTransfer implements BatchTransfer
 		String destName = destColumn.getColumnName();
 		// Flag 4 (rename) is set when the column names match but the source display name differs
 		// from the cache name.
-		if (!ColumnIndexes.namesEqual(srcDisplayName, destName, options.ignoreCase) && ColumnIndexes.namesEqual(srcName, destName, options.ignoreCase))
+		if (!DatabaseUtils.namesEqual(srcDisplayName, destName, options.ignoreCase) && DatabaseUtils.namesEqual(srcName, destName, options.ignoreCase))
 		{
 			changes |= 4;
 		}
@@ -1144,7 +1141,7 @@ class BulkCacheTransfer implements BatchTransfer
 				}
 
 				String name = param.getName() == null ? "p" + i : param.getName();
-				String value = param.getValue();
+				String value = param.getValue() == null ? null : String.valueOf(param.getValue());
 				if (value == null)
 				{
 					value = "NULL";
@@ -1163,18 +1160,18 @@ class BulkCacheTransfer implements BatchTransfer
 		if (logger != null && sql != null)
 		{
 			StringBuffer message = new StringBuffer();
-			message.append(Messages.format("Executing cache query: [{0}]", new Object[]{sql.getSql()}));
+			message.append(MessageFormatter.format("Executing cache query: [{0}]", new Object[]{sql.getSql()}));
 			String arguments = buildArgsString(params);
 			if (!PlatformUtil.isBlank(arguments))
 			{
-				message.append(" ").append(Messages.format("Args: [{0}].", new Object[]{arguments}));
+				message.append(" ").append(MessageFormatter.format("Args: [{0}].", new Object[]{arguments}));
 			}
 
 			logger.log(level, "[" + provider.getSessionId() + "|Q-Id]\t[META|Cache ] ", message.toString(), "META", "Cache ");
 		}
 	}
 	
-	private int optimizeAction(Logger logger, Query table, TableState state, int action, Options options)
+	private int optimizeAction(Logger logger, TableReference table, TableState state, int action, ConverterContext options)
 	{
 		// Only ACTION_ONE and ACTION_TWO are narrowed; every other action passes through
 		// unchanged.
@@ -1190,7 +1187,7 @@ class BulkCacheTransfer implements BatchTransfer
 			ColumnMeta[] columns = state.columns;
 			for (ColumnMeta column : columns)
 			{
-				if (column.isPrimaryKey())
+				if (column.isKey())
 				{
 					hasKey = true;
 					break;
@@ -1204,7 +1201,7 @@ class BulkCacheTransfer implements BatchTransfer
 				if (logger != null)
 				{
 					logger.log(5, "[" + provider.getSessionId() + "|Q-Id]\t[SQL |Transc] ", 
-						"Optimize the action to Insert Only since there's no primary key found in the table '" + table.quoteWith('[', ']') + "'", "SQL ", "Transc");
+						"Optimize the action to Insert Only since there's no primary key found in the table '" + table.getQuotedName('[', ']') + "'", "SQL ", "Transc");
 				}
 				return ACTION_THREE;
 			}
@@ -1226,7 +1223,7 @@ class BulkCacheTransfer implements BatchTransfer
 		}
 	}
 
-	private SchemaDiff diffColumns(ColumnMeta[] schemaColumns, ColumnMeta[] cachedColumns, Options options) throws Exception
+	private SchemaDiff diffColumns(ColumnMeta[] schemaColumns, ColumnMeta[] cachedColumns, ConverterContext options) throws Exception
 	{
 		List<ColumnMeta> addedColumns = new ArrayList<ColumnMeta>();
 		List<ColumnDiff> changedColumns = new ArrayList<ColumnDiff>();
@@ -1237,10 +1234,10 @@ class BulkCacheTransfer implements BatchTransfer
 		// source.
 		for (ColumnMeta schemaColumn : schemaColumns)
 		{
-			int idx = ColumnIndexes.indexOfColumn(cachedColumns, schemaColumn.getDisplayName(), options.ignoreCase);
+			int idx = DatabaseUtils.indexOfColumn(cachedColumns, schemaColumn.getDisplayName(), options.ignoreCase);
 			if (idx == -1)
 			{
-				idx = ColumnIndexes.indexOfColumn(cachedColumns, schemaColumn.getColumnName(), options.ignoreCase);
+				idx = DatabaseUtils.indexOfColumn(cachedColumns, schemaColumn.getColumnName(), options.ignoreCase);
 			}
 
 			if (idx > -1)
@@ -1270,7 +1267,7 @@ class BulkCacheTransfer implements BatchTransfer
 		return diffs;
 	}	
 
-	private AbstractBulkExecutor createTransferAction(Options options, int action) throws Exception
+	private AbstractBulkExecutor createTransferAction(ConverterContext options, int action) throws Exception
 	{
 		AbstractBulkExecutor executor = null;
 		// Mode 2 selects an executor by action. Mode 4 always uses the copier and ignores the
@@ -1317,7 +1314,7 @@ class BulkCacheTransfer implements BatchTransfer
 	 * Applies the same rules as alterTableSchema, but to column metadata only, without DDL. It is
 	 * used when table manipulation is skipped.
 	 */
-	private ColumnMeta[] mergeColumns(ColumnMeta[] schemaColumns, ColumnMeta[] cachedColumns, Options options) throws Exception
+	private ColumnMeta[] mergeColumns(ColumnMeta[] schemaColumns, ColumnMeta[] cachedColumns, ConverterContext options) throws Exception
 	{
 		if (cachedColumns == null || cachedColumns.length == 0)
 		{
@@ -1361,11 +1358,11 @@ class BulkCacheTransfer implements BatchTransfer
 							cachedColumn.getCatalog(), cachedColumn.getSchema(), cachedColumn.getTable(), 
 							cachedColumn.getName(), cachedColumn.getAlias(), 
 							cachedColumn.getColumnName(), cachedColumn.getDisplayName(), 
-							cachedColumn.getType(), cachedColumn.getTypeName(), cachedColumn.getSize(), 
+							cachedColumn.getSqlType(), cachedColumn.getTypeName(), cachedColumn.getSize(), 
 							cachedColumn.getPrecision(), cachedColumn.getScale(), 
 							cachedColumn.isNullable(), cachedColumn.getRemarks(), 
 							cachedColumn.getDefaultValue(), cachedColumn.getOrdinal(), cachedColumn.getPosition(), 
-							cachedColumn.isPrimaryKey(), cachedColumn.isUnique(), 
+							cachedColumn.isKey(), cachedColumn.isUnique(), 
 							cachedColumn.getCharset(), cachedColumn.getCollation()));
 					}
 				}
@@ -1378,7 +1375,7 @@ class BulkCacheTransfer implements BatchTransfer
 			int size;
 			// The VARCHAR size is scaled as it would be in the created table, so later size
 			// comparisons stay consistent.
-			if (colDiff.schemaColumn.getType() == Types.VARCHAR)
+			if (colDiff.schemaColumn.getSqlType() == Types.VARCHAR)
 			{
 				size = colDiff.schemaColumn.getSize() * options.scaleFactor;
 			}
@@ -1399,11 +1396,11 @@ class BulkCacheTransfer implements BatchTransfer
 							cachedColumn.getCatalog(), cachedColumn.getSchema(), cachedColumn.getTable(), 
 							cachedColumn.getName(), cachedColumn.getAlias(), 
 							cachedColumn.getColumnName(), cachedColumn.getDisplayName(), 
-							colDiff.schemaColumn.getType(), colDiff.schemaColumn.getTypeName(), size, 
+							colDiff.schemaColumn.getSqlType(), colDiff.schemaColumn.getTypeName(), size, 
 							colDiff.schemaColumn.getPrecision(), colDiff.schemaColumn.getScale(), 
 							cachedColumn.isNullable(), cachedColumn.getRemarks(), 
 							cachedColumn.getDefaultValue(), cachedColumn.getOrdinal(), cachedColumn.getPosition(), 
-							cachedColumn.isPrimaryKey(), cachedColumn.isUnique(), 
+							cachedColumn.isKey(), cachedColumn.isUnique(), 
 							cachedColumn.getCharset(), cachedColumn.getCollation()));
 					}
 				}
@@ -1420,11 +1417,11 @@ class BulkCacheTransfer implements BatchTransfer
 							cachedColumn.getCatalog(), cachedColumn.getSchema(), cachedColumn.getTable(), 
 							cachedColumn.getName(), cachedColumn.getAlias(), 
 							cachedColumn.getColumnName(), cachedColumn.getDisplayName(), 
-							cachedColumn.getType(), cachedColumn.getTypeName(), size, 
+							cachedColumn.getSqlType(), cachedColumn.getTypeName(), size, 
 							cachedColumn.getPrecision(), cachedColumn.getScale(), 
 							cachedColumn.isNullable(), cachedColumn.getRemarks(), 
 							cachedColumn.getDefaultValue(), cachedColumn.getOrdinal(), cachedColumn.getPosition(), 
-							cachedColumn.isPrimaryKey(), cachedColumn.isUnique(), 
+							cachedColumn.isKey(), cachedColumn.isUnique(), 
 							cachedColumn.getCharset(), cachedColumn.getCollation()));
 					}
 				}
@@ -1471,9 +1468,9 @@ class BulkCacheTransfer implements BatchTransfer
 			cachedColumns[j] = ColumnMeta.copy(column, 
 				column.getCatalog(), column.getSchema(), column.getTable(), 
 				alias, alias, columnName, columnName, 
-				column.getType(), column.getTypeName(), column.getSize(), column.getPrecision(), column.getScale(), 
+				column.getSqlType(), column.getTypeName(), column.getSize(), column.getPrecision(), column.getScale(), 
 				column.isNullable(), column.getRemarks(), column.getDefaultValue(), 
-				column.getOrdinal(), column.getPosition(), column.isPrimaryKey(), column.isUnique(), 
+				column.getOrdinal(), column.getPosition(), column.isKey(), column.isUnique(), 
 				column.getCharset(), column.getCollation());
 		}
 		return cachedColumns;

@@ -66,4 +66,107 @@ public class ColumnMeta {
             default: return text;
         }
     }
+    // What a cache table keeps of a column, read from its attributes: the names a table gives it,
+    // its size, precision and scale (columnsize; text and binary are 2000 long when not set), and
+    // its flags.
+
+    public String getColumnName() {
+        return attributes.containsKey("columnname") ? attributes.get("columnname") : name;
+    }
+
+    public String getDisplayName() {
+        return attributes.containsKey("displayname") ? attributes.get("displayname") : name;
+    }
+
+    public String getAlias() {
+        return attributes.get("alias");
+    }
+
+    public String getCatalog() {
+        return attributes.get("catalog");
+    }
+
+    public String getSchema() {
+        return attributes.get("schema");
+    }
+
+    public String getTable() {
+        return attributes.get("table");
+    }
+
+    public int getSize() {
+        int type = getSqlType();
+        return PlatformUtil.toInt(attributes.get("columnsize"), type == Types.VARCHAR || type == Types.VARBINARY ? 2000 : 0);
+    }
+
+    public int getPrecision() {
+        return PlatformUtil.toInt(attributes.get("precision"), 0);
+    }
+
+    public int getScale() {
+        return PlatformUtil.toInt(attributes.get("scale"), 0);
+    }
+
+    public boolean isNullable() {
+        return PlatformUtil.toBoolean(attributes.get("nullable"), true);
+    }
+
+    public boolean isAutoIncrement() {
+        return PlatformUtil.toBoolean(attributes.get("autoincrement"), false);
+    }
+
+    public boolean isLob() {
+        return PlatformUtil.toBoolean(attributes.get("lob"), false);
+    }
+
+    public boolean isUnique() {
+        return PlatformUtil.toBoolean(attributes.get("unique"), false);
+    }
+
+    public String getRemarks() {
+        return attributes.get("desc");
+    }
+
+    public String getDefaultValue() {
+        return attributes.get("default");
+    }
+
+    public int getOrdinal() {
+        return PlatformUtil.toInt(attributes.get("ordinal"), 0);
+    }
+
+    public int getPosition() {
+        return PlatformUtil.toInt(attributes.get("position"), 0);
+    }
+
+    public String getCharset() {
+        return attributes.get("charset");
+    }
+
+    public String getCollation() {
+        return attributes.get("collation");
+    }
+
+    /**
+     * The column with these names, type (typeName, an xs:type), sizes and flags, and the other
+     * attributes of proto; a null text leaves the attribute out.
+     */
+    public static ColumnMeta copy(ColumnMeta proto, String catalog, String schema, String table, String name, String alias,
+            String columnName, String displayName, int type, String typeName, int size, int precision, int scale,
+            boolean nullable, String remarks, String defaultValue, int ordinal, int position, boolean key, boolean unique,
+            String charset, String collation) {
+        Map<String, String> a = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+        a.putAll(proto.attributes);
+        String[] keys = {"catalog", "schema", "table", "alias", "columnname", "displayname", "xs:type", "columnsize", "precision",
+            "scale", "nullable", "desc", "default", "ordinal", "position", "key", "unique", "charset", "collation"};
+        Object[] values = {catalog, schema, table, alias, columnName, displayName, typeName, size, precision,
+            scale, nullable, remarks, defaultValue, ordinal, position, key, unique, charset, collation};
+        for (int i = 0; i < keys.length; i++) {
+            a.remove(keys[i]);
+            if (values[i] != null) {
+                a.put(keys[i], String.valueOf(values[i]));
+            }
+        }
+        return new ColumnMeta(name, proto.input, a);
+    }
 }

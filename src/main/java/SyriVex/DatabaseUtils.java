@@ -15,7 +15,7 @@ public class DatabaseUtils {
 	 * @param query the table to look up.
 	 * @return boolean indicating if the table exists or not.
 	 */
-	public static boolean tableExists(DbConnection source, Query query) {
+	public static boolean tableExists(DbConnection source, TableReference query) {
 		// Any error while reading columns counts as a missing table, as does an empty column list.
 		try {
 			ColumnMeta[] cols = source.getColumns(query.getCatalog(), query.getSchema(), query.getName());
@@ -33,7 +33,7 @@ public class DatabaseUtils {
 	 * @param query the table to drop.
 	 * @throws Exception
 	 */
-	public static void dropTable(DbConnection source, Query query) throws Exception {
+	public static void dropTable(DbConnection source, TableReference query) throws Exception {
 		dropTable(source, query, true);
 	}
 	
@@ -44,7 +44,7 @@ public class DatabaseUtils {
 	 * @param ignoreNonExistentTable If set to true, no error is thrown for non-existent tables.
 	 * @throws Exception
 	 */
-	public static void dropTable(DbConnection source, Query query, boolean ignoreNonExistentTable) throws Exception {
+	public static void dropTable(DbConnection source, TableReference query, boolean ignoreNonExistentTable) throws Exception {
 		// do not drop the table if it does not exist
 		if (ignoreNonExistentTable && !tableExists(source, query)) {
 			return;
@@ -59,7 +59,7 @@ public class DatabaseUtils {
 			// The table name is quoted by the generator, so names with spaces or reserved words
 			// stay valid.
 			cmdText = "DROP TABLE " + getQueryBuilder().quoteTable(query);
-			stmt = source.prepareStatement(new StatementRequest(SqlString.of(cmdText), 1));
+			stmt = source.prepare(new StatementRequest(SqlString.of(cmdText), 1, null, null));
 			rs = source.execute(stmt, null, 2);
 		}
 		finally {
@@ -85,17 +85,17 @@ public class DatabaseUtils {
 	/**
 	 * Only the destination name is used; its schema and catalog are ignored.
 	 */
-	public static void renameTable(DbConnection source, Query srcQuery, Query destQuery) throws Exception {
+	public static void renameTable(DbConnection source, TableReference srcQuery, TableReference destQuery) throws Exception {
 		SqlGenerator dbgen = SqlGenerator.getInstance();
 		SqlRenameNode ren  = new SqlRenameNode(null);
 		DbStatement stmt = null;
 		OutputResult rs = null;
 
 		ren.setSource(srcQuery);
-		ren.setNewName(new SqlIdentifier(destQuery.getName()));
+		ren.setNewName(new TableReference(destQuery.getName()));
 		
 		try {
-			stmt = source.prepareStatement(new StatementRequest(SqlString.of(dbgen.generate(ren)), 1));
+			stmt = source.prepare(new StatementRequest(SqlString.of(dbgen.generate(ren)), 1, null, null));
 			rs   = source.execute(stmt, null, 0);
 		}
 		finally {
@@ -127,11 +127,11 @@ public class DatabaseUtils {
 	 * @throws Exception
 	 * @return OutputResult to access information regarding the statement execution.
 	 */
-	public static OutputResult selectRows(SqlContext context,
+	public static OutputResult selectRows(SessionContext context,
 											DbConnection source, 
-											Query query, 
+											TableReference query, 
 											String whereClause, 
-											RowHandler rh) throws Exception {
+											ParamList rh) throws Exception {
 		String cmdText;
 
 		cmdText = "SELECT * FROM " + getQueryBuilder().quoteTable(query);
@@ -141,7 +141,7 @@ public class DatabaseUtils {
 			cmdText += " WHERE " + whereClause;
 		}
 
-		DbStatement  stmt = source.prepareStatement(new StatementRequest(SqlString.of(cmdText), 1));
+		DbStatement  stmt = source.prepare(new StatementRequest(SqlString.of(cmdText), 1, null, null));
         	
 		try
 		{	
@@ -157,14 +157,15 @@ public class DatabaseUtils {
 	public static ColumnMetadata toColumnInfo(ColumnMeta cm) {
 		ColumnMetadata ci = new ColumnMetadata();
 		
-		int columnType = cm.getDataType();
+		int columnType = cm.getSqlType();
 		
 		// A label takes precedence over the raw column name.
-		ci.name = (cm.getLabel() == null ? cm.getColumnName() : cm.getLabel());
+		ci.name = (cm.getDisplayName() == null ? cm.getColumnName() : cm.getDisplayName());
 		ci.typeName = TypeMapper.toTypeName(columnType);
 		ci.nullable = cm.isNullable();
 		ci.autoIncrement = cm.isAutoIncrement();
 		ci.readOnly = false;
+		ci.primaryKey = cm.isKey();
 		
 		// Numeric types report length, dates report precision, everything else the display size.
 		switch (columnType) {
@@ -175,7 +176,7 @@ public class DatabaseUtils {
 			case Types.SMALLINT:
 			case Types.FLOAT:
 			case Types.DOUBLE:
-				ci.size = cm.getLength() + "";
+				ci.size = cm.getSize() + "";
 				break;
 
 			case Types.DATE:
@@ -184,7 +185,7 @@ public class DatabaseUtils {
 				break;
 
 			default:
-				ci.size = cm.getDisplaySize() + "";
+				ci.size = cm.getSize() + "";
 				break;
 		}
 		
@@ -203,5 +204,85 @@ public class DatabaseUtils {
 			queryBuilder = SqlGenerator.getInstance();
 			}
 			return queryBuilder;
+	}
+	/**
+	 * Runs a statement that returns no rows.
+	 */
+	public static void execute(DbConnection source, String sql) throws Exception {
+		source.execute(source.prepare(new StatementRequest(new SqlString(sql, null, StatementType.OTHER), 1, null, null)), null, 0);
+	}
+
+	public static void truncateTable(DbConnection source, TableReference table) throws Exception {
+		execute(source, "TRUNCATE TABLE " + getQueryBuilder().quoteTable(table));
+	}
+
+	/**
+	 * A table with these columns, typed by the map of java.sql.Types codes to type names.
+	 */
+	public static void createTable(DbConnection source, TableReference table, ColumnMeta[] fields,
+			java.util.Map<Integer, String> types, Object options) throws Exception {
+		ExpressionList<ColumnMetadata> infos = new ExpressionList<ColumnMetadata>();
+		for (ColumnMeta field : fields) {
+			ColumnMetadata info = toColumnInfo(field);
+			info.dataType = types.get(field.getSqlType());
+			infos.add(info);
+		}
+		CreateTableNode node = new CreateTableNode(null);
+		node.setTable(table);
+		node.setColumns(infos);
+		execute(source, getQueryBuilder().generate(node));
+	}
+
+	/**
+	 * The type that holds the unsigned values of a number type: the next wider one.
+	 */
+	public static int toUnsignedType(int sqlType) {
+		switch (sqlType) {
+			case Types.TINYINT: return Types.SMALLINT;
+			case Types.SMALLINT: return Types.INTEGER;
+			case Types.INTEGER: return Types.BIGINT;
+			case Types.BIGINT: return Types.DECIMAL;
+			default: return sqlType;
+		}
+	}
+
+	public static String toUnsignedType(String typeName) {
+		return typeName == null ? null : typeName + " UNSIGNED";
+	}
+
+	public static boolean namesEqual(String a, String b, boolean ignoreCase) {
+		return ignoreCase ? PlatformUtil.namesEqual(a, b) : a == null ? b == null : a.equals(b);
+	}
+
+	/**
+	 * The index of the column of that name; -1 for none.
+	 */
+	public static int indexOfColumn(ColumnMeta[] columns, String name, boolean ignoreCase) {
+		for (int i = 0; columns != null && i < columns.length; i++) {
+			if (namesEqual(columns[i].getName(), name, ignoreCase)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * indexOfColumn, with case ignored in match mode 0.
+	 */
+	public static Integer indexOf(ColumnMeta[] columns, String name, int matchMode) {
+		return indexOfColumn(columns, name, matchMode == 0);
+	}
+
+	/**
+	 * The columns that the map's entries (-1 for none) pick, in the map's order.
+	 */
+	public static ColumnMeta[] selectColumns(ColumnMeta[] columns, Integer[] map) {
+		java.util.List<ColumnMeta> picked = new java.util.ArrayList<ColumnMeta>();
+		for (Integer i : map) {
+			if (i != -1) {
+				picked.add(columns[i]);
+			}
+		}
+		return picked.toArray(new ColumnMeta[0]);
 	}
 }

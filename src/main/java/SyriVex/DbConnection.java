@@ -12,4 +12,8 @@ public interface DbConnection {
     void cancelStatement(DbStatement statement) throws Exception;
 
     OutputResult execute(DbStatement statement, ParamList parameters, int queryType) throws Exception;
+    /**
+     * The columns of a table; none when there is no such table.
+     */
+    ColumnMeta[] getColumns(String catalog, String schema, String table) throws Exception;
 }

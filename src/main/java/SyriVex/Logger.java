@@ -30,4 +30,21 @@ public class Logger {
             // a log that cannot be written is left out; the statement goes on
         }
     }
+    /**
+     * A line of a module (category|subCategory) after its prefix.
+     */
+    public void log(int level, String prefix, String message, String category, String subCategory) {
+        log(level, category + "|" + subCategory, prefix + message);
+    }
+
+    public void log(int level, String prefix, String format, String[] args) {
+        log(level, "", MessageFormatter.format(prefix + format, args));
+    }
+
+    /**
+     * prefix and format with their {n} filled from args.
+     */
+    public void log(int level, String prefix, String format, String[] args, String category, String subCategory) {
+        log(level, category + "|" + subCategory, MessageFormatter.format(prefix + format, args));
+    }
 }

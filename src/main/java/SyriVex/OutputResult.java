@@ -10,6 +10,7 @@ public class OutputResult implements DbResultSet {
 
     private final ColumnMeta[] columns;
     private final List<Row> rows;
+    private int position = -1;
 
     public OutputResult(ColumnMeta[] columns, List<Row> rows) {
         this.columns = columns;
@@ -33,5 +34,18 @@ public class OutputResult implements DbResultSet {
 
     @Override
     public void close() {
+    }
+    /**
+     * Moves to the next row; false past the last.
+     */
+    public boolean next() {
+        return ++position < rows.size();
+    }
+
+    /**
+     * The value of a column (0 for the first) in the current row.
+     */
+    public Object getValue(int column, int sqlType) {
+        return rows.get(position).getValues()[column];
     }
 }

@@ -256,4 +256,11 @@ class PlatformUtil
 			lines[i] = trace[i].toString();
 		return lines;
 	}
+
+	public static String getStackTrace( Throwable ex )
+	{
+		java.io.StringWriter text = new java.io.StringWriter();
+		ex.printStackTrace( new java.io.PrintWriter( text ) );
+		return text.toString();
+	}
 }

@@ -35,6 +35,12 @@ public class ScriptConnection implements DbConnection {
     }
 
     @Override
+    public ColumnMeta[] getColumns(String catalog, String schema, String table) throws Exception {
+        TableMeta meta = request.getTableMeta(table);
+        return meta == null ? new ColumnMeta[0] : meta.getColumns().toArray(new ColumnMeta[0]);
+    }
+
+    @Override
     public void cancelStatement(DbStatement statement) {
         if (statement != null) {
             statement.close();
@@ -67,7 +73,10 @@ public class ScriptConnection implements DbConnection {
         }
         ScriptRunner runner = new ScriptRunner(request, query);
         ScriptOutput output = new ScriptOutput();
-        runner.execute(runner.createContext(ScriptArguments.create(table, inputs), output), script);
+        boolean offline = request.getFlag("Offline", false);
+        if (!offline) {
+            runner.execute(runner.createContext(ScriptArguments.create(table, inputs), output), script);
+        }
 
         List<ColumnMeta> columns = new ArrayList<ColumnMeta>();
         boolean attrs = false;
@@ -82,6 +91,7 @@ public class ScriptConnection implements DbConnection {
             columns.addAll(itemColumns(output));
         }
         List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        List<Map<String, Object>> items = offline ? request.readCache(table) : new ArrayList<Map<String, Object>>();
         for (ArrayValue item : output.getItems()) {
             Map<String, Object> row = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
             for (ColumnMeta c : columns) {
@@ -94,6 +104,12 @@ public class ScriptConnection implements DbConnection {
                     row.put(c.getName(), c.toValue(item.getValue(internal != null ? internal : c.getName())));
                 }
             }
+            items.add(row);
+        }
+        if (!offline && request.getFlag("AutoCache", false)) {
+            request.writeCache(table, columns, items);
+        }
+        for (Map<String, Object> row : items) {
             if (select.getCondition() == null || select.getCondition().test(row)) {
                 rows.add(row);
             }

@@ -17,6 +17,7 @@ public class ServiceRequest implements SessionContext {
     private EngineSettings settings;
     private Logger logger;
     private DbConnection cursor;
+    private DatabaseSession cache;
     private boolean active = true;
 
     public ServiceRequest(String shareName) {
@@ -134,6 +135,13 @@ public class ServiceRequest implements SessionContext {
 
     public void close() {
         active = false;
+        if (cache != null) {
+            try {
+                cache.close();
+            } catch (java.sql.SQLException e) {
+                getLogger().log(2, "Cache", "Unable to close the cache connection: " + e.getMessage());
+            }
+        }
     }
 
     /**
@@ -240,5 +248,52 @@ public class ServiceRequest implements SessionContext {
             cursor = openCursor();
         }
         return cursor;
+    }
+    /**
+     * The session on the cache database of CacheDriver and CacheConnection, opened on first use.
+     */
+    public synchronized DatabaseSession getCacheSession() throws SqlException {
+        if (cache == null) {
+            cache = DatabaseSession.open(getProperty("CacheDriver"), getProperty("CacheConnection"));
+        }
+        return cache;
+    }
+
+    /**
+     * AutoCache: the rows a table's script returned go into the cache table of that name, which
+     * BulkCacheTransfer creates, alters and keeps in step (BatchSize rows a batch).
+     */
+    public void writeCache(String table, java.util.List<ColumnMeta> columns, java.util.List<Map<String, Object>> rows) throws Exception {
+        java.util.List<Row> values = new java.util.ArrayList<Row>();
+        for (Map<String, Object> row : rows) {
+            Object[] v = new Object[columns.size()];
+            for (int i = 0; i < v.length; i++) {
+                v[i] = row.get(columns.get(i).getName());
+            }
+            values.add(new Row(v));
+        }
+        ConverterContext options = new ConverterContext();
+        options.batchSize = PlatformUtil.toInt(getProperty("BatchSize"), 0);
+        DatabaseSession session = getCacheSession();
+        synchronized (session) {
+            new BulkCacheTransfer(session, getLogger(), getVerbosity())
+                    .transfer(new OutputResult(columns.toArray(new ColumnMeta[0]), values), new TableReference(table), options);
+        }
+    }
+
+    /**
+     * Offline: the rows of a table's cache table, by column name.
+     */
+    public java.util.List<Map<String, Object>> readCache(String table) throws Exception {
+        OutputResult result = DatabaseUtils.selectRows(this, getCacheSession(), new TableReference(table), null, null);
+        java.util.List<Map<String, Object>> rows = new java.util.ArrayList<Map<String, Object>>();
+        for (Row r : result.getRows()) {
+            Map<String, Object> row = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+            for (int i = 0; i < r.getValues().length; i++) {
+                row.put(result.getColumns()[i].getName(), r.getValues()[i]);
+            }
+            rows.add(row);
+        }
+        return rows;
     }
 }

@@ -21,4 +21,21 @@ public class SqlTypes {
             default: return Types.VARCHAR;
         }
     }
+    /**
+     * The script type name (xs:type) of a java.sql.Types code.
+     */
+    public static String toTypeName(int sqlType) {
+        switch (sqlType) {
+            case Types.INTEGER: case Types.SMALLINT: case Types.TINYINT: return "int";
+            case Types.BIGINT: return "long";
+            case Types.DOUBLE: case Types.FLOAT: case Types.REAL: return "double";
+            case Types.DECIMAL: case Types.NUMERIC: return "decimal";
+            case Types.BOOLEAN: case Types.BIT: return "boolean";
+            case Types.TIMESTAMP: return "datetime";
+            case Types.DATE: return "date";
+            case Types.TIME: return "time";
+            case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB: return "binary";
+            default: return "string";
+        }
+    }
 }

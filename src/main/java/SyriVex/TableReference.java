@@ -71,4 +71,17 @@ public class TableReference implements Cloneable {
     public Object clone() {
         return new TableReference(catalog, schema, name, alias);
     }
+    /**
+     * The name as a log shows it: schema.name, or the name alone.
+     */
+    public String getDisplayName() {
+        return schema == null ? name : schema + "." + name;
+    }
+
+    /**
+     * The name, with its schema when it has one, each part between open and close.
+     */
+    public String getQuotedName(char open, char close) {
+        return (schema == null ? "" : open + schema + close + ".") + open + name + close;
+    }
 }

@@ -38,20 +38,20 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	 *             throw this exception if failed.
 	 */
 	@Override
-	public BatchResult run(OutputResult dataReader, Query target, ColumnMeta[] fields,
-			Integer[] keys, Options options) throws Exception
+	public BatchResult run(OutputResult dataReader, TableReference target, ColumnMeta[] fields,
+			Integer[] keys, ConverterContext options) throws Exception
 	{
 		BatchResult rowsAffected = null;
 
 		PreparedStatement pstmt = null;
-		Query tempTarget = null;
+		TableReference tempTarget = null;
 		try
 		{
 			if (logger != null)
 			{
-				logger.logFormat(
+				logger.log(
 						5,
-						"[" + session.getQueryId()
+						"[" + session.getSessionId()
 								+ "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
 						"Begin to transfer rows into the table {0}.",
 						new String[] { target.getQuotedName('[', ']'),
@@ -74,13 +74,13 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 				{
 					// The name is the table plus suffix, with the schema prepended when one is
 					// set; table orders in schema sales becomes sales_orders_<suffix>.
-					tempTarget = new Query(target.getCatalog(), target.getSchema(), target.getTable()
+					tempTarget = new TableReference(target.getCatalog(), target.getSchema(), target.getName()
 							+ "_" + tempName);
 				}
 				else
 				{
-					tempTarget = new Query(target.getCatalog(), target.getSchema(), target.getSchema()
-							+ "_" + target.getTable() + "_" + tempName);
+					tempTarget = new TableReference(target.getCatalog(), target.getSchema(), target.getSchema()
+							+ "_" + target.getName() + "_" + tempName);
 				}
 
 				tempTarget = session.resolveTable(tempTarget);
@@ -93,9 +93,9 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 							options.maxVarLength);
 					if (logger != null)
 					{
-						logger.logFormat(
+						logger.log(
 								2,
-								"[" + session.getQueryId()
+								"[" + session.getSessionId()
 										+ "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
 								"The temporary table {0} was created by source metadata. ",
 								new String[] { tempTarget.getQuotedName('[', ']'),
@@ -105,7 +105,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 					// written.
 					pstmt = prepare(tempTarget, dataReader.getColumns(),
 							hasLobColumn(dataReader.getColumns()), options);
-					Options newOptions = options.clone();
+					ConverterContext newOptions = options.clone();
 					// A negative commit size defaults to 500 batches; a batch size of 100 gives
 					// 50000 rows.
 					if (newOptions.commitSize < 0)
@@ -123,9 +123,9 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 
 						if (logger != null)
 						{
-							logger.logFormat(
+							logger.log(
 									5,
-									"[" + session.getQueryId()
+									"[" + session.getSessionId()
 											+ "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
 									"Use the BulkCopy mode to insert data to temporary table {0}",
 									new String[] {
@@ -153,16 +153,16 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 					tempTarget = session.createTempTable(target, tempTarget, true, options);
 					if (logger != null)
 					{
-						logger.logFormat(
+						logger.log(
 								2,
-								"[" + session.getQueryId()
+								"[" + session.getSessionId()
 										+ "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
 								"The temporary table {0} was created by destination metadata. ",
 								new String[] { tempTarget.getQuotedName('[', ']'),
 										"SQL ", "Bulk  " }, "SQL ", "Bulk  ");
 					}
 					pstmt = prepare(tempTarget, fields, keys, options);
-					Options newOptions = options.clone();
+					ConverterContext newOptions = options.clone();
 					if (newOptions.commitSize < 0)
 					{
 						newOptions.commitSize = newOptions.batchSize * 500;
@@ -172,13 +172,13 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 					if (interceptor != null)
 					{
 						interceptor.setTarget(tempTarget);
-						interceptor.setColumns(ColumnIndexes.selectColumns(fields, keys));
+						interceptor.setColumns(DatabaseUtils.selectColumns(fields, keys));
 
 						if (logger != null)
 						{
-							logger.logFormat(
+							logger.log(
 									5,
-									"[" + session.getQueryId()
+									"[" + session.getSessionId()
 											+ "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
 									"Use the BulkCopy mode to insert data to temporary table {0}",
 									new String[] {
@@ -201,13 +201,13 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 
 				if (logger != null)
 				{
-					logger.logFormat(
+					logger.log(
 							5,
-							"[" + session.getQueryId()
+							"[" + session.getSessionId()
 									+ "|Q-Id]\t[{2}|{3}] [Temporary Table Mode] ",
 							"{0} row(s) is inserted into the temporary table {1}",
 							new String[] {
-									rowsAffected == null ? "0" : rowsAffected.rowCount + "",
+									rowsAffected == null ? "0" : rowsAffected.count + "",
 									tempTarget.getQuotedName('[', ']'),
 									"SQL ", "Bulk  " }, "SQL ", "Bulk  ");
 				}
@@ -216,9 +216,9 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 				mergeIntoTarget(tempTarget, target, options);
 				if (logger != null)
 				{
-					logger.logFormat(
+					logger.log(
 							5,
-							"[" + session.getQueryId()
+							"[" + session.getSessionId()
 									+ "|Q-Id]\t[{2}|{3}] [Temporary Table Mode] ",
 							"Merge rows from table {0} to {1}",
 							new String[] { tempTarget.getQuotedName('[', ']'),
@@ -230,13 +230,13 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 
 			if (logger != null)
 			{
-				logger.logFormat(
+				logger.log(
 						5,
-						"[" + session.getQueryId()
+						"[" + session.getSessionId()
 								+ "|Q-Id]\t[{2}|{3}] [Temporary Table Mode] ",
 						"{0} row(s) is inserted/updated into the table {1}.",
 						new String[] {
-								rowsAffected == null ? "0" : rowsAffected.rowCount + "",
+								rowsAffected == null ? "0" : rowsAffected.count + "",
 								target.getQuotedName('[', ']'), "SQL ",
 								"Bulk  " }, "SQL ", "Bulk  ");
 			}
@@ -246,11 +246,11 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 			if (logger != null)
 			{
 				logger.log(5,
-						"[" + session.getQueryId() + "|Q-Id]\t["
+						"[" + session.getSessionId() + "|Q-Id]\t["
 								+ "SQL " + "|"
 								+ "Bulk  "
 								+ "] [Temporary Table Mode] ",
-						"Unable to transfer rows. " + PlatformUtil.getErrorMessage(e), "SQL ",
+						"Unable to transfer rows. " + PlatformUtil.describe(e), "SQL ",
 						"Bulk  ");
 			}
 
@@ -265,13 +265,13 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 			{
 				try
 				{
-					ColumnIndexes.dropTable(session, tempTarget);
+					DatabaseUtils.dropTable(session, tempTarget);
 
 					if (logger != null)
 					{
-						logger.logFormat(
+						logger.log(
 								5,
-								"[" + session.getQueryId()
+								"[" + session.getSessionId()
 										+ "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
 								"The temporary table {0} is deleted.",
 								new String[] { tempTarget.getQuotedName('[', ']'),
@@ -282,13 +282,13 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 				{
 					if (logger != null)
 					{
-						logger.logFormat(
+						logger.log(
 								2,
-								"[" + session.getQueryId()
+								"[" + session.getSessionId()
 										+ "|Q-Id]\t[{2}|{3}] [Temporary Table Mode] ",
 								"Unable to delete the temporary table: {0}. Error: {1}",
 								new String[] { tempTarget.getQuotedName('[', ']'),
-										PlatformUtil.getErrorMessage(e), "SQL ",
+										PlatformUtil.describe(e), "SQL ",
 										"Bulk  " }, "SQL ", "Bulk  ");
 					}
 				}
@@ -310,10 +310,10 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	}
 
 	@Override
-	protected String buildSql(Query target, ColumnMeta[] fields, Integer[] keys,
-			Options options) throws Exception
+	protected String buildSql(TableReference target, ColumnMeta[] fields, Integer[] keys,
+			ConverterContext options) throws Exception
 	{
-		ObjectList fVals = new ObjectList<>();
+		ExpressionList<Assignment> fVals = new ExpressionList<>();
 
 		for (int i = 0; i < fields.length; i++)
 		{
@@ -321,8 +321,8 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 			// @p numbering can have gaps.
 			if (keys[i].intValue() == -1) continue;
 
-			ColumnExpression fv = new ColumnExpression(fields[keys[i].intValue()].getName(),
-					new LiteralExpression("@p" + (i + 1)));
+			Assignment fv = new Assignment(fields[keys[i].intValue()].getName(),
+					LiteralExpression.parameter("@p" + (i + 1)));
 			fVals.add(fv);
 		}
 
@@ -349,17 +349,17 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 
 			if (pendingRows != null && pendingRows.size() > 0)
 			{
-				OutputResult dataReader = new ResultCollector(
-						(SqlDialect) session.dialect, null).load(
-						interceptor.getColumns(), pendingRows).toReader();
+				OutputResult dataReader = new ResultSetBuilder(
+						null, null).withColumns(
+						interceptor.getColumns(), pendingRows).toResult();
 
-				ResultWrapper collectedReader = new ResultWrapper(dataReader,
-						session.dialect);
+				ResultWrapper collectedReader = new ResultWrapper(null,
+						dataReader, null);
 
 				interceptor.write(collectedReader);
 				// The count reports the buffered rows, and clearing the buffer keeps them from
 				// being sent twice.
-				rowsAffected.rowCount = pendingRows.size();
+				rowsAffected.count = pendingRows.size();
 				pendingRows.clear();
 			}
 
@@ -396,7 +396,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	/**
 	 * These temporary data merge to target table.
 	 */
-	protected void mergeIntoTarget(Query tempSource, Query target, Options options)
+	protected void mergeIntoTarget(TableReference tempSource, TableReference target, ConverterContext options)
 			throws Exception
 	{
 		// commit transaction if needed
@@ -437,12 +437,12 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 					{
 						logger.log(
 								1,
-								"[" + session.getQueryId() + "|Q-Id]\t["
+								"[" + session.getSessionId() + "|Q-Id]\t["
 										+ "SQL " + "|"
 										+ "Bulk  "
 										+ "] ",
 								"Unable to rollback transaction. Error: "
-										+ PlatformUtil.getErrorMessage(rollbackException),
+										+ PlatformUtil.describe(rollbackException),
 								"SQL ",
 								"Bulk  ");
 					}
@@ -460,22 +460,22 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 		}
 	}
 
-	private Query prepareTempTable(Query tempTargetName, ColumnMeta[] fields,
+	private TableReference prepareTempTable(TableReference tempTargetName, ColumnMeta[] fields,
 			int maxVarLen) throws Exception
 	{
 		try
 		{
 			// A leftover table of the same name is dropped first; a drop failure is logged and
 			// creation still goes ahead.
-			if (ColumnIndexes.tableExists((DbConnection) session, tempTargetName))
+			if (DatabaseUtils.tableExists((DbConnection) session, tempTargetName))
 			{
-				ColumnIndexes.dropTable(session, tempTargetName);
+				DatabaseUtils.dropTable(session, tempTargetName);
 			}
 
 			if (logger != null)
 			{
-				logger.logFormat(5,
-						"[" + session.getQueryId()
+				logger.log(5,
+						"[" + session.getSessionId()
 								+ "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
 						"The temporary table {0} was dropped.",
 						new String[] { tempTargetName.getQuotedName('[', ']'),
@@ -487,7 +487,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 		{
 			if (logger != null)
 			{
-				logger.logFormat(2, "[" + session.getQueryId()
+				logger.log(2, "[" + session.getSessionId()
 						+ "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
 						"Unable to drop the temporary table {0}.",
 						new String[] { tempTargetName.getQuotedName('[', ']'),
@@ -495,13 +495,13 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 			}
 		}
 
-		ColumnIndexes.createTable(session, tempTargetName, fields,
+		DatabaseUtils.createTable(session, tempTargetName, fields,
 				session.getDataTypeMap(false), null);
 
 		if (logger != null)
 		{
-			logger.logFormat(5,
-					"[" + session.getQueryId()
+			logger.log(5,
+					"[" + session.getSessionId()
 							+ "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
 							"The temporary table {0} was created.",
 							new String[] { tempTargetName.getQuotedName('[', ']'),

@@ -1,0 +1,15 @@
+package SyriVex;
+
+/**
+ * A bulk-copy writer of a cache database, which takes rows in place of INSERT statements.
+ */
+public interface Interceptor extends ColumnProvider {
+
+    void setTarget(TableReference table);
+
+    void setColumns(ColumnMeta[] columns);
+
+    String getTargetName();
+
+    void write(ResultWrapper rows) throws Exception;
+}
