@@ -315,7 +315,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	{
 		ExpressionList<Assignment> fVals = new ExpressionList<>();
 
-		for (int i = 0; i < fields.length; i++)
+		for (int i = 0; i < keys.length; i++)
 		{
 			// Columns with key -1 are skipped, while placeholder numbers keep their position, so
 			// @p numbering can have gaps.

@@ -71,10 +71,13 @@ class AutoCacheTest {
   void selectFillsTheCacheTableKeepsItInStepAndOfflineReadsIt() throws Exception {
     AutifyApiStub api = stub("", "");
     String url = "jdbc:autify:ApiKey=testkey;ProjectId=1;URL=" + api.getUrl() + ";" + CACHE;
-    try (Connection c = DriverManager.getConnection(url + ";AutoCache=true")) {
+    Path log = Files.createTempFile("autify-i12", ".log");
+    try (Connection c = DriverManager.getConnection(url + ";AutoCache=true;BatchSize=2;Verbosity=2;Logfile=" + log)) {
       assertEquals(5, rows(c, "SELECT * FROM Scenarios").size());
     }
     api.stop();
+    String text = Files.readString(log);
+    assertTrue(text.contains("] 2 rows are committed") && text.contains("] 4 rows are committed") && text.contains("] 5 rows are committed"), text);
     assertEquals(List.of("Id|int|PRI|null", "Name|varchar||2000", "CreatedAt|datetime||null"),
         rows(db, "SELECT COLUMN_NAME, DATA_TYPE, COLUMN_KEY, CHARACTER_MAXIMUM_LENGTH FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'test'"
             + " AND TABLE_NAME = 'Scenarios' AND COLUMN_NAME IN ('Id', 'Name', 'CreatedAt') ORDER BY ORDINAL_POSITION"));
@@ -106,6 +109,61 @@ class AutoCacheTest {
       assertTrue(e.getMessage().contains("Unable to connect to the cache database"), e.getMessage());
     } finally {
       api.stop();
+    }
+  }
+  static ColumnMeta column(String name, String type, String... attributes) {
+    Map<String, String> a = new HashMap<String, String>();
+    a.put("xs:type", type);
+    for (int i = 0; i < attributes.length; i += 2) {
+      a.put(attributes[i], attributes[i + 1]);
+    }
+    return new ColumnMeta(name, false, a);
+  }
+
+  @Test
+  void columnDiffFlagsWidenOnlyWithinAFamily() {
+    BulkCacheTransfer t = new BulkCacheTransfer(null, null, 0);
+    ConverterContext o = new ConverterContext();
+    assertEquals(1, t.compareColumns(column("A", "string", "columnsize", "60"), column("A", "string", "columnsize", "50"), o).flags);
+    assertEquals(0, t.compareColumns(column("A", "string", "columnsize", "40"), column("A", "string", "columnsize", "50"), o).flags);
+    assertEquals(2, t.compareColumns(column("A", "long"), column("A", "int"), o).flags);
+    assertEquals(0, t.compareColumns(column("A", "int"), column("A", "long"), o).flags);
+    assertEquals(0, t.compareColumns(column("A", "double"), column("A", "int"), o).flags);
+    assertEquals(4, t.compareColumns(column("A", "int", "displayname", "B"), column("A", "int"), o).flags);
+  }
+
+  static int transfer(DatabaseSession s, String table, int action, ColumnMeta[] columns, Object[]... rows) throws Exception {
+    List<Row> list = new ArrayList<Row>();
+    for (Object[] r : rows) {
+      list.add(new Row(r));
+    }
+    BulkCacheTransfer t = new BulkCacheTransfer(s, null, 0, action);
+    return t.transfer(new OutputResult(columns, list), new TableReference(table), new ConverterContext()).count;
+  }
+
+  @Test
+  void keyedTablesAreUpsertedPlainOnesAppendedAndAFailedBatchRollsBack() throws Exception {
+    DatabaseSession s = DatabaseSession.open("org.mariadb.jdbc.Driver", "jdbc:mariadb://127.0.0.1:3306/test?user=root");
+    try {
+      ColumnMeta[] keyed = {column("Id", "int", "key", "true"), column("Name", "string")};
+      transfer(s, "cache_rule_keyed", 1, keyed, new Object[] {1, "a"}, new Object[] {2, "b"});
+      ColumnMeta[] wider = {keyed[0], keyed[1], column("Extra", "int")};
+      transfer(s, "cache_rule_keyed", 1, wider, new Object[] {2, "c", 7}, new Object[] {3, "d", 8});
+      assertEquals(List.of("1|a|null", "2|c|7", "3|d|8"), rows(db, "SELECT * FROM cache_rule_keyed ORDER BY Id"));
+      ColumnMeta[] fewer = {keyed[0], wider[2]};
+      transfer(s, "cache_rule_keyed", 1, fewer, new Object[] {3, 9});
+      assertEquals(List.of("3|9"), rows(db, "SELECT Id, Extra FROM cache_rule_keyed WHERE Id = 3"));
+
+      ColumnMeta[] plain = {column("Id", "int"), column("Name", "string")};
+      transfer(s, "cache_rule_plain", 1, plain, new Object[] {1, "a"});
+      transfer(s, "cache_rule_plain", 1, plain, new Object[] {1, "b"});
+      assertEquals(List.of("1|a", "1|b"), rows(db, "SELECT * FROM cache_rule_plain ORDER BY Name"));
+
+      Exception e = assertThrows(Exception.class, () -> transfer(s, "cache_rule_keyed", 3, keyed, new Object[] {5, "x"}, new Object[] {5, "y"}));
+      assertTrue(e.getMessage().contains("Duplicate entry"), e.getMessage());
+      assertEquals(List.of("3"), rows(db, "SELECT COUNT(*) FROM cache_rule_keyed"));
+    } finally {
+      s.close();
     }
   }
 }
