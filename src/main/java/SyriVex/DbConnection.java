@@ -13,7 +13,9 @@ public interface DbConnection {
 
     OutputResult execute(DbStatement statement, ParamList parameters, int queryType) throws Exception;
     /**
-     * The columns of a table; none when there is no such table.
+     * The columns of a table; none when there is no such table or the connection lists none.
      */
-    ColumnMeta[] getColumns(String catalog, String schema, String table) throws Exception;
+    default ColumnMeta[] getColumns(String catalog, String schema, String table) throws Exception {
+        return new ColumnMeta[0];
+    }
 }

@@ -35,12 +35,6 @@ public class ScriptConnection implements DbConnection {
     }
 
     @Override
-    public ColumnMeta[] getColumns(String catalog, String schema, String table) throws Exception {
-        TableMeta meta = request.getTableMeta(table);
-        return meta == null ? new ColumnMeta[0] : meta.getColumns().toArray(new ColumnMeta[0]);
-    }
-
-    @Override
     public void cancelStatement(DbStatement statement) {
         if (statement != null) {
             statement.close();

@@ -153,6 +153,9 @@ class AutoCacheTest {
       ColumnMeta[] fewer = {keyed[0], wider[2]};
       transfer(s, "cache_rule_keyed", 1, fewer, new Object[] {3, 9});
       assertEquals(List.of("3|9"), rows(db, "SELECT Id, Extra FROM cache_rule_keyed WHERE Id = 3"));
+      transfer(s, "cache_rule_keyed", 1, new ColumnMeta[] {keyed[0], column("Extra", "long")}, new Object[] {3, 5000000000L});
+      assertEquals(List.of("bigint|5000000000"), rows(db, "SELECT DATA_TYPE, (SELECT Extra FROM cache_rule_keyed WHERE Id = 3)"
+          + " FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'test' AND TABLE_NAME = 'cache_rule_keyed' AND COLUMN_NAME = 'Extra'"));
 
       ColumnMeta[] plain = {column("Id", "int"), column("Name", "string")};
       transfer(s, "cache_rule_plain", 1, plain, new Object[] {1, "a"});
