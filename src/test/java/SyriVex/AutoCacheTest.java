@@ -132,13 +132,15 @@ class AutoCacheTest {
     assertEquals(4, t.compareColumns(column("A", "int", "displayname", "B"), column("A", "int"), o).flags);
   }
 
-  static int transfer(DatabaseSession s, String table, int action, ColumnMeta[] columns, Object[]... rows) throws Exception {
+  static int transfer(DatabaseSession s, String table, int action, int batchSize, ColumnMeta[] columns, Object[]... rows) throws Exception {
     List<Row> list = new ArrayList<Row>();
     for (Object[] r : rows) {
       list.add(new Row(r));
     }
     BulkCacheTransfer t = new BulkCacheTransfer(s, null, 0, action);
-    return t.transfer(new OutputResult(columns, list), new TableReference(table), new ConverterContext()).count;
+    ConverterContext options = new ConverterContext();
+    options.batchSize = batchSize;
+    return t.transfer(new OutputResult(columns, list), new TableReference(table), options).count;
   }
 
   @Test
@@ -146,23 +148,23 @@ class AutoCacheTest {
     DatabaseSession s = DatabaseSession.open("org.mariadb.jdbc.Driver", "jdbc:mariadb://127.0.0.1:3306/test?user=root");
     try {
       ColumnMeta[] keyed = {column("Id", "int", "key", "true"), column("Name", "string")};
-      transfer(s, "cache_rule_keyed", 1, keyed, new Object[] {1, "a"}, new Object[] {2, "b"});
+      transfer(s, "cache_rule_keyed", 1, 0, keyed, new Object[] {1, "a"}, new Object[] {2, "b"});
       ColumnMeta[] wider = {keyed[0], keyed[1], column("Extra", "int")};
-      transfer(s, "cache_rule_keyed", 1, wider, new Object[] {2, "c", 7}, new Object[] {3, "d", 8});
+      transfer(s, "cache_rule_keyed", 1, 0, wider, new Object[] {2, "c", 7}, new Object[] {3, "d", 8});
       assertEquals(List.of("1|a|null", "2|c|7", "3|d|8"), rows(db, "SELECT * FROM cache_rule_keyed ORDER BY Id"));
       ColumnMeta[] fewer = {keyed[0], wider[2]};
-      transfer(s, "cache_rule_keyed", 1, fewer, new Object[] {3, 9});
+      transfer(s, "cache_rule_keyed", 1, 0, fewer, new Object[] {3, 9});
       assertEquals(List.of("3|9"), rows(db, "SELECT Id, Extra FROM cache_rule_keyed WHERE Id = 3"));
-      transfer(s, "cache_rule_keyed", 1, new ColumnMeta[] {keyed[0], column("Extra", "long")}, new Object[] {3, 5000000000L});
+      transfer(s, "cache_rule_keyed", 1, 0, new ColumnMeta[] {keyed[0], column("Extra", "long")}, new Object[] {3, 5000000000L});
       assertEquals(List.of("bigint|5000000000"), rows(db, "SELECT DATA_TYPE, (SELECT Extra FROM cache_rule_keyed WHERE Id = 3)"
           + " FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = 'test' AND TABLE_NAME = 'cache_rule_keyed' AND COLUMN_NAME = 'Extra'"));
 
       ColumnMeta[] plain = {column("Id", "int"), column("Name", "string")};
-      transfer(s, "cache_rule_plain", 1, plain, new Object[] {1, "a"});
-      transfer(s, "cache_rule_plain", 1, plain, new Object[] {1, "b"});
+      transfer(s, "cache_rule_plain", 1, 0, plain, new Object[] {1, "a"});
+      transfer(s, "cache_rule_plain", 1, 0, plain, new Object[] {1, "b"});
       assertEquals(List.of("1|a", "1|b"), rows(db, "SELECT * FROM cache_rule_plain ORDER BY Name"));
 
-      Exception e = assertThrows(Exception.class, () -> transfer(s, "cache_rule_keyed", 3, keyed, new Object[] {5, "x"}, new Object[] {5, "y"}));
+      Exception e = assertThrows(Exception.class, () -> transfer(s, "cache_rule_keyed", 3, 1, keyed, new Object[] {5, "x"}, new Object[] {5, "y"}));
       assertTrue(e.getMessage().contains("Duplicate entry"), e.getMessage());
       assertEquals(List.of("3"), rows(db, "SELECT COUNT(*) FROM cache_rule_keyed"));
     } finally {
