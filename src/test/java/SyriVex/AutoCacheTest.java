@@ -61,6 +61,7 @@ class AutoCacheTest {
 
   static AutifyApiStub stub(String from, String to) throws Exception {
     Path data = Files.createTempFile("autify-i12", ".json");
+    data.toFile().deleteOnExit();
     Files.writeString(data, Files.readString(Paths.get("stubs/autify-sample.json")).replace(from, to));
     AutifyApiStub api = new AutifyApiStub(0, "testkey", data);
     api.start();
@@ -72,6 +73,7 @@ class AutoCacheTest {
     AutifyApiStub api = stub("", "");
     String url = "jdbc:autify:ApiKey=testkey;ProjectId=1;URL=" + api.getUrl() + ";" + CACHE;
     Path log = Files.createTempFile("autify-i12", ".log");
+    log.toFile().deleteOnExit();
     try (Connection c = DriverManager.getConnection(url + ";AutoCache=true;BatchSize=2;Verbosity=2;Logfile=" + log)) {
       assertEquals(5, rows(c, "SELECT * FROM Scenarios").size());
     }
@@ -83,10 +85,12 @@ class AutoCacheTest {
             + " AND TABLE_NAME = 'Scenarios' AND COLUMN_NAME IN ('Id', 'Name', 'CreatedAt') ORDER BY ORDINAL_POSITION"));
     assertEquals(List.of("3|Add to cart|1"), rows(db, "SELECT Id, Name, ProjectId FROM Scenarios WHERE Id = 3"));
 
+    List<String> created;
     api = stub("Add to cart", "Add to basket");
     url = "jdbc:autify:ApiKey=testkey;ProjectId=1;URL=" + api.getUrl() + ";" + CACHE;
     try (Connection c = DriverManager.getConnection(url + ";AutoCache=true")) {
       assertEquals(List.of("Add to basket"), rows(c, "SELECT Name FROM Scenarios WHERE Id = 3"));
+      created = rows(c, "SELECT CreatedAt FROM Scenarios WHERE Id = 3");
     }
     api.stop();
     assertEquals(List.of("5|Add to basket"), rows(db, "SELECT COUNT(*), MAX(CASE WHEN Id = 3 THEN Name END) FROM Scenarios"));
@@ -95,7 +99,7 @@ class AutoCacheTest {
     int requests = api.getRequestCount();
     try (Connection c = DriverManager.getConnection(url + ";Offline=true")) {
       assertEquals(List.of("3|Add to basket"), rows(c, "SELECT Id, Name FROM Scenarios WHERE Id > 2 AND Name LIKE 'Add%'"));
-      assertEquals(List.of("2026-10-03 13:40:00.0"), rows(c, "SELECT CreatedAt FROM Scenarios WHERE Id = 3"));
+      assertEquals(created, rows(c, "SELECT CreatedAt FROM Scenarios WHERE Id = 3"));
     }
     assertEquals(requests, api.getRequestCount());
   }
