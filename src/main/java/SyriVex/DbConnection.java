@@ -12,6 +12,10 @@ public interface DbConnection {
     void cancelStatement(DbStatement statement) throws Exception;
 
     OutputResult execute(DbStatement statement, ParamList parameters, int queryType) throws Exception;
-
-    ColumnMeta[] getColumns(String catalog, String schema, String table) throws Exception;
+    /**
+     * The columns of a table; none when there is no such table or the connection lists none.
+     */
+    default ColumnMeta[] getColumns(String catalog, String schema, String table) throws Exception {
+        return new ColumnMeta[0];
+    }
 }

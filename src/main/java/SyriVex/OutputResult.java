@@ -50,4 +50,11 @@ public class OutputResult implements DbResultSet {
     @Override
     public void close() {
     }
+
+    /**
+     * The value of a column (0 for the first) in the current row.
+     */
+    public Object getValue(int column, int sqlType) {
+        return rows.get(position).getValues()[column];
+    }
 }

@@ -251,7 +251,10 @@ public class ScriptConnection implements DbConnection {
         }
         ScriptRunner runner = new ScriptRunner(request, query);
         ScriptOutput output = new ScriptOutput();
-        runner.execute(runner.createContext(ScriptArguments.create(table, inputs), output), script);
+        boolean offline = request.getFlag("Offline", false);
+        if (!offline) {
+            runner.execute(runner.createContext(ScriptArguments.create(table, inputs), output), script);
+        }
 
         List<ColumnMeta> tableColumns = new ArrayList<ColumnMeta>();
         boolean attrs = false;
@@ -270,6 +273,12 @@ public class ScriptConnection implements DbConnection {
             columns.add(c);
             keys.add(prefix + c.getName());
         }
+        List<Map<String, Object>> items = offline ? request.readCache(table) : new ArrayList<Map<String, Object>>();
+        for (Map<String, Object> row : items) {
+            for (ColumnMeta c : tableColumns) {
+                row.put(prefix + c.getName(), row.get(c.getName()));
+            }
+        }
         for (ArrayValue item : output.getItems()) {
             Map<String, Object> row = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
             for (ColumnMeta c : tableColumns) {
@@ -285,8 +294,12 @@ public class ScriptConnection implements DbConnection {
                 row.put(prefix + c.getName(), value);
                 row.put(c.getName(), value);
             }
-            rows.add(row);
+            items.add(row);
         }
+        if (!offline && request.getFlag("AutoCache", false)) {
+            request.writeCache(table, tableColumns, items);
+        }
+        rows.addAll(items);
         return rows;
     }
 
