@@ -10,4 +10,10 @@ public class ConnectionOptions {
 
     /** Identifiers are shown transformed (upper case). */
     public boolean transformIdentifiers;
+
+    /** The session's requests may take part in two-phase commits. */
+    public boolean twoPhaseCommitSupport;
+
+    /** The session's listeners are told when a request has run. */
+    public boolean afterExecuteNotificationEnabled;
 }

@@ -28,9 +28,9 @@ public abstract class ConnectionProvider implements StreamSource
 		((RequestContext)rs).getConnection().properties
 				.afterExecuteNotificationEnabled = true;
 
-		rs.setAttribute("connection", owner);
+		rs.setObject("connection", owner);
 
-		ExecutionListener[] listeners = new ExecutionListener[] {new RequestListener(
+		TransferListener[] listeners = new TransferListener[] {new RequestListener(
 				owner) };
 
 		// The listener array is replaced on each call, so only the latest owner receives

@@ -4,5 +4,5 @@ package SyriVex;
  * The context of one SQL operation: the attributes its listeners read.
  */
 public interface OperationContext {
-   void setAttribute(String name, Object value);
+   void setObject(String name, Object value);
 }

@@ -1,0 +1,23 @@
+package SyriVex;
+
+/**
+ * Logs the start and end of a connection's operations to its log.
+ */
+public class RequestListener implements TransferListener {
+
+    private final ServiceRequest owner;
+
+    public RequestListener(ServiceRequest owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onStart(OperationContext data) throws SqlException {
+        owner.log("Operation started.", 3, "EXEC", "Start");
+    }
+
+    @Override
+    public void onEnd(OperationContext data) throws SqlException {
+        owner.log("Operation ended.", 3, "EXEC", "End");
+    }
+}
