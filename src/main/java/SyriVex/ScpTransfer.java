@@ -151,6 +151,41 @@ class ScpTransfer extends ChannelHandler {
         dirMode = mode;
     }
 
+    public void setRemotePath(String path)
+    {
+        remotePath = path;
+    }
+
+    public void setRemoteFile(String file)
+    {
+        remoteFile = file;
+    }
+
+    public void setLocalPath(String path)
+    {
+        localPath = path;
+    }
+
+    public void setOverwrite(boolean flag)
+    {
+        overwrite = flag;
+    }
+
+    public void setInputStream(InputStream stream)
+    {
+        inputStream = stream;
+    }
+
+    public void setOutputStream(OutputStream stream)
+    {
+        outputStream = stream;
+    }
+
+    public void setFileMode(String mode)
+    {
+        fileMode = mode;
+    }
+
     public boolean getRecursive()
     {
         return recursive;
@@ -364,7 +399,7 @@ class ScpTransfer extends ChannelHandler {
 
                         // An empty line is the acknowledgement byte or nothing read yet; stay in
                         // step 1 and read again.
-                        if (StringUtils.isEmpty(responseLine))
+                        if (PlatformUtil.isNullOrEmpty(responseLine))
                             break;
 
                         if (isChannelClosed()){
@@ -424,6 +459,7 @@ class ScpTransfer extends ChannelHandler {
                             send(NULL_BYTES);
 
                             step = 0;
+                            break;
                         }
 
                         // E closes the current directory: the end event uses the path that still
@@ -440,6 +476,7 @@ class ScpTransfer extends ChannelHandler {
                             send(NULL_BYTES);
 
                             step = 0;
+                            break;
 
                         } else {
 
@@ -450,7 +487,7 @@ class ScpTransfer extends ChannelHandler {
                             String mode = line.substring(1, space);
                             String rest = line.substring(space + 1);
                             space = rest.indexOf(' ');
-                            long size = StringUtils.parseLong(rest.substring(0, space), 10);
+                            long size = Long.parseLong(rest.substring(0, space), 10);
                             String name = rest.substring(space + 1);
 
                             // Names with a separator, empty names, "." and ".." are refused so a
@@ -477,6 +514,7 @@ class ScpTransfer extends ChannelHandler {
                                 send(NULL_BYTES);
 
                                 step = 0;
+                                break;
 
                             } else if (responseLine.startsWith("C")) {
 
@@ -544,7 +582,7 @@ class ScpTransfer extends ChannelHandler {
                                     // is truncated.
                                     fileOutput = new FileOutputStream(localFilePath, !overwrite);
                                 } catch (IOException ioexception) {
-                                    String message = "Cannot create file: " + ApiException.messageOf(ioexception);
+                                    String message = "Cannot create file: " + ApiException.describe(ioexception);
                                     if (transferMultiple) {
                                         session.fireError(operationId, 306, message);
                                         sendError(message);
@@ -756,9 +794,8 @@ class ScpTransfer extends ChannelHandler {
                             }
 
                             step = 5;
+                            break;
                         }
-                        // Marker items also reach this code; step 5 set above is overwritten by
-                        // step 4 below.
                         applyFileTime(currentEntry.localPath, true);
                         String fileModes[] = {
                                 fileMode
@@ -770,7 +807,7 @@ class ScpTransfer extends ChannelHandler {
                             String timeLine = "T" + modTime + " 0 " + accessTime + " 0" + '\n';
                             send(StringUtils.toBytes(timeLine));
                             timeLine = readResponse(false);
-                            if (!StringUtils.isEmpty(timeLine)) {
+                            if (!PlatformUtil.isNullOrEmpty(timeLine)) {
                                 throw new ApiException(1103, "SCP protocol error. " + timeLine + ".");
                             }
                         }
@@ -779,7 +816,7 @@ class ScpTransfer extends ChannelHandler {
                         send(StringUtils.toBytes(controlMessage));
 
                         String response = readResponse(false);
-                        if (!StringUtils.isEmpty(response)) {
+                        if (!PlatformUtil.isNullOrEmpty(response)) {
                             throw new ApiException(1103, "SCP protocol error. " + response + ".");
                         }
                         // Packets are pumped windowSize / 20 times so the server's window and
@@ -807,7 +844,7 @@ class ScpTransfer extends ChannelHandler {
                         byte[] data = new byte[1024];
                         int bytesRead = 0;
                         try {
-                            bytesRead = currentEntry.stream.read(data, 0, data.length);
+                            bytesRead = currentEntry.stream.read(data, 0, (int) Math.min(data.length, fileSize - bytesTransferred));
                         } catch (Exception e) {}
 
                         if (bytesRead >= 0) {
@@ -820,7 +857,7 @@ class ScpTransfer extends ChannelHandler {
                             // re-enters upload for one more step.
                             if (bytesTransferred % 262144L == 0L) this.run();
 
-                            byte[] chunk = StringUtils.copyOf(data, 0, bytesRead);
+                            byte[] chunk = StringUtils.truncateBytes(bytesRead, data);
                             // Percent is -1 for a zero-size file to avoid dividing by zero; e.g.
                             // 512 of 2048 bytes gives 25.
                             int percent = fileSize != 0L ? (int) ((double) bytesTransferred / (double) fileSize * 100D) : -1;
@@ -906,7 +943,7 @@ class ScpTransfer extends ChannelHandler {
         try {
             dir = new File(localDir).getCanonicalFile();
         } catch (IOException ioe) {
-            String message = "Cannot open LocalFile: " + ApiException.messageOf(ioe);
+            String message = "Cannot open LocalFile: " + ApiException.describe(ioe);
             session.fireError(operationId, 303, message);
         }
 
@@ -972,7 +1009,7 @@ class ScpTransfer extends ChannelHandler {
         try {
             fis = new FileInputStream(localFile);
         } catch (IOException ioe) {
-            String message = "Cannot open LocalFile: " + ApiException.messageOf(ioe);
+            String message = "Cannot open LocalFile: " + ApiException.describe(ioe);
             session.fireError(operationId, 303, message);
         }
 
@@ -1016,13 +1053,13 @@ class ScpTransfer extends ChannelHandler {
                         // An error without its line terminator is left in the buffer until the
                         // rest arrives.
                         if ((i = scpBuffer.indexOf(LINE_TERMINATOR)) > 0) {
-                            String errorMessage = StringUtils.fromBytes(scpBuffer.slice(1, i));
+                            String errorMessage = StringUtils.decodeUtf8(scpBuffer.slice(1, i));
                             int errorCode = scpBuffer.byteAt(0) == 1 ? 1104 : 1103;
                             scpBuffer.remove(0, i + 1);
                             throw new ApiException(errorCode, errorMessage);
                         }
                     } else if ((i = scpBuffer.indexOf(LINE_TERMINATOR)) > 0) {
-                        response = StringUtils.fromBytes(scpBuffer.slice(0, i));
+                        response = StringUtils.decodeUtf8(scpBuffer.slice(0, i));
                         scpBuffer.remove(0, i + 1);
                         break;
                     }
@@ -1054,7 +1091,7 @@ class ScpTransfer extends ChannelHandler {
             scpBuffer.remove(0, 1);
         } else if ((scpBuffer.byteAt(0) == 1) || (scpBuffer.byteAt(0) == 2)) {
             if ((i = scpBuffer.indexOf(LINE_TERMINATOR)) > 0) {
-                String errorMessage = StringUtils.fromBytes(scpBuffer.slice(1, i));
+                String errorMessage = StringUtils.decodeUtf8(scpBuffer.slice(1, i));
                 int errorCode = scpBuffer.byteAt(0) == 1 ? 1104 : 1103;
                 scpBuffer.remove(0, i + 1);
                 throw new ApiException(errorCode, errorMessage);
@@ -1077,7 +1114,7 @@ class ScpTransfer extends ChannelHandler {
                     modTime = (int) (new File(fileName).lastModified() / 1000L);
                     accessTime = modTime;
                 } else {
-                    modTime = (int) (new DateTime().getTime() / 1000L);
+                    modTime = (int) (PlatformUtil.currentTimeMillis() / 1000L);
                     accessTime = modTime;
                 }
             }
@@ -1107,14 +1144,14 @@ class ScpTransfer extends ChannelHandler {
                         fileOutput.write(data, 0, bytesLeft);
                     }
                 }
-                byte[] bufferCopy = StringUtils.copyOf(data, 0, bytesLeft);
+                byte[] bufferCopy = StringUtils.truncateBytes(bytesLeft, data);
                 int percent = fileSize != 0L ? (int) ((double) bytesTransferred / (double) fileSize * 100D) : -1;
                 session.fireTransfer(operationId, 1, localFilePath, remoteName, remoteFileName, bytesTransferred, percent, bufferCopy);
                 if (bytesTransferred >= fileSize) {
                     writing = false;
                 }
             } catch (IOException ioe) {
-                String message = "Cannot write LocalFile: " + ApiException.messageOf(ioe);
+                String message = "Cannot write LocalFile: " + ApiException.describe(ioe);
                 session.fireError(operationId, 304, message);
                 lastError = new ApiException(304, message);
                 writing = false;
@@ -1126,7 +1163,7 @@ class ScpTransfer extends ChannelHandler {
     }
 
     private String formatTime(int time) {
-        return new DateTime(time * 1000L).format("MM/dd/yyyy HH:mm:ss");
+        return new DateValue(time * 1000L).format("MM/dd/yyyy HH:mm:ss");
     }
 
     private static String joinPath(String path, Vector segments, char fileSeparatorChar) {
@@ -1138,7 +1175,7 @@ class ScpTransfer extends ChannelHandler {
     }
 
     private static String joinPath(String path, char fileSeparatorChar) {
-        if (StringUtils.isEmpty(path)) {
+        if (PlatformUtil.isNullOrEmpty(path)) {
             return "";
         }
 
@@ -1154,7 +1191,7 @@ class ScpTransfer extends ChannelHandler {
     }
 
     private static String quoteIfNeeded(String path) {
-        if (StringUtils.isEmpty(path)) {
+        if (PlatformUtil.isNullOrEmpty(path)) {
             return path;
         }
 
