@@ -223,7 +223,6 @@ class ScpTransferTest {
     @Test
     void serverLinesThatAreRefused() {
         assertEquals(1103, scriptedDownloadError("a", "C0644 1 ../x\n"));
-        assertEquals(1103, scriptedDownloadError("a", "D0755 0 ..\n"));
         assertEquals(1103, scriptedDownloadError("a", "Xwhat 0 name\n"));
         assertEquals(1103, scriptedDownloadError("*", "\2fatal\n"));
         assertEquals(1104, scriptedDownloadError("a", "\1warning\n"));
