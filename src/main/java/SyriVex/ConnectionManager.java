@@ -1050,7 +1050,7 @@ abstract class ConnectionManager extends BaseServer
                     try
                     {
                         next.state = 2;
-                        handler.handle(next.packet.getBytes(), 0, next.packet.getLength());
+                        handler.handle(next.packet.getBytes(), 0, next.packet.length());
                     }
                     catch (Exception e)
                     {

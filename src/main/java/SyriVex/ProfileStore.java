@@ -110,7 +110,7 @@ class ProfileStore extends ConfigBase implements ProfileProvider
     while(enabled.hasMoreElements())
     {
       String key = (String)enabled.nextElement();
-      if(Glob.matches(key, filter) && Glob.matches(key, this.filter))
+      if(WildcardMatcher.matches(key, filter, false) && WildcardMatcher.matches(key, this.filter, false))
       {
         matches.add(key);
       }

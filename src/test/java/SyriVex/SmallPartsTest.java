@@ -97,4 +97,26 @@ class SmallPartsTest {
       api.stop();
     }
   }
+
+  @Test
+  void profileStoreListsTheProfilesOfTheServicesReplyThroughBothFilters() throws Exception {
+    ServiceSession service = new ServiceSession() {
+      public Message newMessage() {
+        return new Message();
+      }
+
+      public void send(String name, Message request, ProfileProvider callback, Message reply, Message error) throws SqlException {
+        reply.put("profile:dev", "a=1");
+        reply.put("profile:devtest", "a=2");
+        reply.put("profile:prod", "a=3");
+        reply.put("other", "x");
+        callback.loadProfiles(this, reply);
+      }
+    };
+    ProfileStore store = new ProfileStore(service);
+    assertEquals(java.util.Set.of("dev", "devtest", "prod"), new java.util.HashSet<Object>(store.listProfiles(null, false)));
+    assertEquals("a=3", store.getProfile("prod", false));
+    ProfileStore filtered = (ProfileStore) store.withFilter("dev*", false);
+    assertEquals(java.util.Set.of("dev", "devtest"), new java.util.HashSet<Object>(filtered.listProfiles("*test", false)));
+  }
 }
