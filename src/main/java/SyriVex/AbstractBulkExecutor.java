@@ -75,7 +75,7 @@ abstract class AbstractBulkExecutor {
         // Logic for skipping rows with duplicate lob values ended
         Integer[] columnIndexes = new Integer[destinationMeta.length];
         for (int column = 0; column < destinationMeta.length; column++) {
-            columnIndexes[column] = DatabaseUtils.indexOf(resultSet.getColumns(), destinationMeta[column].getName(), context.columnMatchMode);
+            columnIndexes[column] = DatabaseUtils.indexOfColumn(resultSet.getColumns(), destinationMeta[column].getName(), context.columnMatchMode == 0);
         }
         ValueConverter[] converters = new ValueConverter[indexes.length];
         for (int column = 0; column < indexes.length; column++) {

@@ -215,16 +215,12 @@ public abstract class ArchiveBase {
 		return f.canWrite() ? a : (a | 0x01);
 	}
 
-	/** Glob match (* and ?); an empty pattern matches nothing. */
+	/** Glob match (WildcardMatcher); an empty pattern matches nothing. */
 	protected boolean matchesPattern(String name, String pattern, boolean caseSensitive) {
 		if (PlatformUtil.isNullOrEmpty(pattern)) {
 			return false;
 		}
-		StringBuilder re = new StringBuilder();
-		for (char c : pattern.toCharArray()) {
-			re.append((c == '*') ? ".*" : (c == '?') ? "." : Pattern.quote(String.valueOf(c)));
-		}
-		return Pattern.compile(re.toString(), caseSensitive ? 0 : Pattern.CASE_INSENSITIVE).matcher(name).matches();
+		return WildcardMatcher.matches(name, pattern, !caseSensitive);
 	}
 
 	protected boolean isBusy() {

@@ -465,7 +465,7 @@ class BulkCacheTransfer implements BatchTransfer
 		createTableNode.setColumns(infos);
 
 		SqlGenerator generator = SqlGenerator.create("Sqlite");
-		StatementRequest request = new StatementRequest(SqlString.of(generator.generate(createTableNode)), 1, null, null);
+		StatementRequest request = new StatementRequest(SqlString.of(generator.generate(createTableNode)), 1);
 		logQuery(logger, 4, request.getQuery(), null);
 
 		DbStatement statement = null;
@@ -510,7 +510,7 @@ class BulkCacheTransfer implements BatchTransfer
 		node.setTable(table);
 
 		SqlGenerator generator = SqlGenerator.getInstance();
-		StatementRequest request = new StatementRequest(SqlString.of(generator.generate(node)), 1, null, null);
+		StatementRequest request = new StatementRequest(SqlString.of(generator.generate(node)), 1);
 		logQuery(logger, 4, request.getQuery(), null);
 		DbStatement statement = null;
 		DbResultSet resultSet = null;
@@ -788,7 +788,7 @@ class BulkCacheTransfer implements BatchTransfer
 		request.setTable(table);
 		
 		SqlGenerator generator = SqlGenerator.create("Sqlite");
-		StatementRequest statementRequest = new StatementRequest(SqlString.of(generator.generate(request)), 1, null, null);
+		StatementRequest statementRequest = new StatementRequest(SqlString.of(generator.generate(request)), 1);
 		logQuery(logger, 4, statementRequest.getQuery(), null);
 		DbStatement statement = null;
 		DbResultSet resultSet = null;
@@ -860,7 +860,7 @@ class BulkCacheTransfer implements BatchTransfer
 		alteration.setColumns(columns);
 
 		SqlGenerator generator = SqlGenerator.getInstance();
-		StatementRequest request = new StatementRequest(SqlString.of(generator.generate(alteration)), 1, null, null);
+		StatementRequest request = new StatementRequest(SqlString.of(generator.generate(alteration)), 1);
 		logQuery(logger, 4, request.getQuery(), null);
 		DbStatement statement = null;
 		DbResultSet resultSet = null;
@@ -913,7 +913,7 @@ class BulkCacheTransfer implements BatchTransfer
 		alteration.setChange(changeNode);
 
 		SqlGenerator generator = SqlGenerator.getInstance();
-		StatementRequest request = new StatementRequest(SqlString.of(generator.generate(alteration)), 1, null, null);
+		StatementRequest request = new StatementRequest(SqlString.of(generator.generate(alteration)), 1);
 		DbStatement statement = null;
 		DbResultSet resultSet = null;
 
@@ -965,7 +965,7 @@ class BulkCacheTransfer implements BatchTransfer
 		alteration.setTable(table);
 
 		SqlGenerator generator = SqlGenerator.create("Sqlite");
-		StatementRequest request = new StatementRequest(SqlString.of(generator.generate(alteration)), 1, null, null);
+		StatementRequest request = new StatementRequest(SqlString.of(generator.generate(alteration)), 1);
 		logQuery(logger, 4, request.getQuery(), null);
 
 		DbStatement statement = null;

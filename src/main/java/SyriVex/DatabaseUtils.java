@@ -59,7 +59,7 @@ public class DatabaseUtils {
 			// The table name is quoted by the generator, so names with spaces or reserved words
 			// stay valid.
 			cmdText = "DROP TABLE " + getQueryBuilder().quoteTable(query);
-			stmt = source.prepare(new StatementRequest(SqlString.of(cmdText), 1, null, null));
+			stmt = source.prepare(new StatementRequest(SqlString.of(cmdText), 1));
 			rs = source.execute(stmt, null, 2);
 		}
 		finally {
@@ -91,11 +91,11 @@ public class DatabaseUtils {
 		DbStatement stmt = null;
 		OutputResult rs = null;
 
-		ren.setSource(srcQuery);
+		ren.setTable(srcQuery);
 		ren.setNewName(new TableReference(destQuery.getName()));
 		
 		try {
-			stmt = source.prepare(new StatementRequest(SqlString.of(dbgen.generate(ren)), 1, null, null));
+			stmt = source.prepare(new StatementRequest(SqlString.of(dbgen.generate(ren)), 1));
 			rs   = source.execute(stmt, null, 0);
 		}
 		finally {
@@ -141,7 +141,7 @@ public class DatabaseUtils {
 			cmdText += " WHERE " + whereClause;
 		}
 
-		DbStatement  stmt = source.prepare(new StatementRequest(SqlString.of(cmdText), 1, null, null));
+		DbStatement  stmt = source.prepare(new StatementRequest(SqlString.of(cmdText), 1));
         	
 		try
 		{	
@@ -209,7 +209,7 @@ public class DatabaseUtils {
 	 * Runs a statement that returns no rows.
 	 */
 	public static void execute(DbConnection source, String sql) throws Exception {
-		source.execute(source.prepare(new StatementRequest(new SqlString(sql, null, StatementType.OTHER), 1, null, null)), null, 0);
+		source.execute(source.prepare(new StatementRequest(SqlString.encode(sql), 1)), null, 0);
 	}
 
 	public static void truncateTable(DbConnection source, TableReference table) throws Exception {
@@ -264,13 +264,6 @@ public class DatabaseUtils {
 			}
 		}
 		return -1;
-	}
-
-	/**
-	 * indexOfColumn, with case ignored in match mode 0.
-	 */
-	public static Integer indexOf(ColumnMeta[] columns, String name, int matchMode) {
-		return indexOfColumn(columns, name, matchMode == 0);
 	}
 
 	/**

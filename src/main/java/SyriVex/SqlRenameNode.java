@@ -32,10 +32,6 @@ public class SqlRenameNode extends StatementNode {
         this.change = change;
     }
 
-    public void setSource(TableReference source) {
-        setTable(source);
-    }
-
     public void setNewName(TableReference newName) {
         this.newName = newName;
     }

@@ -31,7 +31,7 @@ public class SqlTypes {
             case Types.DOUBLE: case Types.FLOAT: case Types.REAL: return "double";
             case Types.DECIMAL: case Types.NUMERIC: return "decimal";
             case Types.BOOLEAN: case Types.BIT: return "boolean";
-            case Types.TIMESTAMP: return "datetime";
+            case Types.TIMESTAMP: case Types.TIMESTAMP_WITH_TIMEZONE: return "datetime";
             case Types.DATE: return "date";
             case Types.TIME: return "time";
             case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB: return "binary";

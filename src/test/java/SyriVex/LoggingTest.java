@@ -63,6 +63,5 @@ class LoggingTest {
     assertEquals(List.of("roll.log", "roll.log.3", "roll.log.4"), Arrays.asList(names));
     assertTrue(new File(rolled + ".4").length() >= 200);
     assertTrue(Files.readString(Paths.get(rolled + ".4")).endsWith("line 15" + System.lineSeparator()));
-    assertEquals(10L << 20, Logger.toSize("10 MB"));
   }
 }

@@ -66,7 +66,7 @@ class PgLogicalCdcSourceTest {
     File faketime = new File("/usr/lib/" + System.getProperty("os.arch").replace("amd64", "x86_64") + "-linux-gnu/faketime/libfaketime.so.1");
     run("env", "FAKETIME=-10m", "LD_PRELOAD=" + faketime, bin + "pg_ctl", "-D", dir + "/data", "-l", dir + "/server.log", "-w", "-o", options, "start");
     jdbc = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:" + port + "/postgres", "postgres", "");
-    db = new PgJdbcConnection(jdbc);
+    db = new DatabaseSession(null, jdbc);
     sql("create table orders(id int primary key, name text, price numeric(10,2), created timestamp); create table other(id int); create table acked(id int)");
     sql("select pg_create_logical_replication_slot('s_td', 'test_decoding'), pg_create_logical_replication_slot('s_wj', 'wal2json')");
     Timestamp created = Timestamp.valueOf("2024-05-01 10:00:00.123");
