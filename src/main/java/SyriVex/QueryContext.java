@@ -12,6 +12,8 @@ public class QueryContext implements QueryContextInfo
 {
 	private static int logLevelThreshold = 5;
 	private static String logFilePath;
+	// The connection's log, which logMessageAt writes through
+	private static Logger logger;
 	private static boolean useRsbTime;
 	private static DateFormatOptions defaultDateFormat;
 	private static DateFormatOptions gmtDateFormat;
@@ -85,6 +87,7 @@ public class QueryContext implements QueryContextInfo
 		// Logging is on only when verbosity reaches the threshold of 5 and a non-empty log file is
 		// set; otherwise the path stays null and logging is off.
 		logFilePath = logLevel >= logLevelThreshold ? path : null;
+		logger = si.getLogger();
 	}
 
 	public static boolean isLoggingEnabled()
@@ -97,7 +100,7 @@ public class QueryContext implements QueryContextInfo
 		if (!isLoggingEnabled()) {
 			return;
 		}
-		new Logger("", logFilePath, level, null, null, 0).log(level, "SQL |Messag", message);
+		logger.log(level, "SQL |Messag", message);
 	}
 
 	public static void logMessage(String message)

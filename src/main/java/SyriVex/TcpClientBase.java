@@ -25,6 +25,7 @@ public abstract class TcpClientBase
 	private OutputStream out = null;
 	private int timeout = 60;
 	private long lastActivity = 0;
+	private final byte[] receiveBuffer = new byte[8192];
 
 	public TcpClientBase(Object owner, Object source)
 	{
@@ -160,11 +161,10 @@ public abstract class TcpClientBase
 	{
 		if (!isConnected())
 			return;
-		byte[] buffer = new byte[8192];
 		int n;
 		try
 		{
-			n = in.read(buffer);
+			n = in.read(receiveBuffer);
 		}
 		catch (SocketTimeoutException e)
 		{
@@ -184,7 +184,7 @@ public abstract class TcpClientBase
 		if (n > 0)
 		{
 			lastActivity = System.currentTimeMillis();
-			onReceive(StringUtils.subArray(buffer, 0, n), false);
+			onReceive(StringUtils.subArray(receiveBuffer, 0, n), false);
 		}
 		checkTimeout(timeout);
 	}

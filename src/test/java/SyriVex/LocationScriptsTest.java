@@ -1,5 +1,6 @@
 package SyriVex;
 
+import static SyriVex.AutifyApiTest.column;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -57,16 +58,6 @@ class LocationScriptsTest {
 
   static Connection connect(String extra) throws SQLException {
     return DriverManager.getConnection("jdbc:autify:URL=" + api.getUrl() + ";ApiKey=testkey;ProjectId=1;" + extra);
-  }
-
-  static List<String> column(Connection c, String sql, String column) throws SQLException {
-    List<String> values = new ArrayList<String>();
-    try (ResultSet rs = c.createStatement().executeQuery(sql)) {
-      while (rs.next()) {
-        values.add(rs.getString(column));
-      }
-    }
-    return values;
   }
 
   static List<String> tables(Connection c) throws SQLException {
