@@ -68,6 +68,15 @@ public class ExecutionContext implements ResultSink {
         return input.getValue(name);
     }
 
+    /**
+     * Gives an input the call left out the default its rsb:info declares (none when null).
+     */
+    public void bindDefault(String name, String value) {
+        if (input.getValue(name) == null && value != null) {
+            input.setValue(name, value);
+        }
+    }
+
     public Object getObject(String name) {
         return objects.get(name);
     }

@@ -4,7 +4,7 @@ package SyriVex;
  * A formatter of attribute values ([attr | name(args)]): its rsb:info usage and what it makes of
  * a value.
  */
-public abstract class FormatterBase {
+public abstract class FormatterBase implements FormatterWithUsage {
 
     public abstract String getInfo();
 

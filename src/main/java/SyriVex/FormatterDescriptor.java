@@ -43,6 +43,7 @@ public class FormatterDescriptor {
                 p.name = attrs.getOrDefault("name", "");
                 p.description = attrs.getOrDefault("desc", "");
                 p.required = "true".equalsIgnoreCase(attrs.get("required"));
+                p.defaultValue = attrs.get("default");
                 (name.equals("input") ? inputs : outputs).add(p);
             }
         }

@@ -15,6 +15,10 @@ public class FormatterInfo {
         this.library = library;
     }
 
+    public Class<?> getFormatterClass() {
+        return type;
+    }
+
     public String getClassName() {
         return type.getName();
     }

@@ -52,7 +52,6 @@ public class FormatterListOperation implements SqlFunction {
 			reg.load(new File(f));
 		}
 
-		// The type input is required here: a null value throws before any output is written.
 		if (type.equals("all") || type.equals("attribute")) {
 			writeFormatters(context, reg.getAttributeFormatters());
 		}
@@ -138,7 +137,7 @@ public class FormatterListOperation implements SqlFunction {
 		Object obj = null;
 
 		try {
-			obj = ClassLoaderUtils.createInstance(Class.forName(info.getClassName()));
+			obj = ClassLoaderUtils.createInstance(info.getFormatterClass());
 
 			switch (info.getKind()) {
 				case 2: {

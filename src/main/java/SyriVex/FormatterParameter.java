@@ -8,4 +8,5 @@ public class FormatterParameter {
     public String name;
     public String description;
     public boolean required;
+    public String defaultValue;
 }

@@ -29,7 +29,7 @@ public class ScriptRunner implements TemplateEngine {
     public Script loadScript(String fileName, int kind) throws Exception {
         java.io.File file = request.getSchemaFile(fileName);
         if (file != null) {
-            return new Script(fileName, new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8), file.getPath());
+            return new Script(fileName, new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8).replaceFirst("^\uFEFF", ""), file.getPath());
         }
         String xml = ScriptRegistry.forConnector(AutifyDriverSettings.productName).getScript(fileName);
         return xml == null ? null : new Script(fileName, xml, null);
@@ -50,6 +50,11 @@ public class ScriptRunner implements TemplateEngine {
      */
     public void execute(ExecutionContext context, Script script) throws SqlException {
         context.setScript(script);
+        for (ColumnMeta c : script.getInfo().getColumns()) {
+            if (c.isInput()) {
+                context.bindDefault(c.getName(), c.getAttribute("default"));
+            }
+        }
         RequestContext rc = (RequestContext) context;
         ScriptNode root = script.getPath() == null ? new InlineScript(script.getRoot(), script.getName()) : new ScriptNode(script.getRoot(), script.getPath());
         User user = AuthContext.getCurrentUser();
@@ -147,14 +152,27 @@ public class ScriptRunner implements TemplateEngine {
         } else if (op.equals("coreListIndexes")) {
             listIndexes(context);
         } else if (op.equals("rsbAuthenticateUser")) {
-            new AuthenticateUserFunction().execute(context);
+            execute(new AuthenticateUserFunction(), context);
         } else if (op.equals("rsbListFormatters")) {
-            new FormatterListOperation().execute(context);
+            execute(new FormatterListOperation(), context);
         } else if (op.equals("coreClearMetadataCache")) {
             request.clearMetadataCache(context.getInputItem().getValue("CacheType"), context.getInputItem().getValue("Name"));
         } else {
             throw LicenseExceptionFactory.create("ExecuteException", "The operation {0} is not supported.", new Object[]{op});
         }
+    }
+
+    /**
+     * Runs an operation on the inputs of the context; an input left out takes the default of the
+     * operation's rsb:info.
+     */
+    private static void execute(SqlFunction operation, ExecutionContext context) throws SqlException {
+        FormatterDescriptor info = new FormatterDescriptor(null, null);
+        info.parse(operation.getDescription());
+        for (Object p : info.getInputs()) {
+            context.bindDefault(((FormatterParameter) p).name, ((FormatterParameter) p).defaultValue);
+        }
+        operation.execute(context);
     }
 
     /**

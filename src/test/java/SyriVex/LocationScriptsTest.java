@@ -45,6 +45,8 @@ class LocationScriptsTest {
     write("Rich.rsb", "<rsb:script><rsb:info title='Rich'/><rsb:rich_template name='t'/></rsb:script>");
     write("Auth.rsb", "<rsb:script><rsb:info title='Auth'/><rsb:push op='rsbAuthenticateUser'/></rsb:script>");
     write("Formatters.rsb", "<rsb:script><rsb:info title='Formatters'><input name='type'/></rsb:info><rsb:push op='rsbListFormatters'/></rsb:script>");
+    write("Bom.rsb", "\uFEFF<rsb:script><rsb:info title='Bom'/><rsb:set attr='a' value='b'/><rsb:push/></rsb:script>");
+    write("Hi.rsb", "<rsb:script><rsb:info title='Hi'><input name='who' default='you'/></rsb:info><rsb:set attr='hi' value='[who]'/><rsb:push/></rsb:script>");
   }
 
   static void write(String name, String xml) throws Exception {
@@ -112,6 +114,34 @@ class LocationScriptsTest {
       assertTrue(Files.readString(log).contains("[SCRIPT|Error] rsb:try (line 1): The operation null is not supported."));
       assertEquals(List.of("psvescape"), column(c, "EXEC Formatters type = 'all'", "rsb:shortname"));
       assertEquals(List.of("A PSV-escaped version of the attribute value."), column(c, "EXEC Formatters type = 'attribute'", "rsb:output"));
+    }
+  }
+
+  @Test
+  void formattersOfTheUsersJar() throws Exception {
+    Path src = Files.createDirectories(dir.resolve("my")).resolve("ShoutFormatter.java");
+    Files.writeString(src, "package my; public class ShoutFormatter extends SyriVex.FormatterBase { public String getInfo() { return \"<rsb:info desc='Shouts.'/>\"; }"
+        + " public String formatValue(String v, String[] a) { return v.toUpperCase(); } }");
+    javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), "-d", dir.resolve("cls").toString(), src.toString());
+    java.util.spi.ToolProvider.findFirst("jar").get().run(System.out, System.err, "cf", dir.resolve("shout.jar").toString(), "-C", dir.resolve("cls").toString(), ".");
+    try (Connection c = connect("Location=" + dir)) {
+      assertEquals(List.of("Shouts."), column(c, "EXEC Formatters type = 'all', assembly = 'shout.jar'", "rsb:description"));
+    }
+  }
+
+  @Test
+  void aScriptWithAByteOrderMark() throws Exception {
+    try (Connection c = connect("Location=" + dir)) {
+      assertEquals(List.of("b"), column(c, "EXEC Bom", "a"));
+      assertTrue(c.getMetaData().getProcedures(null, null, "Bom").next());
+    }
+  }
+
+  @Test
+  void leftOutInputsTakeTheirDefaults() throws Exception {
+    try (Connection c = connect("Location=" + dir)) {
+      assertEquals(List.of("you"), column(c, "EXEC Hi", "hi"));
+      assertEquals(List.of("psvescape"), column(c, "EXEC Formatters", "rsb:shortname"));
     }
   }
 
