@@ -3,9 +3,9 @@ package SyriVex;
 public class AggregateFunctions {
 
     /**
-     * MEDIAN is the one aggregate function: it takes the values of its argument over the rows.
+     * COUNT, SUM, AVG, MIN, MAX and MEDIAN take the values of their argument over the rows.
      */
     public static boolean isAggregate(String name) {
-        return "MEDIAN".equalsIgnoreCase(name);
+        return name != null && name.toUpperCase().matches("COUNT|SUM|AVG|MIN|MAX|MEDIAN");
     }
 }

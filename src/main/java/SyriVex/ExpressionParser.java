@@ -2,9 +2,10 @@ package SyriVex;
 
 /**
  * Parses statements and expressions from a TokenStream.
- * SELECT items FROM table [alias] [WHERE condition] [ORDER BY expr [ASC|DESC], ...]
- * [LIMIT n [OFFSET m]]; conditions combine comparisons (=, <>, !=, <, <=, >, >=, LIKE,
- * IS [NOT] NULL) with AND, OR and parentheses.
+ * SELECT [DISTINCT] items FROM table [alias] [WHERE condition] [GROUP BY expr, ...]
+ * [HAVING condition] [ORDER BY expr [ASC|DESC], ...] [LIMIT n [OFFSET m]]; COUNT(*) counts the
+ * rows; conditions combine comparisons (=, <>, !=, <, <=, >, >=, LIKE, IS [NOT] NULL) with AND, OR
+ * and parentheses.
  */
 public class ExpressionParser {
 
@@ -70,6 +71,7 @@ public class ExpressionParser {
 
     public static SelectNode parseSelect(TokenStream ts, StatementContext context) throws SqlException {
         ts.expect("SELECT");
+        boolean distinct = ts.accept("DISTINCT");
         ExpressionList<LiteralExpression> literals = new ExpressionList<LiteralExpression>();
         ExpressionList<SelectItem> items = new ExpressionList<SelectItem>();
         do {
@@ -97,6 +99,14 @@ public class ExpressionParser {
         if (ts.accept("WHERE")) {
             condition = parseCondition(ts, literals);
         }
+        ExpressionList<SelectItem> groupBy = new ExpressionList<SelectItem>();
+        if (ts.accept("GROUP")) {
+            ts.expect("BY");
+            do {
+                groupBy.add(new SelectItem(parseExpression(ts, literals), null, false));
+            } while (ts.accept(","));
+        }
+        BooleanExpression having = ts.accept("HAVING") ? parseCondition(ts, literals) : null;
         ExpressionList<SelectItem> orderBy = new ExpressionList<SelectItem>();
         if (ts.accept("ORDER")) {
             ts.expect("BY");
@@ -120,6 +130,9 @@ public class ExpressionParser {
         SelectNode node = new SelectNode(items, null, condition, new ExpressionList<Parameter>(), new ExpressionList<Expression>(),
                 false, elements, literals, false, limit, offset, limit != null, context);
         node.getOrderBy().addAll(orderBy);
+        node.getGroupBy().addAll(groupBy);
+        node.distinct = distinct;
+        node.having = having;
         return node;
     }
 
@@ -191,7 +204,7 @@ public class ExpressionParser {
         if (t.kind != Token.WORD) {
             return false;
         }
-        for (String k : new String[]{"FROM", "WHERE", "ORDER", "LIMIT", "OFFSET", "AND", "OR", "AS", "ASC", "DESC", "GROUP", "BY", "JOIN", "INNER", "LEFT", "OUTER", "ON"}) {
+        for (String k : new String[]{"FROM", "WHERE", "ORDER", "LIMIT", "OFFSET", "AND", "OR", "AS", "ASC", "DESC", "GROUP", "BY", "HAVING", "JOIN", "INNER", "LEFT", "OUTER", "ON"}) {
             if (t.matches(k)) {
                 return true;
             }
@@ -268,7 +281,16 @@ public class ExpressionParser {
                 }
                 if (t.kind == Token.WORD && ts.accept("(")) {
                     ExpressionList<Expression> args = new ExpressionList<Expression>();
-                    if (!ts.accept(")")) {
+                    if (t.matches("COUNT") && ts.accept("*")) {
+                        // a value that no row lacks
+                        args.add(new LiteralExpression(DataType.NUMBER, "1") {
+                            @Override
+                            public String toString() {
+                                return "*";
+                            }
+                        });
+                        ts.expect(")");
+                    } else if (!ts.accept(")")) {
                         do {
                             args.add(parseExpression(ts, literals));
                         } while (ts.accept(","));

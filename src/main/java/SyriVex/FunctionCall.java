@@ -2,12 +2,28 @@ package SyriVex;
 
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * A call of a SQL function: its name and arguments, evaluated by the node that the function's
  * FunctionFactory builds for the query.
  */
 public class FunctionCall extends Expression {
+
+    /**
+     * A group of rows, read as its first row; an aggregate function takes its values over the rows.
+     */
+    static class Group extends TreeMap<String, Object> {
+        final List<Map<String, Object>> rows;
+
+        Group(List<Map<String, Object>> rows) {
+            super(String.CASE_INSENSITIVE_ORDER);
+            this.rows = rows;
+            if (!rows.isEmpty()) {
+                putAll(rows.get(0));
+            }
+        }
+    }
 
     private final String name;
     private final ExpressionList<Expression> arguments;
@@ -43,6 +59,12 @@ public class FunctionCall extends Expression {
 
     @Override
     public Object evaluate(Map<String, Object> row) throws SqlException {
+        if (AggregateFunctions.isAggregate(name)) {
+            if (!(row instanceof Group)) {
+                throw LicenseExceptionFactory.create("Verification", "The aggregate function {0} is allowed only in the select list, HAVING and ORDER BY.", new Object[]{name});
+            }
+            return aggregate(((Group) row).rows);
+        }
         Object[] values = new Object[arguments.size()];
         for (int i = 0; i < values.length; i++) {
             values[i] = arguments.get(i).evaluate(row);

@@ -32,6 +32,11 @@ abstract class FunctionFactory {
     {"CURRENT_TIMESTAMP", "The current time stamp as a datetime value.", "datetime"},
     {"THIS_WEEK", "The range from the start of this week to the start of the next one.", "datetime"},
     {"MEDIAN", "The median of the numeric values of a column.", "decimal"},
+    {"COUNT", "The number of rows (*) or of the non-null values of a column.", "int"},
+    {"SUM", "The sum of the numeric values of a column.", "decimal"},
+    {"AVG", "The average of the numeric values of a column.", "decimal"},
+    {"MIN", "The least value of a column.", "string"},
+    {"MAX", "The greatest value of a column.", "string"},
   };
 
   /**
@@ -59,6 +64,35 @@ abstract class FunctionFactory {
                 return new CurrentTimestampFunction();
               case "THIS_WEEK":
                 return new ThisWeekDateRange((ServiceRequest) this.context);
+              case "COUNT":
+              case "SUM":
+              case "AVG":
+              case "MIN":
+              case "MAX":
+                return new PlanNode() {
+                  // over the non-null values
+                  @Override
+                  public Object evaluate(QueryContext c, Object[] args) throws Exception {
+                    int count = 0;
+                    Object result = null;
+                    for (Object v : args) {
+                      if (v == null) {
+                        continue;
+                      }
+                      count++;
+                      if (name.equals("MIN") || name.equals("MAX")) {
+                        result = result == null || Expression.compareValues(v, result) * (name.equals("MIN") ? -1 : 1) > 0 ? v : result;
+                      } else if (!name.equals("COUNT")) {
+                        if (Expression.toNumber(v) == null) {
+                          throw LicenseExceptionFactory.create("Function", "The value {0} is not a numeric.", new Object[]{v});
+                        }
+                        result = Expression.toNumber(v).add(result == null ? java.math.BigDecimal.ZERO : (java.math.BigDecimal) result);
+                      }
+                    }
+                    return name.equals("COUNT") ? count : name.equals("AVG") && result != null
+                        ? ((java.math.BigDecimal) result).divide(java.math.BigDecimal.valueOf(count), java.math.MathContext.DECIMAL64) : result;
+                  }
+                };
               default:
                 return new PlanNode() {
                   @Override

@@ -1,8 +1,8 @@
 package SyriVex;
 
 /**
- * A statement that reads tables: its main table, the joined ones, the literals, ORDER BY and the
- * limit.
+ * A statement that reads tables: its main table, the joined ones, the literals, DISTINCT, GROUP BY,
+ * HAVING, ORDER BY and the limit.
  */
 public abstract class JoinNode extends SqlStatement {
 
@@ -14,6 +14,9 @@ public abstract class JoinNode extends SqlStatement {
     protected boolean hasLimit;
     protected ExpressionList<TableReference> joinedTables;
     protected ExpressionList<SelectItem> orderBy = new ExpressionList<SelectItem>();
+    protected boolean distinct;
+    protected ExpressionList<SelectItem> groupBy = new ExpressionList<SelectItem>();
+    protected BooleanExpression having;
 
     protected JoinNode(StatementContext context) {
         super(context);
@@ -67,15 +70,28 @@ public abstract class JoinNode extends SqlStatement {
         return literals;
     }
 
-    /**
-     * The parser reads neither DISTINCT nor GROUP BY.
-     */
     public boolean isDistinct() {
-        return false;
+        return distinct;
     }
 
     public ExpressionList<SelectItem> getGroupBy() {
-        return new ExpressionList<SelectItem>();
+        return groupBy;
+    }
+
+    public BooleanExpression getHaving() {
+        return having;
+    }
+
+    /**
+     * Whether the rows are read as groups: with GROUP BY, HAVING or an aggregate function in the
+     * select list.
+     */
+    public boolean isGrouped() {
+        boolean grouped = groupBy.size() > 0 || having != null;
+        for (SelectItem column : getSteps()) {
+            grouped |= column instanceof FunctionItem && AggregateFunctions.isAggregate(column.getFunctionName());
+        }
+        return grouped;
     }
 
     public ExpressionList<SelectItem> getOrderBy() {
@@ -102,5 +118,8 @@ public abstract class JoinNode extends SqlStatement {
         this.hasLimit = other.hasLimit;
         this.joinedTables = other.joinedTables;
         this.orderBy = other.orderBy;
+        this.distinct = other.distinct;
+        this.groupBy = other.groupBy;
+        this.having = other.having;
     }
 }

@@ -1,7 +1,8 @@
 package SyriVex;
 
 /**
- * Says whether a MaxRows limit may be added to a query: a SELECT of rows.
+ * Says whether a MaxRows limit may be added to a query: a SELECT of rows without an aggregate
+ * function or GROUP BY.
  */
 public class LimitChecker {
 
@@ -12,6 +13,6 @@ public class LimitChecker {
     }
 
     public boolean isLimitable() {
-        return query != null && query.getStatement() instanceof JoinNode;
+        return query != null && query.getStatement() instanceof JoinNode && !((JoinNode) query.getStatement()).isGrouped();
     }
 }

@@ -1,9 +1,11 @@
 package SyriVex;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -11,8 +13,8 @@ import java.util.TreeMap;
 /**
  * The provider connection of the connector's scripts. A SELECT runs its table's script, which
  * reads the API; the conditions on filterable columns (col = value, joined by AND) go to the API
- * as the filter, and the engine then applies the whole WHERE, ORDER BY, OFFSET and LIMIT to the
- * rows and picks the selected columns.
+ * as the filter, and the engine then applies the whole WHERE, GROUP BY, HAVING, ORDER BY, DISTINCT,
+ * OFFSET and LIMIT to the rows and picks the selected columns.
  */
 public class ScriptConnection implements DbConnection {
 
@@ -69,12 +71,18 @@ public class ScriptConnection implements DbConnection {
         List<ColumnMeta> out = new ArrayList<ColumnMeta>();
         List<Expression> values = new ArrayList<Expression>();
         selectList(select, columns, keys, out, values);
-        for (Expression e : values) {
-            if (e instanceof FunctionCall && AggregateFunctions.isAggregate(((FunctionCall) e).getName())) {
-                return aggregate(out, values, rows);
-            }
+        List<Expression> order = orderKeys(select.getOrderBy(), columns, out, values);
+        if (select.isGrouped()) {
+            rows = groups(select, orderKeys(select.getGroupBy(), columns, out, values), order, values, rows);
         }
-        sort(rows, orderKeys(select.getOrderBy(), columns, out, values), select.getOrderBy());
+        sort(rows, order, select.getOrderBy());
+        if (select.isDistinct()) {
+            List<Map<String, Object>> first = new ArrayList<Map<String, Object>>();
+            for (List<Map<String, Object>> same : split(rows, values)) {
+                first.add(same.get(0));
+            }
+            rows = first;
+        }
         rows = limit(rows, query.getLimitClause(), select.getOffset());
         return project(out, values, rows);
     }
@@ -109,9 +117,18 @@ public class ScriptConnection implements DbConnection {
             for (SelectItem item : select.getOrderBy()) {
                 item.value = rule.rewriteTree(item.value);
             }
+            rule.setClause(ClauseType.GROUPBY);
+            for (SelectItem item : select.getGroupBy()) {
+                item.value = rule.rewriteTree(item.value);
+            }
+            rule.setClause(ClauseType.HAVING);
+            select.having = (BooleanExpression) rule.rewriteTree(select.getHaving());
         }
         select.accept(new ErrorCollectingVisitor((e, c) -> check(e, sources.size() > 1 ? sources : null, context), errors, ctx));
-        for (SelectItem item : select.getOrderBy()) {
+        List<SelectItem> clauses = new ArrayList<SelectItem>(select.getOrderBy());
+        clauses.addAll(select.getGroupBy());
+        clauses.add(new SelectItem(select.getHaving(), null, false));
+        for (SelectItem item : clauses) {
             try {
                 check(item.getValue(), null, context);
             } catch (Exception e) {
@@ -172,8 +189,15 @@ public class ScriptConnection implements DbConnection {
                     return;
                 }
             }
-            throw LicenseExceptionFactory.create("Verification", "Invalid column name: {0}.", new Object[]{(c.getTable() == null ? "" : c.getTable().getTableAlias() + ".") + c.getColumnName()});
+            throw LicenseExceptionFactory.create("Verification", "Invalid column name: {0}.", new Object[]{columnName(c)});
         }
+    }
+
+    /**
+     * alias.name, or the name of a column without a table.
+     */
+    private static String columnName(ColumnReference c) {
+        return (c.getTable() == null ? "" : c.getTable().getTableAlias() + ".") + c.getColumnName();
     }
 
     private static ParameterList parameterList(ParamList parameters) {
@@ -304,16 +328,64 @@ public class ScriptConnection implements DbConnection {
     }
 
     /**
-     * One row: an aggregate function of the values over the rows, any other value of the first row.
+     * The groups of the rows with the same GROUP BY keys that meet HAVING (without GROUP BY, all
+     * the rows are one group), each read as its first row. A column of the select list, HAVING or
+     * ORDER BY that is not in an aggregate function must be a key.
      */
-    private static OutputResult aggregate(List<ColumnMeta> out, List<Expression> values, List<Map<String, Object>> rows) throws SqlException {
-        Object[] v = new Object[values.size()];
-        for (int i = 0; i < v.length; i++) {
-            Expression e = values.get(i);
-            v[i] = e instanceof FunctionCall && AggregateFunctions.isAggregate(((FunctionCall) e).getName()) ? ((FunctionCall) e).aggregate(rows)
-                    : rows.isEmpty() ? null : e.evaluate(rows.get(0));
+    private static List<Map<String, Object>> groups(SelectNode select, List<Expression> keys, List<Expression> order, List<Expression> values, List<Map<String, Object>> rows) throws SqlException {
+        List<Expression> used = new ArrayList<Expression>(values);
+        used.addAll(order);
+        used.add(select.getHaving());
+        for (Expression e : used) {
+            grouped(e, keys);
         }
-        return new OutputResult(out.toArray(new ColumnMeta[0]), Collections.singletonList(new Row(v)));
+        List<Map<String, Object>> groups = new ArrayList<Map<String, Object>>();
+        for (List<Map<String, Object>> same : keys.isEmpty() ? Collections.singletonList(rows) : split(rows, keys)) {
+            FunctionCall.Group group = new FunctionCall.Group(same);
+            if (select.getHaving() == null || select.getHaving().test(group)) {
+                groups.add(group);
+            }
+        }
+        return groups;
+    }
+
+    /**
+     * Throws when a column of the expression is neither a key nor in an aggregate function.
+     */
+    private static void grouped(Expression e, List<Expression> keys) throws SqlException {
+        for (Expression k : keys) {
+            if (k == e || k instanceof ColumnReference && e instanceof ColumnReference && columnName((ColumnReference) k).equalsIgnoreCase(columnName((ColumnReference) e))) {
+                return;
+            }
+        }
+        if (e instanceof FunctionCall && !AggregateFunctions.isAggregate(((FunctionCall) e).getName())) {
+            for (Expression a : ((FunctionCall) e).getArguments()) {
+                grouped(a, keys);
+            }
+        } else if (e instanceof BinaryExpression) {
+            grouped(((BinaryExpression) e).getLeft(), keys);
+            grouped(((BinaryExpression) e).getRight(), keys);
+        } else if (e instanceof BinaryCondition) {
+            grouped(((BinaryCondition) e).getLeft(), keys);
+            grouped(((BinaryCondition) e).getRight(), keys);
+        } else if (e instanceof ColumnReference) {
+            throw LicenseExceptionFactory.create("Verification", "The column {0} is neither a GROUP BY key nor in an aggregate function.", new Object[]{columnName((ColumnReference) e)});
+        }
+    }
+
+    /**
+     * The rows by the values of the expressions, in the order first met.
+     */
+    private static Collection<List<Map<String, Object>>> split(List<Map<String, Object>> rows, List<Expression> by) throws SqlException {
+        Map<List<Object>, List<Map<String, Object>>> parts = new LinkedHashMap<List<Object>, List<Map<String, Object>>>();
+        for (Map<String, Object> row : rows) {
+            List<Object> key = new ArrayList<Object>();
+            for (Expression e : by) {
+                key.add(e.evaluate(row));
+            }
+            parts.computeIfAbsent(key, k -> new ArrayList<Map<String, Object>>()).add(row);
+        }
+        return parts.values();
     }
 
     /**

@@ -74,6 +74,7 @@ class AutifyApiTest {
     }
     try (Connection c = connect("ApiKey=testkey;ProjectId=1;MaxRows=2")) {
       assertEquals(2, column(c, "SELECT Id FROM Scenarios", "Id").size());
+      assertEquals(5, column(c, "SELECT Name, COUNT(*) FROM Scenarios GROUP BY Name", "Name").size());
     }
   }
 

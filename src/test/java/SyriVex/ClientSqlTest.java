@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -32,9 +33,13 @@ class ClientSqlTest {
     api.stop();
   }
 
-  static List<String> rows(String sql) throws SQLException {
+  static List<String> rows(String sql, Object... params) throws SQLException {
     List<String> rows = new ArrayList<String>();
-    try (ResultSet rs = c.createStatement().executeQuery(sql)) {
+    PreparedStatement ps = c.prepareStatement(sql);
+    for (int i = 0; i < params.length; i++) {
+      ps.setObject(i + 1, params[i]);
+    }
+    try (ResultSet rs = ps.executeQuery()) {
       while (rs.next()) {
         StringBuilder b = new StringBuilder();
         for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
@@ -46,8 +51,8 @@ class ClientSqlTest {
     return rows;
   }
 
-  static String error(String sql) {
-    return assertThrows(SQLException.class, () -> rows(sql), sql).getMessage();
+  static String error(String sql, Object... params) {
+    return assertThrows(SQLException.class, () -> rows(sql, params), sql).getMessage();
   }
 
   @Test
@@ -86,6 +91,22 @@ class ClientSqlTest {
     assertEquals(List.of("1.5"), rows("SELECT JSON_MIN('{\"a\": [{\"v\": 3}, {\"v\": 1.5}, {\"v\": \"x\"}]}', 'a[x].v')"));
     assertEquals("The value x is not a numeric.", error("SELECT JSON_MIN('3', 'x')"));
     assertEquals("No parameters are accepted.", error("SELECT CURRENT_TIMESTAMP(1)"));
+  }
+
+  @Test
+  void aggregatesAreEvaluated() throws Exception {
+    assertEquals(List.of("5"), rows("SELECT COUNT(*) FROM Scenarios"));
+    assertEquals(List.of("passed|3|34000|90000|55333.33333333333|166000|42000"), rows("SELECT Status, COUNT(*) AS n, MIN(Duration), MAX(Duration),"
+        + " AVG(Duration), SUM(Duration), MEDIAN(Duration) FROM TestCaseResults WHERE TestId = 7 GROUP BY Status HAVING COUNT(*) > 0 ORDER BY n DESC"));
+  }
+
+  @Test
+  void aggregateRules() throws Exception {
+    assertEquals(List.of("passed|2"), rows("SELECT Status, COUNT(*) FROM TestPlanResults GROUP BY Status HAVING COUNT(*) > ?", 1));
+    assertEquals(List.of("6|3"), rows("SELECT COUNT(*), COUNT(c.TestCaseId) FROM Scenarios s LEFT JOIN TestCaseResults c ON c.TestCase = s.Id AND c.TestId = ?", 7));
+    assertEquals(List.of("0|null"), rows("SELECT COUNT(*), MAX(Name) FROM Scenarios WHERE Id > ?", 9));
+    assertEquals(List.of("2", "1"), rows("SELECT DISTINCT TestCase FROM TestCaseResults WHERE TestId = ? ORDER BY TestCase DESC", 7));
+    assertEquals("The column Name is neither a GROUP BY key nor in an aggregate function.", error("SELECT Name, COUNT(*) FROM Scenarios"));
   }
 
   @Test
