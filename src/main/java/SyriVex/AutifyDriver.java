@@ -49,7 +49,10 @@ public class AutifyDriver implements Driver {
         url == null || url.length() < AutifyDriverSettings.urlPrefix.length() ? "" : url.substring(AutifyDriverSettings.urlPrefix.length()));
     if (info != null) {
       for (Map.Entry<Object, Object> e : info.entrySet()) {
-        props.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+        // an empty user or password (sqlline's "" "") leaves the URL's
+        if (!String.valueOf(e.getValue()).isEmpty() || !String.valueOf(e.getKey()).matches("(?i)user|password")) {
+          props.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+        }
       }
     }
     return props;

@@ -58,6 +58,11 @@ public class BinaryExpression extends BooleanExpression {
         if (b instanceof DateRangeFunction) {
             return ((DateRangeFunction) b).test(a, operator);
         }
+        if (a instanceof DateRangeFunction) {
+            // range < value is value > range
+            return ((DateRangeFunction) a).test(b, operator == Operator.LESS ? Operator.GREATER : operator == Operator.GREATER ? Operator.LESS
+                    : operator == Operator.LESS_EQUAL ? Operator.GREATER_EQUAL : operator == Operator.GREATER_EQUAL ? Operator.LESS_EQUAL : operator);
+        }
         if (operator == Operator.LIKE) {
             return like(a.toString(), b.toString(), false);
         }

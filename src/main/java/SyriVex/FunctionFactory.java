@@ -65,6 +65,9 @@ abstract class FunctionFactory {
                   public Object evaluate(QueryContext c, Object[] args) throws Exception {
                     java.util.List<NumericValue> values = new java.util.ArrayList<NumericValue>();
                     for (Object v : args) {
+                      if (v != null && Expression.toNumber(v) == null) {
+                        throw LicenseExceptionFactory.create("Function", "The value {0} is not a numeric.", new Object[] { v });
+                      }
                       if (v != null) {
                         values.add(new NumericValue(Expression.toNumber(v)));
                       }

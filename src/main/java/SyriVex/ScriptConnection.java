@@ -113,7 +113,8 @@ public class ScriptConnection implements DbConnection {
         select.accept(new ErrorCollectingVisitor((e, c) -> check(e, sources.size() > 1 ? sources : null, context), errors, ctx));
         for (SelectItem item : select.getOrderBy()) {
             try {
-                check(item.getValue(), null, context);
+                // in a join, a qualified key is checked as in the select list; an unqualified one may be a select-list alias
+                check(item.getValue(), sources.size() > 1 && !(item.getValue() instanceof ColumnReference && ((ColumnReference) item.getValue()).getTable() == null) ? sources : null, context);
             } catch (Exception e) {
                 errors.add(e);
             }
@@ -168,7 +169,7 @@ public class ScriptConnection implements DbConnection {
                 if (meta == null) {
                     throw LicenseExceptionFactory.create("Verification", "The table {0} does not exist.", new Object[]{t.getName()});
                 }
-                if ((c.getTable() == null || c.getTable() == t) && meta.getColumn(c.getColumnName()) != null) {
+                if ((c.getTable() == null || PlatformUtil.namesEqual(c.getTable().getTableAlias(), t.getTableAlias())) && meta.getColumn(c.getColumnName()) != null) {
                     return;
                 }
             }
@@ -274,6 +275,9 @@ public class ScriptConnection implements DbConnection {
             keys.add(prefix + c.getName());
         }
         List<Map<String, Object>> items = offline ? request.readCache(table) : new ArrayList<Map<String, Object>>();
+        // the cached rows of the project asked for, as live: the WHERE's ProjectId, else the connection's
+        Object project = inputs.containsKey(AutifyApiConfig.projectIdParam) ? inputs.get(AutifyApiConfig.projectIdParam) : request.getProperty(AutifyApiConfig.projectIdParam);
+        items.removeIf(row -> project != null && row.containsKey(AutifyApiConfig.projectIdParam) && Expression.compareValues(row.get(AutifyApiConfig.projectIdParam), project) != 0);
         for (Map<String, Object> row : items) {
             for (ColumnMeta c : tableColumns) {
                 row.put(prefix + c.getName(), row.get(c.getName()));

@@ -48,5 +48,12 @@ class AutifyDriverTest {
     assertEquals("", p.get("Empty"));
     assertEquals("", p.get("Flag"));
     assertEquals(5, p.size());
+    Properties info = new Properties();
+    info.put("user", "");
+    info.put("password", "");
+    p = AutifyDriver.parse("jdbc:autify:User=carol;Password=pw", info);
+    assertEquals("carol|pw", p.get("User") + "|" + p.get("Password"));
+    info.put("user", "dan");
+    assertEquals("dan", AutifyDriver.parse("jdbc:autify:User=carol", info).get("User"));
   }
 }

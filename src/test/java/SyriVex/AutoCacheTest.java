@@ -101,6 +101,9 @@ class AutoCacheTest {
       assertEquals(List.of("3|Add to basket"), rows(c, "SELECT Id, Name FROM Scenarios WHERE Id > 2 AND Name LIKE 'Add%'"));
       assertEquals(created, rows(c, "SELECT CreatedAt FROM Scenarios WHERE Id = 3"));
     }
+    try (Connection c = DriverManager.getConnection(url.replace("ProjectId=1", "ProjectId=2") + ";Offline=true")) {
+      assertEquals(List.of(), rows(c, "SELECT Id FROM Scenarios"));
+    }
     assertEquals(requests, api.getRequestCount());
   }
 

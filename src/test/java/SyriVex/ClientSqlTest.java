@@ -68,6 +68,9 @@ class ClientSqlTest {
         rows("SELECT c.Duration AS d FROM TestCaseResults c JOIN Scenarios s ON c.TestCase = s.Id WHERE c.TestId = 7 ORDER BY d DESC"));
     assertEquals("Invalid column name: x.Name.", error("SELECT x.Name FROM TestCaseResults c, Scenarios s WHERE c.TestId = 7"));
     assertEquals("Invalid column name: s.Status.", error("SELECT c.Id FROM TestCaseResults c JOIN Scenarios s ON c.TestCase = s.Id WHERE s.Status = 'x'"));
+    assertEquals("Invalid column name: z.Name.", error("SELECT c.TestCaseId, s.Name FROM TestCaseResults c, Scenarios s WHERE c.TestId = 7 AND c.TestCase = s.Id ORDER BY z.Name DESC"));
+    assertEquals(List.of("Search products", "Log in", "Log in"),
+        rows("SELECT s.Name AS Name FROM TestCaseResults c, Scenarios s WHERE c.TestId = 7 AND c.TestCase = s.Id ORDER BY s.Name DESC"));
   }
 
   @Test
@@ -85,6 +88,7 @@ class ClientSqlTest {
     assertEquals(List.of("66000"), rows("SELECT MEDIAN(Duration) FROM TestCaseResults WHERE TestId = 7 AND TestCase = 1"));
     assertEquals(List.of("1.5"), rows("SELECT JSON_MIN('{\"a\": [{\"v\": 3}, {\"v\": 1.5}, {\"v\": \"x\"}]}', 'a[x].v')"));
     assertEquals("The value x is not a numeric.", error("SELECT JSON_MIN('3', 'x')"));
+    assertEquals("The value passed is not a numeric.", error("SELECT MEDIAN(Status) FROM TestCaseResults WHERE TestId = 7"));
     assertEquals("No parameters are accepted.", error("SELECT CURRENT_TIMESTAMP(1)"));
   }
 
@@ -94,6 +98,7 @@ class ClientSqlTest {
     c.createStatement().execute("EXEC RunTestPlan PlanId = 12");
     assertEquals(1, rows("SELECT Id FROM TestPlanResults WHERE CreatedAt = THIS_WEEK()").size());
     assertEquals(List.of("5", "6", "7"), rows("SELECT Id FROM TestPlanResults WHERE CreatedAt < THIS_WEEK() ORDER BY Id"));
+    assertEquals(List.of("5", "6", "7"), rows("SELECT Id FROM TestPlanResults WHERE THIS_WEEK() > CreatedAt ORDER BY Id"));
   }
 
   @Test
