@@ -183,7 +183,7 @@ public class MllpClient extends TcpClientBase
 			logLevel = reader.getInt();
 		}
 		else
-			super.config(reader);
+			return super.config(reader);
 
 		return "";
 	}
@@ -291,6 +291,7 @@ public class MllpClient extends TcpClientBase
 		{
 			onError(671, "Receive Timeout. Server failed to send full data block; data received as part of the current incoming transfer may be invalid and will be ignored.");
 			receiveState = 0x00;
+			receiveDeadline = -1;
 		}
 	}
 	

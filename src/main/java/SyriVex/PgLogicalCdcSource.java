@@ -291,6 +291,8 @@ class PgLogicalCdcSource implements CdcSource
   @Override
   public void acknowledge(String catalog, String schema, String table, Object checkpoint) throws Exception
   {
+    // Resolves the plugin that consumeChanges reads, also when acknowledge is the first call
+    getSlotInfo(catalog, schema, table);
     consumeChanges(checkpoint);
 
     // Reset the cache

@@ -572,6 +572,7 @@ class ScpTransfer extends ChannelHandler {
                                         session.fireError(operationId, 1102, message);
                                         sendError(message);
                                         step = 0;
+                                        break;
                                     } else {
                                         throw new ApiException(1102, message);
                                     }
@@ -587,6 +588,7 @@ class ScpTransfer extends ChannelHandler {
                                         session.fireError(operationId, 306, message);
                                         sendError(message);
                                         step = 0;
+                                        break;
                                     } else {
                                         throw new ApiException(306, message);
                                     }
@@ -782,7 +784,7 @@ class ScpTransfer extends ChannelHandler {
 
                                 session.fireStartTransfer(operationId, 0, currentEntry.localPath, "", currentEntry.remoteName, dirModes);
 
-                                inputStream = "D" + dirModes[0] + " 0 " + quoteIfNeeded(currentEntry.directoryName) + "\n";
+                                inputStream = "D" + dirModes[0] + " 0 " + currentEntry.directoryName + "\n";
 
                                 send(StringUtils.toBytes(inputStream));
                             } else {
@@ -811,7 +813,7 @@ class ScpTransfer extends ChannelHandler {
                                 throw new ApiException(1103, "SCP protocol error. " + timeLine + ".");
                             }
                         }
-                        String controlMessage = "C" + fileModes[0] + " " + currentEntry.size + " " + quoteIfNeeded(currentEntry.remoteName) + "\n";
+                        String controlMessage = "C" + fileModes[0] + " " + currentEntry.size + " " + currentEntry.remoteName + "\n";
 
                         send(StringUtils.toBytes(controlMessage));
 

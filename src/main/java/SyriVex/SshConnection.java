@@ -122,6 +122,10 @@ public class SshConnection {
                     if (count > 0) {
                         byte[] data = new byte[Math.min(count, 65536)];
                         count = handler.channelInput.read(data);
+                        // The library's pipe writer waits for room until its reader notifies it.
+                        synchronized (handler.channelInput) {
+                            handler.channelInput.notifyAll();
+                        }
                         handler.onData(new ChannelPacket(Arrays.copyOf(data, count)));
                         idle = false;
                     } else if (ended) {

@@ -24,15 +24,16 @@ class TestDecodingStream implements ChangeStream
   {
     String text = data.substring(prefixLength);
     int start = text.indexOf(": ") + 2;
-    int newTuple = text.indexOf(" new-tuple: ");
-    if (text.startsWith("UPDATE: old-key: ") && newTuple > 0)
-    {
-      start = newTuple + 12;
-    }
     Map<String, String> row = new LinkedHashMap<String, String>();
     int i = start;
     while (i < text.length() && text.charAt(i) != '(')
     {
+      // An update's old key comes first, outside any quoted value; the new tuple's values replace it
+      if (text.startsWith("old-key: ", i) || text.startsWith("new-tuple: ", i))
+      {
+        row.clear();
+        i = text.indexOf(": ", i) + 2;
+      }
       StringBuilder name = new StringBuilder();
       if (text.charAt(i) == '"')
       {

@@ -102,6 +102,7 @@ class MllpClientTest {
       MllpClient client = new MllpClient(ev, null);
       client.config("Timeout=1");
       client.config("ReceiveTimeout=1");
+      assertEquals("1", client.config("Timeout"));
       client.connect("127.0.0.1", server.getLocalPort());
       try (Socket peer = server.accept()) {
         client.setInputData("x".getBytes(StandardCharsets.ISO_8859_1));
@@ -111,10 +112,10 @@ class MllpClientTest {
         OutputStream out = peer.getOutputStream();
         out.write(new byte[] {0x0B, 'p', 'a', 'r'});
         out.flush();
-        long end = System.currentTimeMillis() + 2500;
-        while (!ev.hasError() && System.currentTimeMillis() < end)
+        long end = System.currentTimeMillis() + 1600;
+        while (System.currentTimeMillis() < end)
           client.doEvents();
-        assertTrue(ev.seen.stream().anyMatch(s -> s.startsWith("error 671 Receive Timeout")), ev.seen.toString());
+        assertEquals(1, ev.seen.stream().filter(s -> s.startsWith("error 671 Receive Timeout")).count(), ev.seen.toString());
         ev.seen.clear();
 
         client.setMllpVersion(1);

@@ -120,6 +120,7 @@ class PgLogicalCdcSourceTest {
       source.acknowledge(null, "public", "acked", x1);
       assertEquals(x2, source.getStartXid(null, "public", "acked"));
       assertEquals(List.of(Arrays.asList(2, x2)), stream("ack_" + plugin, "public.acked"));
+      source = new PgLogicalCdcSource(db, "ack_" + plugin);  // a restarted program acknowledges first
       source.acknowledge(null, "public", "acked", x2);
       assertEquals(ReplicationStatus.NO_CHANGES, source.compareOffset(null, "public", "acked", x2));
     }
@@ -138,7 +139,7 @@ class PgLogicalCdcSourceTest {
     assertEquals(List.of(Map.of("id", "1", "name", "it's a \"quoted\" text", "price", "12.50", "created", "2024-05-01 10:00:00.123")),
         td.parse(prefix + "INSERT: id[integer]:1 name[text]:'it''s a \"quoted\" text' price[numeric]:12.50 created[timestamp without time zone]:'2024-05-01 10:00:00.123'"));
     assertEquals("{id=2, name=null}", td.parse(prefix + "INSERT: id[integer]:2 name[text]:null").toString().replace("[", "").replace("]", ""));
-    assertEquals(List.of(Map.of("id", "3")), td.parse(prefix + "UPDATE: old-key: id[integer]:2 new-tuple: id[integer]:3"));
+    assertEquals(List.of(Map.of("id", "3", "name", "plain")), td.parse(prefix + "UPDATE: old-key: id[integer]:2 name[text]:'weird new-tuple: key' new-tuple: id[integer]:3 name[text]:'plain'"));
     assertEquals(List.of(Map.of("id", "1")), td.parse(prefix + "DELETE: id[integer]:1"));
     assertEquals(List.of(Map.of("My Col", "a b", "tags", "{x,y}")), new TestDecodingStream(prefix.length() + 2).parse("table public.\"Mixed2\": INSERT: \"My Col\"[text]:'a b' tags[text[]]:'{x,y}'"));
     assertEquals(List.of(), td.parse(prefix + "TRUNCATE: (no-flags)"));

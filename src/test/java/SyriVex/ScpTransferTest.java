@@ -101,13 +101,20 @@ class ScpTransferTest {
     }
 
     @Test
-    void downloadsOneFile() throws Exception {
-        byte[] data = new byte[300000];
+    void downloadsOneFileAboutAsFastAsItUploads() throws Exception {
+        byte[] data = new byte[1500000];
         new Random(1).nextBytes(data);
-        write(tmp.resolve("remote/a.bin"), data);
+        Path up = write(tmp.resolve("up.bin"), data);
+        Files.createDirectories(tmp.resolve("remote"));
+        long start = System.nanoTime();
+        run(false, t -> { t.setRemotePath(tmp + "/remote"); t.setRemoteFile("a.bin"); t.setLocalPath(up.toString()); });
+        long upload = System.nanoTime() - start;
         Path local = tmp.resolve("a.bin");
+        start = System.nanoTime();
         run(true, t -> { t.setRemotePath(tmp + "/remote"); t.setRemoteFile("a.bin"); t.setLocalPath(local.toString()); });
+        long download = System.nanoTime() - start;
         assertArrayEquals(data, Files.readAllBytes(local));
+        assertTrue(download < 3 * upload, "download " + download / 1000000 + " ms, upload " + upload / 1000000 + " ms");
     }
 
     @Test
@@ -129,6 +136,8 @@ class ScpTransferTest {
         write(src.resolve("empty.txt"), new byte[0]);
         write(src.resolve("sub/b.txt"), "in sub".getBytes());
         write(src.resolve("sub/deep/c.bin"), new byte[70000]);
+        write(src.resolve("a b.txt"), "space".getBytes());
+        write(src.resolve("sub dir/c d.txt"), "in spaced sub".getBytes());
         Files.createDirectories(src.resolve("sub/none"));
         Files.createDirectories(tmp.resolve("remote/tree"));
         run(false, t -> { t.setRecursive(true); t.setRemotePath(tmp + "/remote/tree"); t.setLocalPath(src.toString()); });
@@ -142,9 +151,10 @@ class ScpTransferTest {
     void downloadsTheFilesAWildcardMatches() throws Exception {
         for (String name : new String[] {"x.txt", "y.txt", "z.bin"})
             write(tmp.resolve("remote/" + name), name.getBytes());
-        Files.createDirectories(tmp.resolve("down"));
+        write(tmp.resolve("down/x.txt"), "KEEP ME".getBytes());
         run(true, t -> { t.setRemotePath(tmp + "/remote"); t.setRemoteFile("*.txt"); t.setLocalPath(tmp + "/down"); });
         assertEquals(List.of("x.txt", "y.txt"), List.of(tmp.resolve("down").toFile().list()).stream().sorted().toList());
+        assertEquals("KEEP ME", Files.readString(tmp.resolve("down/x.txt")));
         assertEquals("y.txt", Files.readString(tmp.resolve("down/y.txt")));
     }
 
