@@ -126,6 +126,8 @@ abstract class BaseServer
                 onError(connId, 0, PlatformUtil.describe(e));
             }
         }
+        // At end of input the lines already read are answered first.
+        onFlush(connId);
         close(connId);
     }
 

@@ -1,10 +1,11 @@
 package SyriVex;
 
-import java.util.HashMap;
+import java.util.Collections;
 
 /**
- * Column metadata given field by field. A ColumnMeta holds the names and the label; its type is
- * the string type (VARCHAR, what its caller makes), and it holds no sizes, flags or extras.
+ * Column metadata given field by field. A ColumnMeta holds the names, the label and the size; its
+ * type is the string type (VARCHAR, what its caller makes), and it holds no other sizes, flags or
+ * extras.
  */
 class BasicColumnMeta extends ColumnMeta {
 
@@ -12,7 +13,7 @@ class BasicColumnMeta extends ColumnMeta {
 			String table, String tableAlias, int sqlType, int precision, int size, int scale, int radix,
 			boolean key, boolean readOnly, boolean autoIncrement, boolean nullable, boolean hidden,
 			boolean unsigned, boolean array, Object defaultValue, Object description, Object extra) {
-		super(name, false, new HashMap<String, String>());
+		super(name, false, Collections.singletonMap("columnsize", String.valueOf(size)));
 		this.catalog = catalog;
 		this.schema = schema;
 		this.table = table;

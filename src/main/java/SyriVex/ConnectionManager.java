@@ -423,9 +423,20 @@ abstract class ConnectionManager extends BaseServer
     @Override
     public void onFlush(String connId)
     {
-        // Throws NullPointerException if the connection has no handler, for example after a
-        // disconnect.
-        this.handlers.get(connId).flush();
+        // Waits until the connection's queued packets have run; a connection without a handler,
+        // for example after a disconnect, runs none.
+        synchronized (this.scheduler.lock)
+        {
+            while (this.handlers.containsKey(connId) && this.scheduler.queue.stream().anyMatch(p -> connId.equals(p.name) && p.state != STATE_DONE))
+            {
+                PlatformUtil.waitFor(this.scheduler.lock, 100);
+            }
+        }
+        PacketHandler handler = this.handlers.get(connId);
+        if (handler != null)
+        {
+            handler.flush();
+        }
     }
 
     /**
@@ -1073,6 +1084,7 @@ abstract class ConnectionManager extends BaseServer
                         synchronized (lock)
                         {
                             scheduler.workers.remove(next.name);
+                            PlatformUtil.notifyAll(lock);
                         }
                     }
                     lastActive = System.currentTimeMillis();

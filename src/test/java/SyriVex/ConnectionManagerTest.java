@@ -106,6 +106,23 @@ class ConnectionManagerTest {
   }
 
   @Test
+  void aClientThatClosesItsSendingSideGetsItsRepliesAndLeavesNoSession() throws Exception {
+    for (int i = 0; i < 3; i++) {
+      try (Client a = new Client()) {
+        a.send("LOGIN ann secret sales\nECHO " + i);
+        a.socket.shutdownOutput();
+        assertEquals("OK", a.in.readLine());
+        assertEquals(String.valueOf(i), a.in.readLine());
+        assertTrue(a.closedByServer());
+      }
+    }
+    for (int i = 0; i < 50 && server.getSessionCount() > 0; i++) {
+      Thread.sleep(10);
+    }
+    assertEquals(0, server.getSessionCount());
+  }
+
+  @Test
   void catalogKeepsDatabasesAndUsersWithHashedPasswords() throws Exception {
     server.createDatabase("sales", "sales.db", "t1");
     Exception e = assertThrows(DatabaseException.class, () -> server.createDatabase("SALES", "x.db", "t2"));

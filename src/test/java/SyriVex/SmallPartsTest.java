@@ -54,6 +54,13 @@ class SmallPartsTest {
   }
 
   @Test
+  void cDataColumnFactoryMakesVarchar255Columns() {
+    CDataColumnFactory factory = new CDataColumnFactory("Orders", null);
+    factory.setOptions(new ConnectionOptions());
+    assertEquals(255, factory.createColumn(1, "ShipCity").getSize());
+  }
+
+  @Test
   void intListReadsItsItemsAsInts() {
     IntList list = new IntList();
     list.items.add(3);
