@@ -31,6 +31,7 @@ class BinaryFileWriter {
 					out.close();
 				}
 				catch (IOException ex) {
+					throw new ApiException(ex);
 				}
 			}
 		}

@@ -1023,12 +1023,23 @@ abstract class ConnectionManager extends BaseServer
 
                     if ((duration >= scheduler.owner.workerTimeout))
                     {
+                        // Checked and counted down under the lock: a packet queued while schedule
+                        // still counted this worker as idle started no other worker, so it is
+                        // taken here.
+                        synchronized (lock)
+                        {
+                            if (scheduler.queue.stream().anyMatch(p -> p.state == 0))
+                            {
+                                lastActive = System.currentTimeMillis();
+                                continue;
+                            }
+                            scheduler.threadCount.decrementAndGet();
+                        }
                         if (scheduler.owner.log != null)
                         {
                             long nowTime = System.currentTimeMillis();
                             scheduler.owner.log.log(3, null, MessageFormatter.format("Thread to schedule incoming packet exited,ts={0}(ms),lifecycle={1}(ms),n={2}", new Object[]{nowTime + "", nowTime - startTime + "", thread.getName()}));
                         }
-                        scheduler.threadCount.decrementAndGet();
                         return;
                     }
 
@@ -1048,10 +1059,12 @@ abstract class ConnectionManager extends BaseServer
                     synchronized (lock)
                     {
                         handler = scheduler.owner.handlers.get(next.name);
-                        // The connection went away after its packet was claimed. The worker claim
-                        // is released, and the packet stays claimed in the queue.
+                        // The connection went away after its packet was claimed. The packet is
+                        // released and marked done, and the worker claim is released.
                         if (null == handler)
                         {
+                            next.packet.release();
+                            next.state = 3;
                             scheduler.workers.remove(next.name);
                             continue;
                         }

@@ -168,6 +168,17 @@ class ConnectionManagerTest {
   }
 
   @Test
+  void aLineThatArrivesAsTheOnlyWorkerTimesOutIsStillAnswered() throws Exception {
+    server.setWorkerTimeout(50);
+    try (Client a = new Client()) {
+      for (int i = 1; i <= 5; i++) {
+        assertEquals(String.valueOf(i), a.ask("ECHO " + i));
+        Thread.sleep(70);
+      }
+    }
+  }
+
+  @Test
   void anAddressIsBlockedAtItsFifthFailedLoginAndItsNextConnectionRefused() throws Exception {
     try (Client a = new Client()) {
       for (int i = 1; i < IpBlocker.MAX_FAILURES; i++) {

@@ -1,6 +1,7 @@
 package SyriVex;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -40,6 +41,13 @@ class SmallPartsTest {
     }
     assertArrayEquals(expected.toByteArray(), Files.readAllBytes(file.toPath()));
     file.delete();
+  }
+
+  @Test
+  void binaryFileWriterReportsDataThatCannotBeWrittenAtClose() {
+    assumeTrue(new File("/dev/full").exists());
+    ExportModel model = new ExportModel(new ExportTable("Orders", "", "table", 1));
+    assertThrows(ApiException.class, () -> new BinaryFileWriter().save(model, "/dev/full"));
   }
 
   @Test
