@@ -36,12 +36,11 @@ final class ErrorCollectingVisitor implements VisitorContext
       } catch (Exception e) {
         errors.add(e);
       }
-    // Set operations are followed as a chain, and errors thrown while visiting them are not
-    // gathered.
-    while (query.hasSetOperation()) {
+    // The set operation's query is visited, which follows the rest of the chain; errors thrown
+    // while visiting it are not gathered.
+    if (query.hasSetOperation()) {
       SetOperation op = query.getSetOperation();
       visit(op.getQuery());
-      query = op.getQuery();
     }
   }
 

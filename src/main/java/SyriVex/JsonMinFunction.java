@@ -75,11 +75,11 @@ public class JsonMinFunction extends ScalarFunction {
 		return min;
 	}
 
-	private static double evaluateValue(JsonNode node, String normalizedPath) throws Exception {
+	private static Double evaluateValue(JsonNode node, String normalizedPath) throws Exception {
 		Double sum = (Double)findMinValue(node, normalizedPath); // null if no value was found
-		// A path that matches no numeric value yields 0.0 here, not null.
+		// A path that matches no numeric value yields null, as in the non-node branch.
 		if (sum == null) {
-			return 0.0;
+			return null;
 		} else {
 			return sum.doubleValue();
 		}

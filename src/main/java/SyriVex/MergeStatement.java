@@ -37,9 +37,9 @@ public class MergeStatement extends SqlStatement {
     }
     tokens.expect("USING");
     String[] source = ExpressionParser.parseQualifiedName(tokens);
-    // The source alias falls back to the target table name, not the source's, when no AS is given.
-    this.source = new TableReference(source[0], source[1], source[2], parseAlias(tokens, target[2]));
-    if (target[2] == null || target[2].length() < 0) {
+    // The source alias falls back to the source table name when no AS is given.
+    this.source = new TableReference(source[0], source[1], source[2], parseAlias(tokens, source[2]));
+    if (source[2] == null || source[2].length() < 0) {
       throw tokens.error(MessageFormatter.format("Expected table name but statement ended prematurely."));
     }
     tokens.expect("ON");
@@ -176,10 +176,9 @@ public class MergeStatement extends SqlStatement {
    */
   private static BooleanExpression parseCondition(TokenStream tokens, SqlStatement statement) throws Exception{
     Expression expr = ExpressionParser.parseExpression(tokens, statement);
-    if (expr instanceof LiteralExpression && expr.getDataType().getKind() == DataType.BOOLEAN) {
-      if (!Boolean.parseBoolean(String.valueOf(((LiteralExpression) expr).getValue()))) {
-        expr = new BinaryExpression(null, Operator.FALSE, null);
-      }
+    if (expr instanceof LiteralExpression && expr.getDataType().getKind() == DataType.BOOLEAN
+        && !Boolean.parseBoolean(String.valueOf(((LiteralExpression) expr).getValue()))) {
+      expr = new BinaryExpression(null, Operator.FALSE, null);
     } else if (!(expr instanceof BooleanExpression)) {
       expr = new BinaryExpression(expr, Operator.IS, "PREDICT TRUE", new LiteralExpression(ValueFactory.createTrue()));
     }

@@ -18,6 +18,7 @@ class RsbAttributes extends BaseAttributeScope
    {
       RsbAttributes rattrs = new RsbAttributes(context);
       rattrs.namespace = namespace_;
+      rattrs.anonymousUser = anonymousUser;
       return rattrs;
    }   
    
@@ -38,7 +39,7 @@ class RsbAttributes extends BaseAttributeScope
          else 
             value = anonymousUser;
       }
-      else if (name.equals("script"))
+      else if (name.equalsIgnoreCase("script"))
       {
          ScriptNode node = (ScriptNode)context.request.scriptStack.peek();
          if (node instanceof InlineScript)
@@ -51,7 +52,7 @@ class RsbAttributes extends BaseAttributeScope
             if (u != null)
             {
                String startPath = PlatformUtil.normalizeSeparators(context.request.rootPath);
-               if (value.indexOf(startPath) != -1 && startPath.length() < value.length())
+               if (value.startsWith(startPath) && startPath.length() < value.length())
                   value = "~/" + value.substring(startPath.length());
             }
          }

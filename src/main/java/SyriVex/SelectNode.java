@@ -86,8 +86,8 @@ public class SelectNode extends JoinNode {
         // setup and condition.
         v.visit(this);
         {
-            // Throws if steps is null; only getSteps guards against that.
-            for (SelectItem item : steps) {
+            // getSteps gives an empty list when steps is unset.
+            for (SelectItem item : getSteps()) {
                 item.accept(v);
             }
         }

@@ -93,6 +93,7 @@ class ClientSqlTest {
     assertEquals(List.of("66000"), rows("SELECT MEDIAN(Duration) FROM TestCaseResults WHERE TestId = 7 AND TestCase = 1"));
     assertEquals(List.of("1.5"), rows("SELECT JSON_MIN('{\"a\": [{\"v\": 3}, {\"v\": 1.5}, {\"v\": \"x\"}]}', 'a[x].v')"));
     assertEquals("The value x is not a numeric.", error("SELECT JSON_MIN('3', 'x')"));
+    assertEquals(List.of("null"), rows("SELECT JSON_MIN('{\"a\": [{\"v\": \"x\"}]}', 'a[x].v')"));
     assertEquals("The value passed is not a numeric.", error("SELECT MEDIAN(Status) FROM TestCaseResults WHERE TestId = 7"));
     assertEquals("No parameters are accepted.", error("SELECT CURRENT_TIMESTAMP(1)"));
   }
@@ -123,7 +124,7 @@ class ClientSqlTest {
   }
 
   @Test
-  void mergeIsParsedAndRefusedAsAWrite() {
+  void mergeIsParsedAndRefusedAsAWrite() throws Exception {
     String e = error("MERGE INTO Scenarios AS t USING Scenarios AS s ON t.Id = s.Id WHEN MATCHED THEN UPDATE SET t.Name = s.Name"
         + " WHEN NOT MATCHED THEN INSERT (Id, Name) VALUES (s.Id, s.Name)");
     assertEquals("The query cannot be executed: MERGE is not supported.", e);
@@ -131,5 +132,9 @@ class ClientSqlTest {
     assertTrue(e.endsWith("Expected '=' but found 'Name <> Name'."), e);
     e = error("MERGE INTO Scenarios USING Scenarios ON 1 = 1 WHEN NOT MATCHED THEN INSERT (Id) VALUES (1, 2)");
     assertTrue(e.endsWith("VALUES clause does not match with columns list."), e);
+    e = error("MERGE INTO Scenarios USING TestPlanResults ON TRUE WHEN MATCHED THEN UPDATE SET Name = Status");
+    assertEquals("The query cannot be executed: MERGE is not supported.", e);
+    MergeStatement m = (MergeStatement) ExpressionParser.parse("MERGE INTO Scenarios USING TestPlanResults ON 1 = 1 WHEN MATCHED THEN UPDATE SET Name = Status");
+    assertEquals("TestPlanResults", m.getSource().getTableAlias());
   }
 }
