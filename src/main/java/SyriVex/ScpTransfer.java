@@ -645,7 +645,10 @@ class ScpTransfer extends ChannelHandler {
                         if (fileOutput != null) {
                         try {
                                 fileOutput.flush();
-                            } catch(IOException ioe) {}
+                            } catch(IOException ioe) {
+                                if (lastError == null)
+                                    lastError = new ApiException(304, "Cannot write LocalFile: " + ApiException.describe(ioe));
+                            }
 
                             // Only streams opened here are closed; a caller-supplied outputStream
                             // is just flushed.
@@ -682,6 +685,14 @@ class ScpTransfer extends ChannelHandler {
                         outputStream.close();
                     } catch(IOException ioe){}
                 }
+            }
+
+            // A file still open here was cut off by the channel's close before step 5.
+            if (fileOpened && fileOutput != null) {
+                try {
+                    fileOutput.close();
+                } catch(IOException ioe) {}
+                fileOutput = null;
             }
 
             transferMode = 0;
@@ -847,7 +858,9 @@ class ScpTransfer extends ChannelHandler {
                         int bytesRead = 0;
                         try {
                             bytesRead = currentEntry.stream.read(data, 0, (int) Math.min(data.length, fileSize - bytesTransferred));
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            throw new ApiException(e);
+                        }
 
                         if (bytesRead >= 0) {
                             sendData(data, 0, bytesRead);
@@ -947,6 +960,7 @@ class ScpTransfer extends ChannelHandler {
         } catch (IOException ioe) {
             String message = "Cannot open LocalFile: " + ApiException.describe(ioe);
             session.fireError(operationId, 303, message);
+            return;
         }
 
         String[] fileNames = dir.list();
@@ -1013,6 +1027,7 @@ class ScpTransfer extends ChannelHandler {
         } catch (IOException ioe) {
             String message = "Cannot open LocalFile: " + ApiException.describe(ioe);
             session.fireError(operationId, 303, message);
+            return;
         }
 
         UploadItem uploadEntry = new UploadItem();

@@ -5,9 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.channels.ServerSocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -127,6 +132,25 @@ class ScpTransferTest {
         assertArrayEquals(data, Files.readAllBytes(tmp.resolve("remote/up.bin")));
         run(false, t -> { t.setRemotePath(tmp + "/remote"); t.setRemoteFile("s.txt"); t.setInputStream(new ByteArrayInputStream("from a stream".getBytes())); });
         assertEquals("from a stream", Files.readString(tmp.resolve("remote/s.txt")));
+    }
+
+    @Test
+    @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void localFilesThatCannotBeReadEndTheirStep() throws Exception {
+        Path src = write(tmp.resolve("src/a.txt"), "a".getBytes()).getParent();
+        try (ServerSocketChannel socket = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
+            socket.bind(UnixDomainSocketAddress.of(src.resolve("sock")));
+            Files.createDirectories(tmp.resolve("remote"));
+            run(false, t -> { t.setRemotePath(tmp + "/remote"); t.setLocalPath(src.toString()); });
+        }
+        assertEquals(List.of("a.txt"), List.of(tmp.resolve("remote").toFile().list()));
+        InputStream failing = new InputStream() {
+            @Override public int available() { return 5; }
+            @Override public int read() throws IOException { throw new IOException("read failed"); }
+        };
+        ApiException e = assertThrows(ApiException.class,
+                () -> run(false, t -> { t.setRemotePath(tmp + "/remote"); t.setRemoteFile("s.txt"); t.setInputStream(failing); }));
+        assertEquals("read failed", e.getMessage());
     }
 
     @Test
