@@ -179,7 +179,7 @@ class DigestAuth extends AuthMethod
       }
 
       // A cnonce starting with "*" was set by the caller and is kept. Otherwise one is derived
-      // from the challenge fields and the current time, which resets nonceCount to 1.
+      // from the challenge fields, the current time and random bytes, which resets nonceCount to 1.
       if(qop.length() > 0 && !cnonce.startsWith("*"))
       {
         DigestBuilder digest = new DigestBuilder();
@@ -285,7 +285,7 @@ class DigestAuth extends AuthMethod
     digest.append(",cnonce=\"" + nonce + "\"");
     digest.append(",nc=").append(nc);
 
-    // qop and digest-uri are left out of the header when empty.
+    // qop, digest-uri and charset are left out of the header when empty.
     if(qop.length() > 0)
     {
       digest.append(",qop=" + qop);
@@ -297,7 +297,10 @@ class DigestAuth extends AuthMethod
     }
 
     digest.append(",response=").append(response);
-    digest.append(",charset=" + charset);
+    if(charset.length() > 0)
+    {
+      digest.append(",charset=" + charset);
+    }
 
     if(cipherId != -1)
     {

@@ -2,6 +2,7 @@ package SyriVex;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 /**
  * Writes compressed output; the compressor reports finished blocks back through writeChunk.
@@ -42,12 +43,12 @@ class EncodingOutputStream extends AbstractEncodingStream implements ArchiveList
 	{
 		try
 		{
-			// Write errors here are swallowed, so callers are not told when a block fails.
+			// Write errors reach the caller of write or close through the compressor.
 			writer.writeBlock(value, loffset);
 		}
 		catch (IOException ex)
 		{
-			// only I/O error
+			throw new UncheckedIOException(ex);
 		}
 	}
 }

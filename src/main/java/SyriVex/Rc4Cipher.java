@@ -10,7 +10,7 @@ public class Rc4Cipher extends CipherBase
 	{
 		state[1] = 0; state[0] = 0;
 		if (key == null || key.length == 0)
-			return;
+			throw new CryptoException(0xC3, "RC4 needs a key of at least one byte.");
 		
 		for (int i = 0; i < 256; ++i)
 			sBox[i] = i;

@@ -1030,6 +1030,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 
 			cancelled = false;
 		} catch (IOException e) {
+			operation = 0;
 			handleIoException(e);
 		}
 	}
@@ -1086,6 +1087,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 
 			cancelled = false;
 		} catch (IOException e) {
+			operation = 0;
 			handleIoException(e);
 		}
 	}
@@ -1460,13 +1462,9 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 		if (target.equals(base)) {
 			return true;
 		}
-		// A separator is appended to the base only when the output directory is empty or ends in a
-		// slash; without a separator, a sibling folder whose name starts with the base name would
-		// also pass.
-		if (!base.endsWith(File.separator)
-				&& (outputDirectory.length() == 0
-						|| outputDirectory.endsWith("/")
-						|| outputDirectory.endsWith("\\"))) {
+		// A separator is appended to the base; without it, a sibling folder whose name starts with
+		// the base name would also pass.
+		if (!base.endsWith(File.separator)) {
 			base = base + File.separator;
 		}
 		return target.startsWith(base);

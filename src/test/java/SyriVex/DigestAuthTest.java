@@ -21,12 +21,12 @@ class DigestAuthTest {
   }
 
   @Test
-  void aChallengeWithoutCharsetReadsTheCredentialsAsLatin1() {
+  void aChallengeWithoutCharsetReadsTheCredentialsAsLatin1AndSendsNoCharset() {
     DigestAuth auth = new DigestAuth();
     auth.setCnonce("*OA6MHXh6VqTrRk");
     auth.setDigestUri("imap/elwood.innosoft.com");
     auth.handleChallenge("realm=\"elwood.innosoft.com\",nonce=\"OA6MG9tEQGm2hh\",qop=\"auth\",algorithm=md5-sess");
     String reply = auth.buildResponse("chris", "secret", "");
-    assertTrue(reply.contains(",response=d388dad90d4bbd760a152321f2143af7,"), reply);
+    assertTrue(reply.endsWith(",response=d388dad90d4bbd760a152321f2143af7"), reply);
   }
 }

@@ -28,4 +28,9 @@ class Rc4CipherTest {
     assertArrayEquals(java.util.Arrays.copyOfRange(expected, 0, 300), head);
     assertArrayEquals(java.util.Arrays.copyOfRange(expected, 300, expected.length), tail);
   }
+
+  @Test
+  void anEmptyKeyIsRefusedRatherThanLeavingDataInTheClear() {
+    assertThrows(CryptoException.class, () -> new Rc4Cipher().setKey(new byte[0]));
+  }
 }

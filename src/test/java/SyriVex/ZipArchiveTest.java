@@ -249,6 +249,17 @@ class ZipArchiveTest {
       out.write("abcabc".getBytes(), 0, 6);
     }
     assertEquals("abcabc", new String(new BZip2CompressorInputStream(new ByteArrayInputStream(bo.toByteArray())).readAllBytes()));
+    java.io.OutputStream full = new java.io.OutputStream() {
+      @Override
+      public void write(int b) throws java.io.IOException {
+        throw new java.io.IOException("disk full");
+      }
+    };
+    assertThrows(java.io.UncheckedIOException.class, () -> {
+      try (EncodingOutputStream out = new EncodingOutputStream(full, 9, null)) {
+        out.write("abcabc".getBytes(), 0, 6);
+      }
+    });
 
     ZipArchive d = archive("d.zip");
     d.includeFiles(src.resolve("dir").toString());
