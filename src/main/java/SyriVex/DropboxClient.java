@@ -2763,7 +2763,12 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
         if ((filesize > 0 || uploadStream != null)
                 && needsTempFile()) {
             createTempFile(oldTk);
-            writeTempFile(oldTk.get(), true, uploadData, uploadStream);
+            try {
+                writeTempFile(oldTk.get(), true, uploadData, uploadStream);
+            } catch (RuntimeException e) {
+                deleteFile(oldTk.get());
+                throw e;
+            }
 
             result = true;
             filesize = fileSize(oldTk.get());

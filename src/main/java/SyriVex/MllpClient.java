@@ -195,7 +195,7 @@ public class MllpClient extends TcpClientBase
 		
 		inputStream = null;
 		inputFile = "";
-		inputData = null;
+		inputData = EMPTY_BYTES;
 		mllpVersion = 2;
 		startBlock = 0x0B;
 		endBlock = 0x1C;
@@ -292,6 +292,17 @@ public class MllpClient extends TcpClientBase
 			onError(671, "Receive Timeout. Server failed to send full data block; data received as part of the current incoming transfer may be invalid and will be ignored.");
 			receiveState = 0x00;
 			receiveDeadline = -1;
+			blockBuffer.clear();
+			try
+			{
+				if (fileStream != null)
+					fileStream.close();
+			}
+			catch (Exception e)
+			{
+				// ignore...
+			}
+			fileStream = null;
 		}
 	}
 	

@@ -572,8 +572,33 @@ public class Statistics implements Cloneable
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		// The copy is shallow, so the clone and the original share the same TextBuffer objects and
-		// text set on one shows in the other. Only the numeric counters are copied separately.
-		return super.clone();
+		// Each text field gets its own TextBuffer, so text set on the clone does not show in the
+		// original.
+		Statistics copy = (Statistics) super.clone();
+		copy.hostName = new TextBuffer(hostName.get());
+		copy.userName = new TextBuffer(userName.get());
+		copy.databaseName = new TextBuffer(databaseName.get());
+		copy.schemaName = new TextBuffer(schemaName.get());
+		copy.tableName = new TextBuffer(tableName.get());
+		copy.columnName = new TextBuffer(columnName.get());
+		copy.indexName = new TextBuffer(indexName.get());
+		copy.sqlText = new TextBuffer(sqlText.get());
+		copy.errorText = new TextBuffer(errorText.get());
+		copy.warningText = new TextBuffer(warningText.get());
+		copy.messageText = new TextBuffer(messageText.get());
+		copy.stateText = new TextBuffer(stateText.get());
+		copy.country = new TextBuffer(country.get());
+		copy.displayName = new TextBuffer(displayName.get());
+		copy.email = new TextBuffer(email.get());
+		copy.givenName = new TextBuffer(givenName.get());
+		copy.surname = new TextBuffer(surname.get());
+		copy.accountId = new TextBuffer(accountId.get());
+		copy.homePath = new TextBuffer(homePath.get());
+		copy.homeNamespace = new TextBuffer(homeNamespace.get());
+		copy.rootNamespace = new TextBuffer(rootNamespace.get());
+		copy.teamId = new TextBuffer(teamId.get());
+		copy.teamMemberId = new TextBuffer(teamMemberId.get());
+		copy.teamName = new TextBuffer(teamName.get());
+		return copy;
 	}
 }

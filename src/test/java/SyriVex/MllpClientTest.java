@@ -91,6 +91,10 @@ class MllpClientTest {
     client.setInputData("MSH|^~\\&|REJECT".getBytes(StandardCharsets.ISO_8859_1));
     ExportException e = assertThrows(ExportException.class, client::send);
     assertEquals(670, e.getCode());
+
+    client.reset();
+    client.send();
+    assertEquals(List.of(MSG1, "MSH|^~\\&|REJECT", ""), peer.getReceived());
     client.disconnect();
     peer.close();
   }
@@ -110,7 +114,7 @@ class MllpClientTest {
         client.config("Timeout=0");
 
         OutputStream out = peer.getOutputStream();
-        out.write(new byte[] {0x0B, 'p', 'a', 'r'});
+        out.write(new byte[] {0x0B, 'p', 'a'});
         out.flush();
         long end = System.currentTimeMillis() + 1600;
         while (System.currentTimeMillis() < end)

@@ -126,4 +126,16 @@ class SmallPartsTest {
     ProfileStore filtered = (ProfileStore) store.withFilter("dev*", false);
     assertEquals(java.util.Set.of("dev", "devtest"), new java.util.HashSet<Object>(filtered.listProfiles("*test", false)));
   }
+
+  @Test
+  void aClonedStatisticsKeepsItsTextApartFromTheOriginal() throws Exception {
+    Statistics original = new Statistics();
+    original.setDisplayName("Ada");
+    original.setHostName("db1");
+    Statistics copy = (Statistics) original.clone();
+    copy.setDisplayName("Grace");
+    assertEquals("Ada", original.getDisplayName());
+    copy.reset();
+    assertEquals("db1", original.getHostName());
+  }
 }
