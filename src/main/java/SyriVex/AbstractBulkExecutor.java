@@ -420,7 +420,7 @@ abstract class AbstractBulkExecutor {
         }
         BatchResult result = new BatchResult();
         boolean hasResultset = pstmt.execute();
-        result.count = hasResultset ? 1 : 0;
+        result.count = hasResultset ? 1 : pstmt.getUpdateCount();
         return result;
     }
 

@@ -107,53 +107,66 @@ class BulkCacheTransfer implements BatchTransfer
 			state = new TableState();
 		}
 
-		BatchResult result = new BatchResult();
-		// The cache table columns are resolved once per kept state, and again only when mode 1 is
-		// requested. Later batches reuse them, so schema work runs only the first time.
-		if (state.columns == null || options.hasMode(1))
+		// On a failure the state is dropped as well unless keepCache is set, so a later call does
+		// not reuse the columns, backup or flags of the failed one.
+		try
 		{
-			ColumnMeta[] rcolumns = readerOrYou.getColumns();
-			if (options.filterIgnored && options.filterEnabled)
+			BatchResult result = new BatchResult();
+			// The cache table columns are resolved once per kept state, and again only when mode 1 is
+			// requested. Later batches reuse them, so schema work runs only the first time.
+			if (state.columns == null || options.hasMode(1))
 			{
-				// Filter ignored columns
-				ColumnMeta[] filteredColumns = new ColumnMeta[rcolumns.length - 1];
-				int j = 0;
-				for (int i = 0; i < rcolumns.length; i++)
+				ColumnMeta[] rcolumns = readerOrYou.getColumns();
+				if (options.filterIgnored && options.filterEnabled)
 				{
-					if (!PlatformUtil.namesEqual(rcolumns[i].getColumnName(), options.ignoredName))
+					// Filter ignored columns
+					ColumnMeta[] filteredColumns = new ColumnMeta[rcolumns.length];
+					int j = 0;
+					for (int i = 0; i < rcolumns.length; i++)
 					{
-						filteredColumns[j++] = rcolumns[i];
+						if (!PlatformUtil.namesEqual(rcolumns[i].getColumnName(), options.ignoredName))
+						{
+							filteredColumns[j++] = rcolumns[i];
+						}
 					}
+					rcolumns = java.util.Arrays.copyOf(filteredColumns, j);
 				}
-				rcolumns = filteredColumns;
+
+				state.columns = this.resolveColumns(state, table, rcolumns, options);
 			}
 
-			state.columns = this.resolveColumns(state, table, rcolumns, options);
-		}
-
-		// The column map is rebuilt on every call, because each reader may order its columns
-		// differently from the resolved cache columns.
-		state.columnMap = provider.mapColumns(readerOrYou.getColumns(), state.columns, options);
-		// With a buffer size of 0 or 1 no rows are written, and the empty BatchResult created
-		// above is returned.
-		if (options.bufferSize > 1)
-		{
-			result =  transferRows(readerOrYou, table, options);
-		}
-
-		// Discarding the backup here happens only after a successful transfer. When the transfer
-		// fails, transferRows has already restored it and rethrown, so this point is not reached.
-		if (!options.keepCache)
-		{
-			if (state.backup != null)
+			// The column map is rebuilt on every call, because each reader may order its columns
+			// differently from the resolved cache columns.
+			state.columnMap = provider.mapColumns(readerOrYou.getColumns(), state.columns, options);
+			// With a buffer size of 0 or 1 no rows are written, and the empty BatchResult created
+			// above is returned.
+			if (options.bufferSize > 1)
 			{
-				state.backup.discard(table);
-				state.backup = null;
+				result =  transferRows(readerOrYou, table, options);
 			}
-			state = null;
-		}
 
-		return result;
+			// Discarding the backup here happens only after a successful transfer. When the transfer
+			// fails, transferRows has already restored it and rethrown, so this point is not reached.
+			if (!options.keepCache)
+			{
+				if (state.backup != null)
+				{
+					state.backup.discard(table);
+					state.backup = null;
+				}
+				state = null;
+			}
+
+			return result;
+		}
+		catch (Exception ex)
+		{
+			if (!options.keepCache)
+			{
+				state = null;
+			}
+			throw ex;
+		}
 	}
 
 	protected BatchResult transferRows(OutputResult readerOrYou, TableReference table, ConverterContext options) throws Exception
@@ -162,10 +175,11 @@ class BulkCacheTransfer implements BatchTransfer
 		// pass below chooses its own action.
 		int action = getScale();
 
-		// An existing table is emptied before loading. ACTION_FOUR never truncates, and a table
-		// this transfer just created is already empty.
+		// An existing table is emptied before loading, once per kept state, so later batches keep
+		// the rows of earlier ones. ACTION_FOUR never truncates, and a table this transfer just
+		// created is already empty.
 		if ((ACTION_FOUR != action) && options.hasAction(1)
-			&& state.exists && !state.tempCreated)
+			&& state.exists && !state.tempCreated && !state.truncated)
 		{
 			backupAndTruncate(state, table, options);
 		}
@@ -547,8 +561,8 @@ class BulkCacheTransfer implements BatchTransfer
 	// Alter the cache table schema to match the source columns
 	protected boolean alterTableSchema(TableReference table, ColumnMeta[] dsColumns, ColumnMeta[] realColumns, ConverterContext options) throws Exception
 	{
-		// Returns true only when a column was added, renamed, retyped or resized. Drops alone do
-		// not set it, so they do not trigger a schema refetch in resolveColumns.
+		// Returns true when a column was added, renamed, retyped, resized or dropped, so that
+		// resolveColumns reads the schema again.
 		boolean altered = false;
 		SchemaDiff diffs = null;
 		if (dsColumns != null && realColumns != null)
@@ -753,6 +767,8 @@ class BulkCacheTransfer implements BatchTransfer
                     logger.log(5, "", "[" + provider.getSessionId() + "|Q-Id]\t[{1}|{2}] The column [{0}] has been drop from the schema.", 
                         new String[]{col.getDisplayName(), "META", "Schema"}, "META", "Schema");
                 }
+
+                altered = true;
             }
             catch (Exception ex)
             {
@@ -1354,10 +1370,12 @@ class BulkCacheTransfer implements BatchTransfer
 					int idx = collector.indexOf(cachedColumn);
 					if (idx > -1)
 					{
+						// Renamed to the source display name, as renameColumn does.
+						String newName = colDiff.schemaColumn.getDisplayName();
 						collector.set(idx, ColumnMeta.copy(cachedColumn, 
 							cachedColumn.getCatalog(), cachedColumn.getSchema(), cachedColumn.getTable(), 
-							cachedColumn.getName(), cachedColumn.getAlias(), 
-							cachedColumn.getColumnName(), cachedColumn.getDisplayName(), 
+							newName, cachedColumn.getAlias(), 
+							newName, newName, 
 							cachedColumn.getSqlType(), cachedColumn.getTypeName(), cachedColumn.getSize(), 
 							cachedColumn.getPrecision(), cachedColumn.getScale(), 
 							cachedColumn.isNullable(), cachedColumn.getRemarks(), 

@@ -6,8 +6,7 @@ import java.util.Date;
 public class ConnectionLogger
 {
   /**
-   * SimpleDateFormat is not thread-safe, and format is called here outside the lock, so concurrent
-   * log calls can share it.
+   * SimpleDateFormat is not thread-safe, so format is called while holding it.
    */
   private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
   
@@ -20,7 +19,9 @@ public class ConnectionLogger
   {
     // -1 means "no level given" and falls back to the process-wide default.
     int level = logLevel != -1 ? logLevel : defaultLevel;
-    // An empty log name disables logging before the default name could be applied.
+    logName = logName != null ? logName : defaultLogName;
+    logPath = logPath != null ? logPath : defaultLogPath;
+    // An empty log name, when no default name applies, disables logging.
     if (PlatformUtil.isNullOrEmpty(logName)) {
       return;
     }
@@ -30,11 +31,11 @@ public class ConnectionLogger
       return;
     }
     
-    String timestamp = dateFormat.format(new Date());
+    String timestamp;
+    synchronized (dateFormat) {
+      timestamp = dateFormat.format(new Date());
+    }
     String formattedMessage = MessageFormatter.format("{0}\t{1}\t{2}\t{3}", new String[] { timestamp, "" + lvl, "[Connection: " + connectionName + "]", message });
-    
-    logName = logName != null ? logName : defaultLogName;
-    logPath = logPath != null ? logPath : defaultLogPath;
     
     writeLine(logName, formattedMessage, logPath, logExclude);
   }

@@ -45,9 +45,13 @@ public class DatabaseUtils {
 	 * @throws Exception
 	 */
 	public static void dropTable(DbConnection source, TableReference query, boolean ignoreNonExistentTable) throws Exception {
-		// do not drop the table if it does not exist
-		if (ignoreNonExistentTable && !tableExists(source, query)) {
-			return;
+		// do not drop the table if it does not exist; an error while reading its columns is thrown
+		// rather than taken for a missing table
+		if (ignoreNonExistentTable) {
+			ColumnMeta[] cols = source.getColumns(query.getCatalog(), query.getSchema(), query.getName());
+			if (cols == null || cols.length == 0) {
+				return;
+			}
 		}
 		
 		DbStatement stmt = null;

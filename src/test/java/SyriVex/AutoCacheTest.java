@@ -30,12 +30,12 @@ class AutoCacheTest {
   @BeforeAll
   static void open() throws Exception {
     db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test?user=root");
-    drop("Scenarios", "cache_rule_keyed", "cache_rule_plain");
+    drop("Scenarios", "cache_rule_keyed", "cache_rule_plain", "cache_rule_kept", "cache_rule_failed", "cache_rule_after");
   }
 
   @AfterAll
   static void close() throws Exception {
-    drop("Scenarios", "cache_rule_keyed", "cache_rule_plain");
+    drop("Scenarios", "cache_rule_keyed", "cache_rule_plain", "cache_rule_kept", "cache_rule_failed", "cache_rule_after");
     db.close();
   }
 
@@ -137,6 +137,43 @@ class AutoCacheTest {
     assertEquals(0, t.compareColumns(column("A", "int"), column("A", "long"), o).flags);
     assertEquals(0, t.compareColumns(column("A", "double"), column("A", "int"), o).flags);
     assertEquals(4, t.compareColumns(column("A", "int", "displayname", "B"), column("A", "int"), o).flags);
+  }
+
+  static OutputResult result(ColumnMeta[] columns, Object[]... rows) {
+    List<Row> list = new ArrayList<Row>();
+    for (Object[] r : rows) {
+      list.add(new Row(r));
+    }
+    return new OutputResult(columns, list);
+  }
+
+  @Test
+  void keptBatchesEmptyTheTableOnceCountRowsOneByOneAndAFailedCallLeavesNoState() throws Exception {
+    DatabaseSession s = DatabaseSession.open("org.mariadb.jdbc.Driver", "jdbc:mariadb://127.0.0.1:3306/test?user=root");
+    try {
+      ColumnMeta[] plain = {column("Id", "int"), column("Name", "string")};
+      transfer(s, "cache_rule_kept", 1, 0, plain, new Object[] {0, "old"});
+      BulkCacheTransfer t = new BulkCacheTransfer(s, null, 0, 1);
+      ConverterContext o = new ConverterContext();
+      o.keepCache = true;
+      o.action = 1;
+      o.useBatch = false;
+      o.filterIgnored = o.filterEnabled = true;
+      o.ignoredName = "Other";
+      assertEquals(2, t.transfer(result(plain, new Object[] {1, "a"}, new Object[] {2, "b"}), new TableReference("cache_rule_kept"), o).count);
+      assertEquals(1, t.transfer(result(plain, new Object[] {3, "c"}), new TableReference("cache_rule_kept"), o).count);
+      assertEquals(List.of("1|a", "2|b", "3|c"), rows(db, "SELECT * FROM cache_rule_kept ORDER BY Id"));
+
+      BulkCacheTransfer u = new BulkCacheTransfer(s, null, 0, 3);
+      ConverterContext p = new ConverterContext();
+      p.batchSize = 1;
+      ColumnMeta[] keyed = {column("Id", "int", "key", "true"), column("Name", "string")};
+      assertThrows(Exception.class, () -> u.transfer(result(keyed, new Object[] {5, "x"}, new Object[] {5, "y"}), new TableReference("cache_rule_failed"), p));
+      assertEquals(1, u.transfer(result(plain, new Object[] {6, "z"}), new TableReference("cache_rule_after"), p).count);
+      assertEquals(List.of("6|z"), rows(db, "SELECT * FROM cache_rule_after"));
+    } finally {
+      s.close();
+    }
   }
 
   static int transfer(DatabaseSession s, String table, int action, int batchSize, ColumnMeta[] columns, Object[]... rows) throws Exception {

@@ -45,12 +45,21 @@ class LoggingTest {
     logger.logBytes("Response", "bytes".getBytes(), 0, 5);
     ConnectionLogger.log("c1", "[7|Q-Id]\t[EXEC|Bulk  ] tagged by the caller", 1, "rules.log", dir.toString(), 5, "SQL;HTTP");
     ConnectionLogger.log("c1", "[7|Q-Id]\t[SQL |Bulk  ] [Temporary Table Mode] kept", 1, "rules.log", dir.toString(), 5, "SQL;HTTP");
+    ConnectionLogger.defaultLogName = "rules.log";
+    ConnectionLogger.defaultLogPath = dir.toString();
+    try {
+      ConnectionLogger.log("c1", "[SQL |Execute] default log", 1, null, null, 5, "SQL;HTTP");
+    } finally {
+      ConnectionLogger.defaultLogName = null;
+      ConnectionLogger.defaultLogPath = null;
+    }
     new Logger("c1", "", 5, null, "", -1).log(1, "SQL ", "no Logfile");
     new Logger("c1", dir.resolve("missing/x.log").toString(), 5, null, "", -1).log(1, "SQL ", "no folder");
     List<String> lines = Files.readAllLines(Paths.get(file));
-    assertEquals(2, lines.size(), lines.toString());
+    assertEquals(3, lines.size(), lines.toString());
     assertTrue(lines.get(0).endsWith("\t2\t[Connection: c1]\t[SQL |Execute] kept"));
     assertTrue(lines.get(1).endsWith("[SQL |Bulk  ] [Temporary Table Mode] kept"));
+    assertTrue(lines.get(2).endsWith("\t1\t[Connection: c1]\t[SQL |Execute] default log"));
     assertEquals(List.of("rules.log"), Arrays.asList(dir.toFile().list()));
 
     String rolled = dir.resolve("roll.log").toString();
