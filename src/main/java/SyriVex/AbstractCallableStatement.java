@@ -49,9 +49,18 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     @Override
     public boolean execute() throws SQLException
     {
-        // The null placeholders left by prepare() are removed before the base statement runs.
-        collectParameters();
-        boolean execute = super.execute();
+        // The null placeholders left by prepare() are removed before the base statement runs, and
+        // the padded list is put back afterwards, so later positional sets keep their slots.
+        ParamList padded = collectParameters();
+        boolean execute;
+        try
+        {
+            execute = super.execute();
+        }
+        finally
+        {
+            statement.setParameters(padded);
+        }
         // Output parameters become readable only after execution, through the result set fetched
         // here.
         fetchResultSet();
@@ -62,8 +71,16 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     @Override
     public ResultSet executeQuery() throws SQLException
     {
-        collectParameters();
-        ResultSet result = super.executeQuery();
+        ParamList padded = collectParameters();
+        ResultSet result;
+        try
+        {
+            result = super.executeQuery();
+        }
+        finally
+        {
+            statement.setParameters(padded);
+        }
         // If reading output parameters fails, the query result is closed before the error is
         // rethrown, so no open result leaks to a caller who never received it.
         try
@@ -90,8 +107,16 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     @Override
     public int executeUpdate() throws SQLException
     {
-        collectParameters();
-        int update = super.executeUpdate();
+        ParamList padded = collectParameters();
+        int update;
+        try
+        {
+            update = super.executeUpdate();
+        }
+        finally
+        {
+            statement.setParameters(padded);
+        }
         fetchResultSet();
         return update;
     }
@@ -956,9 +981,8 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     public void setDate(int i, Date date, Calendar clndr) throws SQLException
     {
         checkParameterIndex(i);
-        // The Calendar's instant replaces the caller's Date value in place, and that mutated
-        // object is then bound. The same applies to the Time and Timestamp overloads.
-        date.setTime(clndr.getTimeInMillis());
+        // The caller's Date is bound as given and left unchanged; as in BasePreparedStatement, the
+        // Calendar is not applied. The same applies to the Time and Timestamp overloads.
         setParameter(i, date, 91);
     }
     
@@ -973,7 +997,6 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     
     public void setDate(String string, Date date, Calendar clndr) throws SQLException
     {
-        date.setTime(clndr.getTimeInMillis());
         setNamedParameter(string, date, 91);
     }
     
@@ -1187,30 +1210,30 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     public void setObject(int i, Object object) throws SQLException
     {
         checkParameterIndex(i);
-        // The type comes from the runtime class of the value, so a null object cannot be passed
-        // here.
-        setParameter(i, object, SqlTypes.toJdbcType(ClassMapper.mapClass(object.getClass())));
+        // The type comes from the runtime class of the value; a null object is bound as a null of
+        // type NULL.
+        setParameter(i, object, object == null ? Types.NULL : SqlTypes.toJdbcType(ClassMapper.mapClass(object.getClass())));
     }
     
     
     
     public void setObject(String string, Object o) throws SQLException
     {
-        setNamedParameter(string, o, SqlTypes.toJdbcType(ClassMapper.mapClass(o.getClass())));
+        setNamedParameter(string, o, o == null ? Types.NULL : SqlTypes.toJdbcType(ClassMapper.mapClass(o.getClass())));
     }
     
     
     
     public void setObject(String string, Object o, int i) throws SQLException
     {
-        setNamedParameter(string, o, SqlTypes.toJdbcType(ClassMapper.mapClass(o.getClass())));
+        setNamedParameter(string, o, o == null ? Types.NULL : SqlTypes.toJdbcType(ClassMapper.mapClass(o.getClass())));
     }
     
     
     
     public void setObject(String string, Object o, int i, int i1) throws SQLException
     {
-        setNamedParameter(string, o, SqlTypes.toJdbcType(ClassMapper.mapClass(o.getClass())));
+        setNamedParameter(string, o, o == null ? Types.NULL : SqlTypes.toJdbcType(ClassMapper.mapClass(o.getClass())));
     }
     
     
@@ -1288,7 +1311,6 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     public void setTime(int i, Time time, Calendar clndr) throws SQLException
     {
         checkParameterIndex(i);
-        time.setTime(clndr.getTimeInMillis());
         setParameter(i, time, 92);
     }
     
@@ -1305,7 +1327,6 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     
     public void setTime(String string, Time time, Calendar clndr) throws SQLException
     {
-        time.setTime(clndr.getTimeInMillis());
         setNamedParameter(string, time, 92);
     }
     
@@ -1322,7 +1343,6 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     public void setTimestamp(int i, Timestamp tmstmp, Calendar clndr) throws SQLException
     {
         checkParameterIndex(i);
-        tmstmp.setTime(clndr.getTimeInMillis());
         setParameter(i, tmstmp, 93);
     }
     
@@ -1346,7 +1366,6 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     
     public void setTimestamp(String string, Timestamp tmstmp, Calendar clndr) throws SQLException
     {
-        tmstmp.setTime(clndr.getTimeInMillis());
         setNamedParameter(string, tmstmp, 93);
     }
 
@@ -1393,6 +1412,10 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
         // together. A result set left open would serve stale output values after new bindings.
         namedParameters.clear();
         super.clearParameters();
+        // The cleared list is padded again as prepare() does, so positional slots stay in place.
+        int size = getParameterMetaData().getParameterCount();
+        while (statement.getParameters().size() < size)
+            statement.getParameters().add(null);
         closeResultSet();
     }
     
@@ -1523,17 +1546,20 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     
     /**
      * Unset slots are null placeholders added by prepare(). They are dropped so that only bound or
-     * registered parameters go to execution. This compacts the list in place of the padded one.
+     * registered parameters go to execution. The compacted list stands in for the padded one,
+     * which is returned for the caller to put back after the run.
      */
-    private void collectParameters()
+    private ParamList collectParameters()
     {
+        final ParamList padded = statement.getParameters();
         final ParamList paramList = new ParamList();
-        for (final ParamValue p : statement.getParameters())
+        for (final ParamValue p : padded)
         {
             if (p != null)
                 paramList.add(p);
         }
         statement.setParameters(paramList);
+        return padded;
     }
 
     
@@ -1705,20 +1731,25 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     
     private void removeNamedParameter(String name)
     {
-        // Names are compared case-insensitively through upper-casing. The second setNull for the
-        // same name removes the first matching list entry. The name is always recorded afterwards.
+        // Names are compared case-insensitively through upper-casing. The first matching entry
+        // holds the null just bound; on a second setNull for the same name a later match is a
+        // stale copy and is removed. Unset placeholders are skipped. The name is always recorded
+        // afterwards.
         String upper = name.toUpperCase();
         if (namedParameters.contains(upper))
         {
+            boolean bound = false;
             for (int i = 0; i < statement.getParameters().size(); i++)
             {
                 ParamValue ev = statement.getParameters().get(i);
-                String pname = ev.getName();
-                if (pname.toUpperCase().equals(upper))
+                if (ev == null || !ev.getName().toUpperCase().equals(upper))
+                    continue;
+                if (bound)
                 {
                     statement.getParameters().remove(i);
                     break;
                 }
+                bound = true;
             }
         }
         namedParameters.add(upper);

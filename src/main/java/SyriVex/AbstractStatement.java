@@ -184,7 +184,7 @@ public abstract class AbstractStatement {
                 onPrepare();
                 prepareQuery();
 // Creates a physical prepare statement from the connection handler instance
-                cursor = conn.prepare(new StatementRequest(query, fetchSize, null, null));
+                cursor = createStatement(conn, new StatementRequest(query, fetchSize, null, null));
 
                 cursor.bind(getParameters());
 // Gets the result pair from the physical prepared statement
@@ -677,8 +677,7 @@ public abstract class AbstractStatement {
 	 * Init the target specifier (e.g, TableSpecifier) according to the current configuration
 	 */
 	protected TableReference buildTargetSpec() {
-		// fetchSize is what is passed here as the queryType argument of resolveTarget.
-		TableReference entityRef = resolveTarget(session, query, fetchSize);
+		TableReference entityRef = resolveTarget(session, query, queryType);
 		return entityRef;
 	}
 
@@ -700,9 +699,9 @@ public abstract class AbstractStatement {
 
 	protected static void checkReadOnlyColumn(ServiceRequest session, Assignment asg, ColumnInfo colinfo) throws Exception {
 		boolean safeMode = session.getFlag("allowreadonlycolumnsinupdate", false);
-		// The exception is raised only when the column is reported both read-only and writable,
-		// and the allowreadonlycolumnsinupdate flag is off.
-		boolean isReadOnly = colinfo.isReadOnly(asg.getColumnName()) && colinfo.isWritable(asg.getColumnName());
+		// The exception is raised when the column is reported read-only and not writable, and the
+		// allowreadonlycolumnsinupdate flag is off.
+		boolean isReadOnly = colinfo.isReadOnly(asg.getColumnName()) && !colinfo.isWritable(asg.getColumnName());
 		if (isReadOnly && !safeMode) {
 			throw LicenseExceptionFactory.create("ReadOnlyException", "Column [{0}] could not be updated. This column is read-only.", new Object[]{asg.getColumnName()});
 		}
@@ -916,7 +915,8 @@ public abstract class AbstractStatement {
 	private ParamValue findParameter(ParamList parameters, String name) {
 		for (int i = 0; i < parameters.size(); i++) {
 			ParamValue sp = parameters.get(i);
-			if (sp == null) {
+			// An unnamed parameter is bound by position only, never by name.
+			if (sp == null || sp.getName() == null) {
 				continue;
 			}
 			// A leading '@' is ignored on either name

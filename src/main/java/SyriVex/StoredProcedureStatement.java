@@ -132,14 +132,15 @@ class StoredProcedureStatement extends AbstractStatement {
             if (connection.getFlag("ValidateStoredProcedureParameters", false) && (procedureParams == null || procedureParams.getCount() <= 0)) {
                 TableReference t = this.getProcedureIdentity();
                 ProcedureRowSet rset = null;
-                // Any lookup failure leaves rset null and falls through to the "does not exist"
-                // error below.
+                // A lookup failure is reported with its own cause; only a lookup that finds nothing
+                // falls through to the "does not exist" error below.
                 try {
                     String unamef = t.getCatalog();
                     String ownerName = t.getSchema();
                     String type = t.getName();
                     rset = connection.getProcedures(unamef,ownerName, type, true);
                 } catch (Exception e) {
+                    throw new SqlException("StoredProcedureStatement", ExceptionFormatter.format(e), e);
                 }
                 if (rset == null || rset.getRowCount() == 0)
                     throw LicenseExceptionFactory.create("ExecuteException", "The procedure '{0}' does not exist.", new Object[] { t.getName() });
@@ -369,6 +370,9 @@ class StoredProcedureStatement extends AbstractStatement {
                         } else {
                             ProcedureParameter param = procedureParams.getParameter(i);
                             if (param.isRequired() && param.getAttribute("default") == null) {
+                                // The partial lists are dropped, so a later run checks the arguments again.
+                                procedureParams = inputParams = null;
+                                bindings = null;
                                 throw LicenseExceptionFactory.create("ExecuteException", "The number of parameters does not match.", new Object[0]);
                             }
                         }

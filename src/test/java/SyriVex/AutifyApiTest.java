@@ -163,6 +163,50 @@ class AutifyApiTest {
   }
 
   @Test
+  void callSlotsKeepTheirPlaceAcrossRunsClearsAndNulls() throws Exception {
+    try (Connection c = connect("ApiKey=testkey;ProjectId=1")) {
+      CallableStatement cs = c.prepareCall("{call RunTestPlan(?, ?)}");
+      assertThrows(SQLException.class, cs::execute);
+      cs.registerOutParameter(2, Types.BOOLEAN);
+      cs.setInt(1, 12);
+      cs.execute();
+      assertTrue(cs.getBoolean(2));
+      cs.clearParameters();
+      cs.registerOutParameter(2, Types.BOOLEAN);
+      cs.setNull("PlanId", Types.INTEGER);
+      cs.setNull("PlanId", Types.INTEGER);
+      cs.setInt(1, 12);
+      cs.execute();
+      assertTrue(cs.getBoolean(2));
+      cs.setObject(1, null, Types.INTEGER);
+      java.sql.Date day = java.sql.Date.valueOf("2026-01-02");
+      cs.setDate(1, day, java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")));
+      assertEquals("2026-01-02", day.toString());
+    }
+  }
+
+  @Test
+  void engineStatementSkipsUnnamedValuesAndPreparesWithItsTimeout() throws Exception {
+    try (Connection c = connect("ApiKey=testkey;ProjectId=1;AllowPreparedStatement=true")) {
+      ServiceRequest request = c.unwrap(ConnectionHandle.class).serviceRequest;
+      QueryStatement s = new QueryStatement();
+      s.setConnection(request);
+      s.setQuery(SqlString.of("SELECT Name FROM Scenarios WHERE Id = @id"));
+      ParamList params = new ParamList();
+      params.add(new ParamValue(null, Types.INTEGER, 1));
+      params.add(new ParamValue("@id", Types.INTEGER, 3));
+      BinaryDataResult r = s.execute(params);
+      DbResultSet rows = (DbResultSet) (r instanceof ResultWrapper ? ((ResultWrapper) r).unwrap() : r);
+      assertEquals("Add to cart", rows.getRows().get(0).getValues()[0]);
+      s = new QueryStatement();
+      s.setConnection(request);
+      s.setQuery(SqlString.of("SELECT Name FROM Scenarios"));
+      s.setQueryTimeout(5);
+      assertEquals(5, s.prepare().getTimeout());
+    }
+  }
+
+  @Test
   void callsAreRefusedWithTheCodesMessages() throws Exception {
     try (Connection c = connect("ApiKey=testkey;ProjectId=1;ValidateStoredProcedureParameters=true")) {
       String[][] cases = {
