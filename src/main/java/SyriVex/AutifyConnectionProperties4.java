@@ -17,8 +17,7 @@ class AutifyConnectionProperties4 implements PropertyProvider {
     public String[] getConnectionProperties() {
         // The OS name is fetched on each call, and nothing in this class stores it between calls.
         String osName = PlatformUtil.getOsName();
-        // Stays false unless one of the two checks below matches. When true, CacheLocation and
-        // Location default to a folder under the home directory in place of %APPDATA%.
+        // Stays false unless one of the two checks below matches.
         boolean isUnix = false;
         // "Unix" is tried first, and the Mac check runs only when that fails. Both branches set
         // the same true value, so swapping their order would not change the result.
@@ -46,7 +45,7 @@ class AutifyConnectionProperties4 implements PropertyProvider {
 
         "CacheDriver","Cache Driver","String","","","The database driver to be used to cache data.","false","Caching","true","","3","40","","","","CacheDriver",
 
-        "CacheLocation","Cache Location","String",isUnix ? "~/.config/ExampleSoft/Autify Data Provider" : "%APPDATA%\\ExampleSoft\\Autify Data Provider","","Specifies the path to the cache when caching to a file.","false","Caching","true","","10","40","","","FOLDERSELECTOR","CacheLocation",
+        "CacheLocation","Cache Location","String","%APPDATA%\\ExampleSoft\\Autify Data Provider","","Specifies the path to the cache when caching to a file.","false","Caching","true","","10","40","","","FOLDERSELECTOR","CacheLocation",
 
         "CacheMetadata","Cache Metadata","boolean","false","","This property determines whether or not to cache the table metadata to a file store.","false","Caching","true","","20","40","","","","CacheMetadata",
 
@@ -66,7 +65,7 @@ class AutifyConnectionProperties4 implements PropertyProvider {
 
         "FirewallUser","Firewall User","String","","","The user name to use to authenticate with a proxy-based firewall.","false","Firewall","true","","4","25","FirewallServer=NotEmpty","","","FirewallUser",
 
-        "Location","Location","String",isUnix ? "~/.config/ExampleSoft/Autify Data Provider/Schema" : "%APPDATA%\\ExampleSoft\\Autify Data Provider\\Schema","","A path to the directory that contains the schema files defining tables, views, and stored procedures.","false","Schema","true","","1","35","","","DEFAULT FOLDERSELECTOR","Location",
+        "Location","Location","String","%APPDATA%\\ExampleSoft\\Autify Data Provider\\Schema","","A path to the directory that contains the schema files defining tables, views, and stored procedures.","false","Schema","true","","1","35","","","DEFAULT FOLDERSELECTOR","Location",
 
         "Logfile","Logfile","String","","","A filepath which designates the name and location of the log file.","false","Logging","true","","1","30","","","FILESELECTOR","Logfile",
 
