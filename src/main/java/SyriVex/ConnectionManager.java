@@ -1028,7 +1028,7 @@ abstract class ConnectionManager extends BaseServer
                         // taken here.
                         synchronized (lock)
                         {
-                            if (scheduler.queue.stream().anyMatch(p -> p.state == 0))
+                            if (scheduler.queue.stream().anyMatch(p -> p.state == STATE_QUEUED))
                             {
                                 lastActive = System.currentTimeMillis();
                                 continue;
@@ -1064,7 +1064,7 @@ abstract class ConnectionManager extends BaseServer
                         if (null == handler)
                         {
                             next.packet.release();
-                            next.state = 3;
+                            next.state = STATE_DONE;
                             scheduler.workers.remove(next.name);
                             continue;
                         }
