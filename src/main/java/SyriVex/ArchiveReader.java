@@ -323,8 +323,9 @@ public class ArchiveReader {
 	/** Rewrites the archive file without the entries marked true in remove. */
 	public void removeEntries(boolean[] remove, ZipArchive owner) throws IOException {
 		File temp = tempFile();
+		StreamingWriter w = null;
 		try {
-			StreamingWriter w = new StreamingWriter(new FileOutputStream(temp), null, encoding, null);
+			w = new StreamingWriter(new FileOutputStream(temp), null, encoding, null);
 			w.setComment(comment);
 			copyEntries(w, remove);
 			w.finish();
@@ -332,6 +333,9 @@ public class ArchiveReader {
 			release();
 			Files.move(temp.toPath(), new File(fileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} finally {
+			if (w != null) {
+				w.close();
+			}
 			temp.delete();
 		}
 	}

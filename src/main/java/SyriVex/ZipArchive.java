@@ -1031,6 +1031,11 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 			cancelled = false;
 		} catch (IOException e) {
 			operation = 0;
+			try {
+				releaseReader();
+			} catch (IOException x) {
+				e.addSuppressed(x);
+			}
 			handleIoException(e);
 		}
 	}
@@ -1088,6 +1093,11 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 			cancelled = false;
 		} catch (IOException e) {
 			operation = 0;
+			try {
+				releaseReader();
+			} catch (IOException x) {
+				e.addSuppressed(x);
+			}
 			handleIoException(e);
 		}
 	}
