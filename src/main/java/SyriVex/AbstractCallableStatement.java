@@ -1540,7 +1540,7 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     @Override
     protected int getKind()
     {
-        return 4;
+        return AbstractStatement.STATEMENT_CALL;
     }
     
     
@@ -1812,8 +1812,7 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
      */
     private int getParameterIndex(String parameter) throws SQLException
     {
-        int pos = findParameterIndex(parameter, -1);
-        int index = pos;
+        int index = findParameterIndex(parameter, -1);
         if (index == -1)
             throw ExceptionFactory.toSQLException(LicenseExceptionFactory.create("No parameter named [{0}] was found.", new Object[] { parameter }));
         return index;

@@ -56,7 +56,7 @@ public abstract class AbstractStatement {
 	 * A new statement starts as a query with no timeout and is marked closed.
 	 */
 	protected AbstractStatement() {
-		queryType = 0;
+		queryType = STATEMENT_QUERY;
 		closed = true;
 		queryTimeout = 0;
 	}
@@ -73,7 +73,7 @@ public abstract class AbstractStatement {
 		this.parameters = params;
 		// Clears any earlier cancel so that a new run does not report itself as cancelled.
 		cancelled = false;
-		long t1 = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 
 		// Invoke the loggers 
 		if (settings.getLevel() >= 2) {
@@ -141,7 +141,7 @@ public abstract class AbstractStatement {
 			// read yet.
 			boolean isStreaming = isStreamingResult(result);
 			if (!isStreaming && settings.getLevel() >= 1) {
-				ClassMapper.logTiming(session, query, queryType, -1, t1);
+				ClassMapper.logTiming(session, query, queryType, -1, start);
 			}
 
 			return result;
@@ -462,7 +462,7 @@ public abstract class AbstractStatement {
 		}
 		// Only when queryType is 1 or the query has options is the reference normalized; a null
 		// reference is returned as null.
-		if (queryType == 1 || query.getOptions() != null) {
+		if (queryType == STATEMENT_UPDATE || query.getOptions() != null) {
 			TableReference spec = query.getStatement().getTableReference();
 			if (spec != null) {
 				spec = spec.normalize();
@@ -620,7 +620,7 @@ public abstract class AbstractStatement {
 
 		// Add the MaxRows limit in case that the query does not have one
 		int limit = PlatformUtil.toInt(session.getOption("MaxRows"), -1);
-		if (queryType == 0
+		if (queryType == STATEMENT_QUERY
 				&& !query.isNoLimit()
 				&& session.isEnabled("limit")
 				&& !settings.isRestricted()
@@ -677,8 +677,7 @@ public abstract class AbstractStatement {
 	 * Init the target specifier (e.g, TableSpecifier) according to the current configuration
 	 */
 	protected TableReference buildTargetSpec() {
-		TableReference entityRef = resolveTarget(session, query, queryType);
-		return entityRef;
+		return resolveTarget(session, query, queryType);
 	}
 
 	/**

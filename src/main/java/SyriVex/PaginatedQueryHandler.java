@@ -19,13 +19,13 @@ public class PaginatedQueryHandler extends QueryHandler {
 	private boolean paginated;
 
 	@Override
-	public void initialize(ServiceRequest request, SqlString cmdText, ResultSink requestor) throws SqlException {
-		setUp(request, cmdText, requestor);
+	public void initialize(ServiceRequest request, SqlString cmdText, ResultSink sink) throws SqlException {
+		setUp(request, cmdText, sink);
 
 		paginated = PlatformUtil.toBoolean(session.getProperty("supportsPagination"), false);
 
 		// A filter on a key column fetches directly without paging.
-		if (!paginated || hasFlaggedEntry(projectClient.getFilters()))  {
+		if (!paginated || hasKeyFilter(requestBuilder.getFilters()))  {
 			initRequestor(request);
 
 			if (hasMorePages){
@@ -82,16 +82,16 @@ public class PaginatedQueryHandler extends QueryHandler {
 		//populate the page provider
 		((PageProviderImpl) pageProvider).setPage(skip+1);
 
-		//Add page to the projectlient
-		projectClient.addParameter("page", (pageIndex+1) + "");
+		//Add page to the request builder
+		requestBuilder.addParameter("page", (pageIndex+1) + "");
 
 		//Ahh, of course, we also need the per page as well
-		projectClient.addParameter("per_page", pageSize + "");
+		requestBuilder.addParameter("per_page", pageSize + "");
 
 		//Let's not forget to rebuild the list with the new additions
-		projectClient.build();
+		requestBuilder.build();
 
-		apiUrl = AutifyApiConfig.getBaseUrl(request) + projectClient.getPath();
+		apiUrl = AutifyApiConfig.getBaseUrl(request) + requestBuilder.getPath();
 
 		return false;
 	}
@@ -106,7 +106,7 @@ public class PaginatedQueryHandler extends QueryHandler {
 			// The column map is built once from the first row only.
 			columnMap = data.toAttributeMap();
 			//process the column names against the internal name attribute
-			ClassMapper.stripPrefix(columnMap, settings, "other:internalname");
+			ClassMapper.stripPrefix(columnMap, tableMeta, "other:internalname");
 		}
 		// if we are equal to page size we need to let the page provider know we have more rows.
 		notifyPageProvider();
@@ -131,12 +131,12 @@ public class PaginatedQueryHandler extends QueryHandler {
 	/**
 	 * True when any filter targets a key column.
 	 */
-	private boolean hasFlaggedEntry(Hashtable ft) {
+	private boolean hasKeyFilter(Hashtable filters) {
 		boolean has = false;
 
-		for (Enumeration flagKeys = ft.keys(); flagKeys.hasMoreElements();) {
-			String curKey = (String) flagKeys.nextElement();
-			ResultCell resCell = (ResultCell) ft.get(curKey);
+		for (Enumeration filterKeys = filters.keys(); filterKeys.hasMoreElements();) {
+			String curKey = (String) filterKeys.nextElement();
+			ResultCell resCell = (ResultCell) filters.get(curKey);
 			// Does it have the Key flag?
 			if (resCell.getColumn().isKey()) {
 				has = true;

@@ -5,14 +5,14 @@ package SyriVex;
  */
 public class QueryHandler implements SqlVisitor, XPathListener {
 
-    protected String projectName;
+    protected String tableName;
     protected String apiUrl;
     protected SessionInfo session;
 
-    protected TableMeta settings;
-    protected RequestBuilder projectClient;
+    protected TableMeta tableMeta;
+    protected RequestBuilder requestBuilder;
 
-    protected ErrorChecker resultCache;
+    protected ErrorChecker errorChecker;
     protected XPathReader xpathQuery;
     protected ApiRequestor requestor;
     protected ExecutionContext context;
@@ -38,38 +38,38 @@ public class QueryHandler implements SqlVisitor, XPathListener {
     }
 
     /**
-     * Order matters: settings must exist before setProjectId reads the ProjectId column, and build
+     * Order matters: tableMeta must exist before setProjectId reads the ProjectId column, and build
      * runs after the filter and parameters are added, before getPath is read.
      */
-    public void setUp(ServiceRequest session, SqlString statement, ResultSink sink) throws SqlException {
-        this.projectName = statement.getTable().getName();
-        this.session = ClassMapper.getSession(session, projectName, true);
+    public void setUp(ServiceRequest request, SqlString statement, ResultSink sink) throws SqlException {
+        this.tableName = statement.getTable().getName();
+        this.session = ClassMapper.getSession(request, tableName, true);
         context = sink.getContext();
-        settings = ClassMapper.getTableMeta(context, projectName);
-        projectClient = new RequestBuilder(statement.getTable(), settings);
-        projectClient.setSession(this.session);
-        projectClient.setFilter(statement.getFilter());
+        tableMeta = ClassMapper.getTableMeta(context, tableName);
+        requestBuilder = new RequestBuilder(statement.getTable(), tableMeta);
+        requestBuilder.setSession(this.session);
+        requestBuilder.setFilter(statement.getFilter());
         // Fails with code 500 if the session has no ProjectId.
-        setProjectId(session.getProperty("ProjectId"));
-        projectClient.build();
-        apiUrl = AutifyApiConfig.getBaseUrl(session) + projectClient.getPath();
-        resultCache = new ErrorChecker(AutifyApiConfig.getErrorPaths());
+        setProjectId(request.getProperty("ProjectId"));
+        requestBuilder.build();
+        apiUrl = AutifyApiConfig.getBaseUrl(request) + requestBuilder.getPath();
+        errorChecker = new ErrorChecker(AutifyApiConfig.getErrorPaths());
         initQuery();
     }
 
-    protected void initRequestor(ServiceRequest context) throws SqlException {
-        ApiRequestClient reqURL = AutifyApiConfig.createRequest(context, "GET");
-        reqURL.setUrl(apiUrl);
-        requestor = new ApiRequestor(reqURL, xpathQuery);
-        requestor.addHandler(new ErrorResponseHandler(resultCache));
+    protected void initRequestor(ServiceRequest request) throws SqlException {
+        ApiRequestClient client = AutifyApiConfig.createRequest(request, "GET");
+        client.setUrl(apiUrl);
+        requestor = new ApiRequestor(client, xpathQuery);
+        requestor.addHandler(new ErrorResponseHandler(errorChecker));
     }
 
     private void setProjectId(String projectId) throws SqlException {
         if (!PlatformUtil.isNullOrEmpty(projectId)) {
-            ColumnMeta columnMeta = settings.getColumn("ProjectId");
+            ColumnMeta columnMeta = tableMeta.getColumn("ProjectId");
             // The column's name (ProjectId for a table without that column, such as sys_connect)
             // is lower-cased to form the request parameter name.
-            projectClient.addParameter((columnMeta != null ? columnMeta.getName() : AutifyApiConfig.projectIdParam).toLowerCase(), projectId);
+            requestBuilder.addParameter((columnMeta != null ? columnMeta.getName() : AutifyApiConfig.projectIdParam).toLowerCase(), projectId);
         } else {
             throw  LicenseExceptionFactory.create("500", "You must provide ProjectId. Refer to the help documentation to obtain ProjectId.",
                     new Object[0]);
@@ -85,7 +85,7 @@ public class QueryHandler implements SqlVisitor, XPathListener {
         }
         xpathQuery.setXPath(xpath);
         xpathQuery.setListener(this);
-        xpathQuery.setErrorChecker(this.resultCache);
+        xpathQuery.setErrorChecker(this.errorChecker);
     }
 
 }

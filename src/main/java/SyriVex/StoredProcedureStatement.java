@@ -50,24 +50,24 @@ class StoredProcedureStatement extends AbstractStatement {
     protected OutputResult createResult() throws Exception {
         // Parameters are renamed and bound before the special check, because
         // executeSpecialProcedure reads their names as script variables.
-        this.bindParameters2();
+        this.bindProcedureParameters();
         if (STATE_SPECIAL == this.resolveProcState()) {
             return this.executeSpecialProcedure();
         }
-        DbConnection s2 = getDbConnection();
+        DbConnection conn = getDbConnection();
         OutputResult ors = null;
         // A cursor that already exists, and that has a statement handle, is reused. Otherwise a
         // new cursor is created and tied back to this statement.
         if (cursor != null && statementHandle != null) {
-            ors = s2.execute(cursor, parameters, getQueryType());
+            ors = conn.execute(cursor, parameters, getQueryType());
         } else {
             StatementRequest req = new StatementRequest(query, getFetchSize(), null, null);
-            cursor = createStatement(s2, req);
+            cursor = createStatement(conn, req);
             if (cursor instanceof StatementAwareCursor) {
                 StatementAwareCursor cursor2 = (StatementAwareCursor) cursor;
                 cursor2.setStatement(this);
             }
-            ors = s2.execute(cursor, parameters, getQueryType());
+            ors = conn.execute(cursor, parameters, getQueryType());
         }
         // A null result from the provider is reported as a missing procedure.
         if (ors == null) {
@@ -135,10 +135,10 @@ class StoredProcedureStatement extends AbstractStatement {
                 // A lookup failure is reported with its own cause; only a lookup that finds nothing
                 // falls through to the "does not exist" error below.
                 try {
-                    String unamef = t.getCatalog();
+                    String catalog = t.getCatalog();
                     String ownerName = t.getSchema();
-                    String type = t.getName();
-                    rset = connection.getProcedures(unamef,ownerName, type, true);
+                    String procedureName = t.getName();
+                    rset = connection.getProcedures(catalog,ownerName, procedureName, true);
                 } catch (Exception e) {
                     throw new SqlException("StoredProcedureStatement", ExceptionFormatter.format(e), e);
                 }
@@ -173,7 +173,7 @@ class StoredProcedureStatement extends AbstractStatement {
      * against the bound argument variables and are then renamed to the parameter at the same
      * position. A null slot is rejected with its index.
      */
-    protected void bindParameters2() throws Exception {
+    protected void bindProcedureParameters() throws Exception {
         SqlStatement sp = query.getStatement();
         if (parameters != null) {
             int n = parameters.size();
@@ -293,11 +293,11 @@ class StoredProcedureStatement extends AbstractStatement {
     private OutputResult executeSpecialProcedure() throws Exception {
         TableReference t = this.getProcedureIdentity();
         // Load the procedure script
-        ScriptRunner s2 = new ScriptRunner(connection, null);
+        ScriptRunner runner = new ScriptRunner(connection, null);
         // The script is loaded as "<procedure name>.rsb". For example, sys_activatelicense loads
         // sys_activatelicense.rsb.
-        Script rs = s2.loadScript((new StringBuilder()).append(t.getName()).append(".").append("rsb").toString(), 2);
-        if (rs == null)
+        Script script = runner.loadScript((new StringBuilder()).append(t.getName()).append(".").append("rsb").toString(), 2);
+        if (script == null)
             throw LicenseExceptionFactory.create("ExecuteException", "The procedure '{0}' does not exist.", new Object[] { t.getName() });
         // Run the script with the bound parameters
         Hashtable<String, Object> vars = new Hashtable<String, Object>();
@@ -310,8 +310,8 @@ class StoredProcedureStatement extends AbstractStatement {
                 vars.put(pv.getName().toLowerCase(), pv.getValue());
             }
         }
-        ScriptOutput ss = new ScriptOutput();
-        s2.execute(s2.createContext(ScriptArguments.create(t.getName(), vars), ss), rs);
+        ScriptOutput output = new ScriptOutput();
+        runner.execute(runner.createContext(ScriptArguments.create(t.getName(), vars), output), script);
         // Return an empty result
         return new ResultSetBuilder(connection, null).withColumns(new ColumnMeta[0], new Vector<Vector>()).toResult();
     }
@@ -326,11 +326,11 @@ class StoredProcedureStatement extends AbstractStatement {
         if (procedureParams == null) {
             TableReference t = this.getProcedureIdentity();
             try {
-                String uname= t.getCatalog();
+                String catalog= t.getCatalog();
                 String ownerName = t.getSchema();
                 String pname = t.getName();
                 
-                procedureParams = connection.getProcedureColumns(uname,ownerName,pname);
+                procedureParams = connection.getProcedureColumns(catalog,ownerName,pname);
             } catch (Exception e) {
                 throw new SqlException("StoredProcedureStatement", ExceptionFormatter.format(e), e);
             }
