@@ -12,15 +12,6 @@ class AutifyConnectionProperties implements PropertyProvider {
 
   @Override
   public String[] getConnectionProperties() {
-    // The OS name is read once, so both platform checks below compare against the same value.
-    String osName = PlatformUtil.getOsName();
-    int count = 0;
-    int index = 0;
-    if (PlatformUtil.contains("Unix", osName)) {
-      int flag = 1;
-    } else if (PlatformUtil.contains("Mac", osName)) {
-      int flag = 1;
-    }
     // Flattened property metadata, 16 fields per property
     return new String[] {
 "ApiKey","Api Key","String","","","The API key allows you make requests to the Autify API.","true","Authentication","true","PASSWORD",

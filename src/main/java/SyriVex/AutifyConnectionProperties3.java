@@ -22,22 +22,6 @@ class AutifyConnectionProperties3 implements PropertyProvider {
 	 */
 	@Override
 	public String[] getConnectionProperties() {
-		// Reads the platform name once so both checks below test the same value.
-		final String OS_NAME = PlatformUtil.getOsName();
-
-		// Only one of the two flags can become true. Both stay false when the name matches neither
-		// pattern.
-		boolean IS_UNIX = false;
-		boolean IS_MAC = false;
-		// Unix is tested first. If a name matched both patterns, only IS_UNIX would be set,
-		// because the Mac test is in the else branch.
-		if (PlatformUtil.contains("Unix", OS_NAME)) {
-			IS_UNIX = true;
-		} else if (PlatformUtil.contains("Mac", OS_NAME)) {
-			// Reached only when the Unix test fails.
-			IS_MAC = true;
-		}
-
 		// Each property is a run of 16 fields, starting with its name and ending with it again.
 		return new String[] { "ApiKey", "Api Key", "String", "", "",
 				"The API key allows you make requests to the Autify API.", "true", "Authentication", "true", "PASSWORD",

@@ -15,17 +15,6 @@ class AutifyConnectionProperties4 implements PropertyProvider {
     // Each property takes sixteen consecutive entries, starting and ending with its name.
     @Override
     public String[] getConnectionProperties() {
-        // The OS name is fetched on each call, and nothing in this class stores it between calls.
-        String osName = PlatformUtil.getOsName();
-        // Stays false unless one of the two checks below matches.
-        boolean isUnix = false;
-        // "Unix" is tried first, and the Mac check runs only when that fails. Both branches set
-        // the same true value, so swapping their order would not change the result.
-        if(PlatformUtil.contains("Unix", osName)){
-          isUnix = true;
-        }else if(PlatformUtil.contains("Mac", osName)){
-          isUnix = true;
-        }
          // The array literal builds a fresh array on every call, so a caller may reorder or
          // overwrite what it gets back without changing what the next call returns. Record k
          // starts at index 16*k and repeats its name at 16*k+15. For example, AutoCache, the

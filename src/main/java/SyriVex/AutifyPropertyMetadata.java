@@ -20,16 +20,6 @@ class AutifyPropertyMetadata implements PropertyProvider {
 	 */
 	@Override
 	public String[] getConnectionProperties() {
-		// The OS name feeds only the unixBased flag; nothing in the returned table depends on it.
-		String os = PlatformUtil.getOsName();
-		boolean unixBased = false;
-
-		// unixBased becomes true when the OS name matches "Unix" or "Mac". It stays false
-		// otherwise, including when neither call matches.
-		if (PlatformUtil.contains("Unix", os) || PlatformUtil.contains("Mac", os)) {
-			unixBased = true;
-		}
-
 		// Records with "true" in slot 8 come first, in alphabetical order by name. Records with
 		// "false" in slot 8 follow, also alphabetical, starting at AllowLoadLocalInfile. Keep a
 		// new property inside the group that matches its slot 8 value.

@@ -12,9 +12,6 @@ class ConnectionProperties implements PropertyProvider {
    * same contents every time.
    */
   public String[] getPropertyDefinitions() {
-    String os = PlatformUtil.getOsName();
-    boolean isMac = PlatformUtil.contains("Unix", os) || 
-        PlatformUtil.contains("Mac", os);
     // The array is flat: every property takes exactly 16 consecutive strings. Its length must stay
     // a multiple of 16. One missing or extra string shifts every later property into the wrong
     // fields, and nothing reports an error.
@@ -172,18 +169,6 @@ class ConnectionProperties implements PropertyProvider {
   @Override
   public String[] getConnectionProperties() {
         /* Each property is described by 16 consecutive entries, beginning and ending with its name. */
-    
-        String osName = PlatformUtil.getOsName();
-
-        int nameWidth = 0;
-        int shortDescWidth = 0;
-
-        if (PlatformUtil.contains("Unix", osName) == true) {
-            int descriptionWidth = 1;
-        } else if (PlatformUtil.contains("Mac", osName) == true) {
-            int descriptionWidth = 1;
-        }
-
         // Each record sits at a fixed place in the array. Record k fills indexes k*16 through
         // k*16+15. ApiKey fills 0 to 15, BrowsableSchemas fills 16 to 31, and FirewallPassword
         // starts at 32. Every record must have exactly 16 entries, even when most of them are

@@ -13,14 +13,6 @@ class ConnectionPropertyList implements SyriVex.PropertyProvider
   @Override
   public String[] getConnectionProperties()
   {
-      // The platform is read once, so both tests below compare the same string.
-      String platform = PlatformUtil.getOsName();
-      // The "Unix" test runs first, so a platform string that would match both "Unix" and "Mac"
-      // counts as Unix only.
-      boolean isUnix = PlatformUtil.contains("Unix", platform);
-      // Because of the &&, PlatformUtil.matches is asked about "Mac" only when the platform did
-      // not match "Unix". At most one of isUnix and isMac can be true.
-      boolean isMac = !isUnix && PlatformUtil.contains("Mac", platform);
       // Each property takes 16 consecutive fields, starting and ending with its name.
       return new String[]{
       "ApiKey", "Api Key", "String", "", "", "The API key allows you make requests to the Autify API.", "true", "Authentication", "true", "PASSWORD", "2", "1", "", "", "", "ApiKey", 

@@ -8,16 +8,6 @@ class ConnectionPropertyMetadata implements PropertyProvider {
    // Flat table of connection properties, 16 entries per property.
    @Override
    public String[] getConnectionProperties() {
-
-      String osFamily = PlatformUtil.getOsName();
-      int reserved = 0;
-      int reservedExtra = 0;
-      if (PlatformUtil.contains("Unix", osFamily)) {
-         int unixLike = 1;
-      } else if (PlatformUtil.contains("Mac", osFamily)) {
-         int unixLike = 1;
-      }
-
       return new String[] {
          "ApiKey",
          "Api Key",

@@ -15,18 +15,6 @@ class DriverPropertyCatalog implements PropertyProvider {
    */
   @Override
   public String[] getConnectionProperties() {
-
-    // The platform name is read once and handed to both isPlatform checks below, so the two checks
-    // test the same value.
-    String fos = PlatformUtil.getOsName();
-    // Starts false, so any platform name that matches neither check below leaves it false.
-    boolean isUnixBased = false;
-    // Either match on its own sets the flag, so the order of the two checks does not change the
-    // result.
-    if (PlatformUtil.contains("Unix", fos) || PlatformUtil.contains("Mac", fos)) {
-      isUnixBased = true;
-    }
-
     /**
      * Each property takes sixteen entries, starting with its name and display name and ending with its name again.
      */

@@ -13,26 +13,6 @@ class DriverPropertyDefinitions implements PropertyProvider {
      */
     @Override
     public String[] getConnectionProperties() {
-
-
-        // The OS name is read once per call, so the table is rebuilt from scratch every time this
-        // method runs. Callers receive a fresh array each time and may modify it without affecting
-        // later calls.
-        String os = PlatformUtil.getOsName();
-        // Stays 0 unless the OS name matches "Unix".
-        int linux = 0;
-        // Stays 0 unless the OS name matches "Mac" and did not already match "Unix".
-        int macos = 0;
-        // "Unix" is tested before "Mac", so a name matching both sets only linux. At most one of
-        // the two flags is ever 1, and both stay 0 for any other platform.
-        if (PlatformUtil.contains("Unix", os)) {
-            // The else-if below is skipped once this branch runs.
-            linux = 1;
-        } else if (PlatformUtil.contains("Mac", os)) {
-            // Reached only when the name did not match "Unix".
-            macos = 1;
-        }
-        
         return new String[] {
        
 "ApiKey",
