@@ -1568,7 +1568,7 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
         // JDBC ParameterMetaData modes: 1 is IN and 2 is INOUT. Anything else, including OUT (4),
         // is rejected for setting values.
         int type = parameterMetaData.getParameterMode(i);
-        if (type != 1 && type != 2)
+        if (type != ParameterMetaData.parameterModeIn && type != ParameterMetaData.parameterModeInOut)
             throw ExceptionFactory.toSQLException(LicenseExceptionFactory.create("Parameter at index [{0}] is not an input parameter.", i));
         
         int x = i - 1;
@@ -1789,7 +1789,7 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     {
         checkParameterIndex(index);
         final int type = getParameterMetaData().getParameterMode(index);
-        if (type != 4 && type != 2)
+        if (type != ParameterMetaData.parameterModeOut && type != ParameterMetaData.parameterModeInOut)
             throw ExceptionFactory.toSQLException(LicenseExceptionFactory.create("Parameter at index [{0}] is not an output parameter.", index));
     }
     

@@ -16,7 +16,7 @@ public class ServiceRequest implements ConnectionInfo, ErrorHandler {
     private final Map<String, Script> scripts = new TreeMap<String, Script>(String.CASE_INSENSITIVE_ORDER);
     private EngineSettings settings;
     private Logger logger;
-    private DbConnection cursor;
+    private DbConnection dbConnection;
     private DatabaseSession cache;
     private boolean active = true;
     private ScriptRun run;
@@ -326,10 +326,10 @@ public class ServiceRequest implements ConnectionInfo, ErrorHandler {
 
     @Override
     public synchronized DbConnection getDbConnection() {
-        if (cursor == null) {
-            cursor = openCursor();
+        if (dbConnection == null) {
+            dbConnection = openCursor();
         }
-        return cursor;
+        return dbConnection;
     }
     /**
      * The session on the cache database of CacheDriver and CacheConnection, opened on first use.

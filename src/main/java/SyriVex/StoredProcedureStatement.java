@@ -1,5 +1,6 @@
 package SyriVex;
 
+import java.sql.DatabaseMetaData;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -264,7 +265,7 @@ class StoredProcedureStatement extends AbstractStatement {
         List<String> result = new ArrayList<String>();
         for (int i = 0; i < params.size(); i++) {
             // Parameters in mode 5 are left out of the name list.
-            if (params.get(i).getMode() != 5) {
+            if (params.get(i).getMode() != DatabaseMetaData.procedureColumnReturn) {
                 result.add(params.get(i).getName());
             }
         }
@@ -357,9 +358,9 @@ class StoredProcedureStatement extends AbstractStatement {
                             if (target != null && target.isParameter()) {
                                 ProcedureParameter param = procedureParams.getParameter(i);
                                 switch (param.getMode()) {
-                                    case 1:
-                                    case 2:
-                                    case 4:
+                                    case DatabaseMetaData.procedureColumnIn:
+                                    case DatabaseMetaData.procedureColumnInOut:
+                                    case DatabaseMetaData.procedureColumnOut:
                                         this.inputParams.add(param);
                                         bindings.add(target);
                                         break;
