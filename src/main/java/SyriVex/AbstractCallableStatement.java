@@ -746,14 +746,14 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     {
         checkParameterIndex(parameterIndex);
         // Type codes follow java.sql.Types. 3 is DECIMAL.
-        setParameter(parameterIndex, x, 3);
+        setParameter(parameterIndex, x, Types.DECIMAL);
     }
     
     
     
     public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException
     {
-        setNamedParameter(parameterName, x, 3);
+        setNamedParameter(parameterName, x, Types.DECIMAL);
     }
     
     
@@ -845,14 +845,14 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     {
         checkParameterIndex(i);
         // 16 is java.sql.Types.BOOLEAN.
-        setParameter(i, bln, 16);
+        setParameter(i, bln, Types.BOOLEAN);
     }
     
     
     
     public void setBoolean(String string, boolean bln) throws SQLException
     {
-        setNamedParameter(string, bln, 16);
+        setNamedParameter(string, bln, Types.BOOLEAN);
     }
     
     
@@ -862,14 +862,14 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     {
         checkParameterIndex(i);
         // -6 is java.sql.Types.TINYINT.
-        setParameter(i, i1, -6);
+        setParameter(i, i1, Types.TINYINT);
     }
     
     
     
     public void setByte(String string, byte i) throws SQLException
     {
-        setNamedParameter(string, i, -6);
+        setNamedParameter(string, i, Types.TINYINT);
     }
     
     
@@ -879,14 +879,14 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     {
         checkParameterIndex(i);
         // -2 is java.sql.Types.BINARY. The bytes are stored as a stream in the parameter list.
-        setParameter(i, bytes, -2);
+        setParameter(i, bytes, Types.BINARY);
     }
     
     
     
     public void setBytes(String parameterName, byte[] x) throws SQLException
     {
-        setNamedParameter(parameterName, x, -2);
+        setNamedParameter(parameterName, x, Types.BINARY);
     }
     
     
@@ -973,7 +973,7 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     public void setDate(int i, Date date) throws SQLException
     {
         checkParameterIndex(i);
-        setParameter(i, date, 91);
+        setParameter(i, date, Types.DATE);
     }
     
     
@@ -983,21 +983,21 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
         checkParameterIndex(i);
         // The caller's Date is bound as given and left unchanged; as in BasePreparedStatement, the
         // Calendar is not applied. The same applies to the Time and Timestamp overloads.
-        setParameter(i, date, 91);
+        setParameter(i, date, Types.DATE);
     }
     
     
     
     public void setDate(String string, Date date) throws SQLException
     {
-        setNamedParameter(string, date, 91);
+        setNamedParameter(string, date, Types.DATE);
     }
     
     
     
     public void setDate(String string, Date date, Calendar clndr) throws SQLException
     {
-        setNamedParameter(string, date, 91);
+        setNamedParameter(string, date, Types.DATE);
     }
     
     
@@ -1006,14 +1006,14 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     public void setDouble(int i, double d) throws SQLException
     {
         checkParameterIndex(i);
-        setParameter(i, d, 8);
+        setParameter(i, d, Types.DOUBLE);
     }
     
     
     
     public void setDouble(String string, double d) throws SQLException
     {
-        setNamedParameter(string, d, 8);
+        setNamedParameter(string, d, Types.DOUBLE);
     }
     
     
@@ -1022,14 +1022,14 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     public void setFloat(int i, float f) throws SQLException
     {
         checkParameterIndex(i);
-        setParameter(i, f, 6);
+        setParameter(i, f, Types.FLOAT);
     }
     
     
     
     public void setFloat(String string, float f) throws SQLException
     {
-        setNamedParameter(string, f, 6);
+        setNamedParameter(string, f, Types.FLOAT);
     }
     
     
@@ -1038,14 +1038,14 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     public void setInt(int i, int i1) throws SQLException
     {
         checkParameterIndex(i);
-        setParameter(i, i1, 4);
+        setParameter(i, i1, Types.INTEGER);
     }
     
     
     
     public void setInt(String string, int i) throws SQLException
     {
-        setNamedParameter(string, i, 4);
+        setNamedParameter(string, i, Types.INTEGER);
     }
     
     
@@ -1055,14 +1055,14 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     {
         checkParameterIndex(i);
         // -5 is java.sql.Types.BIGINT.
-        setParameter(i, i1, -5);
+        setParameter(i, i1, Types.BIGINT);
     }
     
     
     
     public void setLong(String string, long i) throws SQLException
     {
-        setNamedParameter(string, i, -5);
+        setNamedParameter(string, i, Types.BIGINT);
     }
     
     
@@ -1263,14 +1263,14 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     public void setShort(int i, short i1) throws SQLException
     {
         checkParameterIndex(i);
-        setParameter(i, i1, 5);
+        setParameter(i, i1, Types.SMALLINT);
     }
     
     
     
     public void setShort(String string, short i) throws SQLException
     {
-        setNamedParameter(string, i, 5);
+        setNamedParameter(string, i, Types.SMALLINT);
     }
     
     
@@ -1295,14 +1295,14 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     {
         checkParameterIndex(i);
         // 12 is java.sql.Types.VARCHAR. 92 and 93 below are TIME and TIMESTAMP.
-        setParameter(i, string, 12);
+        setParameter(i, string, Types.VARCHAR);
     }
     
     
     
     public void setString(String string, String string1) throws SQLException
     {
-        setNamedParameter(string, string1, 12);
+        setNamedParameter(string, string1, Types.VARCHAR);
     }
     
     
@@ -1311,7 +1311,7 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     public void setTime(int i, Time time, Calendar clndr) throws SQLException
     {
         checkParameterIndex(i);
-        setParameter(i, time, 92);
+        setParameter(i, time, Types.TIME);
     }
     
     
@@ -1320,21 +1320,21 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     public void setTime(int i, Time time) throws SQLException
     {
         checkParameterIndex(i);
-        setParameter(i, time, 92);
+        setParameter(i, time, Types.TIME);
     }
     
     
     
     public void setTime(String string, Time time, Calendar clndr) throws SQLException
     {
-        setNamedParameter(string, time, 92);
+        setNamedParameter(string, time, Types.TIME);
     }
     
     
     
     public void setTime(String string, Time time) throws SQLException
     {
-        setNamedParameter(string, time, 92);
+        setNamedParameter(string, time, Types.TIME);
     }
     
     
@@ -1343,7 +1343,7 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     public void setTimestamp(int i, Timestamp tmstmp, Calendar clndr) throws SQLException
     {
         checkParameterIndex(i);
-        setParameter(i, tmstmp, 93);
+        setParameter(i, tmstmp, Types.TIMESTAMP);
     }
     
     
@@ -1352,21 +1352,21 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     public void setTimestamp(int i, Timestamp tmstmp) throws SQLException
     {
         checkParameterIndex(i);
-        setParameter(i, tmstmp, 93);
+        setParameter(i, tmstmp, Types.TIMESTAMP);
     }
     
     
     
     public void setTimestamp(String string, Timestamp x) throws SQLException
     {
-        setNamedParameter(string, x, 93);
+        setNamedParameter(string, x, Types.TIMESTAMP);
     }
     
     
     
     public void setTimestamp(String string, Timestamp tmstmp, Calendar clndr) throws SQLException
     {
-        setNamedParameter(string, tmstmp, 93);
+        setNamedParameter(string, tmstmp, Types.TIMESTAMP);
     }
 
     
@@ -1703,7 +1703,7 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     {
         // The name is bound with a null value so the base statement knows about the slot before
         // its mode changes to output.
-        super.bindParameter(name, null, 0);
+        super.bindParameter(name, null, Types.NULL);
         ParamValue ev = statement.getParameters().get(index - 1);
         
         ParamValue pv;
