@@ -47,7 +47,7 @@ public abstract class AbstractStatement {
 	private BinaryOperation binaryOperation;
 	private Hashtable<String, Object> properties; // keys are stored in lowercase
 	private String label;
-	private VisitContext sequenceHandler;
+	private VisitContext visitContext;
 
 	volatile boolean cancelled;
 	public long startTime; // the start time of the query execution
@@ -434,11 +434,11 @@ public abstract class AbstractStatement {
 		return binaryOperation;
 	}
 
-	VisitContext getSequenceHandler() {
-		if (sequenceHandler == null) {
-			sequenceHandler = new DefaultVisitContext(session);
+	VisitContext getVisitContext() {
+		if (visitContext == null) {
+			visitContext = new DefaultVisitContext(session);
 		}
-		return sequenceHandler;
+		return visitContext;
 	}
 
 	/**
