@@ -65,8 +65,7 @@ class StoredProcedureStatement extends AbstractStatement {
             StatementRequest req = new StatementRequest(query, getFetchSize(), null, null);
             cursor = createStatement(conn, req);
             if (cursor instanceof StatementAwareCursor) {
-                StatementAwareCursor cursor2 = (StatementAwareCursor) cursor;
-                cursor2.setStatement(this);
+                ((StatementAwareCursor) cursor).setStatement(this);
             }
             ors = conn.execute(cursor, parameters, getQueryType());
         }
