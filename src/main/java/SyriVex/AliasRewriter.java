@@ -27,9 +27,9 @@ class AliasRewriter implements RewriteRule {
 			return false;
 		}
 
-		TableReference p = ((ColumnReference)src).getTable();
+		TableReference table = ((ColumnReference)src).getTable();
 
-		if (p.getSchema() != null || p.getCatalog() != null) {
+		if (table.getSchema() != null || table.getCatalog() != null) {
 			return false;
 		}
 
@@ -47,11 +47,9 @@ class AliasRewriter implements RewriteRule {
 
 		// A key named like a select-list alias refers to that alias, so requalifying it with a
 		// table would change its meaning.
-		for (Assignment ex : selectItems) {
-			if (ex.hasAlias()) {
-				Assignment alias = (Assignment)ex;
-
-				if (PlatformUtil.namesEqual(alias.getAlias(), c.getColumnName())) {
+		for (Assignment item : selectItems) {
+			if (item.hasAlias()) {
+				if (PlatformUtil.namesEqual(item.getAlias(), c.getColumnName())) {
 					found = true;
 					break;
 				}
@@ -69,31 +67,31 @@ class AliasRewriter implements RewriteRule {
 	@Override
 	public Expression rewrite(Expression src, Expression dest) {
 		ColumnReference c = (ColumnReference)src;
-		TableReference p = null;
+		TableReference source = null;
 
-		for (TableReference px : aliases) {
+		for (TableReference candidate : aliases) {
 			// Only the table alias is compared; the first matching source wins.
-			if (PlatformUtil.namesEqual(c.getTable().getTableAlias(), px.getTableAlias())) {
-				p = px;
+			if (PlatformUtil.namesEqual(c.getTable().getTableAlias(), candidate.getTableAlias())) {
+				source = candidate;
 				break;
 			}
 		}
 
 		// No matching source leaves the reference as it was.
-		if (p == null) {
+		if (source == null) {
 			return c;
 		}
 		else if (c.hasAlias()) {
 			return new ExpressionBuilder()
 				.column(c)
-				.table(p)
+				.table(source)
 				.alias(c.getAlias())
 				.build();
 		}
 		else {
 			return new ExpressionBuilder()
 				.column(c)
-				.table(p)
+				.table(source)
 				.build();
 		}
 	}
