@@ -9,9 +9,9 @@ public class JoinTreeRewriter extends BaseVisitor {
 	
 	private JoinType joinType;
 	
-	public JoinTreeRewriter(BaseVisitor parent, List<Exception> errors, JoinType jt) {
+	public JoinTreeRewriter(BaseVisitor parent, List<Exception> errors, JoinType joinType) {
 		super(parent, errors);
-		this.joinType = jt;
+		this.joinType = joinType;
 	}
 	
 	@Override
@@ -21,24 +21,24 @@ public class JoinTreeRewriter extends BaseVisitor {
 		}
 
 		if (s instanceof BinaryJoinNode) {
-			BinaryJoinNode jx = (BinaryJoinNode)s;
+			BinaryJoinNode binaryJoin = (BinaryJoinNode)s;
 
 			// Binary joins are walked into so nested selects are also rewritten.
-			visit(jx.getLeft(), ctx);
-			visit(jx.getRight(), ctx);
+			visit(binaryJoin.getLeft(), ctx);
+			visit(binaryJoin.getRight(), ctx);
 			return;
 		}
 
-		SelectNode sq = (SelectNode)s;
+		SelectNode select = (SelectNode)s;
 
-		sq.accept(new NodeVisitorAdapter(this, errors, ctx));
+		select.accept(new NodeVisitorAdapter(this, errors, ctx));
 
-		if (!NodeUtils.hasMultipleSources(sq)) {
+		if (!NodeUtils.hasMultipleSources(select)) {
 			return;
 		}
 
-		ExpressionList<TableReference> sources = sq.getElements();
-		BooleanExpression join = s.getCondition();
+		ExpressionList<TableReference> sources = select.getElements();
+		BooleanExpression condition = s.getCondition();
 		TableReference left, right;
 		boolean improveOuterAliasing;
 
@@ -48,7 +48,7 @@ public class JoinTreeRewriter extends BaseVisitor {
 
 		// realias sources back to front and create binaryjoins
 		for (int x = sources.size() - 1; x >= 1; x--) {
-			left = (TableReference)sources.get(x - 1);
+			left = sources.get(x - 1);
 
 			// alias all outer joins
 			improveOuterAliasing = (joinType == JoinType.LEFT 
@@ -71,13 +71,13 @@ public class JoinTreeRewriter extends BaseVisitor {
 		}
 
 		// update expressions to contain only one item
-		ExpressionList<TableReference> exlist = new ExpressionList<TableReference>();
+		ExpressionList<TableReference> joined = new ExpressionList<TableReference>();
 
-		exlist.add(right);
-		sq.setElements(exlist);
+		joined.add(right);
+		select.setElements(joined);
 
 		// update condition
-		sq.setCondition(join);
+		select.setCondition(condition);
 	}
 
 }
