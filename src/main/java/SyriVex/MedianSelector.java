@@ -1,6 +1,7 @@
 package SyriVex;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -151,13 +152,13 @@ public class MedianSelector {
 
 	/**
 	 * Adding a zero constant makes the result take the number kind of that zero: BigDecimal when
-	 * type is 3, double otherwise.
+	 * type is Types.DECIMAL, double otherwise.
 	 */
 	private static NumericValue addZero(NumericValue value, int type)
 			throws Exception {
 
 		return Arithmetic.add(new NumericConstant(
-				type == 3 ? new BigDecimal(0) : 0.0d),
+				type == Types.DECIMAL ? new BigDecimal(0) : 0.0d),
 				value);
 	}
 
