@@ -1,6 +1,6 @@
 package SyriVex;
 
-import java.util.Vector;
+import java.sql.Types;
 
 public class JsonMinFunction extends ScalarFunction {
 	public static final String FUNCTION_NAME = "JSON_MIN";
@@ -8,7 +8,7 @@ public class JsonMinFunction extends ScalarFunction {
 	
 	public JsonMinFunction() {
 		// The constructor registers JSON_MIN, which takes 1 to 8 arguments, with a numeric result.
-		super(FUNCTION_NAME, 8, 1, 2);
+		super(FUNCTION_NAME, 8, 1, Types.NUMERIC);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ public class JsonMinFunction extends ScalarFunction {
 			if (i == 0 && arg instanceof JsonNode) {
 				node = (JsonNode) arg;
 			} else {
-				arguments[i] = PlatformUtil.toText(arg, (String) null);	
+				arguments[i] = PlatformUtil.toText(arg, null);	
 			}
 		}
 		
@@ -54,10 +54,8 @@ public class JsonMinFunction extends ScalarFunction {
 		
 		// Without a node, the result is the numeric minimum of the non-blank arguments, or null if
 		// all of them are blank.
-		Vector col = new Vector(java.util.Arrays.asList(arguments));
-
 		Double min = null;
-		for (String value : (Vector<String>) col) {
+		for (String value : arguments) {
 			if (PlatformUtil.isBlank(value)) {
 				continue;
 			}
@@ -76,12 +74,12 @@ public class JsonMinFunction extends ScalarFunction {
 	}
 
 	private static Double evaluateValue(JsonNode node, String normalizedPath) throws Exception {
-		Double sum = (Double)findMinValue(node, normalizedPath); // null if no value was found
+		Double min = (Double)findMinValue(node, normalizedPath); // null if no value was found
 		// A path that matches no numeric value yields null, as in the non-node branch.
-		if (sum == null) {
+		if (min == null) {
 			return null;
 		} else {
-			return sum.doubleValue();
+			return min.doubleValue();
 		}
 	}
 	
@@ -100,12 +98,11 @@ public class JsonMinFunction extends ScalarFunction {
 		Double min = null;
 		
 		// Expand the wildcard into each array index
-		int len = path.length();
 		// Only the first "[x]" is expanded here; the recursion handles any later ones. For
 		// example, "a[x].b" over 3 elements checks "a[0].b", "a[1].b" and "a[2].b".
 		int idx = path.indexOf(WILDCARD);
 		String before = path.substring(0, idx);
-		String after = path.substring(idx + WILDCARD.length(), len);
+		String after = path.substring(idx + WILDCARD.length(), path.length());
 		// select moves the shared node, so size gives the length of the array before the loop.
 		node.select(before);
 		int cnt = node.size();
@@ -116,9 +113,9 @@ public class JsonMinFunction extends ScalarFunction {
 			sb.append(i);
 			sb.append("]");
 			sb.append(after);
-			String path2 = sb.toString();
+			String elementPath = sb.toString();
 			
-			Object retval = findMinValue(node, path2);
+			Object retval = findMinValue(node, elementPath);
 			
 			if (retval == null) {
 				continue; // to check next
