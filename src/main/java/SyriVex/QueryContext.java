@@ -76,7 +76,7 @@ public class QueryContext implements QueryContextInfo
 	{
 		int logLevel;
 		if (si instanceof ServiceRequest) {
-			logLevel = ((ServiceRequest) si).getVerbosity();
+			logLevel = si.getVerbosity();
 		} else {
 			logLevel = getIntSetting(si, "Verbosity");
 		}
@@ -109,17 +109,17 @@ public class QueryContext implements QueryContextInfo
 		logMessageAt(message, 6);
 	}
 
-	public static void applyBracketEscape(TokenStream ec, int ch2)
+	public static void applyBracketEscape(TokenStream tokens, int ch)
 			throws Exception
 	{
-		// The ch2 values 93, 92 and 91 are the characters ']', '\' and '['. Only '\' and '[' move
+		// The ch values 93, 92 and 91 are the characters ']', '\' and '['. Only '\' and '[' move
 		// the cursor, by 2 and 1 respectively.
-		if (ch2 == 93) {
+		if (ch == 93) {
 			return;
-		} else if (ch2 == 92) {
-			ec.advance(2);
-		} else if (ch2 == 91) {
-			ec.advance(1);
+		} else if (ch == 92) {
+			tokens.advance(2);
+		} else if (ch == 91) {
+			tokens.advance(1);
 		}
 	}
 
@@ -188,14 +188,14 @@ public class QueryContext implements QueryContextInfo
 		if (flags != 0
 						&& !QueryFlags.isSchemaOnly(flags)) {
 			if (QueryFlags.isFastPath(flags)) {
-				JoinNode qs = (JoinNode) statement.getRequest().getQuery().getStatement();
-				if (qs.getCondition() != null || qs.isDistinct() || qs.hasSubquery()) {
+				JoinNode query = (JoinNode) statement.getRequest().getQuery().getStatement();
+				if (query.getCondition() != null || query.isDistinct() || query.hasSubquery()) {
 					return 0;
 				}
-				if (qs.getGroupBy().size() > 0 || qs.getOrderBy().size() > 0) {
+				if (query.getGroupBy().size() > 0 || query.getOrderBy().size() > 0) {
 					return 0;
 				}
-				for (SelectItem column : qs.getSteps()) {
+				for (SelectItem column : query.getSteps()) {
 					if (column instanceof FunctionItem && AggregateFunctions.isAggregate(column.getFunctionName())) {
 						return 0;
 					}
