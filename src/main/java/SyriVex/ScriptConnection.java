@@ -88,7 +88,7 @@ public class ScriptConnection implements DbConnection {
     }
 
     /**
-     * Readies a select to run: a FROM list becomes one join (ExceptionCollectorFilter), the
+     * Readies a select to run: a FROM list becomes one join (FromListJoinFilter), the
      * column = column terms of an inner join's WHERE pair its rows (EquiJoinFilter), the columns
      * qualified by an alias are bound to their source (AliasRewriter), and each function is bound
      * to the query and, in a join, each column checked (ErrorCollectingVisitor). The first error
@@ -97,7 +97,7 @@ public class ScriptConnection implements DbConnection {
     private List<TableReference> prepare(SelectNode select, QueryContext context) throws Exception {
         List<Exception> errors = new ArrayList<Exception>();
         VisitContext ctx = new DefaultVisitContext(request);
-        select.accept(new ExceptionCollectorFilter(ctx, errors));
+        select.accept(new FromListJoinFilter(ctx, errors));
         select.accept(new EquiJoinFilter(ctx, errors));
         final List<TableReference> sources = new ArrayList<TableReference>();
         sources(select.getFirstElement(), sources, null);

@@ -2,11 +2,11 @@ package SyriVex;
 
 import java.util.List;
 
-final class ExceptionCollectorFilter extends NodeFilter
+final class FromListJoinFilter extends NodeFilter
 {
 	private List<Exception> errors; 
 		
-	public ExceptionCollectorFilter(VisitContext context, List<Exception> errors)
+	public FromListJoinFilter(VisitContext context, List<Exception> errors)
 	{
 		super(FilterKind.ConcatFlatten, context);
 		this.errors = errors;
