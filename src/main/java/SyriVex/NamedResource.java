@@ -41,7 +41,7 @@ public class NamedResource extends SqlStatement
    public Object clone()
    {
       // The null-context constructor leaves the label unset; copyFrom fills it in from the source.
-      NamedResource r = new NamedResource((StatementContext)null);
+      NamedResource r = new NamedResource(null);
       r.copyFrom(this);
       return r;
    }
