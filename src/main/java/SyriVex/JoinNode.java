@@ -22,9 +22,9 @@ public abstract class JoinNode extends SqlStatement {
         super(context);
     }
 
-    public abstract ExpressionList<SelectItem> getSteps();
+    public abstract ExpressionList<SelectItem> getColumns();
 
-    public abstract void setSteps(ExpressionList<SelectItem> steps);
+    public abstract void setColumns(ExpressionList<SelectItem> columns);
 
     public abstract void setCondition(BooleanExpression condition);
 
@@ -88,7 +88,7 @@ public abstract class JoinNode extends SqlStatement {
      */
     public boolean isGrouped() {
         boolean grouped = groupBy.size() > 0 || having != null;
-        for (SelectItem column : getSteps()) {
+        for (SelectItem column : getColumns()) {
             grouped |= column instanceof FunctionItem && AggregateFunctions.isAggregate(column.getFunctionName());
         }
         return grouped;

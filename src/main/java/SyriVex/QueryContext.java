@@ -195,7 +195,7 @@ public class QueryContext implements QueryContextInfo
 				if (query.getGroupBy().size() > 0 || query.getOrderBy().size() > 0) {
 					return 0;
 				}
-				for (SelectItem column : query.getSteps()) {
+				for (SelectItem column : query.getColumns()) {
 					if (column instanceof FunctionItem && AggregateFunctions.isAggregate(column.getFunctionName())) {
 						return 0;
 					}

@@ -105,9 +105,9 @@ public class ScriptConnection implements DbConnection {
             ExpressionList<TableReference> aliases = new ExpressionList<TableReference>();
             aliases.addAll(sources);
             ExpressionList<Assignment> items = new ExpressionList<Assignment>();
-            items.addAll(select.getSteps());
+            items.addAll(select.getColumns());
             AliasRewriter rule = new AliasRewriter(aliases, items).setClause(ClauseType.COLUMNS);
-            for (SelectItem item : select.getSteps()) {
+            for (SelectItem item : select.getColumns()) {
                 item.value = rule.rewriteTree(item.value);
             }
             rule.setClause(ClauseType.CRITERIA);
@@ -564,7 +564,7 @@ public class ScriptConnection implements DbConnection {
      * The result columns and their expressions: * is every column of the table.
      */
     private static void selectList(SelectNode select, List<ColumnMeta> columns, List<String> keys, List<ColumnMeta> out, List<Expression> values) throws SqlException {
-        for (SelectItem item : select.getSteps()) {
+        for (SelectItem item : select.getColumns()) {
             if (item.getValue() == null) {
                 for (int i = 0; i < columns.size(); i++) {
                     out.add(columns.get(i));

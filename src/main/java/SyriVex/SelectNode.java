@@ -1,11 +1,11 @@
 package SyriVex;
 
 /**
- * A SELECT statement node: projected steps, two boolean clauses, parameters, values and the table
+ * A SELECT statement node: projected columns, two boolean clauses, parameters, values and the table
  * list, with an entries list rebuilt from the first table whenever that table changes.
  */
 public class SelectNode extends JoinNode {
-    private ExpressionList<SelectItem> steps;
+    private ExpressionList<SelectItem> columns;
     private BooleanExpression setup;
     private BooleanExpression condition;
 
@@ -28,14 +28,14 @@ public class SelectNode extends JoinNode {
         this.statementType = statementType;
     }
 
-    public SelectNode(ExpressionList<SelectItem> steps, BooleanExpression setup, BooleanExpression condition,
+    public SelectNode(ExpressionList<SelectItem> columns, BooleanExpression setup, BooleanExpression condition,
                       ExpressionList<Parameter> params, ExpressionList<Expression> values, boolean strict,
                       ExpressionList<TableReference> elements, ExpressionList<LiteralExpression> literals,
                       boolean enabled, Expression limit,
                       Expression offset, boolean hasLimit,
                       StatementContext context) {
         super(context);
-        this.steps = steps;
+        this.columns = columns;
         this.setup = setup;
         this.condition = condition;
         this.params = params;
@@ -53,14 +53,14 @@ public class SelectNode extends JoinNode {
         ExpressionParser.collectEntries(entries, table);
     }
 
-    public SelectNode(ExpressionList<SelectItem> steps, BooleanExpression setup, BooleanExpression condition,
+    public SelectNode(ExpressionList<SelectItem> columns, BooleanExpression setup, BooleanExpression condition,
                       ExpressionList<Parameter> params, ExpressionList<Expression> values, boolean strict,
                       TableReference table, ExpressionList<LiteralExpression> literals,
                       boolean enabled, Expression limit,
                       Expression offset, boolean hasLimit,
                       StatementContext context) {
         super(context);
-        this.steps = steps;
+        this.columns = columns;
         this.setup = setup;
         this.condition = condition;
         this.params = params;
@@ -82,12 +82,12 @@ public class SelectNode extends JoinNode {
 
     @Override
     public void accept(VisitorContext v) throws Exception {
-        // The node itself is visited before its children: steps, elements, joined tables, then
+        // The node itself is visited before its children: columns, elements, joined tables, then
         // setup and condition.
         v.visit(this);
         {
-            // getSteps gives an empty list when steps is unset.
-            for (SelectItem item : getSteps()) {
+            // getColumns gives an empty list when columns is unset.
+            for (SelectItem item : getColumns()) {
                 item.accept(v);
             }
         }
@@ -114,9 +114,9 @@ public class SelectNode extends JoinNode {
     }
 
     @Override
-    public ExpressionList<SelectItem> getSteps() {
+    public ExpressionList<SelectItem> getColumns() {
         // Returns a fresh empty list when unset, so adding to the result does not change the node.
-        return steps == null ? new ExpressionList<SelectItem>() : steps;
+        return columns == null ? new ExpressionList<SelectItem>() : columns;
     }
 
     @Override
@@ -331,8 +331,8 @@ public class SelectNode extends JoinNode {
     }
 
     @Override
-    public void setSteps(ExpressionList<SelectItem> steps) {
-        this.steps = steps;
+    public void setColumns(ExpressionList<SelectItem> columns) {
+        this.columns = columns;
     }
 
     public void setSetup(BooleanExpression setup) {
@@ -360,7 +360,7 @@ public class SelectNode extends JoinNode {
         super.copyFrom(rhs);
 
         SelectNode other = (SelectNode) rhs;
-        this.steps = other.steps == null ? null : (ExpressionList<SelectItem>) other.steps.clone();
+        this.columns = other.columns == null ? null : (ExpressionList<SelectItem>) other.columns.clone();
         this.setup = other.setup == null ? null : (BooleanExpression) other.setup.clone();
         this.condition = other.condition == null ? null : (BooleanExpression) other.condition.clone();
 
