@@ -89,7 +89,7 @@ public class ExpressionParser {
         // no FROM: a source without a name, one row of values
         ExpressionList<TableReference> elements = new ExpressionList<TableReference>();
         if (!ts.accept("FROM")) {
-            elements.add(new TableReference((String) null));
+            elements.add(new TableReference(null));
         } else {
             do {
                 elements.add(parseSource(ts, literals));
