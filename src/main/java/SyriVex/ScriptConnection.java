@@ -88,7 +88,7 @@ public class ScriptConnection implements DbConnection {
     }
 
     /**
-     * Readies a select to run: a FROM list becomes one join (ExceptionCollectorFilter), the
+     * Readies a select to run: a FROM list becomes one join (FromListJoinFilter), the
      * column = column terms of an inner join's WHERE pair its rows (EquiJoinFilter), the columns
      * qualified by an alias are bound to their source (AliasRewriter), and each function is bound
      * to the query and, in a join, each column checked (ErrorCollectingVisitor). The first error
@@ -97,7 +97,7 @@ public class ScriptConnection implements DbConnection {
     private List<TableReference> prepare(SelectNode select, QueryContext context) throws Exception {
         List<Exception> errors = new ArrayList<Exception>();
         VisitContext ctx = new DefaultVisitContext(request);
-        select.accept(new ExceptionCollectorFilter(ctx, errors));
+        select.accept(new FromListJoinFilter(ctx, errors));
         select.accept(new EquiJoinFilter(ctx, errors));
         final List<TableReference> sources = new ArrayList<TableReference>();
         sources(select.getFirstElement(), sources, null);
@@ -105,9 +105,9 @@ public class ScriptConnection implements DbConnection {
             ExpressionList<TableReference> aliases = new ExpressionList<TableReference>();
             aliases.addAll(sources);
             ExpressionList<Assignment> items = new ExpressionList<Assignment>();
-            items.addAll(select.getSteps());
+            items.addAll(select.getColumns());
             AliasRewriter rule = new AliasRewriter(aliases, items).setClause(ClauseType.COLUMNS);
-            for (SelectItem item : select.getSteps()) {
+            for (SelectItem item : select.getColumns()) {
                 item.value = rule.rewriteTree(item.value);
             }
             rule.setClause(ClauseType.CRITERIA);
@@ -564,7 +564,7 @@ public class ScriptConnection implements DbConnection {
      * The result columns and their expressions: * is every column of the table.
      */
     private static void selectList(SelectNode select, List<ColumnMeta> columns, List<String> keys, List<ColumnMeta> out, List<Expression> values) throws SqlException {
-        for (SelectItem item : select.getSteps()) {
+        for (SelectItem item : select.getColumns()) {
             if (item.getValue() == null) {
                 for (int i = 0; i < columns.size(); i++) {
                     out.add(columns.get(i));
