@@ -36,31 +36,29 @@ class AttributeComparison extends AbstractComparison
   private String name = null;
 
   /**
-   * Constructs <code>Equals</code> object.
+   * Constructs <code>AttributeComparison</code> object.
    *
-   * @param  xmle the element to read the attributes from
+   * @param  node the element to read the attributes from
    */
-  public AttributeComparison(ScriptNode xmle) throws ScriptParseException
+  public AttributeComparison(ScriptNode node) throws ScriptParseException
   {
     super();
-    this.element = xmle;
+    this.element = node;
     // The name comes from whichever alias the element uses and appears in every validation
     // message.
     this.name = EQUALS_ALIASES.resolve(element);
 
     target = null;
 
-    // The count is taken but not read in this constructor.
-    int fieldCount = 0;
-    String caseSensitive = null;
+    String caseValue = null;
 
-    Enumeration _nodes = this.element.attributes.elements();
-    while (_nodes.hasMoreElements())
+    Enumeration<Attr> attrs = this.element.attributes.elements();
+    while (attrs.hasMoreElements())
     {
-      Attr nd = (Attr) _nodes.nextElement();
+      Attr attr = attrs.nextElement();
 
-      String fieldName  = nd.getName();
-      String fieldValue = nd.getValue();
+      String fieldName  = attr.getName();
+      String fieldValue = attr.getValue();
 
       // Save the value
       if (fieldName.equalsIgnoreCase("attr"))
@@ -72,20 +70,18 @@ class AttributeComparison extends AbstractComparison
       else if (fieldName.equalsIgnoreCase("value"))
         value = new ScriptExpression(fieldValue, this.element);
       else if (fieldName.equalsIgnoreCase("case"))
-        caseSensitive = fieldValue;
+        caseValue = fieldValue;
       else
         throw new ScriptParseException(this.name, "Unknown attribute " + fieldName + ".", this.element);
-
-      fieldCount++;
     }
 
     // Comparison is case sensitive unless case is ignore or insensitive, checked without regard to
     // letter case.
     comparison = "equals";   // case sensitive
 
-    if (caseSensitive != null &&
-        (caseSensitive.equalsIgnoreCase("ignore") ||
-         caseSensitive.equalsIgnoreCase("insensitive")))
+    if (caseValue != null &&
+        (caseValue.equalsIgnoreCase("ignore") ||
+         caseValue.equalsIgnoreCase("insensitive")))
       comparison = "equalsignorecase";
 
     // attr and value are required; item and action may be left out.
