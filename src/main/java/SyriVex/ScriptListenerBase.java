@@ -5,9 +5,9 @@ package SyriVex;
  */
 public abstract class ScriptListenerBase {
 
-    protected final ErrorHandler resultHandler;
+    protected final FileResultHandler resultHandler;
 
-    protected ScriptListenerBase(ErrorHandler resultHandler) {
+    protected ScriptListenerBase(FileResultHandler resultHandler) {
         this.resultHandler = resultHandler;
     }
 

@@ -4,9 +4,9 @@ class ScriptResultListener extends ScriptListenerBase implements ScriptEventList
 {
 	private ScriptRun run;
 
-	public ScriptResultListener(ErrorHandler errorHandler)
+	public ScriptResultListener(FileResultHandler resultHandler)
 	{
-		super(errorHandler);
+		super(resultHandler);
 	}
 
 	public void setRun(ScriptRun run)

@@ -9,7 +9,7 @@ import java.util.TreeMap;
  * metadata read from the scripts (kept until the metadata cache is cleared), and the provider
  * connection that runs statements.
  */
-public class ServiceRequest implements ConnectionInfo, ErrorHandler {
+public class ServiceRequest implements ConnectionInfo, FileResultHandler {
 
     protected final String shareName;
     private final ParsedConnectionString properties;
