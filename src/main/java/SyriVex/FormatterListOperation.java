@@ -33,10 +33,10 @@ public class FormatterListOperation implements SqlFunction {
 
 	@Override
 	public void execute(ExecutionContext context) throws SqlException {
-		ConfigModel c = ((RequestContext)context).getConfig();
+		ConfigModel config = ((RequestContext)context).getConfig();
 		// The mask input is read but its value is not used.
 		context.getInput("mask");
-		String f = context.getInput("assembly");
+		String assembly = context.getInput("assembly");
 
 		type = context.getInput("type");
 
@@ -44,12 +44,12 @@ public class FormatterListOperation implements SqlFunction {
 		FormatterRegistry reg = new FormatterRegistry();
 
 		// An empty or missing assembly name loads every formatter instead of one file.
-		if (f == null || f.length() == 0) {
-			reg.loadAll(c, true);
+		if (assembly == null || assembly.length() == 0) {
+			reg.loadAll(config, true);
 		}
 		else {
-			f = FormatterRegistry.resolveAssemblyPath(c, f);
-			reg.load(new File(f));
+			assembly = FormatterRegistry.resolveAssemblyPath(config, assembly);
+			reg.load(new File(assembly));
 		}
 
 		if (type.equals("all") || type.equals("attribute")) {
@@ -67,51 +67,51 @@ public class FormatterListOperation implements SqlFunction {
 
 	private void writeFormatters(ExecutionContext context, FormatterInfo[] list) throws SqlException {
 		// Tracks class names already written so a formatter listed twice yields one item.
-		Hashtable ht = new Hashtable();
+		Hashtable writtenNames = new Hashtable();
 
 		for (int j = 0; j < list.length; j++) {
-			String fname = list[j].getClassName();
+			String className = list[j].getClassName();
 
-			if (!ht.containsKey(fname)) {
-				ht.put(fname, "");
+			if (!writtenNames.containsKey(className)) {
+				writtenNames.put(className, "");
 
 				String usage = getFormatterInfo(list[j]);
 				// The usage text is parsed to fill description, groups, inputs and outputs.
-				FormatterDescriptor fd = new FormatterDescriptor(null, list[j].getClassName());
+				FormatterDescriptor descriptor = new FormatterDescriptor(null, list[j].getClassName());
 
-				fd.parse(usage);
+				descriptor.parse(usage);
 
-				context.setOutput("rsb:name", fname);
+				context.setOutput("rsb:name", className);
 				context.setOutput("rsb:shortname", list[j].getShortName());
-				context.setOutput("rsb:description", fd.getDescription());
-				context.setOutput("rsb:usage", fd.usage);
+				context.setOutput("rsb:description", descriptor.getDescription());
+				context.setOutput("rsb:usage", descriptor.usage);
 
 				// Only the first group is reported.
-				if (fd.getGroups().size() > 0) {
-					context.setOutput("rsb:group", (String)fd.getGroups().elementAt(0));
+				if (descriptor.getGroups().size() > 0) {
+					context.setOutput("rsb:group", (String)descriptor.getGroups().elementAt(0));
 				}
 
 				context.setOutput("rsb:type", list[j].getType());
 
-				Vector attributes = fd.getInputs();
+				Vector inputs = descriptor.getInputs();
 
-				for (int i = 0; i < attributes.size(); i++) {
-					FormatterParameter fp = (FormatterParameter)attributes.elementAt(i);
+				for (int i = 0; i < inputs.size(); i++) {
+					FormatterParameter parameter = (FormatterParameter)inputs.elementAt(i);
 
 					// Input parameters are indexed by their position, so name, description and
 					// required flag share an index.
-					context.setIndexedOutput("rsb:input_name", fp.name, i);
-					context.setIndexedOutput("rsb:input_desc", fp.description, i);
-					context.setIndexedOutput("rsb:input_required", "" + fp.required, i);
+					context.setIndexedOutput("rsb:input_name", parameter.name, i);
+					context.setIndexedOutput("rsb:input_desc", parameter.description, i);
+					context.setIndexedOutput("rsb:input_required", "" + parameter.required, i);
 				}
 
-				Vector outputs = fd.getOutputs();
+				Vector outputs = descriptor.getOutputs();
 
 				for (int i = 0; i < outputs.size(); i++) {
-					FormatterParameter fp = (FormatterParameter)outputs.elementAt(i);
+					FormatterParameter parameter = (FormatterParameter)outputs.elementAt(i);
 
 					// Each output overwrites the same field, so only the last description remains.
-					context.setOutput("rsb:output", fp.description);
+					context.setOutput("rsb:output", parameter.description);
 				}
 
 				context.setOutput("rsb:library", list[j].getLibrary());
@@ -119,11 +119,11 @@ public class FormatterListOperation implements SqlFunction {
 
 				// With no usage text the item is labelled with the class name, for example
 				// "Formatter MyFmt".
-				if (fd.usage.length() <= 0) {
-					context.pushItem("Formatter " + fname, null);
+				if (descriptor.usage.length() <= 0) {
+					context.pushItem("Formatter " + className, null);
 				}
 				else {
-					context.pushItem(fd.usage, null);
+					context.pushItem(descriptor.usage, null);
 				}
 			}
 		}
@@ -141,19 +141,13 @@ public class FormatterListOperation implements SqlFunction {
 
 			switch (info.getKind()) {
 				case 2: {
-					FormatterWithUsage fwi = (FormatterWithUsage)obj;
-
-					return fwi.getInfo();
+					return ((FormatterWithUsage)obj).getInfo();
 				}
 				case 3: {
-					FormatterWithDescription fwd = (FormatterWithDescription)obj;
-
-					return fwd.getDescription();
+					return ((FormatterWithDescription)obj).getDescription();
 				}
 				case 4: {
-					FormatterWithName fwn = (FormatterWithName)obj;
-
-					return fwn.getInfo();
+					return ((FormatterWithName)obj).getInfo();
 				}
 				default: {
 					break;
