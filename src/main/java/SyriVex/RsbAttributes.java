@@ -30,10 +30,10 @@ class RsbAttributes extends BaseAttributeScope
         
       if (name.equalsIgnoreCase("authuser"))
       {
-         User u = AuthContext.getCurrentUser();
-         if (u != null)
+         User user = AuthContext.getCurrentUser();
+         if (user != null)
          {
-            value = u.getName();
+            value = user.getName();
             if (value == null || value.length() <= 0) {value = anonymousUser;}
          }
          else 
@@ -48,8 +48,8 @@ class RsbAttributes extends BaseAttributeScope
          {
             value = PlatformUtil.normalizeSeparators(PlatformUtil.getFullPath(node.getPath()));
             // go ahead and tildize it, if it's not anonymous
-            User u = AuthContext.getCurrentUser();
-            if (u != null)
+            User user = AuthContext.getCurrentUser();
+            if (user != null)
             {
                String startPath = PlatformUtil.normalizeSeparators(context.request.rootPath);
                if (value.startsWith(startPath) && startPath.length() < value.length())
@@ -105,8 +105,8 @@ class RsbAttributes extends BaseAttributeScope
    public Vector getAttributeNames(String description, boolean d)
    {
       Vector names = new Vector();
-      String[] s = new String[] { "script", "templateCacheFile", "templateCacheKey" };
-      for (int i = 0; i < s.length; i++) names.add(s[i]);
+      String[] attributeNames = new String[] { "script", "templateCacheFile", "templateCacheKey" };
+      for (int i = 0; i < attributeNames.length; i++) names.add(attributeNames[i]);
       return names;
    }
    
