@@ -27,8 +27,6 @@ public class ScriptRegistry
     // lookup; a mixed-case key here would never be found.
     connectorScripts.put("Autify".toUpperCase(), h);
     
-    // Never read below; every script is passed as a literal.
-    String script = null;
     // Keys must be upper-case file names since getScript upper-cases the requested name, so
     // "Scenarios.rsd" and "SCENARIOS.RSD" find the same entry.
     h.put("SCENARIOS.RSD", "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">     <rsb:info title=\"Scenarios\" description=\"Returns information about test scenarios.\" other:supportsPagination=\"true\" other:paths=\"projects/{projectId}/scenarios,projects/{projectId}/scenarios/{id}\">         <!-- Column definitions -->         <input  name=\"ProjectId\"             xs:type=\"int\"        other:internalname=\"projectId\"   other:filterable=\"true\"   other:supportedoperators=\"=\" />         <attr   name=\"Id\"        key=\"true\"   xs:type=\"int\"        other:internalname=\"id\"          other:filterable=\"true\"   other:supportedoperators=\"=\" />         <attr   name=\"Name\"                  xs:type=\"string\"     other:internalname=\"name\"                                                              />         <attr   name=\"ProjectURL\"            xs:type=\"string\"     other:internalname=\"project_url\"                                                       />         <attr   name=\"CreatedAt\"             xs:type=\"datetime\"   other:internalname=\"created_at\"                                                        />         <attr   name=\"UpdatedAt\"             xs:type=\"datetime\"   other:internalname=\"updated_at\"                                                        />     </rsb:info>     <!-- Operation definitions -->     <rsb:script method=\"GET\">         <rsb:set attr=\"operationName\" value=\"Select\" />         <rsb:push op=\"genericv3adoProviderOperationCaller\" />     </rsb:script> </rsb:script>");
@@ -70,7 +68,7 @@ public class ScriptRegistry
       // Hashtable.get would also return null for a missing key, so this check only makes the miss
       // explicit.
       if (scripts.containsKey(key)) {
-        result = (String)scripts.get(key);
+        result = scripts.get(key);
       }
     }
     return result;
@@ -91,13 +89,13 @@ public class ScriptRegistry
    */
   public String[] getScriptNames()
   {
-    Enumeration e = scripts.keys();
+    Enumeration<String> e = scripts.keys();
     // Sized from size() before enumerating; the array fits only if no other thread adds to the
     // shared table meanwhile.
     String[] names = new String[scripts.size()];
     int i = 0;
     while (e.hasMoreElements()) {
-      names[(i++)] = ((String)e.nextElement());
+      names[i++] = e.nextElement();
     }
     return names;
   }
@@ -122,7 +120,7 @@ public class ScriptRegistry
     if (connectorScripts.containsKey(key)) {
       // Shares the static inner table instead of copying it, so every registry for a connector
       // sees the same entries.
-      result.scripts = ((Hashtable)connectorScripts.get(key));
+      result.scripts = connectorScripts.get(key);
     }
     return result;
   }
