@@ -45,13 +45,13 @@ public class CatchElement implements ScriptElement {
             cg.writeUnsupported(getName());
             return;
         }
-        JavaCodeGenerator j = (JavaCodeGenerator) cg;
-        j.append(code.equals("*") ? "if (!" + j.variableName("caughtEx") + ") {"
-                : "if (!" + j.variableName("caughtEx") + " && \"" + code + "\".equalsIgnoreCase(" + j.variableName("exr") + ".getCode())) {").newLine().indent();
-        j.append(j.variableName("caughtEx") + " = true").endStatement();
+        JavaCodeGenerator generator = (JavaCodeGenerator) cg;
+        generator.append(code.equals("*") ? "if (!" + generator.variableName("caughtEx") + ") {"
+                : "if (!" + generator.variableName("caughtEx") + " && \"" + code + "\".equalsIgnoreCase(" + generator.variableName("exr") + ".getCode())) {").newLine().indent();
+        generator.append(generator.variableName("caughtEx") + " = true").endStatement();
         for (ScriptNode child : node.getChildren()) {
-            ((ScriptElement) child.handler).generate(j);
+            ((ScriptElement) child.handler).generate(generator);
         }
-        j.outdent().append("}").newLine();
+        generator.outdent().append("}").newLine();
     }
 }

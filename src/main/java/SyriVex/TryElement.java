@@ -37,10 +37,10 @@ public class TryElement implements ScriptElement, ContainerElement
 		try {
 			try {
 				for (Enumeration<?> en = this.element.getChildren().elements(); en.hasMoreElements();) {
-					ScriptNode e = (ScriptNode) en.nextElement();
-					ScriptElement le = ((ScriptElement) e.handler);
-					if (le != null) {
-						le.execute(cm);
+					ScriptNode child = (ScriptNode) en.nextElement();
+					ScriptElement handler = ((ScriptElement) child.handler);
+					if (handler != null) {
+						handler.execute(cm);
 					}
 				}
 			} catch (RSBException rex) {
@@ -121,48 +121,48 @@ public class TryElement implements ScriptElement, ContainerElement
 		}
 	}
 
-	private void generateJava(JavaCodeGenerator cl) throws RSBException
+	private void generateJava(JavaCodeGenerator generator) throws RSBException
 	{
-		cl.writeComment(getName()).newLine();
-		cl.append("try {").newLine().indent();
+		generator.writeComment(getName()).newLine();
+		generator.append("try {").newLine().indent();
 
 		for (Enumeration<?> en = this.element.getChildren().elements(); en.hasMoreElements();) {
-			ScriptNode e = (ScriptNode) en.nextElement();
-			ScriptElement le = ((ScriptElement) e.handler);
-			if (le != null) {
-				le.generate(cl);
+			ScriptNode child = (ScriptNode) en.nextElement();
+			ScriptElement handler = ((ScriptElement) child.handler);
+			if (handler != null) {
+				handler.generate(generator);
 			}
 		}
 
 		// The generated catch wraps any non-RSBException as "system", the same as execute does.
-		cl.outdent().append(
+		generator.outdent().append(
 						"} catch(Exception ex) {").newLine().indent();
-		String exr = cl.declareVariable("exr");
-		cl.append(
+		String exr = generator.declareVariable("exr");
+		generator.append(
 						"RSBException " + exr + " = null").endStatement();
-		cl.append(
+		generator.append(
 						"if (ex instanceof RSBException) " + exr + " = (RSBException) ex").endStatement();
-		cl.append(
+		generator.append(
 						"else " + exr + " = new RSBException(\"system\",ex./*@*/getMessage()/*@*//*#Message#*/)")
 						.endStatement()
 						.newLine();
 
-		cl.append("boolean ").append(cl.declareVariable("caughtEx")).append(" = false").endStatement();
+		generator.append("boolean ").append(generator.declareVariable("caughtEx")).append(" = false").endStatement();
 		if (catches.size() > 0) {
 			for (int i = 0; i < catches.size(); ++i) {
 				CatchElement ce = (CatchElement) catches.elementAt(i);
-				ce.generate(cl);
+				ce.generate(generator);
 			}
 		}
 
 		// Rethrows unless a generated catch set caughtEx, matching handleError.
-		cl.append("if(!").append(cl.variableName("caughtEx")).append(") throw ").append(cl.variableName("exr")).endStatement();
-		cl.releaseVariable("caughtEx");
-		cl.releaseVariable("exr");
-		cl.outdent().append("} finally {").newLine().indent();
+		generator.append("if(!").append(generator.variableName("caughtEx")).append(") throw ").append(generator.variableName("exr")).endStatement();
+		generator.releaseVariable("caughtEx");
+		generator.releaseVariable("exr");
+		generator.outdent().append("} finally {").newLine().indent();
 		if (finallyBlock != null) {
-			finallyBlock.generate(cl);
+			finallyBlock.generate(generator);
 		}
-		cl.outdent().append("}").newLine();
+		generator.outdent().append("}").newLine();
 	}
 }
