@@ -34,57 +34,57 @@ class BulkCacheTransfer implements BatchTransfer
 	}
 
 	/**
-	 * A scale of NO_ACTION means no explicit action is set, so getScale falls back to the default
+	 * An action of NO_ACTION means no explicit action is set, so getAction falls back to the default
 	 * given to the constructor.
 	 */
 	public static final int NO_ACTION = 0;
-	public static final int ACTION_ONE = 1;
-	public static final int ACTION_SIX = 6;
-	public static final int ACTION_TWO = 2;
-	public static final int ACTION_THREE = 3;
-	public static final int ACTION_FOUR = 4;
-	public static final int ACTION_FIVE = 5;
+	public static final int ACTION_UPSERT = 1;
+	public static final int ACTION_INSERT_IGNORE = 6;
+	public static final int ACTION_REPLACE = 2;
+	public static final int ACTION_INSERT = 3;
+	public static final int ACTION_DELETE = 4;
+	public static final int ACTION_UPDATE = 5;
 
 	public static final String TEMP_TABLE_SUFFIX = "cdata_d_temp";
 
 	protected DatabaseSession provider;
 	protected Logger logger;
-	protected int mode;
+	protected int logLevel;
 	protected TableState state;
 
-	private int defaultScale;
-	private int scale;
+	private int defaultAction;
+	private int action;
 	private java.util.List<Integer> integerTypes;
 	private java.util.List<Integer> floatTypes;
 
-	public BulkCacheTransfer(DatabaseSession provider, Logger logger, int mode)
+	public BulkCacheTransfer(DatabaseSession provider, Logger logger, int logLevel)
 	{
-		// The default action is 1, which is ACTION_ONE.
-		this(provider, logger, mode, 1);
+		// The default action is 1, which is ACTION_UPSERT.
+		this(provider, logger, logLevel, ACTION_UPSERT);
 	}
 
-	public BulkCacheTransfer(DatabaseSession provider, Logger logger, int mode, int scale)
+	public BulkCacheTransfer(DatabaseSession provider, Logger logger, int logLevel, int action)
 	{
 		this.provider = provider;
 		this.logger = logger;
-		this.mode = mode;
-		this.defaultScale = scale;
-		this.scale = NO_ACTION;
+		this.logLevel = logLevel;
+		this.defaultAction = action;
+		this.action = NO_ACTION;
 		this.state = null;
 	}
 
-	public int getScale()
+	public int getAction()
 	{
-		if (scale == NO_ACTION)
+		if (action == NO_ACTION)
 		{
-			return this.defaultScale;
+			return this.defaultAction;
 		}
-		return this.scale;
+		return this.action;
 	}
 
-	public void setScale(int value)
+	public void setAction(int value)
 	{
-		scale = value;
+		action = value;
 	}
 
 	public void onBegin(TableReference tableName)
@@ -98,7 +98,7 @@ class BulkCacheTransfer implements BatchTransfer
 	}
 
 	@Override
-	public BatchResult transfer(OutputResult readerOrYou, TableReference table, ConverterContext options) throws Exception
+	public BatchResult transfer(OutputResult rows, TableReference table, ConverterContext options) throws Exception
 	{
 		// A TableState is created on first use and kept across calls only while options.keepCache
 		// is set; otherwise it is cleared at the end of this call.
@@ -116,7 +116,7 @@ class BulkCacheTransfer implements BatchTransfer
 			// requested. Later batches reuse them, so schema work runs only the first time.
 			if (state.columns == null || options.hasMode(1))
 			{
-				ColumnMeta[] rcolumns = readerOrYou.getColumns();
+				ColumnMeta[] rcolumns = rows.getColumns();
 				if (options.filterIgnored && options.filterEnabled)
 				{
 					// Filter ignored columns
@@ -137,12 +137,12 @@ class BulkCacheTransfer implements BatchTransfer
 
 			// The column map is rebuilt on every call, because each reader may order its columns
 			// differently from the resolved cache columns.
-			state.columnMap = provider.mapColumns(readerOrYou.getColumns(), state.columns, options);
+			state.columnMap = provider.mapColumns(rows.getColumns(), state.columns, options);
 			// With a buffer size of 0 or 1 no rows are written, and the empty BatchResult created
 			// above is returned.
 			if (options.bufferSize > 1)
 			{
-				result =  transferRows(readerOrYou, table, options);
+				result =  transferRows(rows, table, options);
 			}
 
 			// Discarding the backup here happens only after a successful transfer. When the transfer
@@ -169,16 +169,16 @@ class BulkCacheTransfer implements BatchTransfer
 		}
 	}
 
-	protected BatchResult transferRows(OutputResult readerOrYou, TableReference table, ConverterContext options) throws Exception
+	protected BatchResult transferRows(OutputResult rows, TableReference table, ConverterContext options) throws Exception
 	{
 		// The action is read once here and may be narrowed by optimizeAction. The duplicate-row
 		// pass below chooses its own action.
-		int action = getScale();
+		int action = getAction();
 
 		// An existing table is emptied before loading, once per kept state, so later batches keep
-		// the rows of earlier ones. ACTION_FOUR never truncates, and a table this transfer just
+		// the rows of earlier ones. ACTION_DELETE never truncates, and a table this transfer just
 		// created is already empty.
-		if ((ACTION_FOUR != action) && options.hasAction(1)
+		if ((ACTION_DELETE != action) && options.hasAction(1)
 			&& state.exists && !state.tempCreated && !state.truncated)
 		{
 			backupAndTruncate(state, table, options);
@@ -195,7 +195,7 @@ class BulkCacheTransfer implements BatchTransfer
 
 			AbstractBulkExecutor executor = createTransferAction(options, action);
 			executor.setListener(this);
-			BatchResult result = executor.run(readerOrYou, table, state.columns, state.columnMap, options);
+			BatchResult result = executor.run(rows, table, state.columns, state.columnMap, options);
 
 			// Update duplicate rows
 			HashMap cache = executor.getCache();
@@ -241,11 +241,11 @@ class BulkCacheTransfer implements BatchTransfer
 					// executor.
 					if(options.writeMode != 3 && PlatformUtil.sameText(metaInfo.type, "UPDATE"))
 					{
-						executor = createTransferAction(options, ACTION_FIVE);					
+						executor = createTransferAction(options, ACTION_UPDATE);					
 					}
 					else
 					{
-						executor = createTransferAction(options, ACTION_THREE);
+						executor = createTransferAction(options, ACTION_INSERT);
 					}
 					executor.setListener(this);
 					executor.run(updater, table, state.columns, state.columnMap, options);
@@ -304,9 +304,9 @@ class BulkCacheTransfer implements BatchTransfer
 		// find out the table exists or not
 		tableExists = (realSchema != null && realSchema.length > 0);
 
-		// ACTION_FOUR performs no DDL. The returned columns are merged in memory from the source
+		// ACTION_DELETE performs no DDL. The returned columns are merged in memory from the source
 		// and the cached schema.
-		if (ACTION_FOUR == getScale())
+		if (ACTION_DELETE == getAction())
 		{
 			// skip table manipulation for this action
 			state.exists = tableExists;
@@ -1189,14 +1189,14 @@ class BulkCacheTransfer implements BatchTransfer
 	
 	private int optimizeAction(Logger logger, TableReference table, TableState state, int action, ConverterContext options)
 	{
-		// Only ACTION_ONE and ACTION_TWO are narrowed; every other action passes through
+		// Only ACTION_UPSERT and ACTION_REPLACE are narrowed; every other action passes through
 		// unchanged.
-		if (action == ACTION_ONE || action == ACTION_TWO)
+		if (action == ACTION_UPSERT || action == ACTION_REPLACE)
 		{
 			// a newly created or truncated table only needs inserts
 			if ((state.tempCreated || state.truncated) && !options.forceInsertOnly)
 			{
-				return ACTION_THREE;
+				return ACTION_INSERT;
 			}
 
 			boolean hasKey = false;
@@ -1219,13 +1219,13 @@ class BulkCacheTransfer implements BatchTransfer
 					logger.log(5, "[" + provider.getSessionId() + "|Q-Id]\t[SQL |Transc] ", 
 						"Optimize the action to Insert Only since there's no primary key found in the table '" + table.getQuotedName('[', ']') + "'", "SQL ", "Transc");
 				}
-				return ACTION_THREE;
+				return ACTION_INSERT;
 			}
 			else
 			{
 				if (options.filterIgnored)
 				{
-					return ACTION_SIX;
+					return ACTION_INSERT_IGNORE;
 				}
 				else
 				{
@@ -1292,23 +1292,23 @@ class BulkCacheTransfer implements BatchTransfer
 		{
 			switch (action)
 			{
-			case ACTION_ONE:
-				executor = new TempTableBulkLoader(provider, logger, mode);
+			case ACTION_UPSERT:
+				executor = new TempTableBulkLoader(provider, logger, logLevel);
 				break;
-			case ACTION_TWO:
-				executor = new BulkReplacer(provider, logger, mode);
+			case ACTION_REPLACE:
+				executor = new BulkReplacer(provider, logger, logLevel);
 				break;
-			case ACTION_THREE:
-				executor = new BulkInserter(provider, logger, mode);
+			case ACTION_INSERT:
+				executor = new BulkInserter(provider, logger, logLevel);
 				break;
-			case ACTION_FOUR:
-				executor = new BulkDeleter(provider, logger, mode);
+			case ACTION_DELETE:
+				executor = new BulkDeleter(provider, logger, logLevel);
 				break;
-			case ACTION_FIVE:
-				executor = new BulkUpdater(provider, logger, mode);
+			case ACTION_UPDATE:
+				executor = new BulkUpdater(provider, logger, logLevel);
 				break;
-			case ACTION_SIX:
-				executor = new BulkInsertOnly(provider, logger, mode);
+			case ACTION_INSERT_IGNORE:
+				executor = new BulkInsertOnly(provider, logger, logLevel);
 				break;
 			default:
 				throw new Exception("Unable the transfer rows because the 'Bulk Write Mode' is not supported.");
@@ -1316,7 +1316,7 @@ class BulkCacheTransfer implements BatchTransfer
 		}
 		else if (options.hasMode(4))
 		{
-			executor = new BulkCopier(provider, logger, mode);
+			executor = new BulkCopier(provider, logger, logLevel);
 		}
 		else
 		{

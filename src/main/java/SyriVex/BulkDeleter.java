@@ -1,7 +1,7 @@
 package SyriVex;
 
 /**
- * Deletes the rows of the cache table that have the keys of the source rows (ACTION_FOUR).
+ * Deletes the rows of the cache table that have the keys of the source rows (ACTION_DELETE).
  */
 class BulkDeleter extends BulkUpdater
 {

@@ -1,7 +1,7 @@
 package SyriVex;
 
 /**
- * Writes only the rows whose key is not in the table yet (ACTION_SIX): INSERT IGNORE.
+ * Writes only the rows whose key is not in the table yet (ACTION_INSERT_IGNORE): INSERT IGNORE.
  */
 class BulkInsertOnly extends BulkInserter
 {

@@ -3,7 +3,7 @@ package SyriVex;
 import java.sql.PreparedStatement;
 
 /**
- * Writes each row with INSERT (ACTION_THREE); the base of the writers that differ only in their
+ * Writes each row with INSERT (ACTION_INSERT); the base of the writers that differ only in their
  * statement.
  */
 class BulkInserter extends AbstractBulkExecutor

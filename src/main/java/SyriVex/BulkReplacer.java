@@ -1,7 +1,7 @@
 package SyriVex;
 
 /**
- * Writes each row with REPLACE (ACTION_TWO): a row with the key of an existing one takes its place.
+ * Writes each row with REPLACE (ACTION_REPLACE): a row with the key of an existing one takes its place.
  */
 class BulkReplacer extends BulkInserter
 {

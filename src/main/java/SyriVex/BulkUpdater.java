@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes each row with UPDATE ... WHERE its primary key (ACTION_FIVE): the row's values, then its
+ * Writes each row with UPDATE ... WHERE its primary key (ACTION_UPDATE): the row's values, then its
  * key values again for the WHERE.
  */
 class BulkUpdater extends BulkInserter
