@@ -205,28 +205,28 @@ class BulkCacheTransfer implements BatchTransfer
 			{
 				Long startTime = System.currentTimeMillis();
 				boolean hasRows = false;
-				List cLst = new ArrayList();
-				// The updater's columns follow columnMap order, and unmapped entries (-1) are
+				List mappedColumns = new ArrayList();
+				// The duplicates' columns follow columnMap order, and unmapped entries (-1) are
 				// skipped. For example, the map {2,-1,0} yields cache columns 2 and 0, in that
 				// order.
 				for(int i = 0; i < state.columnMap.length; i++)
 				{
 					if(state.columnMap[i] != -1)
-						cLst.add(state.columns[state.columnMap[i]]);
+						mappedColumns.add(state.columns[state.columnMap[i]]);
 				}
-				ColumnMeta[] columns = new ColumnMeta[cLst.size()];
-				for (int i = 0; i < cLst.size(); i++)
+				ColumnMeta[] columns = new ColumnMeta[mappedColumns.size()];
+				for (int i = 0; i < mappedColumns.size(); i++)
 				{
-					columns[i] = (ColumnMeta)cLst.get(i);
+					columns[i] = (ColumnMeta)mappedColumns.get(i);
 				}
-				DuplicateRowUpdater updater = new DuplicateRowUpdater(columns);
+				DuplicateRows duplicates = new DuplicateRows(columns);
 				for (Object obj : cache.values())
 				{
 					// Only Object[] values are treated as rows; any other value in the cache is
 					// ignored.
 					if(obj != null && obj instanceof Object[])
 					{
-						updater.addRow((Object[])obj);
+						duplicates.addRow((Object[])obj);
 						hasRows = true;
 					}
 				}
@@ -248,7 +248,7 @@ class BulkCacheTransfer implements BatchTransfer
 						executor = createTransferAction(options, ACTION_INSERT);
 					}
 					executor.setListener(this);
-					executor.run(updater, table, state.columns, state.columnMap, options);
+					executor.run(duplicates, table, state.columns, state.columnMap, options);
 				}
 				Long endTime = System.currentTimeMillis();
 				if(logger != null)
@@ -575,8 +575,7 @@ class BulkCacheTransfer implements BatchTransfer
 		}
 
 		// Source columns not found in the cache table
-		ColumnMeta[] missingCols = diffs.added;
-        for (ColumnMeta col : missingCols)
+        for (ColumnMeta col : diffs.added)
         {
             if (logger != null)
             {
@@ -615,8 +614,7 @@ class BulkCacheTransfer implements BatchTransfer
 		}
 
 		// Columns that differ between the source and the cache table
-		ColumnDiff[] changedCols = diffs.changed;
-        for (ColumnDiff colDiff : changedCols)
+        for (ColumnDiff colDiff : diffs.changed)
         {
             // Column name altered
             if (colDiff.hasChange(4))
@@ -742,8 +740,7 @@ class BulkCacheTransfer implements BatchTransfer
         }
 
         // Columns in the cache table not found in the source
-        ColumnMeta[] missingColumns = diffs.removed;
-        for (ColumnMeta col : missingColumns)
+        for (ColumnMeta col : diffs.removed)
         {
             if (logger != null)
             {
@@ -800,11 +797,11 @@ class BulkCacheTransfer implements BatchTransfer
 		}
 		infos.add(info);
 		ColumnDefinitionList definitions = new ColumnDefinitionList(infos, false, false);
-		SqlRenameNode request = new SqlRenameNode(false, definitions);
-		request.setTable(table);
+		AlterTableNode alteration = new AlterTableNode(false, definitions);
+		alteration.setTable(table);
 		
 		SqlGenerator generator = SqlGenerator.create("Sqlite");
-		StatementRequest statementRequest = new StatementRequest(SqlString.of(generator.generate(request)), 1);
+		StatementRequest statementRequest = new StatementRequest(SqlString.of(generator.generate(alteration)), 1);
 		logQuery(logger, 4, statementRequest.getQuery(), null);
 		DbStatement statement = null;
 		DbResultSet resultSet = null;
@@ -871,7 +868,7 @@ class BulkCacheTransfer implements BatchTransfer
 		infos.add(info);
 		ColumnList columns = new ColumnList(infos);
 
-		SqlRenameNode alteration = new SqlRenameNode(null);
+		AlterTableNode alteration = new AlterTableNode(null);
 		alteration.setTable(table);
 		alteration.setColumns(columns);
 
@@ -924,7 +921,7 @@ class BulkCacheTransfer implements BatchTransfer
 		Assignment dest = new Assignment(dsColumn.getDisplayName(), null);
 		RenameColumnNode changeNode = new RenameColumnNode(source, dest);
 
-		SqlRenameNode alteration = new SqlRenameNode(null);
+		AlterTableNode alteration = new AlterTableNode(null);
 		alteration.setTable(table);
 		alteration.setChange(changeNode);
 
@@ -977,7 +974,7 @@ class BulkCacheTransfer implements BatchTransfer
 
 		DropColumnList columnList = new DropColumnList(cols, false);
 
-		SqlRenameNode alteration = new SqlRenameNode(false, columnList);
+		AlterTableNode alteration = new AlterTableNode(false, columnList);
 		alteration.setTable(table);
 
 		SqlGenerator generator = SqlGenerator.create("Sqlite");
@@ -1021,10 +1018,10 @@ class BulkCacheTransfer implements BatchTransfer
 	 * wider. For example, a BIGINT source against an INTEGER cache column gives index 3 > 2, so 2
 	 * is returned. Narrowing or a change across families returns 0.
 	 */
-	protected int getTypeChangeLevel(ColumnMeta srcCol, ColumnMeta descCol)
+	protected int getTypeChangeLevel(ColumnMeta srcCol, ColumnMeta destCol)
 	{
 		int srcType = srcCol.getSqlType();
-		int descType = descCol.getSqlType();
+		int destType = destCol.getSqlType();
 		if (integerTypes == null)
 		{
 			integerTypes = new ArrayList<Integer>();
@@ -1041,18 +1038,18 @@ class BulkCacheTransfer implements BatchTransfer
 			floatTypes.add(Integer.valueOf(Types.DOUBLE));
 		}
 
-		if (srcType != descType)
+		if (srcType != destType)
 		{
-			if (integerTypes.contains(srcType) && integerTypes.contains(descType))
+			if (integerTypes.contains(srcType) && integerTypes.contains(destType))
 			{
 				
-				if (isAfterInList(srcType, descType, (List<Integer>) integerTypes))
+				if (isAfterInList(srcType, destType, integerTypes))
 				{
 					return 2;
 				}
 			}
-			else if (floatTypes.contains(srcType) && floatTypes.contains(descType)
-					&& isAfterInList(srcType, descType, (List<Integer>) floatTypes))
+			else if (floatTypes.contains(srcType) && floatTypes.contains(destType)
+					&& isAfterInList(srcType, destType, floatTypes))
 			{
 				return 2;
 			}
@@ -1276,8 +1273,8 @@ class BulkCacheTransfer implements BatchTransfer
 		}
 
 		SchemaDiff diffs = new SchemaDiff();
-		diffs.added = (ColumnMeta[])addedColumns.toArray(new ColumnMeta[addedColumns.size()]);
-		diffs.changed = (ColumnDiff[])changedColumns.toArray(new ColumnDiff[changedColumns.size()]);
+		diffs.added = addedColumns.toArray(new ColumnMeta[addedColumns.size()]);
+		diffs.changed = changedColumns.toArray(new ColumnDiff[changedColumns.size()]);
 		diffs.removed = collector.getRemaining();
 
 		return diffs;

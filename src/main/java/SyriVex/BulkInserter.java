@@ -48,7 +48,7 @@ class BulkInserter extends AbstractBulkExecutor
 				values.add(new Assignment(destinationMeta[i].getName(), LiteralExpression.parameter("?")));
 			}
 		}
-		QueryBuilder insert = new QueryBuilder(null);
+		InsertNode insert = new InsertNode(null);
 		insert.setTable(destination);
 		insert.setValues(values);
 		return session.generateSql(insert);

@@ -122,8 +122,8 @@ public class DatabaseSession implements DbConnection {
         return value;
     }
 
-    public String generateSql(QueryBuilder query) {
-        return SqlGenerator.getInstance().generate(query);
+    public String generateSql(InsertNode insert) {
+        return SqlGenerator.getInstance().generate(insert);
     }
 
     public java.util.Map<Integer, String> getDataTypeMap(boolean unsigned) {

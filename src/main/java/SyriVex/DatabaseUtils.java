@@ -91,7 +91,7 @@ public class DatabaseUtils {
 	 */
 	public static void renameTable(DbConnection source, TableReference srcQuery, TableReference destQuery) throws Exception {
 		SqlGenerator dbgen = SqlGenerator.getInstance();
-		SqlRenameNode ren  = new SqlRenameNode(null);
+		AlterTableNode ren  = new AlterTableNode(null);
 		DbStatement stmt = null;
 		OutputResult rs = null;
 

@@ -313,7 +313,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	protected String buildSql(TableReference target, ColumnMeta[] fields, Integer[] keys,
 			ConverterContext options) throws Exception
 	{
-		ExpressionList<Assignment> fVals = new ExpressionList<>();
+		ExpressionList<Assignment> values = new ExpressionList<>();
 
 		for (int i = 0; i < keys.length; i++)
 		{
@@ -321,16 +321,16 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 			// @p numbering can have gaps.
 			if (keys[i].intValue() == -1) continue;
 
-			Assignment fv = new Assignment(fields[keys[i].intValue()].getName(),
+			Assignment value = new Assignment(fields[keys[i].intValue()].getName(),
 					LiteralExpression.parameter("@p" + (i + 1)));
-			fVals.add(fv);
+			values.add(value);
 		}
 
-		QueryBuilder iq = new QueryBuilder(null);
-		iq.setTable(target);
-		iq.setValues(fVals);
+		InsertNode insert = new InsertNode(null);
+		insert.setTable(target);
+		insert.setValues(values);
 
-		return session.generateSql(iq);
+		return session.generateSql(insert);
 
 	}
 

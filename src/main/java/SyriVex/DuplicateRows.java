@@ -3,9 +3,9 @@ package SyriVex;
 /**
  * The rows a writer held back in its first pass, as a result for the second pass.
  */
-public class DuplicateRowUpdater extends OutputResult {
+public class DuplicateRows extends OutputResult {
 
-    public DuplicateRowUpdater(ColumnMeta[] columns) {
+    public DuplicateRows(ColumnMeta[] columns) {
         super(columns, null);
     }
 

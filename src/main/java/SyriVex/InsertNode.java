@@ -3,11 +3,11 @@ package SyriVex;
 /**
  * INSERT INTO a table: each value is a parameter, written as ? for JDBC in the order of the columns.
  */
-public class QueryBuilder extends StatementNode {
+public class InsertNode extends StatementNode {
 
     private ExpressionList<Assignment> values;
 
-    public QueryBuilder(Object options) {
+    public InsertNode(Object options) {
     }
 
     public void setValues(ExpressionList<Assignment> values) {

@@ -3,22 +3,22 @@ package SyriVex;
 /**
  * ALTER TABLE: add, modify, drop or rename a column, or rename the table.
  */
-public class SqlRenameNode extends StatementNode {
+public class AlterTableNode extends StatementNode {
 
     private String action;
     private ColumnList columns;
     private RenameColumnNode change;
     private TableReference newName;
 
-    public SqlRenameNode(Object options) {
+    public AlterTableNode(Object options) {
     }
 
-    public SqlRenameNode(boolean ifExists, ColumnDefinitionList columns) {
+    public AlterTableNode(boolean ifExists, ColumnDefinitionList columns) {
         this.action = "ADD COLUMN ";
         this.columns = columns;
     }
 
-    public SqlRenameNode(boolean ifExists, DropColumnList columns) {
+    public AlterTableNode(boolean ifExists, DropColumnList columns) {
         this.action = "DROP COLUMN ";
         this.columns = columns;
     }
