@@ -15,9 +15,9 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	private Vector<Vector> pendingRows;
 
 	public TempTableBulkLoader(DatabaseSession session, Logger logger,
-			int debugLevel)
+			int logLevel)
 	{
-		super(session, logger, debugLevel);
+		super(session, logger, logLevel);
 	}
 
 	/**
@@ -67,7 +67,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 				// Without a configured suffix the temporary table name ends in cdata_d_temp.
 				if (PlatformUtil.isNullOrEmpty(tempName))
 				{
-					tempName = "cdata_d_temp";
+					tempName = BulkCacheTransfer.TEMP_TABLE_SUFFIX;
 				}
 
 				if (PlatformUtil.isNullOrEmpty(target.getSchema()))
@@ -104,7 +104,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 					// Every source column maps to its own index, so all reader columns are
 					// written.
 					pstmt = prepare(tempTarget, dataReader.getColumns(),
-							hasLobColumn(dataReader.getColumns()), options);
+							identityMap(dataReader.getColumns()), options);
 					ConverterContext newOptions = options.clone();
 					// A negative commit size defaults to 500 batches; a batch size of 100 gives
 					// 50000 rows.
@@ -140,7 +140,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 						// fails.
 						session.beginTableLoad(tempTarget);
 						rowsAffected = processRows(pstmt, dataReader, dataReader.getColumns(),
-								hasLobColumn(dataReader.getColumns()), newOptions);
+								identityMap(dataReader.getColumns()), newOptions);
 					}
 					finally
 					{
@@ -340,8 +340,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 		// Without a bulk copy writer the inherited batch flush is used.
 		if (interceptor == null)
 		{
-			BatchResult rowsAffected = super.flushBatch(pstmt);
-			return rowsAffected;
+			return super.flushBatch(pstmt);
 		}
 		else
 		{
@@ -400,15 +399,15 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 			throws Exception
 	{
 		// commit transaction if needed
-		boolean autoComit = options.useTransaction;
+		boolean useTransaction = options.useTransaction;
 		// Records whether auto-commit was suspended, so it is resumed only in that case.
 		boolean suspended = false;
-		if (autoComit)
+		if (useTransaction)
 		{
 			suspended = suspendAutoCommit();
 		}
 
-		if (autoComit)
+		if (useTransaction)
 		{
 			session.beginTransaction();
 		}
@@ -417,14 +416,14 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 		{
 			session.mergeTable(tempSource, target);
 
-			if (autoComit)
+			if (useTransaction)
 			{
 				session.commit();
 			}
 		}
 		catch (Exception e)
 		{
-			if (autoComit)
+			if (useTransaction)
 			{
 				try
 				{
@@ -453,7 +452,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 		}
 		finally
 		{
-			if (autoComit && suspended)
+			if (useTransaction && suspended)
 			{
 				resumeAutoCommit();
 			}
@@ -467,7 +466,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 		{
 			// A leftover table of the same name is dropped first; a drop failure is logged and
 			// creation still goes ahead.
-			if (DatabaseUtils.tableExists((DbConnection) session, tempTargetName))
+			if (DatabaseUtils.tableExists(session, tempTargetName))
 			{
 				DatabaseUtils.dropTable(session, tempTargetName);
 			}
@@ -512,7 +511,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	}
 
 	// maps every column to its own index
-	private Integer[] hasLobColumn(ColumnMeta[] fields)
+	private Integer[] identityMap(ColumnMeta[] fields)
 	{
 		// Builds the identity mapping; for 3 columns it returns 0, 1, 2.
 		Integer[] keys = new Integer[fields.length];
