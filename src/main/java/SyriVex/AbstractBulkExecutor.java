@@ -49,7 +49,7 @@ abstract class AbstractBulkExecutor {
             autoCommitCount = batchSize;
         }
         ColumnMeta[] sourceColumns = resultSet.getColumns();
-        boolean useDBBinary = context.hasOption(2) && destinationMeta != null && destinationMeta.length > 0
+        boolean checkTextSize = context.hasOption(2) && destinationMeta != null && destinationMeta.length > 0
             && session.getDriver().checksColumnSize();
         session.setQueryTimeout(pstmt, context.queryTimeout);
         boolean oldAutoCommit = false;
@@ -132,7 +132,7 @@ abstract class AbstractBulkExecutor {
                                 value = null;
                             }
                         }
-                        if (useDBBinary && value != null && sourceColumn.getSqlType() == Types.VARCHAR && !sourceColumn.isLob()) {
+                        if (checkTextSize && value != null && sourceColumn.getSqlType() == Types.VARCHAR && !sourceColumn.isLob()) {
                             ColumnMeta destinationColumn = destinationMeta[indexes[column]];
                             String textValue = value.toString();
                             if (textValue.length() > destinationColumn.getSize() / context.bytesPerChar) {
@@ -247,8 +247,7 @@ abstract class AbstractBulkExecutor {
                 }
                 if (context.useBatch && batchSize > 0 && rowCount % batchSize == 0) {
                     long commitStartTime = System.currentTimeMillis();
-                    BatchResult batchResult = flushBatch(pstmt);
-                    finalResult.add(batchResult);
+                    finalResult.add(flushBatch(pstmt));
                     long commitEndTime = System.currentTimeMillis();
                     commitTime = commitEndTime - commitStartTime;
                     start = commitEndTime;
@@ -279,8 +278,7 @@ abstract class AbstractBulkExecutor {
             }
             if (context.useBatch) {
                 long commitStartTime = System.currentTimeMillis();
-                BatchResult batchResult = flushBatch(pstmt);
-                finalResult.add(batchResult);
+                finalResult.add(flushBatch(pstmt));
                 long commitEndTime = System.currentTimeMillis();
                 commitTime = commitEndTime - commitStartTime;
                 if (logger != null) {
@@ -347,15 +345,15 @@ abstract class AbstractBulkExecutor {
         return finalResult;
     }
 
-    protected abstract String buildSql(TableReference destination, ColumnMeta[] indexes, Integer[] colIndex, ConverterContext context) throws Exception;
+    protected abstract String buildSql(TableReference destination, ColumnMeta[] destinationMeta, Integer[] colIndex, ConverterContext context) throws Exception;
 
     protected PreparedStatement prepare(
         TableReference destination,
-        ColumnMeta[] indexes,
+        ColumnMeta[] destinationMeta,
         Integer[] colIndex,
         ConverterContext context
     ) throws Exception {
-        String sql = buildSql(destination, indexes, colIndex, context);
+        String sql = buildSql(destination, destinationMeta, colIndex, context);
         if (logger != null) {
             logger.log(4,
                 "[" + session.getSessionId() + "|Q-Id]\t[EXEC|Orignl] ", "Preparing statement: [" +
