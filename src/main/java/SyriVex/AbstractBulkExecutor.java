@@ -15,7 +15,7 @@ abstract class AbstractBulkExecutor {
     protected int logLevel;
     protected BulkCacheTransfer listener;
     protected HashMap<String, Object> cache;
-    protected Interceptor interceptor;
+    protected BulkCopyWriter bulkCopy;
 
     protected AbstractBulkExecutor(DatabaseSession session, Logger logger, int logLevel) {
         this.session = session;
@@ -403,7 +403,7 @@ abstract class AbstractBulkExecutor {
         if (context.hasAttribute(4)) {
             flags = 1;
         }
-        if (interceptor != null) {
+        if (bulkCopy != null) {
             flags = flags | 4;
         }
         return session.convertValue(value, sourceColumn.getSqlType(), flags);

@@ -85,7 +85,7 @@ public class DatabaseSession implements DbConnection {
     /**
      * There is no bulk-copy writer: rows go in through INSERT statements.
      */
-    public Interceptor createBulkCopy(ConverterContext options) {
+    public BulkCopyWriter createBulkCopy(ConverterContext options) {
         return null;
     }
 

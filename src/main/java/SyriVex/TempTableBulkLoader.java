@@ -115,11 +115,11 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 
 					// When a bulk copy writer is available, rows go through it instead of the
 					// prepared statement.
-					interceptor = session.createBulkCopy(options);
-					if (interceptor != null)
+					bulkCopy = session.createBulkCopy(options);
+					if (bulkCopy != null)
 					{
-						interceptor.setTarget(tempTarget);
-						interceptor.setColumns(dataReader.getColumns());
+						bulkCopy.setTarget(tempTarget);
+						bulkCopy.setColumns(dataReader.getColumns());
 
 						if (logger != null)
 						{
@@ -129,7 +129,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 											+ "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
 									"Use the BulkCopy mode to insert data to temporary table {0}",
 									new String[] {
-											interceptor.getTargetName(),
+											bulkCopy.getTargetName(),
 											"SQL ", "Bulk  " }, "SQL ", "Bulk  ");
 						}
 					}
@@ -168,11 +168,11 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 						newOptions.commitSize = newOptions.batchSize * 500;
 					}
 
-					interceptor = session.createBulkCopy(options);
-					if (interceptor != null)
+					bulkCopy = session.createBulkCopy(options);
+					if (bulkCopy != null)
 					{
-						interceptor.setTarget(tempTarget);
-						interceptor.setColumns(DatabaseUtils.selectColumns(fields, keys));
+						bulkCopy.setTarget(tempTarget);
+						bulkCopy.setColumns(DatabaseUtils.selectColumns(fields, keys));
 
 						if (logger != null)
 						{
@@ -182,7 +182,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 											+ "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
 									"Use the BulkCopy mode to insert data to temporary table {0}",
 									new String[] {
-											interceptor.getTargetName(),
+											bulkCopy.getTargetName(),
 											"SQL ", "Bulk  " }, "SQL ", "Bulk  ");
 						}
 					}
@@ -338,7 +338,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	protected BatchResult flushBatch(PreparedStatement pstmt) throws Exception
 	{
 		// Without a bulk copy writer the inherited batch flush is used.
-		if (interceptor == null)
+		if (bulkCopy == null)
 		{
 			return super.flushBatch(pstmt);
 		}
@@ -350,12 +350,12 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 			{
 				OutputResult dataReader = new ResultSetBuilder(
 						null, null).withColumns(
-						interceptor.getColumns(), pendingRows).toResult();
+						bulkCopy.getColumns(), pendingRows).toResult();
 
 				ResultWrapper collectedReader = new ResultWrapper(null,
 						dataReader, null);
 
-				interceptor.write(collectedReader);
+				bulkCopy.write(collectedReader);
 				// The count reports the buffered rows, and clearing the buffer keeps them from
 				// being sent twice.
 				rowsAffected.count = pendingRows.size();
@@ -370,7 +370,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	protected void addBatchRow(PreparedStatement pstmt, Object[] rowData)
 			throws Exception
 	{
-		if (interceptor == null)
+		if (bulkCopy == null)
 		{
 			super.addBatchRow(pstmt, rowData);
 		}

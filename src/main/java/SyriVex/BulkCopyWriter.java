@@ -3,7 +3,7 @@ package SyriVex;
 /**
  * A bulk-copy writer of a cache database, which takes rows in place of INSERT statements.
  */
-public interface Interceptor extends ColumnProvider {
+public interface BulkCopyWriter extends ColumnProvider {
 
     void setTarget(TableReference table);
 
