@@ -12,13 +12,13 @@ public class DatabaseUtils {
 	/**
 	 * Checks if a table exists.
 	 * @param source DbConnection instance from which to check for table existence.
-	 * @param query the table to look up.
+	 * @param table the table to look up.
 	 * @return boolean indicating if the table exists or not.
 	 */
-	public static boolean tableExists(DbConnection source, TableReference query) {
+	public static boolean tableExists(DbConnection source, TableReference table) {
 		// Any error while reading columns counts as a missing table, as does an empty column list.
 		try {
-			ColumnMeta[] cols = source.getColumns(query.getCatalog(), query.getSchema(), query.getName());
+			ColumnMeta[] cols = source.getColumns(table.getCatalog(), table.getSchema(), table.getName());
 			
 			return (cols != null && cols.length > 0);
 		}
@@ -30,25 +30,25 @@ public class DatabaseUtils {
 	/**
 	 * Drops a table; a table that does not exist is skipped.
 	 * @param source DbConnection instance from which to drop a table.
-	 * @param query the table to drop.
+	 * @param table the table to drop.
 	 * @throws Exception
 	 */
-	public static void dropTable(DbConnection source, TableReference query) throws Exception {
-		dropTable(source, query, true);
+	public static void dropTable(DbConnection source, TableReference table) throws Exception {
+		dropTable(source, table, true);
 	}
 	
 	/**
 	 * Drops a table.
 	 * @param source DbConnection instance from which to drop a table.
-	 * @param query the table to drop.
+	 * @param table the table to drop.
 	 * @param ignoreNonExistentTable If set to true, no error is thrown for non-existent tables.
 	 * @throws Exception
 	 */
-	public static void dropTable(DbConnection source, TableReference query, boolean ignoreNonExistentTable) throws Exception {
+	public static void dropTable(DbConnection source, TableReference table, boolean ignoreNonExistentTable) throws Exception {
 		// do not drop the table if it does not exist; an error while reading its columns is thrown
 		// rather than taken for a missing table
 		if (ignoreNonExistentTable) {
-			ColumnMeta[] cols = source.getColumns(query.getCatalog(), query.getSchema(), query.getName());
+			ColumnMeta[] cols = source.getColumns(table.getCatalog(), table.getSchema(), table.getName());
 			if (cols == null || cols.length == 0) {
 				return;
 			}
@@ -62,7 +62,7 @@ public class DatabaseUtils {
 
 			// The table name is quoted by the generator, so names with spaces or reserved words
 			// stay valid.
-			cmdText = "DROP TABLE " + getQueryBuilder().quoteTable(query);
+			cmdText = "DROP TABLE " + getQueryBuilder().quoteTable(table);
 			stmt = source.prepare(new StatementRequest(SqlString.of(cmdText), 1));
 			rs = source.execute(stmt, null, 2);
 		}
@@ -89,14 +89,14 @@ public class DatabaseUtils {
 	/**
 	 * Only the destination name is used; its schema and catalog are ignored.
 	 */
-	public static void renameTable(DbConnection source, TableReference srcQuery, TableReference destQuery) throws Exception {
+	public static void renameTable(DbConnection source, TableReference fromTable, TableReference toTable) throws Exception {
 		SqlGenerator dbgen = SqlGenerator.getInstance();
 		AlterTableNode ren  = new AlterTableNode(null);
 		DbStatement stmt = null;
 		OutputResult rs = null;
 
-		ren.setTable(srcQuery);
-		ren.setNewName(new TableReference(destQuery.getName()));
+		ren.setTable(fromTable);
+		ren.setNewName(new TableReference(toTable.getName()));
 		
 		try {
 			stmt = source.prepare(new StatementRequest(SqlString.of(dbgen.generate(ren)), 1));
@@ -125,20 +125,20 @@ public class DatabaseUtils {
 	 * 
 	 * @param context SqlContext of the caller.
 	 * @param source DbConnection to use to execute the query.
-	 * @param query Query to read data from.
+	 * @param table Table to read data from.
 	 * @param whereClause Optional where clause to apply to the query.
-	 * @param rh The RowHandler used to process each row of the result set.
+	 * @param params The parameters of the query.
 	 * @throws Exception
 	 * @return OutputResult to access information regarding the statement execution.
 	 */
 	public static OutputResult selectRows(SessionContext context,
 											DbConnection source, 
-											TableReference query, 
+											TableReference table, 
 											String whereClause, 
-											ParamList rh) throws Exception {
+											ParamList params) throws Exception {
 		String cmdText;
 
-		cmdText = "SELECT * FROM " + getQueryBuilder().quoteTable(query);
+		cmdText = "SELECT * FROM " + getQueryBuilder().quoteTable(table);
 		
 		// The where clause is appended verbatim, so callers must pass valid, already escaped SQL.
 		if (whereClause != null && !whereClause.equals("")) {
@@ -149,7 +149,7 @@ public class DatabaseUtils {
         	
 		try
 		{	
-			return source.execute(stmt, rh, 2);
+			return source.execute(stmt, params, 2);
 		}
 		finally {
 			// The statement is closed before the caller reads the returned result.
@@ -193,8 +193,7 @@ public class DatabaseUtils {
 				break;
 		}
 		
-		int prec = cm.getPrecision();
-		ci.precision = prec + "";
+		ci.precision = cm.getPrecision() + "";
 		
 		return ci;
 	}

@@ -7,7 +7,7 @@ class MariaDbDriver extends DriverProviderBase
 	@Override
 	public String getDriverClassName()
 	{
-		return "org.mariadb.jdbc.Driver";
+		return DRIVER_CLASS_NAME;
 	}
 
 	@Override
