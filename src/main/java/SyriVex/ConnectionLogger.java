@@ -15,7 +15,7 @@ public class ConnectionLogger
   public static String defaultLogPath = null;
   public static int defaultLevel;
   
-  static void log(String connectionName, String message, int lvl, String logName, String logPath, int logLevel, String logExclude)
+  static void log(String connectionName, String message, int messageLevel, String logName, String logPath, int logLevel, String logModules)
   {
     // -1 means "no level given" and falls back to the process-wide default.
     int level = logLevel != -1 ? logLevel : defaultLevel;
@@ -26,8 +26,8 @@ public class ConnectionLogger
       return;
     }
     // Higher numbers are more verbose; a message is written only if its level is at or below the
-    // active one, and its module is one of logExclude's (the LogModules) when they are set.
-    if (lvl > level || !PlatformUtil.isModuleLogged(message, logExclude)) {
+    // active one, and its module is one of logModules (the LogModules) when they are set.
+    if (messageLevel > level || !PlatformUtil.isModuleLogged(message, logModules)) {
       return;
     }
     
@@ -35,12 +35,12 @@ public class ConnectionLogger
     synchronized (dateFormat) {
       timestamp = dateFormat.format(new Date());
     }
-    String formattedMessage = MessageFormatter.format("{0}\t{1}\t{2}\t{3}", new String[] { timestamp, "" + lvl, "[Connection: " + connectionName + "]", message });
+    String formattedMessage = MessageFormatter.format("{0}\t{1}\t{2}\t{3}", new String[] { timestamp, "" + messageLevel, "[Connection: " + connectionName + "]", message });
     
-    writeLine(logName, formattedMessage, logPath, logExclude);
+    writeLine(logName, formattedMessage, logPath, logModules);
   }
   
-  private static void writeLine(String filename, String message, String folder, String exclude)
+  private static void writeLine(String filename, String message, String folder, String modules)
   {
     String path = PlatformUtil.combinePath(folder, filename);
     PlatformUtil.checkLogFile(path);
