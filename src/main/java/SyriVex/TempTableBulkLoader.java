@@ -29,8 +29,8 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	 *            the tables to store the data
 	 * @param fields
 	 *            the fields of the target table
-	 * @param keys
-	 *            the keys (in the point of view of data reader) of the target
+	 * @param columnMap
+	 *            for each column of the data reader, the index of its field in the target
 	 *            table
 	 * @param options
 	 *            the data transfer options
@@ -39,7 +39,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	 */
 	@Override
 	public BatchResult run(OutputResult dataReader, TableReference target, ColumnMeta[] fields,
-			Integer[] keys, ConverterContext options) throws Exception
+			Integer[] columnMap, ConverterContext options) throws Exception
 	{
 		BatchResult rowsAffected = null;
 
@@ -161,7 +161,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 								new String[] { tempTarget.getQuotedName('[', ']'),
 										"SQL ", "Bulk  " }, "SQL ", "Bulk  ");
 					}
-					pstmt = prepare(tempTarget, fields, keys, options);
+					pstmt = prepare(tempTarget, fields, columnMap, options);
 					ConverterContext newOptions = options.clone();
 					if (newOptions.commitSize < 0)
 					{
@@ -172,7 +172,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 					if (bulkCopy != null)
 					{
 						bulkCopy.setTarget(tempTarget);
-						bulkCopy.setColumns(DatabaseUtils.selectColumns(fields, keys));
+						bulkCopy.setColumns(DatabaseUtils.selectColumns(fields, columnMap));
 
 						if (logger != null)
 						{
@@ -190,7 +190,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 					try
 					{
 						session.beginTableLoad(tempTarget);
-						rowsAffected = processRows(pstmt, dataReader, fields, keys,
+						rowsAffected = processRows(pstmt, dataReader, fields, columnMap,
 								newOptions);
 					}
 					finally
@@ -310,18 +310,18 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	}
 
 	@Override
-	protected String buildSql(TableReference target, ColumnMeta[] fields, Integer[] keys,
+	protected String buildSql(TableReference target, ColumnMeta[] fields, Integer[] columnMap,
 			ConverterContext options) throws Exception
 	{
 		ExpressionList<Assignment> values = new ExpressionList<>();
 
-		for (int i = 0; i < keys.length; i++)
+		for (int i = 0; i < columnMap.length; i++)
 		{
-			// Columns with key -1 are skipped, while placeholder numbers keep their position, so
+			// Columns mapped to -1 are skipped, while placeholder numbers keep their position, so
 			// @p numbering can have gaps.
-			if (keys[i].intValue() == -1) continue;
+			if (columnMap[i].intValue() == -1) continue;
 
-			Assignment value = new Assignment(fields[keys[i].intValue()].getName(),
+			Assignment value = new Assignment(fields[columnMap[i].intValue()].getName(),
 					LiteralExpression.parameter("@p" + (i + 1)));
 			values.add(value);
 		}
@@ -514,13 +514,13 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	private Integer[] identityMap(ColumnMeta[] fields)
 	{
 		// Builds the identity mapping; for 3 columns it returns 0, 1, 2.
-		Integer[] keys = new Integer[fields.length];
+		Integer[] map = new Integer[fields.length];
 		for (int i = 0; i < fields.length; i++)
 		{
-			keys[i] = i;
+			map[i] = i;
 		}
 
-		return keys;
+		return map;
 	}
 
 }
