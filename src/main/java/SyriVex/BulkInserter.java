@@ -3,7 +3,7 @@ package SyriVex;
 import java.sql.PreparedStatement;
 
 /**
- * Writes each row with INSERT (ACTION_THREE); the base of the writers that differ only in their
+ * Writes each row with INSERT (ACTION_INSERT); the base of the writers that differ only in their
  * statement.
  */
 class BulkInserter extends AbstractBulkExecutor
@@ -48,7 +48,7 @@ class BulkInserter extends AbstractBulkExecutor
 				values.add(new Assignment(destinationMeta[i].getName(), LiteralExpression.parameter("?")));
 			}
 		}
-		QueryBuilder insert = new QueryBuilder(null);
+		InsertNode insert = new InsertNode(null);
 		insert.setTable(destination);
 		insert.setValues(values);
 		return session.generateSql(insert);

@@ -85,7 +85,7 @@ public class DatabaseSession implements DbConnection {
     /**
      * There is no bulk-copy writer: rows go in through INSERT statements.
      */
-    public Interceptor createBulkCopy(ConverterContext options) {
+    public BulkCopyWriter createBulkCopy(ConverterContext options) {
         return null;
     }
 
@@ -122,8 +122,8 @@ public class DatabaseSession implements DbConnection {
         return value;
     }
 
-    public String generateSql(QueryBuilder query) {
-        return SqlGenerator.getInstance().generate(query);
+    public String generateSql(InsertNode insert) {
+        return SqlGenerator.getInstance().generate(insert);
     }
 
     public java.util.Map<Integer, String> getDataTypeMap(boolean unsigned) {

@@ -15,9 +15,9 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	private Vector<Vector> pendingRows;
 
 	public TempTableBulkLoader(DatabaseSession session, Logger logger,
-			int debugLevel)
+			int logLevel)
 	{
-		super(session, logger, debugLevel);
+		super(session, logger, logLevel);
 	}
 
 	/**
@@ -29,8 +29,8 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	 *            the tables to store the data
 	 * @param fields
 	 *            the fields of the target table
-	 * @param keys
-	 *            the keys (in the point of view of data reader) of the target
+	 * @param columnMap
+	 *            for each column of the data reader, the index of its field in the target
 	 *            table
 	 * @param options
 	 *            the data transfer options
@@ -39,7 +39,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	 */
 	@Override
 	public BatchResult run(OutputResult dataReader, TableReference target, ColumnMeta[] fields,
-			Integer[] keys, ConverterContext options) throws Exception
+			Integer[] columnMap, ConverterContext options) throws Exception
 	{
 		BatchResult rowsAffected = null;
 
@@ -67,7 +67,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 				// Without a configured suffix the temporary table name ends in cdata_d_temp.
 				if (PlatformUtil.isNullOrEmpty(tempName))
 				{
-					tempName = "cdata_d_temp";
+					tempName = BulkCacheTransfer.TEMP_TABLE_SUFFIX;
 				}
 
 				if (PlatformUtil.isNullOrEmpty(target.getSchema()))
@@ -104,7 +104,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 					// Every source column maps to its own index, so all reader columns are
 					// written.
 					pstmt = prepare(tempTarget, dataReader.getColumns(),
-							hasLobColumn(dataReader.getColumns()), options);
+							identityMap(dataReader.getColumns()), options);
 					ConverterContext newOptions = options.clone();
 					// A negative commit size defaults to 500 batches; a batch size of 100 gives
 					// 50000 rows.
@@ -115,11 +115,11 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 
 					// When a bulk copy writer is available, rows go through it instead of the
 					// prepared statement.
-					interceptor = session.createBulkCopy(options);
-					if (interceptor != null)
+					bulkCopy = session.createBulkCopy(options);
+					if (bulkCopy != null)
 					{
-						interceptor.setTarget(tempTarget);
-						interceptor.setColumns(dataReader.getColumns());
+						bulkCopy.setTarget(tempTarget);
+						bulkCopy.setColumns(dataReader.getColumns());
 
 						if (logger != null)
 						{
@@ -129,7 +129,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 											+ "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
 									"Use the BulkCopy mode to insert data to temporary table {0}",
 									new String[] {
-											interceptor.getTargetName(),
+											bulkCopy.getTargetName(),
 											"SQL ", "Bulk  " }, "SQL ", "Bulk  ");
 						}
 					}
@@ -140,7 +140,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 						// fails.
 						session.beginTableLoad(tempTarget);
 						rowsAffected = processRows(pstmt, dataReader, dataReader.getColumns(),
-								hasLobColumn(dataReader.getColumns()), newOptions);
+								identityMap(dataReader.getColumns()), newOptions);
 					}
 					finally
 					{
@@ -161,18 +161,18 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 								new String[] { tempTarget.getQuotedName('[', ']'),
 										"SQL ", "Bulk  " }, "SQL ", "Bulk  ");
 					}
-					pstmt = prepare(tempTarget, fields, keys, options);
+					pstmt = prepare(tempTarget, fields, columnMap, options);
 					ConverterContext newOptions = options.clone();
 					if (newOptions.commitSize < 0)
 					{
 						newOptions.commitSize = newOptions.batchSize * 500;
 					}
 
-					interceptor = session.createBulkCopy(options);
-					if (interceptor != null)
+					bulkCopy = session.createBulkCopy(options);
+					if (bulkCopy != null)
 					{
-						interceptor.setTarget(tempTarget);
-						interceptor.setColumns(DatabaseUtils.selectColumns(fields, keys));
+						bulkCopy.setTarget(tempTarget);
+						bulkCopy.setColumns(DatabaseUtils.selectColumns(fields, columnMap));
 
 						if (logger != null)
 						{
@@ -182,7 +182,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 											+ "|Q-Id]\t[{1}|{2}] [Temporary Table Mode] ",
 									"Use the BulkCopy mode to insert data to temporary table {0}",
 									new String[] {
-											interceptor.getTargetName(),
+											bulkCopy.getTargetName(),
 											"SQL ", "Bulk  " }, "SQL ", "Bulk  ");
 						}
 					}
@@ -190,7 +190,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 					try
 					{
 						session.beginTableLoad(tempTarget);
-						rowsAffected = processRows(pstmt, dataReader, fields, keys,
+						rowsAffected = processRows(pstmt, dataReader, fields, columnMap,
 								newOptions);
 					}
 					finally
@@ -310,27 +310,27 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	}
 
 	@Override
-	protected String buildSql(TableReference target, ColumnMeta[] fields, Integer[] keys,
+	protected String buildSql(TableReference target, ColumnMeta[] fields, Integer[] columnMap,
 			ConverterContext options) throws Exception
 	{
-		ExpressionList<Assignment> fVals = new ExpressionList<>();
+		ExpressionList<Assignment> values = new ExpressionList<>();
 
-		for (int i = 0; i < keys.length; i++)
+		for (int i = 0; i < columnMap.length; i++)
 		{
-			// Columns with key -1 are skipped, while placeholder numbers keep their position, so
+			// Columns mapped to -1 are skipped, while placeholder numbers keep their position, so
 			// @p numbering can have gaps.
-			if (keys[i].intValue() == -1) continue;
+			if (columnMap[i].intValue() == -1) continue;
 
-			Assignment fv = new Assignment(fields[keys[i].intValue()].getName(),
+			Assignment value = new Assignment(fields[columnMap[i].intValue()].getName(),
 					LiteralExpression.parameter("@p" + (i + 1)));
-			fVals.add(fv);
+			values.add(value);
 		}
 
-		QueryBuilder iq = new QueryBuilder(null);
-		iq.setTable(target);
-		iq.setValues(fVals);
+		InsertNode insert = new InsertNode(null);
+		insert.setTable(target);
+		insert.setValues(values);
 
-		return session.generateSql(iq);
+		return session.generateSql(insert);
 
 	}
 
@@ -338,10 +338,9 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	protected BatchResult flushBatch(PreparedStatement pstmt) throws Exception
 	{
 		// Without a bulk copy writer the inherited batch flush is used.
-		if (interceptor == null)
+		if (bulkCopy == null)
 		{
-			BatchResult rowsAffected = super.flushBatch(pstmt);
-			return rowsAffected;
+			return super.flushBatch(pstmt);
 		}
 		else
 		{
@@ -351,12 +350,12 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 			{
 				OutputResult dataReader = new ResultSetBuilder(
 						null, null).withColumns(
-						interceptor.getColumns(), pendingRows).toResult();
+						bulkCopy.getColumns(), pendingRows).toResult();
 
 				ResultWrapper collectedReader = new ResultWrapper(null,
 						dataReader, null);
 
-				interceptor.write(collectedReader);
+				bulkCopy.write(collectedReader);
 				// The count reports the buffered rows, and clearing the buffer keeps them from
 				// being sent twice.
 				rowsAffected.count = pendingRows.size();
@@ -371,7 +370,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	protected void addBatchRow(PreparedStatement pstmt, Object[] rowData)
 			throws Exception
 	{
-		if (interceptor == null)
+		if (bulkCopy == null)
 		{
 			super.addBatchRow(pstmt, rowData);
 		}
@@ -400,15 +399,15 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 			throws Exception
 	{
 		// commit transaction if needed
-		boolean autoComit = options.useTransaction;
+		boolean useTransaction = options.useTransaction;
 		// Records whether auto-commit was suspended, so it is resumed only in that case.
 		boolean suspended = false;
-		if (autoComit)
+		if (useTransaction)
 		{
 			suspended = suspendAutoCommit();
 		}
 
-		if (autoComit)
+		if (useTransaction)
 		{
 			session.beginTransaction();
 		}
@@ -417,14 +416,14 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 		{
 			session.mergeTable(tempSource, target);
 
-			if (autoComit)
+			if (useTransaction)
 			{
 				session.commit();
 			}
 		}
 		catch (Exception e)
 		{
-			if (autoComit)
+			if (useTransaction)
 			{
 				try
 				{
@@ -453,7 +452,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 		}
 		finally
 		{
-			if (autoComit && suspended)
+			if (useTransaction && suspended)
 			{
 				resumeAutoCommit();
 			}
@@ -467,7 +466,7 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 		{
 			// A leftover table of the same name is dropped first; a drop failure is logged and
 			// creation still goes ahead.
-			if (DatabaseUtils.tableExists((DbConnection) session, tempTargetName))
+			if (DatabaseUtils.tableExists(session, tempTargetName))
 			{
 				DatabaseUtils.dropTable(session, tempTargetName);
 			}
@@ -512,16 +511,16 @@ class TempTableBulkLoader extends AbstractBulkExecutor
 	}
 
 	// maps every column to its own index
-	private Integer[] hasLobColumn(ColumnMeta[] fields)
+	private Integer[] identityMap(ColumnMeta[] fields)
 	{
 		// Builds the identity mapping; for 3 columns it returns 0, 1, 2.
-		Integer[] keys = new Integer[fields.length];
+		Integer[] map = new Integer[fields.length];
 		for (int i = 0; i < fields.length; i++)
 		{
-			keys[i] = i;
+			map[i] = i;
 		}
 
-		return keys;
+		return map;
 	}
 
 }
