@@ -1122,7 +1122,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 			comp = new StoreCompressor();
 			break;
 		case 1:
-			comp = new DeflateCompressor(getMaximumModelOrder(),
+			comp = new PpmdCompressor(getMaximumModelOrder(),
 					getSubAllocSize());
 			break;
 		case 2:

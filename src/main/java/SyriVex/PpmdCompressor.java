@@ -6,11 +6,11 @@ import java.io.OutputStream;
  * PPMd (zip method 98), with model order and sub-allocator size. No PPMd coder for zip is
  * available here, so writing refuses with an error.
  */
-public class DeflateCompressor extends Compressor {
+public class PpmdCompressor extends Compressor {
 	private final int maxModelOrder;
 	private final int subAllocSize;
 
-	public DeflateCompressor(int maxModelOrder, int subAllocSize) {
+	public PpmdCompressor(int maxModelOrder, int subAllocSize) {
 		this.maxModelOrder = maxModelOrder;
 		this.subAllocSize = subAllocSize;
 	}
