@@ -70,11 +70,11 @@ public abstract class ArchiveBase {
 
 	protected abstract void prepareRead() throws IOException, ApiException;
 
-	protected abstract void finishWrite() throws IOException;
+	protected abstract void finishRead() throws IOException;
 
 	protected abstract void extractEntry(int index) throws ApiException;
 
-	protected abstract void closeWriter() throws IOException;
+	protected abstract void closeReader() throws IOException;
 
 	/** Reads ("Name" or "Name[i]") or sets ("Name=value") a property by name. */
 	public String config(String setting) throws ApiException {
@@ -144,7 +144,7 @@ public abstract class ArchiveBase {
 			handleIoException(e);
 		} finally {
 			try {
-				finishWrite();
+				finishRead();
 			} catch (IOException e) {
 			}
 		}
@@ -205,12 +205,12 @@ public abstract class ArchiveBase {
 	}
 
 	/** True for a folder on disk: its entry is written empty, as a directory. */
-	protected boolean isLocalFile(String path) {
+	protected boolean isLocalDirectory(String path) {
 		return !PlatformUtil.isNullOrEmpty(path) && new File(path).isDirectory();
 	}
 
 	/** DOS attributes of f: 0x10 for a folder, else 0x20, plus 0x01 when read-only. */
-	protected int getFileSize(File f, boolean withDirectoryFlag) {
+	protected int getFileAttributes(File f, boolean withDirectoryFlag) {
 		int a = (f.isDirectory() && withDirectoryFlag) ? 0x10 : 0x20;
 		return f.canWrite() ? a : (a | 0x01);
 	}
@@ -243,7 +243,7 @@ public abstract class ArchiveBase {
 	}
 
 	protected void closeArchive() throws IOException {
-		closeWriter();
+		closeReader();
 	}
 
 	protected void clearArchive() {

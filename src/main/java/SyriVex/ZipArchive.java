@@ -491,9 +491,9 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 
 		e.setMarkAsText(getMarkAsText());
 
-		// Directories (attribute bit 0x10) and paths that isLocalFile accepts are written as empty
+		// Directories (attribute bit 0x10) and paths that isLocalDirectory accepts are written as empty
 		// stored entries that need version 1.0.
-		if (isLocalFile(currentZipPath)
+		if (isLocalDirectory(currentZipPath)
 				|| ((commonAttributes & 0x10) == 0x10)) {
 			e.setCompressionMethod(0);
 			e.setVersionNeeded(10);
@@ -665,18 +665,18 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 		}
 
 		if ((((ZipEntryRecord) entries.elementAt(index)).getInputStream() == null)
-				&& isLocalFile(((ZipEntryRecord) entries.elementAt(index))
+				&& isLocalDirectory(((ZipEntryRecord) entries.elementAt(index))
 						.getSourcePath())) {
-			// For a path that isLocalFile accepts, the value of getFileSize is stored as the
+			// For a path that isLocalDirectory accepts, the value of getFileAttributes is stored as the
 			// entry's attributes and then used as the attributes passed to writeEntry.
-			int length = getFileSize(new File(
+			int fileAttributes = getFileAttributes(new File(
 					((ZipEntryRecord) entries.elementAt(index))
 							.getSourcePath()), true);
 			((ZipEntryRecord) entries.elementAt(index))
-					.setAttributes(length);
+					.setAttributes(fileAttributes);
 		}
 
-		int level = ((ZipEntryRecord) entries.elementAt(index))
+		int attributes = ((ZipEntryRecord) entries.elementAt(index))
 				.getAttributes();
 		String entryPasword = ((ZipEntryRecord) entries.elementAt(index))
 				.getPassword();
@@ -694,7 +694,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 
 		EntryHeader e = writeEntry(
 				((ZipEntryRecord) entries.elementAt(index)).getEntryName(),
-				((ZipEntryRecord) entries.elementAt(index)).getSourcePath(), level,
+				((ZipEntryRecord) entries.elementAt(index)).getSourcePath(), attributes,
 				((ZipEntryRecord) entries.elementAt(index)).getComment(),
 				((ZipEntryRecord) entries.elementAt(index)).getInputStream(),
 				((ZipEntryRecord) entries.elementAt(index)).getLastModified(), w,
@@ -937,9 +937,9 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 
 						ZipEntryRecord entry = ((ZipEntryRecord) entries
 								.elementAt(i));
-						int level = entry.getAttributes();
+						int attributes = entry.getAttributes();
 						writeEntry(entry.getEntryName(), entry.getSourcePath(),
-								level, "", entry.getInputStream(), entry.getLastModified(),
+								attributes, "", entry.getInputStream(), entry.getLastModified(),
 								(ArchiveRewriter) archiveReader, entry.getEncryptionAlgorithm(),
 								entry.getPassword(), entry.isAesGenerateUniqueKeys(), entry.getCompressionLevel(),
 								entry.hasSource(), entry.getSalt());
@@ -1372,7 +1372,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 	}
 
 	@Override
-	protected void finishWrite() throws IOException {
+	protected void finishRead() throws IOException {
 		archiveReader.closeStream();
 	}
 
@@ -1481,7 +1481,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 	}
 
 	@Override
-	protected void closeWriter() throws IOException {
+	protected void closeReader() throws IOException {
 		if (archiveReader != null) {
 			releaseReader();
 		}
