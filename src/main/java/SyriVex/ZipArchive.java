@@ -385,12 +385,12 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 		return result;
 	}
 
-	public ZipArchive(Object children, Object parent) {
+	public ZipArchive(Object listener, Object parent) {
 		super(parent);
 
 		// Only a StatusListener is kept as the listener; any other object has no effect.
-		if (children instanceof StatusListener) {
-			statusListener = (StatusListener) children;
+		if (listener instanceof StatusListener) {
+			statusListener = listener;
 		}
 
 	}
@@ -399,10 +399,10 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 	 * CRC-32 of the entry source, read from the file when no stream is given; a given stream is
 	 * left at the position it had on entry.
 	 */
-	private long computeChecksum(String currentPath, InputStream steam)
+	private long computeChecksum(String currentPath, InputStream stream)
 			throws IOException {
 
-		if (steam == null) {
+		if (stream == null) {
 
 			FileInputStream is = new FileInputStream(currentPath);
 
@@ -418,32 +418,32 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 
 		else {
 
-			if (steam.markSupported()) {
+			if (stream.markSupported()) {
 				// The mark limit is the bytes available plus one, so reset() can return over the
 				// whole rest of the stream when available() reports it all.
-				steam.mark(steam.available() + 1);
+				stream.mark(stream.available() + 1);
 				byte[] buffer = new byte[bufferSize];
 				int count = 0;
 				Crc32Checksum chksum = new Crc32Checksum();
-				while ((count = steam.read(buffer, 0, bufferSize)) != -1) {
+				while ((count = stream.read(buffer, 0, bufferSize)) != -1) {
 					chksum.update(buffer, 0, count);
 				}
-				steam.reset();
+				stream.reset();
 				return chksum.getValue();
 
 			} else { // the stream cannot be marked, so count the bytes read
 
-				long numberOfSkipedBytes = 0;
+				long numberOfSkippedBytes = 0;
 				byte[] buffer = new byte[bufferSize];
 				int count = 0;
 				Crc32Checksum chksum = new Crc32Checksum();
 
-				while ((count = steam.read(buffer, 0, bufferSize)) != -1) {
-					numberOfSkipedBytes += count;
+				while ((count = stream.read(buffer, 0, bufferSize)) != -1) {
+					numberOfSkippedBytes += count;
 					chksum.update(buffer, 0, count);
 				}
 				// Seek the stream back to its original position
-				if (Math.abs(steam.skip(-numberOfSkipedBytes)) != numberOfSkipedBytes)
+				if (Math.abs(stream.skip(-numberOfSkippedBytes)) != numberOfSkippedBytes)
 				{
 					throw new ApiException(106,
 							"The input stream does not support seeking. Please use a stream that supports seeking.");
@@ -462,10 +462,10 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 	 * during the copy.
 	 */
 	public EntryHeader writeEntry(String filenameInArchive,
-			String currentZipPath, int commonAttributes, String entryComment,
-			InputStream steam, long lastModifiedTime, ArchiveWriter w,
-			int compressionMode, String thisEntryPassword, boolean encrypt,
-			int compressionLevel, boolean usesInputStream, byte[] fileSalt)
+			String sourcePath, int commonAttributes, String entryComment,
+			InputStream stream, long lastModifiedTime, ArchiveWriter w,
+			int encryptionAlgorithm, String thisEntryPassword, boolean entryUniqueKeys,
+			int compressionLevel, boolean hasSource, byte[] fileSalt)
 			throws IOException, ApiException {
 
 		EntryHeader e = null;
@@ -479,8 +479,8 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 
 		// A path source without a stream takes its time from the file; a stream uses the time
 		// given by the caller.
-		if ((steam == null) && usesInputStream) {
-			e.setLastModified(new File(currentZipPath).lastModified());
+		if ((stream == null) && hasSource) {
+			e.setLastModified(new File(sourcePath).lastModified());
 		} else {
 			e.setLastModified(lastModifiedTime);
 		}
@@ -493,7 +493,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 
 		// Directories (attribute bit 0x10) and paths that isLocalDirectory accepts are written as empty
 		// stored entries that need version 1.0.
-		if (isLocalDirectory(currentZipPath)
+		if (isLocalDirectory(sourcePath)
 				|| ((commonAttributes & 0x10) == 0x10)) {
 			e.setCompressionMethod(0);
 			e.setVersionNeeded(10);
@@ -537,31 +537,31 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 				e.setEncoding(encoding);
 				e.setPassword(password.equals("") ? thisEntryPassword : password);
 				e.setEncrypted(true);
-				e.setAesGenerateUniqueKeys(password.equals("") ? encrypt : this.aesGenerateUniqueKeys);
+				e.setAesGenerateUniqueKeys(password.equals("") ? entryUniqueKeys : this.aesGenerateUniqueKeys);
 				e.setSalt(fileSalt);
 
 				// With no archive password the entry's algorithm value decides, else splitSize; 0
 				// means the CRC is computed up front so it can be written before the data, unless
 				// the file-modified byte is used instead.
-				int crcOrSize = password.equals("") ? compressionMode : splitSize;
-				if (crcOrSize == 0) {
+				int algorithm = password.equals("") ? encryptionAlgorithm : splitSize;
+				if (algorithm == 0) {
 					if (!useFileModifiedByte) {
 						e.setCrc(
-								computeChecksum(currentZipPath, steam));
+								computeChecksum(sourcePath, stream));
 					} else {
 						e.setUseFileModifiedByte(true);
 					}
 				} else {
-					e.setEncryptionAlgorithm(crcOrSize);
+					e.setEncryptionAlgorithm(algorithm);
 				}
 			}
 
 			// Streams with Integer.MAX_VALUE or more bytes reported as available force Zip64 on
 			// the writer as well; files over 4,200,000,000 bytes mark only the entry.
-			if ((steam != null) && (steam.available() >= Integer.MAX_VALUE)) {
+			if ((stream != null) && (stream.available() >= Integer.MAX_VALUE)) {
 				e.setZip64(true);
 				w.setZip64(true);
-			} else if ((new File(currentZipPath)).length()  > 4200000000L){ //If size is more than 4.2 GB	
+			} else if ((new File(sourcePath)).length()  > 4200000000L){ //If size is more than 4.2 GB	
 				e.setZip64(true);
 			}
 
@@ -573,10 +573,10 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 
 			// A path source is opened here only after the header is written; the stream is always
 			// closed in the finally below.
-			if ((steam == null) && usesInputStream) {
-				steam = new FileInputStream(currentZipPath);
+			if ((stream == null) && hasSource) {
+				stream = new FileInputStream(sourcePath);
 			}
-			if (steam != null) {
+			if (stream != null) {
 				HashCalculator hc = null;
 				if (!PlatformUtil.isNullOrEmpty(getHashAlgorithm())) {
 					try {
@@ -594,7 +594,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 				int count = 0;
 				try {
 					byte[] res = new byte[bufferSize]; // output buffer for the hash transform
-					while (((count = steam.read(buffer, 0, bufferSize)) != -1)
+					while (((count = stream.read(buffer, 0, bufferSize)) != -1)
 							&& !cancelled) {
 						bytesProcessed += count;
 						// random-access writers report progress here
@@ -634,7 +634,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 						e.setFileHash(hc.getHash());
 					}
 				} finally {
-					steam.close();
+					stream.close();
 				}
 
 			}
@@ -678,18 +678,18 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 
 		int attributes = ((ZipEntryRecord) entries.elementAt(index))
 				.getAttributes();
-		String entryPasword = ((ZipEntryRecord) entries.elementAt(index))
+		String entryPassword = ((ZipEntryRecord) entries.elementAt(index))
 				.getPassword();
-		if (entryPasword == null) {
-			entryPasword = "";
+		if (entryPassword == null) {
+			entryPassword = "";
 		}
 
 		String[] entryPassArray = new String[1];
-		entryPassArray[0] = entryPasword;
+		entryPassArray[0] = entryPassword;
 		requestPassword(index, entryPassArray);
 
-		if (!entryPasword.equals(entryPassArray[0])) {
-			entryPasword = entryPassArray[0];
+		if (!entryPassword.equals(entryPassArray[0])) {
+			entryPassword = entryPassArray[0];
 		}
 
 		EntryHeader e = writeEntry(
@@ -699,7 +699,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 				((ZipEntryRecord) entries.elementAt(index)).getInputStream(),
 				((ZipEntryRecord) entries.elementAt(index)).getLastModified(), w,
 				((ZipEntryRecord) entries.elementAt(index)).getEncryptionAlgorithm(),
-				entryPasword,
+				entryPassword,
 				((ZipEntryRecord) entries.get(index)).isAesGenerateUniqueKeys(),
 				((ZipEntryRecord) entries.get(index)).getCompressionLevel(),
 				((ZipEntryRecord) entries.get(index)).hasSource(),
@@ -720,10 +720,10 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 	/**
 	 * Exact, case-sensitive match on entry name.
 	 */
-	public boolean hasEntry(String s) {
+	public boolean hasEntry(String name) {
 		for (int i = 0; i < entries.size(); i++) {
 			if (((ZipEntryRecord) entries.elementAt(i)).getEntryName()
-					.equals(s)) {
+					.equals(name)) {
 				return true;
 			}
 		}
@@ -752,17 +752,17 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 			fail(119,
 					"A valid archive filename must be specified.");
 		}
-		boolean apiException = false;
+		boolean readerReleased = false;
 		try {
 
 			// Holds the entries already in the file, so names can be checked against them without
 			// touching this entry list.
-			ZipArchive tempFile = new ZipArchive(statusListener,
+			ZipArchive existingArchive = new ZipArchive(statusListener,
 					new Object());
 
-			tempFile.setInheritPermissions(getInheritPermissions());
-			tempFile.setOptions(getOptions());
-			tempFile.setName(getName());
+			existingArchive.setInheritPermissions(getInheritPermissions());
+			existingArchive.setOptions(getOptions());
+			existingArchive.setName(getName());
 
 			if (isBusy()) {
 				fail(125,
@@ -774,18 +774,18 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 			if ((operation == 1) && !archiveReader.isOpen()) {
 				archiveReader = new ArchiveRewriter(archiveName,
 						createCompressor(), getEncodingName(), statusListener);
-				tempFile.loadEntries(archiveReader);
+				existingArchive.loadEntries(archiveReader);
 			} else {
 				operation = 1;
 				archiveReader = new ArchiveRewriter(archiveName,
 						createCompressor(), getEncodingName(), statusListener);
-				tempFile.loadEntries(archiveReader);
+				existingArchive.loadEntries(archiveReader);
 			}
 
 			// First run a pass through the entire list to see which files
 			// actually need to be archived.
 			boolean[] selectedFilesToInclude = new boolean[entries.size()];
-			boolean[] prevZipEntriesToRewrite = new boolean[this.archiveReader.entryCount];
+			boolean[] oldEntriesToRemove = new boolean[this.archiveReader.entryCount];
 			int numFilesToBeWritten = 0;
 
 			totalPendingBytes = 0;
@@ -830,7 +830,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 				if (!entry.isInArchive() && !requestSkip(entry.getSourcePath(), i)) {
 					// If the file doesn't already exist in the old archive,
 					// include it.
-					if (!tempFile.hasEntry(entry.getEntryName()))
+					if (!existingArchive.hasEntry(entry.getEntryName()))
 					{
 						isIncludeFile = true;
 					} else {
@@ -865,7 +865,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 									if (origFilename
 											.equals(archiveReader
 													.getEntry(j).getName())) {
-										prevZipEntriesToRewrite[j] = true;
+										oldEntriesToRemove[j] = true;
 										break;
 									}
 								}
@@ -898,8 +898,8 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 			// is opened on the result for the appends.
 			if (hasDuplicateDestPaths) {
 				operation = 2;
-				this.archiveReader.removeEntries(prevZipEntriesToRewrite,
-						tempFile);
+				this.archiveReader.removeEntries(oldEntriesToRemove,
+						existingArchive);
 				releaseReader();
 
 				archiveReader = new ArchiveRewriter(archiveName,
@@ -961,7 +961,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 			releaseReader();
 			// Set once the reader has been released, so the finally block does not release it
 			// again.
-			apiException = true;
+			readerReleased = true;
 			operation = 0;
 
 			if (!cancelled) {
@@ -977,7 +977,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 			if (operation != 1) {
 				operation = 0;
 			}
-			if (!apiException) {
+			if (!readerReleased) {
 				try {
 					releaseReader();
 				} catch (IOException e) {
@@ -1011,10 +1011,10 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 			archiveReader.openStream();
 			operation = 2;
 
-			boolean[] selectedfilesToKeep = new boolean[this.entries.size()];
+			boolean[] selectedFilesToRemove = new boolean[this.entries.size()];
 
 			for (int i = 0; i < this.entries.size(); i++) {
-				selectedfilesToKeep[i] = matchesPattern(
+				selectedFilesToRemove[i] = matchesPattern(
 						((ZipEntryRecord) entries.elementAt(i)).getEntryName(),
 						newFileSpec, false)
 						&& !matchesPattern(
@@ -1022,7 +1022,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 								excludePattern, false);
 			}
 
-			archiveReader.removeEntries(selectedfilesToKeep, this);
+			archiveReader.removeEntries(selectedFilesToRemove, this);
 			operation = 1;
 			if (!cancelled) {
 				open();
@@ -1065,7 +1065,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 									.clone());
 				} catch (Exception ex) {
 					entryListCopy
-							.add((ZipEntryRecord) entries.get(i));
+							.add(entries.get(i));
 				}
 			}
 			open();
@@ -1073,10 +1073,10 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 			archiveReader.openStream();
 			operation = 2;
 
-			boolean[] selectedfilesToKeep = new boolean[this.entries.size()];
+			boolean[] selectedFilesToRemove = new boolean[this.entries.size()];
 
 			for (int i = 0; i < this.entries.size(); i++) {
-				selectedfilesToKeep[i] = matchesPattern(
+				selectedFilesToRemove[i] = matchesPattern(
 						((ZipEntryRecord) entries.elementAt(i)).getEntryName(),
 						newFileSpec, false)
 						&& !matchesPattern(
@@ -1084,7 +1084,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 								excludePattern, false);
 			}
 
-			archiveReader.removeEntriesWithBackup(selectedfilesToKeep, entryListCopy, this);
+			archiveReader.removeEntriesWithBackup(selectedFilesToRemove, entryListCopy, this);
 			operation = 1;
 			if (!cancelled) {
 				open();
@@ -1148,7 +1148,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 				}
 				this.operation = 2;
 
-				File tempFile = archiveName.equals("") ? null : new File(
+				File archiveFile = archiveName.equals("") ? null : new File(
 						archiveName);
 				Compressor comp = createCompressor();
 				// Writer choice: an output stream or streamWrite gives a streaming writer (with
@@ -1160,17 +1160,17 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 				} else if (outputStream != null) {
 					archiveWriter = new StreamingWriter(outputStream, comp,
 							encoding, null);
-				} else if (streamWrite && (tempFile == null)) {
+				} else if (streamWrite && (archiveFile == null)) {
 					archiveWriter = new StreamingWriter(null, comp, encoding,
 							this);
 				} else if (streamWrite) {
 					archiveWriter = new StreamingWriter(new FileOutputStream(
-							tempFile), comp, encoding, this);
-				} else if (tempFile == null) { // no file and no stream: the archive is kept in memory
+							archiveFile), comp, encoding, this);
+				} else if (archiveFile == null) { // no file and no stream: the archive is kept in memory
 					archiveWriter = new StreamingWriter(memoryOutput = new ByteArrayOutputStream(), comp, encoding, null);
 				} else {
 					archiveWriter = new RandomAccessWriter(
-							new RandomAccessFile(tempFile, "rw"), comp,
+							new RandomAccessFile(archiveFile, "rw"), comp,
 							encoding);
 				}
 
@@ -1244,9 +1244,8 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 				String xcpClassName = xcp.getClass().getName();
 				String details = "Unknown exception type (" + xcpClassName
 						+ "): " + ApiException.describe(xcp);
-				ApiException e = new ApiException(
+				throw new ApiException(
 						700, details);
-				throw e;
 			}
 
 		}
@@ -1278,10 +1277,10 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 		}
 	}
 
-	private void loadEntries(ArchiveReader tempFile) throws IOException {
+	private void loadEntries(ArchiveReader reader) throws IOException {
 		entries.clear();
-		for (int i = 0; i < tempFile.entryCount; i++) {
-			EntryHeader ze = tempFile.getEntry(i);
+		for (int i = 0; i < reader.entryCount; i++) {
+			EntryHeader ze = reader.getEntry(i);
 			addEntry();
 			((ZipEntryRecord) entries.elementAt(i)).setLastModified(ze.getLastModified());
 
@@ -1302,7 +1301,7 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 			((ZipEntryRecord) entries.elementAt(i)).setInArchive(true);
 		}
 		// Marks the list as loaded, which deleteFilesWithBackup and verifyPassword depend on.
-		archiveComment = tempFile.comment;
+		archiveComment = reader.comment;
 		scanned = true;
 	}
 
