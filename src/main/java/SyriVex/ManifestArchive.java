@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public class ManifestArchive extends ZipArchive
 {
-   private String manifest = "";  private boolean metaInfWritten;  private boolean manifestWritten;
+   private String manifest = "";  private boolean writeMetaInf;  private boolean writeManifest;
    private byte[] extraField;
    
    private void initExtraField()
@@ -19,7 +19,7 @@ public class ManifestArchive extends ZipArchive
      super(key, owner);
       initExtraField();
       setEncoding("UTF-8");
-      if (key instanceof StatusListener) statusListener = (StatusListener)key;
+      if (key instanceof StatusListener) statusListener = key;
    }
    
    private byte[] manifestBytes()
@@ -27,7 +27,7 @@ public class ManifestArchive extends ZipArchive
       return StringUtils.toBytes("Manifest-Version: 1.0\n\n");
    }
    
-   public String getEncodingName()
+   public String getManifest()
    {
       return manifest;
    }
@@ -52,44 +52,44 @@ public class ManifestArchive extends ZipArchive
       if (isBusy())
          fail(125, "Component is busy.");
 
-      int ZEIndex = -1;
-      int MFIndex = -1;
-      for (int i = 0; i < entries.size() && (ZEIndex == -1 || MFIndex == -1); i++)
+      int metaInfIndex = -1;
+      int manifestIndex = -1;
+      for (int i = 0; i < entries.size() && (metaInfIndex == -1 || manifestIndex == -1); i++)
       {
          String name = ((ZipEntryRecord)entries.elementAt(i)).getEntryName();
          if (name.toUpperCase().equals("META-INF/"))
-            ZEIndex = i;
+            metaInfIndex = i;
          else if (name.toUpperCase().equals("/META-INF/"))
-            ZEIndex = i;         
+            metaInfIndex = i;         
          else if (name.toUpperCase().equals("META-INF/MANIFEST.MF") || name.toUpperCase().equals("/META-INF/MANIFEST.MF"))
-            MFIndex = i;         
+            manifestIndex = i;         
       }
       
-      if (MFIndex == -1)   
+      if (manifestIndex == -1)   
       {
         entries.add(0, new FileEntryOptions());
          ((ZipEntryRecord)entries.elementAt(0)).setEntryName("META-INF/MANIFEST.MF");
          ((ZipEntryRecord)entries.elementAt(0)).setContent(manifest);
          ((ZipEntryRecord)entries.elementAt(0)).setAttributes(32);
          ((ZipEntryRecord)entries.elementAt(0)).setSourcePath("");
-         MFIndex = 0;
+         manifestIndex = 0;
       }
       
-      if (ZEIndex == -1)   // need to insert meta-inf element
+      if (metaInfIndex == -1)   // need to insert meta-inf element
       {
          entries.add(0, new FileEntryOptions());
          ((ZipEntryRecord)entries.elementAt(0)).setEntryName("META-INF/");
          ((ZipEntryRecord)entries.elementAt(0)).setContent("");
          ((ZipEntryRecord)entries.elementAt(0)).setAttributes(16);
          ((ZipEntryRecord)entries.elementAt(0)).setSourcePath("");
-         MFIndex++;
+         manifestIndex++;
       }
       
       if (!manifest.equals(""))
-         ((ZipEntryRecord)entries.elementAt(MFIndex)).setContent(manifest);
+         ((ZipEntryRecord)entries.elementAt(manifestIndex)).setContent(manifest);
 
-      metaInfWritten = true;      
-      manifestWritten = ((ZipEntryRecord)entries.elementAt(MFIndex)).getContent().equals("") && !((ZipEntryRecord)entries.elementAt(MFIndex)).hasSource();
+      writeMetaInf = true;      
+      writeManifest = ((ZipEntryRecord)entries.elementAt(manifestIndex)).getContent().equals("") && !((ZipEntryRecord)entries.elementAt(manifestIndex)).hasSource();
       
       super.save();
    }
@@ -123,10 +123,10 @@ public class ManifestArchive extends ZipArchive
     IOException, ApiException
    {
       String name = ((ZipEntryRecord)entries.elementAt(index)).getEntryName().toUpperCase();
-      if (metaInfWritten && name.equals("META-INF/"))
+      if (writeMetaInf && name.equals("META-INF/"))
       {
-         ((ArchiveBase)this).fireBeforeCompress(index, new boolean[] {false});
-         metaInfWritten = false;
+         fireBeforeCompress(index, new boolean[] {false});
+         writeMetaInf = false;
          EntryHeader zh = new EntryHeader("META-INF/");
          zh.setExtra(extraField);
          zh.setCompressionMethod(8);
@@ -136,10 +136,10 @@ public class ManifestArchive extends ZipArchive
          ze.closeEntry();
          notifyEntryUpdated(index);
       }
-      else if (manifestWritten && name.equals("META-INF/MANIFEST.MF"))
+      else if (writeManifest && name.equals("META-INF/MANIFEST.MF"))
       {
-         ((ArchiveBase)this).fireBeforeCompress(index, new boolean[] {false});
-         manifestWritten = false;
+         fireBeforeCompress(index, new boolean[] {false});
+         writeManifest = false;
          EntryHeader zh = new EntryHeader("META-INF/MANIFEST.MF");
          zh.setCompressionMethod(8);
          zh.setLastModified(System.currentTimeMillis());

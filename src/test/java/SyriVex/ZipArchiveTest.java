@@ -319,7 +319,7 @@ class ZipArchiveTest {
     u.encodePassword("Manifest-Version: 1.0\r\nMain-Class: Baz\r\n\r\n");
     u.includeFiles(src.resolve("dir").toString());
     u.append();
-    assertTrue(u.getEncodingName().contains("Main-Class: Baz"));
+    assertTrue(u.getManifest().contains("Main-Class: Baz"));
     try (java.util.jar.JarFile d = new java.util.jar.JarFile(tmp.resolve("d.jar").toFile())) {
       assertEquals("Baz", d.getManifest().getMainAttributes().getValue("Main-Class"));
     }
