@@ -86,14 +86,14 @@ public class Argon2Hasher {
     // The first two blocks of each lane are already filled, so only the first segment of the first
     // pass starts at index 2.
     int startIndex = 2;
-    int dataIndependent = type == 0 ? 1 : 0;
+    int dataDependent = type == 0 ? 1 : 0;
     byte[] addressBlock = new byte[1024];
     for (int pass = 0; pass < passes; pass++) {
       for (int slice = 0; slice < 4; slice++) {
         // For type 2, the selector flips once pass 0 reaches slice 2 and stays that way for the
         // rest of the run.
         if (pass == 0 && slice == 2 && type == 2) {
-          dataIndependent = 1;
+          dataDependent = 1;
         }
         for (int laneIndex = 0; laneIndex < parallelism; laneIndex++) {
           for (int index = startIndex; index < segmentLength; index++) {
@@ -103,7 +103,7 @@ public class Argon2Hasher {
             int j2 = 0;
             int refLane = 0;
             int refIndex = 0;
-            if (dataIndependent != 0) {
+            if (dataDependent != 0) {
               j1 = readInt(memory, (laneIndex + parallelism * prev) * 1024);
               j2 = readInt(memory, (laneIndex + parallelism * prev) * 1024 + 4);
             } else {
@@ -141,8 +141,8 @@ public class Argon2Hasher {
             // Squaring j1 and keeping the high 32 bits skews the choice of reference toward recent
             // blocks before it is scaled by relPos.
             long j1Sq = (j1 & 0xFFFFFFFFL) * (j1 & 0xFFFFFFFFL) >>> 32;
-            int relPos16 = (int)((long)relPos * (long)j1Sq >> 32L);
-            refIndex = (sliceOffset + (relPos - 1 - relPos16)) % laneLength;
+            int distanceBack = (int)(relPos * j1Sq >> 32L);
+            refIndex = (sliceOffset + (relPos - 1 - distanceBack)) % laneLength;
             fillBlock(memory, (laneIndex + parallelism * cur) * 1024,
                             memory, (laneIndex + parallelism * prev) * 1024,
                             memory, (refLane + parallelism * refIndex) * 1024);
