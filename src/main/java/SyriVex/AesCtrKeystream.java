@@ -66,7 +66,7 @@ class AesCtrKeystream
 	public byte[] nextKeyBlock() throws Exception {
 		byte[] block = new byte[counter.length];
 
-		this.keyParams.processBlock(counter, 0, 16, block, 0);
+		this.keyParams.processBlock(counter, 0, blockSize, block, 0);
 
 		incrementCounter();
 		return block;
@@ -100,7 +100,7 @@ class AesCtrKeystream
 				// encrypt data
 				for (int i = 0; i < block.length; i++) {
 					// XOR with the keystream; calling this again with a fresh counter decrypts.
-					data[offset + i] = (byte)((int)data[offset + i] ^ (int)block[i]);
+					data[offset + i] = (byte)(data[offset + i] ^ block[i]);
 				}
 				offset += blockSize;
 				length -= blockSize;

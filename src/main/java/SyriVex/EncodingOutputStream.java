@@ -9,14 +9,14 @@ import java.io.UncheckedIOException;
  */
 class EncodingOutputStream extends AbstractEncodingStream implements ArchiveListener
 {
-	public EncodingOutputStream(OutputStream inputStream, int bufferSize,
+	public EncodingOutputStream(OutputStream outputStream, int blockSize,
 			ArchiveListener listener) throws IOException
 	{
 
-		sink = new OutputSink(inputStream, listener);
-		BzipCompressor cs = new BzipCompressor(bufferSize);
-		cs.setListener(this);
-		writer = new CompressingWriter(sink, cs);
+		sink = new OutputSink(outputStream, listener);
+		BzipCompressor compressor = new BzipCompressor(blockSize);
+		compressor.setListener(this);
+		writer = new CompressingWriter(sink, compressor);
 
 		initialized = true;
 	}
@@ -39,12 +39,12 @@ class EncodingOutputStream extends AbstractEncodingStream implements ArchiveList
 	}
 
 	@Override
-	public void writeChunk(byte[] value, int blockSize, int loffset)
+	public void writeChunk(byte[] value, int blockSize, int length)
 	{
 		try
 		{
 			// Write errors reach the caller of write or close through the compressor.
-			writer.writeBlock(value, loffset);
+			writer.writeBlock(value, length);
 		}
 		catch (IOException ex)
 		{

@@ -10,9 +10,9 @@ class KeyMaterialSpec implements KeySpec
 	private KeyParams  params;
 	private byte[]     keyBytes;
 	
-	public KeyMaterialSpec(byte[] keyData, KeyParams ka)
+	public KeyMaterialSpec(byte[] keyData, KeyParams keyParams)
 	{
-		params   = ka;
+		params   = keyParams;
 		keyBytes = keyData;
 	}	
 }

@@ -15,7 +15,7 @@ public class Rc4Cipher extends CipherBase
 		for (int i = 0; i < 256; ++i)
 			sBox[i] = i;
 		
-		int j1 = 0, j2 = 0;
+		int j2 = 0;
 		for (int i = 0; i < 256; ++i) 
 		{
 			j2 = ((j2 + sBox[i]) + key[i % key.length]) & 0xFF;
