@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 class CmsStreamDecryptor
 {
-	private RecipientListener contentInfo = null;
+	private RecipientListener listener = null;
 	private AsnStreamDecoder decoder = null;
 	/**
 	 * Holds bytes the decoder has not consumed yet; they are put in front of the next chunk.
@@ -21,9 +21,9 @@ class CmsStreamDecryptor
 	private ChunkFilter chunkFilter = new ChunkFilter();
 	private boolean rawValues = false;
 
-	CmsStreamDecryptor(RecipientListener contentInfo)
+	CmsStreamDecryptor(RecipientListener listener)
 	{
-		this.contentInfo = contentInfo;
+		this.listener = listener;
 		this.decoder = new AsnStreamDecoder();
 
 		PlatformUtil.mapPut(this.oidNames, "1.2.840.113549.1.9.1", "E");
@@ -115,27 +115,27 @@ class CmsStreamDecryptor
 
 				KeyTransRecipientInfo recipientInfo = (KeyTransRecipientInfo) envelopedData.recipientInfos.get(j);
 
-				byte[] encryptedContent = recipientInfo.encryptedKey.data;
+				byte[] encryptedKey = recipientInfo.encryptedKey.data;
 
-				String keyId = StringUtils.toHex(recipientInfo.issuerAndSerialNumber.serialNumber.data).toUpperCase();
+				String serialHex = StringUtils.toHex(recipientInfo.issuerAndSerialNumber.serialNumber.data).toUpperCase();
 
-				Vector vect = recipientInfo.issuerAndSerialNumber.issuer.rdnSequence.items;
+				Vector rdnSequence = recipientInfo.issuerAndSerialNumber.issuer.rdnSequence.items;
 
 				recipientsList = "";
 
-				for (int i = 0; i < vect.size(); i++) {
-					Vector vectort = ((RelativeDistinguishedName) vect.get(i)).attributes;
-					for (int l = 0; l < vectort.size(); l++) {
-						String oid = ((AttributeTypeAndValue) vectort.get(l)).type.id;
+				for (int i = 0; i < rdnSequence.size(); i++) {
+					Vector attributes = ((RelativeDistinguishedName) rdnSequence.get(i)).attributes;
+					for (int l = 0; l < attributes.size(); l++) {
+						String oid = ((AttributeTypeAndValue) attributes.get(l)).type.id;
 						String value;
 						// Tag 30 is BMPString, decoded as UTF-16BE; tag 12 is UTF8String; other
 						// tags use the default decoder.
-						if (((AttributeTypeAndValue) vectort.get(l)).value.tag == 30) {
-							value = StringUtils.fromBytes(((AttributeTypeAndValue) vectort.get(l)).value.data, "UTF-16BE");
-						} else if (((AttributeTypeAndValue) vectort.get(l)).value.tag == 12) {
-							value = StringUtils.decodeUtf8(((AttributeTypeAndValue) vectort.get(l)).value.data);
+						if (((AttributeTypeAndValue) attributes.get(l)).value.tag == 30) {
+							value = StringUtils.fromBytes(((AttributeTypeAndValue) attributes.get(l)).value.data, "UTF-16BE");
+						} else if (((AttributeTypeAndValue) attributes.get(l)).value.tag == 12) {
+							value = StringUtils.decodeUtf8(((AttributeTypeAndValue) attributes.get(l)).value.data);
 						} else {
-							value = StringUtils.decodeString(((AttributeTypeAndValue) vectort.get(l)).value.data);
+							value = StringUtils.decodeString(((AttributeTypeAndValue) attributes.get(l)).value.data);
 						}
 
 						if (PlatformUtil.mapGet(this.oidNames, oid) != null) {
@@ -163,7 +163,7 @@ class CmsStreamDecryptor
 					alg = CmsUtil.algorithmName(envelopedData.encryptedContentInfo.contentEncryptionAlgorithm.algorithm.id, keyLength);
 				}
 
-				contentInfo.onRecipient(recipientsList, keyId, StringUtils.toHex(encryptedContent).toUpperCase(), alg);
+				listener.onRecipient(recipientsList, serialHex, StringUtils.toHex(encryptedKey).toUpperCase(), alg);
 			}
 		} catch (Exception exp) {
 			recipientsList = "Unable to decrypt message: get recipient info - " + ExportException.describe(exp);
