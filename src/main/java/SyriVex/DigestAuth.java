@@ -66,17 +66,17 @@ class DigestAuth extends AuthMethod
     rspAuth = "";
   }
 
-  private static String hashCredentials(int cipherId, String text, String charset)
+  private static String decodeText(int cipherId, String text, String charset)
   {
-    return hashEncoded(cipherId, StringUtils.toBytes(text, charset), charset);
+    return decodeToString(cipherId, StringUtils.toBytes(text, charset), charset);
   }
 
-  private static String hashEncoded(int cipherId, byte[] bytes, String charset)
+  private static String decodeToString(int cipherId, byte[] bytes, String charset)
   {
-    return StringUtils.fromBytes(digestBytes(cipherId, bytes), charset);
+    return StringUtils.fromBytes(decodeBytes(cipherId, bytes), charset);
   }
 
-  private static byte[] digestBytes(int cipherId, byte[] bytes)
+  private static byte[] decodeBytes(int cipherId, byte[] bytes)
   {
     synchronized(cipher)
     {
@@ -103,7 +103,7 @@ class DigestAuth extends AuthMethod
     }
   }
 
-  private static byte[] encryptDefault(byte[] bytes)
+  private static byte[] toHex(byte[] bytes)
   {
     return encryptBytes(8, bytes);
   }
@@ -137,10 +137,10 @@ class DigestAuth extends AuthMethod
       return;
     }
 
-    // When cipherId is not -1, the challenge passes through hashCredentials before it is parsed.
+    // When cipherId is not -1, the challenge passes through decodeText before it is parsed.
     if(cipherId != -1)
     {
-      challenge = hashCredentials(cipherId, challenge, charset);
+      challenge = decodeText(cipherId, challenge, charset);
     }
 
     Vector fields = HeaderParser.parse(challenge, ',');
@@ -203,15 +203,15 @@ class DigestAuth extends AuthMethod
   }
 
   /**
-   * Each call takes the next nonce count, so repeated calls never reuse nc. The local nonce is the
+   * Each call takes the next nonce count, so repeated calls never reuse nc. clientNonce is the
    * client nonce without its leading "*", while this.nonce is the server's.
    */
   public String buildResponse(String user, String password, String authorization)
   {
-    String nonce = cnonce;
-    if(nonce.startsWith("*"))
+    String clientNonce = cnonce;
+    if(clientNonce.startsWith("*"))
     {
-      nonce = nonce.substring(1);
+      clientNonce = clientNonce.substring(1);
     }
 
     byte[] nc = encryptBytes(8, StringUtils.longToBytes(nonceCount++, 4));
@@ -239,7 +239,7 @@ class DigestAuth extends AuthMethod
       digest.append(COLON);
       digest.append(this.nonce);
       digest.append(COLON);
-      digest.append(nonce);
+      digest.append(clientNonce);
       if(authorization != null && authorization.length() > 0)
       {
         digest.append(COLON);
@@ -264,25 +264,25 @@ class DigestAuth extends AuthMethod
     byte[] ha2 = digest.toBytes();
 
     // Calculate authorization
-    digest.setValue(encryptDefault(encryptWith(hashId, ha1)));
+    digest.setValue(toHex(encryptWith(hashId, ha1)));
     digest.append(COLON);
     digest.append(this.nonce);
     digest.append(COLON);
     digest.append(nc);
     digest.append(COLON);
-    digest.append(nonce);
+    digest.append(clientNonce);
     digest.append(COLON);
     digest.append(qop);
     digest.append(COLON);
-    digest.append(encryptDefault(encryptWith(hashId, ha2)));
+    digest.append(toHex(encryptWith(hashId, ha2)));
     // The response is the hash of HA1:nonce:nc:cnonce:qop:HA2, with HA1 and HA2 each hashed the
     // same way first.
-    byte[] response = encryptDefault(encryptWith(hashId, digest.toBytes()));
+    byte[] response = toHex(encryptWith(hashId, digest.toBytes()));
 
     digest.reset("username=\"" + user + "\"");
     digest.append(",realm=\"" + realm + "\"");
     digest.append(",nonce=\"" + this.nonce + "\"");
-    digest.append(",cnonce=\"" + nonce + "\"");
+    digest.append(",cnonce=\"" + clientNonce + "\"");
     digest.append(",nc=").append(nc);
 
     // qop, digest-uri and charset are left out of the header when empty.
