@@ -7,7 +7,7 @@ class InflaterStreamReader extends InflaterBase
 {
 	private InflaterStream inflater      = null;
 	private ByteSource     source        = null;
-	private InputBuffer    decoderState  = null;
+	private InputBuffer    compressedInput = null;
 
 	public InflaterStreamReader()
 	{
@@ -28,8 +28,8 @@ class InflaterStreamReader extends InflaterBase
 					return false;
 				}
 
-				decoderState = new InputBuffer(input, source);
-				inflater     = new InflaterStream(decoderState);
+				compressedInput = new InputBuffer(input, source);
+				inflater     = new InflaterStream(compressedInput);
 				inflater.initialize();
 
 				this.state = 1;

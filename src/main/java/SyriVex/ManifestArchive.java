@@ -119,7 +119,7 @@ public class ManifestArchive extends ZipArchive
    }
    
    @Override
-   protected void compressEntry(int index, ArchiveWriter ze) throws
+   protected void compressEntry(int index, ArchiveWriter writer) throws
     IOException, ApiException
    {
       String name = ((ZipEntryRecord)entries.elementAt(index)).getEntryName().toUpperCase();
@@ -132,8 +132,8 @@ public class ManifestArchive extends ZipArchive
          zh.setCompressionMethod(8);
          zh.setLastModified(System.currentTimeMillis());
          zh.setAttributes(16);
-         ze.putNextEntry(zh);
-         ze.closeEntry();
+         writer.putNextEntry(zh);
+         writer.closeEntry();
          notifyEntryUpdated(index);
       }
       else if (writeManifest && name.equals("META-INF/MANIFEST.MF"))
@@ -143,14 +143,14 @@ public class ManifestArchive extends ZipArchive
          EntryHeader zh = new EntryHeader("META-INF/MANIFEST.MF");
          zh.setCompressionMethod(8);
          zh.setLastModified(System.currentTimeMillis());
-         ze.putNextEntry(zh);
+         writer.putNextEntry(zh);
          byte[] data = manifestBytes();
-         ze.write(data, 0, data.length);
-         ze.closeEntry();
+         writer.write(data, 0, data.length);
+         writer.closeEntry();
          notifyEntryUpdated(index);
       }
       else 
-        super.compressEntry(index, ze);
+        super.compressEntry(index, writer);
    }  
 
    @Override

@@ -367,10 +367,10 @@ public class ZipArchive extends ArchiveBase implements ArchiveListener {
 			}
 		} else if (argument.isNamed("VerifyPassword")) {
 			if (argument.isGet()) {
-				int file = argument.getIndex();
+				int entryIndex = argument.getIndex();
 				// A negative index checks every encrypted entry; a valid index checks only that
 				// entry.
-				result = verifyPassword(file) + "";
+				result = verifyPassword(entryIndex) + "";
 			}
 		} else if (argument.isNamed("UseIBM437AsDefaultEncoding")) {
 			if (argument.isGet()) {
