@@ -1126,16 +1126,16 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
                     && (localFile.length() > 0)
                     && (outputStream == null)) {
                 TextBuffer ext = new TextBuffer();
-                TextBuffer acceptExt = new TextBuffer();
+                TextBuffer lowerName = new TextBuffer();
 
                 ext.set(".");
                 ext.append(meta.getExportAs());
                 ext.toLower();
 
-                acceptExt.set(localFile.get());
-                acceptExt.toLower();
+                lowerName.set(localFile.get());
+                lowerName.toLower();
 
-                if (!acceptExt.endsWith(ext.get())) {
+                if (!lowerName.endsWith(ext.get())) {
                     localFile.append(".");
                     localFile.append(meta.getExportAs());
 
@@ -1226,14 +1226,14 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
     public void getLatestCursor(String folderPath) {
         // Initialize Data
         TextBuffer path = new TextBuffer();
-        TextBuffer folder = new TextBuffer();
+        TextBuffer url = new TextBuffer();
 
         // Validate Parameters
         validatePath("FolderResource", folderPath, true, true, true, false, true, path);
 
         // Determine Destination Folder
-        folder.set(API_URL + "/files/list_folder");
-        folder.append("/get_latest_cursor");
+        url.set(API_URL + "/files/list_folder");
+        url.append("/get_latest_cursor");
 
         // Build Get Latest Cursor Request
         resetJsonWriter();
@@ -1250,7 +1250,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
 
         // Perform Get Latest Cursor Request
         jsonWriter.endObject();
-        executeRequest(folder.get(), 2, jsonWriter.toText());
+        executeRequest(url.get(), 2, jsonWriter.toText());
         // A response without a cursor clears the change marker rather than keeping an old one.
         setChangeMarker((trySelectPath("/json/cursor") ? valueString() : ""));
     }
@@ -1487,12 +1487,12 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
      */
     public void callApi(String httpMethod, String path, String body) {
         // Initialize Data
-        int hm = lookupHttpMethod(httpMethod, 2);
+        int method = lookupHttpMethod(httpMethod, 2);
         TextBuffer url = new TextBuffer();
 
         // Check Input Data
-        if (hm != 1
-                && hm != 2) {
+        if (method != 1
+                && method != 2) {
             throw (new ApiException(
                     202,
                     "HttpMethod must be GET or POST."));
@@ -1522,16 +1522,16 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
         }
 
         prepareTransfer(false, -1, false);
-        sendRequest(url.get(), hm, body, false);
+        sendRequest(url.get(), method, body, false);
         storeResponse(uploadData, false);
 
         // Error bodies go through the same error handling as other calls, so a failing call throws
         // rather than returning silently.
         if (isHttpError()) {
-            TextBuffer s = new TextBuffer();
+            TextBuffer errorBody = new TextBuffer();
 
-            getResponseBody(s);
-            processErrorBody(s);
+            getResponseBody(errorBody);
+            processErrorBody(errorBody);
         }
     }
 
@@ -1543,23 +1543,23 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
      * @return ID assigned to the uploaded file
      */
     public String uploadFile(String resource) {
-        TextBuffer key = new TextBuffer();
+        TextBuffer writeMode = new TextBuffer();
         TextBuffer path = new TextBuffer();
 
         // A set revision always forces "update". Otherwise "overwrite" is used only when overwrite
         // is on and renameIfExists is off, because autorename and overwrite would conflict.
         if (revisionId.length() > 0) {
-            key.set("update");
+            writeMode.set("update");
         } else if (!renameIfExists && overwrite) {
-            key.set("overwrite");
+            writeMode.set("overwrite");
         } else {
-            key.set("add");
+            writeMode.set("add");
         }
 
         // The idPath flag is true for "update" and "overwrite", so an existing file can be
         // addressed by "id:"; "add" needs a real path.
-        validatePath("NewFileResource", resource, true, true, !key.equalsText("add"), false, false, path);
-        uploadFileContents(path.get(), key.get());
+        validatePath("NewFileResource", resource, true, true, !writeMode.equalsText("add"), false, false, path);
+        uploadFileContents(path.get(), writeMode.get());
         selectPath("/json/id");
 
         return (valueString());
@@ -1601,8 +1601,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
         jsonWriter.endObject();
 
         // Perform Wait For Changes Request
-        int bt = 0;
-        int t = getTimeout();
+        int savedTimeout = getTimeout();
 
         try {
             // The request timeout must outlast the server's wait. For example, timeout 480 gives
@@ -1617,7 +1616,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
                     && valueBoolean());
         } finally {
             // The caller's timeout is restored even when the long poll fails.
-            setTimeout(t);
+            setTimeout(savedTimeout);
         }
     }
 
@@ -1630,11 +1629,11 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
      * setting.</p>
      *
      * @param resource destination path for the uploaded file
-     * @param key write mode ("add", "update" or "overwrite")
+     * @param writeMode write mode ("add", "update" or "overwrite")
      * @param sessionOffset number of bytes uploaded in the session
      * @param body buffer that receives the JSON argument
      */
-    private void commitUploadSession(String resource, String key, long sessionOffset, TextBuffer body) {
+    private void commitUploadSession(String resource, String writeMode, long sessionOffset, TextBuffer body) {
         // Build Commit Upload Session Request
         resetJsonWriter();
         jsonWriter.startObject();
@@ -1663,14 +1662,14 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
 
         // The "update" mode must be an object carrying the revision to replace. "add" and
         // "overwrite" are sent as bare strings.
-        if (PlatformUtil.sameText(key, "update")) {
+        if (PlatformUtil.sameText(writeMode, "update")) {
             jsonWriter.writeName("mode");
             jsonWriter.startObject();
-            putString(".tag", key);
+            putString(".tag", writeMode);
             putString("update", revisionId.substringFrom(4));
             jsonWriter.endObject();
         } else {
-            putString("mode", key);
+            putString("mode", writeMode);
         }
 
         putBoolean("autorename", renameIfExists);
@@ -1807,9 +1806,9 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
      */
     private void resumeDownload(String url, boolean immediate) {
         // Initialize Data
-        TextBuffer dl = new TextBuffer();
-        TextBuffer oh = new TextBuffer();
-        oh.set(getOtherHeaders());
+        TextBuffer headers = new TextBuffer();
+        TextBuffer savedHeaders = new TextBuffer();
+        savedHeaders.set(getOtherHeaders());
 
         try {
             // Prepare For Resume Download Endpoint
@@ -1817,20 +1816,20 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
 
             // Check For Bytes Received
             if (transferredBytes > 0) {
-                dl.set(getOtherHeaders());
+                headers.set(getOtherHeaders());
 
                 // Extra headers are CRLF-separated lines, so a line break is added before the
                 // Range line when the existing text lacks one.
-                if (dl.length() > 0
-                        && !dl.endsWith("\r\n")) {
-                    dl.append("\r\n");
+                if (headers.length() > 0
+                        && !headers.endsWith("\r\n")) {
+                    headers.append("\r\n");
                 }
 
-                dl.append("Range: bytes=");
-                dl.appendNumber(transferredBytes);
-                dl.append("-\r\n");
+                headers.append("Range: bytes=");
+                headers.appendNumber(transferredBytes);
+                headers.append("-\r\n");
 
-                setOtherHeaders(dl.get());
+                setOtherHeaders(headers.get());
             }
 
             // Download endpoints take their argument in the query string and send no body, so the
@@ -1842,7 +1841,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
             sendRequest(url, 2, "", false);
 
         } finally {
-            setOtherHeaders(oh.get());
+            setOtherHeaders(savedHeaders.get());
             endDownload();
         }
 
@@ -2230,14 +2229,14 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
                 // A listRevisionsMode of 0 means pick automatically. A plain "id:..." value lists
                 // by id (2); anything else lists by path (1). formatRevisionsMode accepts only 1
                 // or 2, so this expression must never produce 0.
-                int lsm = (listRevisionsMode != 0
+                int revisionsMode = (listRevisionsMode != 0
                         ? listRevisionsMode
                         : (isIdPath(resource)
                         ? 2
                         : 1));
 
                 path.set(API_URL + "/files/list_revisions");
-                formatRevisionsMode(lsm, option);
+                formatRevisionsMode(revisionsMode, option);
 
                 putString("path", resource);
                 putString("mode", option.get());
@@ -2255,7 +2254,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
 
                     putString("cursor", searchCursor.get());
                 } else {
-                    StringList lst = new StringList();
+                    StringList filters = new StringList();
 
                     path.set(API_URL + "/files/search_v2");
 
@@ -2273,11 +2272,11 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
                     // The same StringList is reused for categories and extensions. This relies on
                     // split replacing the list's contents; an empty source string lets
                     // putOptionalList omit the key.
-                    split(fileCategories.get(), ",", lst);
-                    putOptionalList("file_categories", lst, 2);
+                    split(fileCategories.get(), ",", filters);
+                    putOptionalList("file_categories", filters, 2);
 
-                    split(fileExtensions.get(), ",", lst);
-                    putOptionalList("file_extensions", lst, 2);
+                    split(fileExtensions.get(), ",", filters);
+                    putOptionalList("file_extensions", filters, 2);
 
                     // -1, the default, and any non-positive value leave max_results out, so the
                     // server's default page size applies.
@@ -2475,9 +2474,9 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
         // is_deleted appears at the top level of some responses. When it is true, every parsed
         // entry is flagged as deleted, whatever its own tag says.
         boolean deleted = trySelectPath("/json/is_deleted") && valueBoolean();
-        boolean searchMode = trySelectPath("/json/matches");
+        boolean searchResults = trySelectPath("/json/matches");
 
-        if (!searchMode) {
+        if (!searchResults) {
             selectPath("/json/entries");
         }
 
@@ -2489,7 +2488,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
             FileMetadata file = new FileMetadata();
 
             path.format(
-                    (searchMode ? "/json/matches/[%d]/metadata/metadata" : "/json/entries/[%d]"),
+                    (searchResults ? "/json/matches/[%d]/metadata/metadata" : "/json/entries/[%d]"),
                     i
             );
 
@@ -2737,10 +2736,10 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
      * temporary file is deleted in a {@code finally} block.</p>
      *
      * @param resource destination path
-     * @param key write mode ("add", "overwrite" or "update")
+     * @param writeMode write mode ("add", "overwrite" or "update")
      */
     private void uploadFileContents(String resource,
-                                    String key) {
+                                    String writeMode) {
         // Check For Upload Session Id
         if (resumableUpload
                 && transferredBytes > 0
@@ -2754,35 +2753,35 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
         prepareUpload();
 
         // Initialize Data
-        TextBuffer oldTk = new TextBuffer();
+        TextBuffer tempPath = new TextBuffer();
         long filesize = dataLength(uploadData);
-        boolean result = false;
+        boolean tempCreated = false;
 
         // When a temp file is used, filesize is re-read from the file. With a stream it can start
         // at 0, so the file length is what decides between the chunked and single-request paths.
         if ((filesize > 0 || uploadStream != null)
                 && needsTempFile()) {
-            createTempFile(oldTk);
+            createTempFile(tempPath);
             try {
-                writeTempFile(oldTk.get(), true, uploadData, uploadStream);
+                writeTempFile(tempPath.get(), true, uploadData, uploadStream);
             } catch (RuntimeException e) {
-                deleteFile(oldTk.get());
+                deleteFile(tempPath.get());
                 throw e;
             }
 
-            result = true;
-            filesize = fileSize(oldTk.get());
+            tempCreated = true;
+            filesize = fileSize(tempPath.get());
         }
 
-        TextBuffer oldToken = new TextBuffer();
-        TextBuffer h = new TextBuffer();
-        int svs = getTransferMode();
+        TextBuffer savedContentType = new TextBuffer();
+        TextBuffer savedHeaders = new TextBuffer();
+        int savedTransferMode = getTransferMode();
 
         try {
 
             // Prepare Request
-            oldToken.set(getContentType());
-            h.set(getOtherHeaders());
+            savedContentType.set(getContentType());
+            savedHeaders.set(getOtherHeaders());
 
             clearResponse();
             setContentType("application/octet-stream");
@@ -2790,36 +2789,36 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
             keepResponse = true;
 
             // Get Commit String
-            TextBuffer s = new TextBuffer();
+            TextBuffer commitArg = new TextBuffer();
 
-            // Transfer mode 0 is set only for chunking. The previous mode saved in svs is restored
+            // Transfer mode 0 is set only for chunking. The saved previous mode is restored
             // in the finally block whichever path ran.
             if (filesize > 0 && resumableUpload) {
                 setTransferMode(0);
-                uploadChunks(filesize, uploadData, oldTk.get());
-                commitUploadSession(resource, key, filesize, s);
-                addQueryParam("arg", s.get());
+                uploadChunks(filesize, uploadData, tempPath.get());
+                commitUploadSession(resource, writeMode, filesize, commitArg);
+                addQueryParam("arg", commitArg.get());
 
                 executeRequest("https://content.dropboxapi.com/2/files/upload_session/finish", 2, "");
                 // A finished session cannot be appended to again. Clearing the id makes the next
                 // resumable upload start a new session.
                 uploadSessionId.clear();
             } else {
-                commitUploadSession(resource, key, filesize, s);
-                addQueryParam("arg", s.get());
+                commitUploadSession(resource, writeMode, filesize, commitArg);
+                addQueryParam("arg", commitArg.get());
 
-                finishUpload(filesize, oldTk.get());
+                finishUpload(filesize, tempPath.get());
             }
         } finally {
             // The temp file is deleted only when this call created it, even when the upload
             // throws.
-            if (result) {
-                deleteFile(oldTk.get());
+            if (tempCreated) {
+                deleteFile(tempPath.get());
             }
 
-            setContentType(oldToken.get());
-            setOtherHeaders(h.get());
-            setTransferMode(svs);
+            setContentType(savedContentType.get());
+            setOtherHeaders(savedHeaders.get());
+            setTransferMode(savedTransferMode);
 
             keepResponse = false;
             resetRequest();
@@ -2831,15 +2830,15 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
      * no file path is given, otherwise through the file-based request.
      *
      * @param filesize number of bytes to upload
-     * @param fileLen path of the staged file, or empty for in-memory data
+     * @param tempPath path of the staged file, or empty for in-memory data
      */
     private void finishUpload(long filesize,
-                              String fileLen) {
+                              String tempPath) {
         try {
             // Perform Request
             setContentLength(filesize);
 
-            if (PlatformUtil.isBlank(fileLen)) {
+            if (PlatformUtil.isBlank(tempPath)) {
                 executeRawRequest(
                         "https://content.dropboxapi.com/2/files/upload",
                         2,
@@ -2863,23 +2862,23 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
      * <p>On the first chunk the returned session ID is stored; afterwards the
      * transferred byte count is advanced by the chunk length.</p>
      *
-     * @param ck chunk payload to send
-     * @param cursor offset of the chunk
+     * @param chunk chunk payload to send
+     * @param offset offset of the chunk
      */
     @Override
-    protected void uploadChunk(ByteChunk ck, long cursor) {
+    protected void uploadChunk(ByteChunk chunk, long offset) {
         // Check For First Chunk
         boolean firstChunk = (uploadSessionId.length() == 0);
 
         // Build Request
         if (firstChunk == false) {
-            TextBuffer perm = new TextBuffer();
+            TextBuffer arg = new TextBuffer();
 
             // The offset is the count of bytes already sent, taken before this chunk is added.
             // Chunks of 100 bytes are sent at offsets 0, 100, 200 and so on.
-            perm.format("{\"cursor\":{\"session_id\":\"%s\",\"offset\":%d}}", uploadSessionId.get(), transferredBytes);
+            arg.format("{\"cursor\":{\"session_id\":\"%s\",\"offset\":%d}}", uploadSessionId.get(), transferredBytes);
 
-            addQueryParam("arg", perm.get());
+            addQueryParam("arg", arg.get());
         }
 
         // Write To Dropbox
@@ -2888,8 +2887,8 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
                         ? "https://content.dropboxapi.com/2/files/upload_session/start"
                         : "https://content.dropboxapi.com/2/files/upload_session/append_v2"),
                 2,
-                ck.getBytes(),
-                ck.length(),
+                chunk.getBytes(),
+                chunk.length(),
                 firstChunk
         );
 
@@ -2909,7 +2908,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
 
         // This must run after the request succeeds, so a failed chunk is resent at the same
         // offset.
-        transferredBytes += ck.length();
+        transferredBytes += chunk.length();
     }
 
     /**
@@ -3013,20 +3012,20 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
         }
 
         TextBuffer endpoint = new TextBuffer();
-        TextBuffer verb = new TextBuffer();
-        TextBuffer emptyResp = new TextBuffer();
+        TextBuffer savedContentType = new TextBuffer();
+        TextBuffer savedAuthorization = new TextBuffer();
 
         try {
             // Prepare Request Body
             if (longPollRequest) {
-                emptyResp.set(getAuthorization());
+                savedAuthorization.set(getAuthorization());
                 setAuthorization("");
             }
 
             // The content type is blanked for bodiless requests and restored afterward. The check
             // on the saved value keeps an empty content type from being written back.
             if (emptyBody) {
-                verb.set(getContentType());
+                savedContentType.set(getContentType());
                 setContentType("");
             }
 
@@ -3037,12 +3036,12 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
             setRequestBody(bufferOut, 0, bufferSize);
             performRequest(httpMethod, processResponse);
         } finally {
-            if (emptyResp.length() > 0) {
-                setAuthorization(emptyResp.get());
+            if (savedAuthorization.length() > 0) {
+                setAuthorization(savedAuthorization.get());
             }
 
-            if (verb.length() > 0) {
-                setContentType(verb.get());
+            if (savedContentType.length() > 0) {
+                setContentType(savedContentType.get());
             }
 
             // Multi-step operations set keepResponse so one call's response survives the cleanup
@@ -3083,7 +3082,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
      */
     @Override
     protected void throwServerError(TextBuffer errorBody) {
-        TextBuffer s = new TextBuffer();
+        TextBuffer message = new TextBuffer();
 
         resetParser();
 
@@ -3095,39 +3094,39 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
             jsonParser.parse();
 
             jsonParser.setXPath("/json/error/.tag");
-            s.format("Server Error [%s]", valueString());
+            message.format("Server Error [%s]", valueString());
 
             if (trySelectPath("/json/user_message")) {
-                s.appendFormat(": %s", valueString());
+                message.appendFormat(": %s", valueString());
             } else if (trySelectPath("/json/error_summary")) {
-                s.appendFormat(": %s", valueString());
-                s.trimEnd('.');
+                message.appendFormat(": %s", valueString());
+                message.trimEnd('.');
             }
         } catch (Exception e) {
-            s.set(errorBody.get());
+            message.set(errorBody.get());
         }
 
         // Check For Invalid/Expired Token
-        if (s.contains("invalid_access_token")
-                || s.contains("expired_access_token")) {
+        if (message.contains("invalid_access_token")
+                || message.contains("expired_access_token")) {
             throw (new ApiException(
                     603,
-                    s.get()));
+                    message.get()));
         }
 
         // Raise Server Exception
         throw (new ApiException(
                 600,
-                s.get()));
+                message.get()));
     }
 
     /**
      * Forwards progress notifications to the listener, when one is attached.
      */
     @Override
-    public void onProgress(int uploadCurrent, int downloadCurrent, boolean[] cancel) {
+    public void onProgress(int uploadPercent, int downloadPercent, boolean[] cancel) {
         if (listener != null) {
-            listener.onProgress(uploadCurrent, downloadCurrent, cancel);
+            listener.onProgress(uploadPercent, downloadPercent, cancel);
         }
     }
 
