@@ -603,14 +603,14 @@ public class MllpClient extends TcpClientBase
 			listener.fireBlockEnd();
 	}
 	
-	private int indexOfByte(byte[] data, byte nb, int pos)
+	private int indexOfByte(byte[] data, byte value, int pos)
 	{
 		if ((data == null) || (data.length == 0) || pos >= data.length)
 			return -1;
 	
 		for (int i = pos; i < data.length; i++)
 		{
-			if (data[i] == nb)
+			if (data[i] == value)
 				return i;
 		}
 	

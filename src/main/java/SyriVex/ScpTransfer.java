@@ -89,9 +89,9 @@ class ScpTransfer extends ChannelHandler {
     private static char fileSeparator;
 
 
-    public ScpTransfer(String s)
+    public ScpTransfer(String operationId)
     {
-        super(s);
+        super(operationId);
         overwrite = false;
         recursive = false;
         // Continuing after a per-file error is the default; reset restores this too.
@@ -141,9 +141,9 @@ class ScpTransfer extends ChannelHandler {
         preserveTimes = flag;
     }
 
-    public void setWindowSize(int i)
+    public void setWindowSize(int size)
     {
-        windowSize = i;
+        windowSize = size;
     }
 
     public void setDirMode(String mode)
@@ -673,7 +673,7 @@ class ScpTransfer extends ChannelHandler {
             }
         // asyncMode decides the outcome: async calls report through events, synchronous ones throw
         // the stored error.
-        boolean cancelled = asyncMode;
+        boolean reportByEvents = asyncMode;
         ApiException exception = lastError;
         if (isChannelClosed()){
 
@@ -697,7 +697,7 @@ class ScpTransfer extends ChannelHandler {
 
             transferMode = 0;
 
-            if (cancelled) {
+            if (reportByEvents) {
                 int errorCode = exception != null ? exception.getCode() : 0;
                 String errorMessage = exception != null ? exception.getMessage() : "";
 
@@ -706,7 +706,7 @@ class ScpTransfer extends ChannelHandler {
             cleanup();
         }
 
-        if (!cancelled && exception != null)
+        if (!reportByEvents && exception != null)
             throw exception;
         else
             return operationId;
@@ -786,7 +786,7 @@ class ScpTransfer extends ChannelHandler {
                         // A nonempty directoryName marks a D or E marker item rather than a file;
                         // it is sent and the item finishes with step 5.
                         if (currentEntry.directoryName.length() > 0) {
-                            String inputStream;
+                            String markerLine;
 
                             if (currentEntry.directoryStart) {
                                 String[] dirModes = {
@@ -795,13 +795,13 @@ class ScpTransfer extends ChannelHandler {
 
                                 session.fireStartTransfer(operationId, 0, currentEntry.localPath, "", currentEntry.remoteName, dirModes);
 
-                                inputStream = "D" + dirModes[0] + " 0 " + currentEntry.directoryName + "\n";
+                                markerLine = "D" + dirModes[0] + " 0 " + currentEntry.directoryName + "\n";
 
-                                send(StringUtils.toBytes(inputStream));
+                                send(StringUtils.toBytes(markerLine));
                             } else {
-                                inputStream = "E\n";
+                                markerLine = "E\n";
 
-                                send(StringUtils.toBytes(inputStream));
+                                send(StringUtils.toBytes(markerLine));
 
                                 session.fireEndTransfer(operationId, 0, currentEntry.localPath, "", currentEntry.remoteName);
                             }
@@ -866,7 +866,7 @@ class ScpTransfer extends ChannelHandler {
                             sendData(data, 0, bytesRead);
 
                             session.setIdleTime(0);
-                            bytesTransferred += (long) bytesRead;
+                            bytesTransferred += bytesRead;
 
                             // Every 256 KiB exactly, run() is called, which in async mode
                             // re-enters upload for one more step.
@@ -924,12 +924,12 @@ class ScpTransfer extends ChannelHandler {
             if (asyncMode) break;
         }
 
-        boolean cancelled = asyncMode;
+        boolean reportByEvents = asyncMode;
         ApiException apiException = lastError;
         if (isChannelClosed()) {
             transferMode = 0;
             pendingFiles = null;
-            if (cancelled) {
+            if (reportByEvents) {
                 int exceptionCode = apiException != null ? apiException.getCode() : 0;
                 String message = apiException != null ? apiException.getMessage() : "";
                 session.fireUploadResult(operationId, exceptionCode, message, localPath, remoteFile, remotePath);
@@ -937,7 +937,7 @@ class ScpTransfer extends ChannelHandler {
             cleanup();
         }
 
-        if (!cancelled && apiException != null){
+        if (!reportByEvents && apiException != null){
             throw apiException;
         } else {
             return operationId;
@@ -1050,9 +1050,9 @@ class ScpTransfer extends ChannelHandler {
         send(buffer.toByteArray());
     }
 
-    private String readResponse(boolean flag) { // flag - make a single pass, even when the channel is already closed
+    private String readResponse(boolean singlePass) { // singlePass - make a single pass, even when the channel is already closed
         String response = "";
-        while ((!isChannelClosed() || flag)){
+        while ((!isChannelClosed() || singlePass)){
 
             synchronized (lock) {
                 session.processPackets();
@@ -1082,7 +1082,7 @@ class ScpTransfer extends ChannelHandler {
                     }
                 }
             }
-            if (flag)
+            if (singlePass)
                 break;
 
             if (session != null) {
@@ -1138,7 +1138,7 @@ class ScpTransfer extends ChannelHandler {
         } else {
             try {
                 if (preserveTimes) {
-                    long millis = (long) modTime * 1000L;
+                    long millis = modTime * 1000L;
                     new File(fileName).setLastModified(millis);
                 }
             } catch (Exception e) {
@@ -1245,12 +1245,12 @@ class ScpTransfer extends ChannelHandler {
     }
 
     private static int lastSeparatorIndex(String path) {
-        int i1 = path.lastIndexOf('\\');
-        int i2 = path.lastIndexOf('/');
-        if (i1 > i2) {
-            i2 = i1;
+        int backslash = path.lastIndexOf('\\');
+        int separator = path.lastIndexOf('/');
+        if (backslash > separator) {
+            separator = backslash;
         }
-        return i2;
+        return separator;
     }
 
     private static String parentPath(String path) {
