@@ -30,7 +30,7 @@ public abstract class ConnectionProvider implements StreamSource
 
 		rs.setObject("connection", owner);
 
-		TransferListener[] listeners = new TransferListener[] {new RequestListener(
+		OperationListener[] listeners = new OperationListener[] {new RequestListener(
 				owner) };
 
 		// The listener array is replaced on each call, so only the latest owner receives

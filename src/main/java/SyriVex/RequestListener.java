@@ -3,7 +3,7 @@ package SyriVex;
 /**
  * Logs the start and end of a connection's operations to its log.
  */
-public class RequestListener implements TransferListener {
+public class RequestListener implements OperationListener {
 
     private final ServiceRequest owner;
 

@@ -8,7 +8,7 @@ public class SessionHandle {
 
     public final ConnectionOptions properties = new ConnectionOptions();
     private final ServiceRequest owner;
-    private TransferListener[] listeners = new TransferListener[0];
+    private OperationListener[] listeners = new OperationListener[0];
 
     SessionHandle(ServiceRequest owner) {
         this.owner = owner;
@@ -21,7 +21,7 @@ public class SessionHandle {
     public void reset() {
         properties.twoPhaseCommitSupport = false;
         properties.afterExecuteNotificationEnabled = false;
-        listeners = new TransferListener[0];
+        listeners = new OperationListener[0];
     }
 
     public OperationContext createContext() {
@@ -30,7 +30,7 @@ public class SessionHandle {
         return context;
     }
 
-    public void setListeners(TransferListener[] listeners) {
+    public void setListeners(OperationListener[] listeners) {
         this.listeners = listeners;
     }
 }

@@ -1,0 +1,6 @@
+package SyriVex;
+
+public interface OperationListener {
+   void onStart(OperationContext context) throws SqlException;
+   void onEnd(OperationContext context) throws SqlException;
+}
