@@ -82,7 +82,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
         includeDeleted = false;
         // This is the only listing flag that defaults to true.
         includeMounted = true;
-        // -1 matches no saveMode, so the first listing after a reset never appends.
+        // -1 matches no listKind, so the first listing after a reset never appends.
         lastMode = -1;
         listRevisionsMode = 0;
         // -1 means the limit is left out of the request.
@@ -1715,35 +1715,35 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
                               boolean allowEmpty,
                               TextBuffer value) {
         // Initialize Data
-        TextBuffer valid = new TextBuffer();
+        TextBuffer normalized = new TextBuffer();
 
         // Normalize Path
-        valid.set(path);
+        normalized.set(path);
 
         // Only one trailing slash is removed. For example, "/a/b/" becomes "/a/b", while "/a//"
         // becomes "/a/".
-        if (valid.length() > 0
-                && valid.charAt(valid.length() - 1) == '/') {
-            valid.truncate(0, valid.length() - 1);
+        if (normalized.length() > 0
+                && normalized.charAt(normalized.length() - 1) == '/') {
+            normalized.truncate(0, normalized.length() - 1);
         }
 
         // Check Path Format
-        if ((allowEmpty && valid.length() == 0)
-                || (namespacePath && isNamespacePath(valid.get()))
-                || (idPath && isIdPath(valid.get()))
-                || (revisionId && isRevisionId(valid.get()))) {
-            value.set(valid.get());
+        if ((allowEmpty && normalized.length() == 0)
+                || (namespacePath && isNamespacePath(normalized.get()))
+                || (idPath && isIdPath(normalized.get()))
+                || (revisionId && isRevisionId(normalized.get()))) {
+            value.set(normalized.get());
             return;
         }
 
         // A relative value gets a leading slash, so "docs" is stored as "/docs". value is appended
         // to rather than replaced, so callers must pass an empty buffer.
-        if (folderPath && valid.length() > 0) {
-            if (valid.charAt(0) != '/') {
+        if (folderPath && normalized.length() > 0) {
+            if (normalized.charAt(0) != '/') {
                 value.set("/");
             }
 
-            value.append(valid.get());
+            value.append(normalized.get());
 
             if (isFolderPath(value.get())) {
                 return;
@@ -1754,9 +1754,9 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
             value.clear();
         }
 
-        valid.format("Invalid value \"%s\" provided for the '%s' parameter.", path, paramName);
+        normalized.format("Invalid value \"%s\" provided for the '%s' parameter.", path, paramName);
 
-        throw (new ApiException(604, valid.get()));
+        throw (new ApiException(604, normalized.get()));
     }
 
     /**
@@ -2165,7 +2165,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
     }
 
     /**
-     * Issues one of the listing requests depending on {@code saveMode}:
+     * Issues one of the listing requests depending on {@code listKind}:
      * 0 = folder listing, 1 = folder listing continuation, 2 = revisions,
      * 3 = search.
      *
@@ -2173,11 +2173,11 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
      * results are being appended to a continued listing of the same kind,
      * parses the entries, and stores the next cursor or change marker.</p>
      *
-     * @param saveMode listing kind
+     * @param listKind listing kind
      * @param resource path, identifier, or folder to query
      * @param query search expression (used only for searches)
      */
-    private void listEntries(int saveMode, String resource, String query) {
+    private void listEntries(int listKind, String resource, String query) {
         // Initialize Data
         TextBuffer path = new TextBuffer();
         TextBuffer option = new TextBuffer();
@@ -2187,7 +2187,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
         resetJsonWriter();
         jsonWriter.startObject();
 
-        switch (saveMode) {
+        switch (listKind) {
             case 0:
             case 1:
                 TextBuffer cursor = new TextBuffer();
@@ -2195,7 +2195,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
                 // Mode 1 reads only listFolderCursor. Mode 0 prefers folderCursor and falls back
                 // to changeMarker. A non-empty folderCursor is the only thing that counts as a
                 // continuation for appending, so listing from a change marker clears the entries.
-                if (saveMode == 1) {
+                if (listKind == 1) {
                     continuation = listFolderCursor.length() > 0;
                     cursor.append(listFolderCursor);
                 } else {
@@ -2295,25 +2295,25 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
         executeRequest(path.get(), 2, jsonWriter.toText());
 
         // Earlier entries are kept only when all three hold: appendResults is on, the previous
-        // listing used the same saveMode, and this request continued from a cursor. A fresh folder
+        // listing used the same listKind, and this request continued from a cursor. A fresh folder
         // listing, a switch from search to folder listing, or a revision query (which never sets
         // continuation) always starts from an empty collection.
         if (!appendResults
-                || lastMode != saveMode
+                || lastMode != listKind
                 || !continuation) {
             entries.clear();
         }
 
         parseEntries();
 
-        if (saveMode != 2) {
+        if (listKind != 2) {
             // has_more decides which cursor is kept. While more pages remain, the cursor continues
             // paging. On the last page of a folder listing, the cursor becomes the change marker
             // for later long polls.
             boolean moreEntries = (trySelectPath("/json/has_more")
                     && valueBoolean());
 
-            switch (saveMode) {
+            switch (listKind) {
                 case 0:
                     setFolderCursor(
                             (moreEntries
@@ -2353,7 +2353,7 @@ public class DropboxClient extends BaseApiClient implements ProgressListener {
 
         // Record the mode only after a successful parse. A failed request leaves lastMode
         // unchanged, so the next call compares against the last listing that actually completed.
-        lastMode = saveMode;
+        lastMode = listKind;
     }
 
     /**
