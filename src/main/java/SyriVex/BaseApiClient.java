@@ -166,10 +166,10 @@ public abstract class BaseApiClient {
 		executeRawRequest(url, httpMethod, StringUtils.toBytes(body == null ? "" : body), -1, processResponse);
 	}
 
-	/** 1 GET, 2 POST; an empty name gives dflt, any other name 0. */
-	protected int lookupHttpMethod(String name, int dflt) {
+	/** 1 GET, 2 POST; an empty name gives defaultMethod, any other name 0. */
+	protected int lookupHttpMethod(String name, int defaultMethod) {
 		if (PlatformUtil.isBlank(name)) {
-			return dflt;
+			return defaultMethod;
 		}
 		return name.trim().equalsIgnoreCase("GET") ? 1 : name.trim().equalsIgnoreCase("POST") ? 2 : 0;
 	}
@@ -182,20 +182,20 @@ public abstract class BaseApiClient {
 	protected void performRequest(int httpMethod, boolean processResponse) {
 		OutputStream target = transferTarget;
 		transferTarget = null;
-		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url));
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url));
 		if (timeout > 0) {
-			b.timeout(Duration.ofSeconds(timeout));
+			request.timeout(Duration.ofSeconds(timeout));
 		}
 		if (authorization.length() > 0) {
-			b.header("Authorization", authorization);
+			request.header("Authorization", authorization);
 		}
 		if (contentType.length() > 0) {
-			b.header("Content-Type", contentType);
+			request.header("Content-Type", contentType);
 		}
 		for (String line : otherHeaders.split("\r?\n")) {
 			int colon = line.indexOf(':');
 			if (colon > 0) {
-				b.header(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+				request.header(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
 			}
 		}
 		try {
@@ -205,12 +205,12 @@ public abstract class BaseApiClient {
 			if (transferMode == 1) {
 				body = HttpRequest.BodyPublishers.fromPublisher(body);
 			}
-			b.method((httpMethod == 1) ? "GET" : "POST", (httpMethod == 1) ? HttpRequest.BodyPublishers.noBody() : body);
-			HttpResponse<InputStream> r = http.send(b.build(), HttpResponse.BodyHandlers.ofInputStream());
-			status = r.statusCode();
-			try (InputStream in = r.body()) {
+			request.method((httpMethod == 1) ? "GET" : "POST", (httpMethod == 1) ? HttpRequest.BodyPublishers.noBody() : body);
+			HttpResponse<InputStream> response = http.send(request.build(), HttpResponse.BodyHandlers.ofInputStream());
+			status = response.statusCode();
+			try (InputStream in = response.body()) {
 				if (target != null && (status < 400 || !failOnError)) {
-					long total = transferredBytes + r.headers().firstValueAsLong("Content-Length").orElse(-1);
+					long total = transferredBytes + response.headers().firstValueAsLong("Content-Length").orElse(-1);
 					copyTransfer(in, target, total);
 					return;
 				}
