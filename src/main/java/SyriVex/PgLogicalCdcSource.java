@@ -34,9 +34,9 @@ class PgLogicalCdcSource implements CdcSource
   public SlotInfo getSlotInfo(String catalog, String schema, String table) throws Exception
   {
     String cdcSql;
-    OutputResult message = null;
-    DbStatement resultHandle;
-    resultHandle = null;
+    OutputResult result = null;
+    DbStatement statement;
+    statement = null;
 
     if (PlatformUtil.isNullOrEmpty(slotName))
     {
@@ -50,11 +50,11 @@ class PgLogicalCdcSource implements CdcSource
       try
       {
         cdcSql = "select plugin from pg_replication_slots where slot_name = '" + quoteLiteral(slotName) + "'";
-        resultHandle = connection.prepare(new StatementRequest(SqlString.encode(cdcSql), 1));
-        message = connection.execute(resultHandle, null, 8);
-        if (message.next())
+        statement = connection.prepare(new StatementRequest(SqlString.encode(cdcSql), 1));
+        result = connection.execute(statement, null, 8);
+        if (result.next())
         {
-          plugin = (String) message.getString(0);
+          plugin = result.getString(0);
         }
       }
       catch (Exception x)
@@ -63,8 +63,8 @@ class PgLogicalCdcSource implements CdcSource
       }
       finally
       {
-        if (message != null) try { message.close(); } catch (Exception xx) {}
-        if (resultHandle != null) try { resultHandle.close(); } catch (Exception xx) { }
+        if (result != null) try { result.close(); } catch (Exception xx) {}
+        if (statement != null) try { statement.close(); } catch (Exception xx) { }
       }
     }
 
@@ -92,11 +92,11 @@ class PgLogicalCdcSource implements CdcSource
       {
         // The start xid is the first row the slot would return, read without consuming it.
         cdcSql = "select xid from pg_logical_slot_peek_changes('" + quoteLiteral(slotName) + "', NULL, NULL) limit 1";
-        resultHandle = connection.prepare(new StatementRequest(SqlString.encode(cdcSql), 1));
-        message = connection.execute(resultHandle, null, 8);
-        if (message.next())
+        statement = connection.prepare(new StatementRequest(SqlString.encode(cdcSql), 1));
+        result = connection.execute(statement, null, 8);
+        if (result.next())
         {
-          slotInfo.startXid = (String) message.getString(0);
+          slotInfo.startXid = result.getString(0);
         }
       }
       catch (Exception x)
@@ -105,8 +105,8 @@ class PgLogicalCdcSource implements CdcSource
       }
       finally
       {
-        if (message != null) try { message.close(); } catch (Exception xx) {}
-        if (resultHandle != null) try { resultHandle.close(); } catch (Exception xx) { }
+        if (result != null) try { result.close(); } catch (Exception xx) {}
+        if (statement != null) try { statement.close(); } catch (Exception xx) { }
       }
 
       // End xid
@@ -117,11 +117,11 @@ class PgLogicalCdcSource implements CdcSource
         {
           // The end xid is the xid of the highest lsn currently in the slot.
           cdcSql = "select xid from pg_logical_slot_peek_changes('" + quoteLiteral(slotName) + "', NULL, NULL) order by lsn desc limit 1";
-          resultHandle = connection.prepare(new StatementRequest(SqlString.encode(cdcSql), 1));
-          message = connection.execute(resultHandle, null, 8);
-          if (message.next())
+          statement = connection.prepare(new StatementRequest(SqlString.encode(cdcSql), 1));
+          result = connection.execute(statement, null, 8);
+          if (result.next())
           {
-            slotInfo.endXid = (String) message.getString(0);
+            slotInfo.endXid = result.getString(0);
           }
         }
         else
@@ -136,8 +136,8 @@ class PgLogicalCdcSource implements CdcSource
       }
       finally
       {
-        if (message != null) try { message.close(); } catch (Exception xx) {}
-        if (resultHandle != null) try { resultHandle.close(); } catch (Exception xx) { }
+        if (result != null) try { result.close(); } catch (Exception xx) {}
+        if (statement != null) try { statement.close(); } catch (Exception xx) { }
       }
 
       // The entry stays until acknowledge removes it, so repeated calls see the same range even
@@ -205,18 +205,18 @@ class PgLogicalCdcSource implements CdcSource
     // Find lsn
     String lsn = null;
     String sql = null;
-    OutputResult message = null;
-    DbStatement rs = null;
+    OutputResult result = null;
+    DbStatement statement = null;
     try
     {
       // The last lsn of the start xid anchors the stream. With no match, lsn stays null and the
       // whole slot is read.
       sql = "select lsn from pg_logical_slot_peek_changes('" + quoteLiteral(slotName) + "', NULL, NULL) where xid=" + xidLiteral(startXid) + " order by lsn desc limit 1";
-      rs = connection.prepare(new StatementRequest(SqlString.encode(sql), 1));
-      message = connection.execute(rs, null, 8);
-      if (message.next())
+      statement = connection.prepare(new StatementRequest(SqlString.encode(sql), 1));
+      result = connection.execute(statement, null, 8);
+      if (result.next())
       {
-        lsn = (String)(message.getString(0));
+        lsn = result.getString(0);
       }
     }
     catch (Exception x)
@@ -225,8 +225,8 @@ class PgLogicalCdcSource implements CdcSource
     }
     finally
     {
-      if (message != null) try { message.close(); } catch (Exception xx) {}
-      if (rs != null) try { rs.close(); } catch (Exception xx) { }
+      if (result != null) try { result.close(); } catch (Exception xx) {}
+      if (statement != null) try { statement.close(); } catch (Exception xx) { }
     }
 
     // Prefix of the rows that belong to the target table
@@ -271,15 +271,15 @@ class PgLogicalCdcSource implements CdcSource
 
     try
     {
-      rs = connection.prepare(new StatementRequest(SqlString.encode(sql), 1));
-      // On success the reader owns rs and message; they are closed here only when execution fails.
-      message = connection.execute(rs, null, 0);
-      return new CdcReader(columns, rs, message, stream);
+      statement = connection.prepare(new StatementRequest(SqlString.encode(sql), 1));
+      // On success the reader owns statement and result; they are closed here only when execution fails.
+      result = connection.execute(statement, null, 0);
+      return new CdcReader(columns, statement, result, stream);
     }
     catch (Exception x)
     {
-      if (message != null) try { message.close(); } catch (Exception xx) {}
-      if (rs != null) try { rs.close(); } catch (Exception xx) { }
+      if (result != null) try { result.close(); } catch (Exception xx) {}
+      if (statement != null) try { statement.close(); } catch (Exception xx) { }
       throw new SqlException("[PGSQL CDC]", "Failed to execute CDC replication", x);
     }
   }
@@ -374,7 +374,7 @@ class PgLogicalCdcSource implements CdcSource
 
     for (byte b : bytes)
     {
-      if ((int)b >= 65 && (int)b <= 90)
+      if (b >= 65 && b <= 90)
       {
         mixedCase = true;
         break;
@@ -418,52 +418,50 @@ class PgLogicalCdcSource implements CdcSource
     }
 
     // An empty or "-1" checkpoint has no changes to consume
-    String startXid = (String)checkpoint;
-    if (startXid.equals("") || startXid.equals(PgLogicalCdcSource.NO_XID))
+    String checkpointXid = (String)checkpoint;
+    if (checkpointXid.equals("") || checkpointXid.equals(PgLogicalCdcSource.NO_XID))
     {
       return;
     }
 
     String lsn = null;
-    DbStatement rs = null;
-    OutputResult message = null;
+    DbStatement statement = null;
+    OutputResult result = null;
     try
     {
       String sql = "select lsn, data from pg_logical_slot_peek_changes('" + quoteLiteral(slotName) + "', NULL, NULL, 'include-timestamp', 'true') " +
-          "where xid=" + xidLiteral(startXid) + " " +
+          "where xid=" + xidLiteral(checkpointXid) + " " +
           "order by lsn desc limit 1";
-      rs = connection.prepare(new StatementRequest(SqlString.encode(sql), 1));
-      message = connection.execute(rs, null, 8);
+      statement = connection.prepare(new StatementRequest(SqlString.encode(sql), 1));
+      result = connection.execute(statement, null, 8);
       boolean valid = true;
-      if (message.next())
+      if (result.next())
       {
-        Timestamp utcNow;
-        utcNow = null;
-        String data = (String) message.getString(1);
-        String token1 = null, token2 = null;
+        String data = result.getString(1);
+        String startToken = null, endToken = null;
         if (PlatformUtil.sameText(plugin,"test_decoding"))
         {
-          token1 = "(at ";
-          token2 = ")";
+          startToken = "(at ";
+          endToken = ")";
         }
         else if (PlatformUtil.sameText(plugin,"wal2json"))
         {
-          token1 = "\"timestamp\":\"";
-          token2 = "\",\"change\":";
+          startToken = "\"timestamp\":\"";
+          endToken = "\",\"change\":";
         }
         // The change timestamp sits between the plugin-specific tokens, and a row lacking either
         // token is an error.
-        int startIndex = data.indexOf(token1);
-        int endIndex = data.indexOf(token2);
+        int startIndex = data.indexOf(startToken);
+        int endIndex = data.indexOf(endToken);
         if (startIndex >= 0 && endIndex >= 0)
         {
-          String timestamp = data.substring(startIndex + token1.length(), endIndex);
-          Timestamp timestamp0 = Timestamp.parse(timestamp);
+          String timestamp = data.substring(startIndex + startToken.length(), endIndex);
+          Timestamp changeTime = Timestamp.parse(timestamp);
           // Only a change older than the current time shifted by -5 is consumed, so newer changes
           // stay in the slot.
           Timestamp fiveMinsBefore = Timestamp.now();
           fiveMinsBefore.shift(-5);
-          if (timestamp0.compareTo(fiveMinsBefore) < 0) lsn = (String) message.getString(0);
+          if (changeTime.compareTo(fiveMinsBefore) < 0) lsn = result.getString(0);
         }
         else
         {
@@ -471,7 +469,7 @@ class PgLogicalCdcSource implements CdcSource
         }
 
         // Check if next row exists
-        if (message.next())
+        if (result.next())
         {
           valid = false;
         }
@@ -494,8 +492,8 @@ class PgLogicalCdcSource implements CdcSource
     }
     finally
     {
-      if (message != null) try { message.close(); } catch (Exception xx) {}
-      if (rs != null) try { rs.close(); } catch (Exception xx) { }
+      if (result != null) try { result.close(); } catch (Exception xx) {}
+      if (statement != null) try { statement.close(); } catch (Exception xx) { }
     }
 
     if (lsn == null)
@@ -507,11 +505,11 @@ class PgLogicalCdcSource implements CdcSource
     {
       // Unlike peek_changes, get_changes consumes the slot's changes up to this lsn.
       String sql = "select lsn from pg_logical_slot_get_changes('" + quoteLiteral(slotName) + "', '" + quoteLiteral(lsn) + "', NULL) order by lsn desc limit 1";
-      rs = connection.prepare(new StatementRequest(SqlString.encode(sql), 1));
-      message = connection.execute(rs, null, 8);
-      if (message.next())
+      statement = connection.prepare(new StatementRequest(SqlString.encode(sql), 1));
+      result = connection.execute(statement, null, 8);
+      if (result.next())
       {
-        String lastLsn = (String) message.getString(0);
+        String lastLsn = result.getString(0);
       }
     }
     catch (Exception x)
@@ -520,8 +518,8 @@ class PgLogicalCdcSource implements CdcSource
     }
     finally
     {
-      if (message != null) try { message.close(); } catch (Exception xx) {}
-      if (rs != null) try { rs.close(); } catch (Exception xx) { }
+      if (result != null) try { result.close(); } catch (Exception xx) {}
+      if (statement != null) try { statement.close(); } catch (Exception xx) { }
     }
   }
 }
