@@ -188,9 +188,9 @@ abstract class BaseServer
         this.backlog = n;
     }
 
-    public void setDebug(boolean n) throws DatabaseException
+    public void setDebug(boolean debug) throws DatabaseException
     {
-        this.debug = n;
+        this.debug = debug;
     }
 
     protected void trace(String message)

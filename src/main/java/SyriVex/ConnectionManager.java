@@ -74,9 +74,9 @@ abstract class ConnectionManager extends BaseServer
         this.scheduler = new SchedulerFactory().create(this);
     }
 
-    public void setLog(Logger lg) throws Exception
+    public void setLog(Logger log) throws Exception
     {
-        this.log = lg;
+        this.log = log;
     }
 
     public void setEventListener(ConnectionEventListener eventListener)
@@ -153,9 +153,9 @@ abstract class ConnectionManager extends BaseServer
     }
 
     @Override
-    public void setDebug(boolean n) throws DatabaseException
+    public void setDebug(boolean debug) throws DatabaseException
     {
-        super.setDebug(n);
+        super.setDebug(debug);
     }
 
     public void setSessionTimeout(long n) throws Exception
@@ -281,11 +281,11 @@ abstract class ConnectionManager extends BaseServer
         return (this.blocker != null);
     }
 
-    protected void setBlockingEnabled(boolean newVal)
+    protected void setBlockingEnabled(boolean enabled)
     {
         // Turning blocking off throws away the blocker and every failure count it held. Turning it
         // on again starts from zero.
-        this.blocker = ((newVal) ? new IpBlocker() : null);
+        this.blocker = ((enabled) ? new IpBlocker() : null);
     }
 
     public boolean isIpBlocked(String ip)
@@ -357,8 +357,6 @@ abstract class ConnectionManager extends BaseServer
     @Override
     public void onDisconnect(String connId, int port, String detail)
     {
-        PacketHandler handler;
-
         if (this.eventListener != null)
         {
             this.eventListener.onDisconnect(connId, port, detail);
@@ -376,7 +374,7 @@ abstract class ConnectionManager extends BaseServer
 
         if (this.handlers.containsKey(connId))
         {
-            handler = this.handlers.remove(connId);
+            this.handlers.remove(connId);
         }
 
         if (this.counter != null)
@@ -427,7 +425,7 @@ abstract class ConnectionManager extends BaseServer
         // for example after a disconnect, runs none.
         synchronized (this.scheduler.lock)
         {
-            while (this.handlers.containsKey(connId) && this.scheduler.queue.stream().anyMatch(p -> connId.equals(p.name) && p.state != STATE_DONE))
+            while (this.handlers.containsKey(connId) && this.scheduler.queue.stream().anyMatch(p -> connId.equals(p.connId) && p.state != STATE_DONE))
             {
                 PlatformUtil.waitFor(this.scheduler.lock, 100);
             }
@@ -467,10 +465,10 @@ abstract class ConnectionManager extends BaseServer
                 continue;
             }
 
-            long diffVal = now - session.getLastAccess();
+            long elapsed = now - session.getLastAccess();
             // With the default idleTimeout of 0, any idle session last touched more than 0 ms ago
             // expires.
-            if ((diffVal > this.idleTimeout))
+            if ((elapsed > this.idleTimeout))
             {
                 expired.add(key);
             }
@@ -516,8 +514,8 @@ abstract class ConnectionManager extends BaseServer
                 continue;
             }
 
-            long diffVal = now - session.getLastAccess();
-            if ((diffVal > this.sessionTimeout))
+            long elapsed = now - session.getLastAccess();
+            if ((elapsed > this.sessionTimeout))
             {
                 expired.add(key);
             }
@@ -921,7 +919,7 @@ abstract class ConnectionManager extends BaseServer
             synchronized (lock)
             {
                 PendingPacket pending = new PendingPacket();
-                pending.name = connId;
+                pending.connId = connId;
                 pending.packet = pool.allocate(length);
                 pending.time = System.currentTimeMillis();
                 try
@@ -1006,10 +1004,10 @@ abstract class ConnectionManager extends BaseServer
             final PacketScheduler scheduler;
             final Object lock;
 
-            public Worker(PacketScheduler _scheduler)
+            public Worker(PacketScheduler scheduler)
             {
                 lastActive = System.currentTimeMillis();
-                scheduler = _scheduler;
+                this.scheduler = scheduler;
                 lock = scheduler.lock;
             }
 
@@ -1058,14 +1056,14 @@ abstract class ConnectionManager extends BaseServer
                     PacketHandler handler = null;
                     synchronized (lock)
                     {
-                        handler = scheduler.owner.handlers.get(next.name);
+                        handler = scheduler.owner.handlers.get(next.connId);
                         // The connection went away after its packet was claimed. The packet is
                         // released and marked done, and the worker claim is released.
                         if (null == handler)
                         {
                             next.packet.release();
                             next.state = STATE_DONE;
-                            scheduler.workers.remove(next.name);
+                            scheduler.workers.remove(next.connId);
                             continue;
                         }
                     }
@@ -1073,30 +1071,30 @@ abstract class ConnectionManager extends BaseServer
                     long begin = System.currentTimeMillis();
                     try
                     {
-                        next.state = 2;
+                        next.state = STATE_RUNNING;
                         handler.handle(next.packet.getBytes(), 0, next.packet.length());
                     }
                     catch (Exception e)
                     {
                         if (scheduler.owner.log != null)
                         {
-                            scheduler.owner.log.log(0, next.name, PlatformUtil.getStackTrace(e));
+                            scheduler.owner.log.log(0, next.connId, PlatformUtil.getStackTrace(e));
                         }
                     }
                     finally
                     {
                         if (scheduler.owner.log != null)
                         {
-                            scheduler.owner.log.log(3, next.name, MessageFormatter.format("Scheduling incoming packet,ts={0}(ms),wait={1}(ms),cost={2}(ms),n={3}.", new Object[]{next.time + "", begin - next.time + "", System.currentTimeMillis() - begin + "", thread.getName()}));
+                            scheduler.owner.log.log(3, next.connId, MessageFormatter.format("Scheduling incoming packet,ts={0}(ms),wait={1}(ms),cost={2}(ms),n={3}.", new Object[]{next.time + "", begin - next.time + "", System.currentTimeMillis() - begin + "", thread.getName()}));
                         }
 
                         // Marked done before the claim is released, so nextPacket can remove it
                         // and hand the connection's next packet to any worker.
-                        next.state = 3;
+                        next.state = STATE_DONE;
                         next.packet.release();
                         synchronized (lock)
                         {
-                            scheduler.workers.remove(next.name);
+                            scheduler.workers.remove(next.connId);
                             PlatformUtil.notifyAll(lock);
                         }
                     }
@@ -1116,7 +1114,7 @@ abstract class ConnectionManager extends BaseServer
                     while (index < size)
                     {
                         PendingPacket pk = scheduler.queue.get(index);
-                        if (pk.state == 3)
+                        if (pk.state == STATE_DONE)
                         {
                             if (index == 0)
                             {
@@ -1127,37 +1125,37 @@ abstract class ConnectionManager extends BaseServer
                             index++;
                             continue;
                         }
-                        if (pk.state == 2 || pk.state == 1)
+                        if (pk.state == STATE_RUNNING || pk.state == STATE_CLAIMED)
                         {
                             index++;
                             continue;
                         }
-                        if (pk.state != 0)
+                        if (pk.state != STATE_QUEUED)
                         {
                             index++;
                             continue;
                         }
                         // Packets for connections without a handler are released and marked done
                         // here, so they are never dispatched.
-                        if (!scheduler.owner.handlers.containsKey(pk.name))
+                        if (!scheduler.owner.handlers.containsKey(pk.connId))
                         {
                             pk.packet.release();
-                            pk.state = 3;
+                            pk.state = STATE_DONE;
                             index++;
                             if (scheduler.owner.log != null)
                             {
-                                scheduler.owner.log.log(1, pk.name, MessageFormatter.format("Failed attempt to schedule incoming packet,ts={0}(ms),wait={1}(ms),n={2}.", new Object[]{pk.time + "", System.currentTimeMillis() - pk.time + "", thread.getName()}));
+                                scheduler.owner.log.log(1, pk.connId, MessageFormatter.format("Failed attempt to schedule incoming packet,ts={0}(ms),wait={1}(ms),n={2}.", new Object[]{pk.time + "", System.currentTimeMillis() - pk.time + "", thread.getName()}));
                             }
                             continue;
                         }
                         // Only one packet per connection is claimed at a time. The first queued
                         // packet for a free connection is taken, which keeps each connection's
                         // packets in arrival order.
-                        if (!scheduler.workers.containsKey(pk.name))
+                        if (!scheduler.workers.containsKey(pk.connId))
                         {
-                            pk.state = 1;
+                            pk.state = STATE_CLAIMED;
                             claimed = pk;
-                            scheduler.workers.put(claimed.name, this);
+                            scheduler.workers.put(claimed.connId, this);
                             break;
                         }
                         index++;
@@ -1172,12 +1170,12 @@ abstract class ConnectionManager extends BaseServer
     class PendingPacket
     {
         public PacketBuffer packet;
-        public String name;
+        public String connId;
         public long time;
         /**
          * volatile, because the state is written by workers and read in scans across threads.
          */
-        public volatile int state = 0;
+        public volatile int state = STATE_QUEUED;
     }
 
     class SchedulerFactory
