@@ -53,17 +53,17 @@ class BinaryFileWriter {
 
 		writeInt(out, t.fields.size());
 
-		for (int y = 0; y < t.fields.size(); y++) {
-			writeField(out, (ExportField)t.fields.get(y));
+		for (int i = 0; i < t.fields.size(); i++) {
+			writeField(out, t.fields.get(i));
 		}
 
 		writeInt(out, t.getFlags());
 
-		ExportTable curtab = t.getFirstChild();
+		ExportTable child = t.getFirstChild();
 
-		while (curtab != null) {
-			writeTable(out, curtab);
-			curtab = curtab.getNextSibling();
+		while (child != null) {
+			writeTable(out, child);
+			child = child.getNextSibling();
 		}
 	}
 

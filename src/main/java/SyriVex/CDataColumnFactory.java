@@ -23,7 +23,7 @@ class CDataColumnFactory {
 	 * setOptions must run first, or reading options throws a NullPointerException.
 	 */
 	public ColumnMeta createColumn(int ordinalPosition, String name) {
-		BasicColumnMeta c = new BasicColumnMeta(
+		return new BasicColumnMeta(
 				ordinalPosition,
 				(options.transformIdentifiers ? PlatformUtil.transformIdentifier("CData") : "CData"),
 				(options.transformIdentifiers ? PlatformUtil.transformIdentifier("Autify") : "Autify"),
@@ -36,8 +36,6 @@ class CDataColumnFactory {
 				0,0,
 				false, false, false, true, false, false, false,
 				null, null, null);
-
-		return c;
 	}
 
 }

@@ -21,14 +21,14 @@ public abstract class ConnectionProvider implements StreamSource
 		}
 
 		// The context is assumed to be a RequestContext; the casts below fail with another type.
-		OperationContext rs = session.createContext();
+		OperationContext context = session.createContext();
 
-		((RequestContext)rs).getConnection().properties.twoPhaseCommitSupport = true;
+		((RequestContext)context).getConnection().properties.twoPhaseCommitSupport = true;
 
-		((RequestContext)rs).getConnection().properties
+		((RequestContext)context).getConnection().properties
 				.afterExecuteNotificationEnabled = true;
 
-		rs.setObject("connection", owner);
+		context.setObject("connection", owner);
 
 		TransferListener[] listeners = new TransferListener[] {new RequestListener(
 				owner) };
@@ -37,7 +37,7 @@ public abstract class ConnectionProvider implements StreamSource
 		// notifications.
 		session.setListeners(listeners);
 
-		return rs;
+		return context;
 	}
 
 	/**

@@ -15,7 +15,7 @@ class DeferredCall
 
   private ApiException handler;
 
-  private String name;
+  private String writeData;
 
   private Object first;
 
@@ -46,7 +46,7 @@ class DeferredCall
   void prepareWrite(String data, ApiException handler)
   {
     opType = 7;
-    name = data;
+    writeData = data;
     this.handler = handler;
   }
 
@@ -75,12 +75,12 @@ class DeferredCall
     text = result;
   }
 
-  void prepareBind(ApiException handler, Object data, Object mimeType)
+  void prepareBind(ApiException handler, Object first, Object second)
   {
     opType = 6;
     this.handler = handler;
-    first = data;
-    second = mimeType;
+    this.first = first;
+    this.second = second;
   }
 
   void prepareSync(ApiException handler)
@@ -100,16 +100,16 @@ class DeferredCall
   {
     synchronized(lock)
     {
-      int template = opType;
+      int pending = opType;
       opType = 0;
 
-      switch(template)
+      switch(pending)
       {
         case 4:
           target.read(handler);
           break;
         case 7:
-          target.write(name, handler);
+          target.write(writeData, handler);
           break;
         case 5:
           target.close(handler);

@@ -106,10 +106,10 @@ class ProfileStore extends ConfigBase implements ProfileProvider
     }
     catch(Exception x) {}
 
-    Enumeration enabled = profiles.keys();
-    while(enabled.hasMoreElements())
+    Enumeration names = profiles.keys();
+    while(names.hasMoreElements())
     {
-      String key = (String)enabled.nextElement();
+      String key = (String)names.nextElement();
       if(WildcardMatcher.matches(key, filter, false) && WildcardMatcher.matches(key, this.filter, false))
       {
         matches.add(key);

@@ -9,9 +9,9 @@ class QueryIgnoringExecutor extends AbstractStatement
 		DbConnection statementFactory = getDbConnection();
 		if (statementFactory instanceof ResultPathStatementFactory) {
 			try {
-				ResultPath rdPath = query.getResultPath();
-				if (rdPath != null) {
-					((ResultPathStatementFactory) statementFactory).setResultPath(rdPath.getValue());
+				ResultPath resultPath = query.getResultPath();
+				if (resultPath != null) {
+					((ResultPathStatementFactory) statementFactory).setResultPath(resultPath.getValue());
 				}
 			} catch (ResultPathException e) {
 				// A bad result path is logged and the query is still ignored.

@@ -14,9 +14,9 @@ class ResultTreeCellRenderer extends DefaultTreeCellRenderer {
 
 	public RowModel model;
 	
-	ResultTreeCellRenderer(RowModel my_model) {
+	ResultTreeCellRenderer(RowModel model) {
 		super();
-		model = my_model;
+		this.model = model;
 	}
 
 	@Override

@@ -18,7 +18,7 @@ abstract class ServiceHost
 
     abstract void query(String result);
 
-    abstract void bind(ApiException handler, Object data, Object mimeType);
+    abstract void bind(ApiException handler, Object first, Object second);
 
     abstract void sync(ApiException handler);
 }
