@@ -745,7 +745,6 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException
     {
         checkParameterIndex(parameterIndex);
-        // Type codes follow java.sql.Types. 3 is DECIMAL.
         setParameter(parameterIndex, x, Types.DECIMAL);
     }
     
@@ -844,7 +843,6 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     public void setBoolean(int i, boolean bln) throws SQLException
     {
         checkParameterIndex(i);
-        // 16 is java.sql.Types.BOOLEAN.
         setParameter(i, bln, Types.BOOLEAN);
     }
     
@@ -861,7 +859,6 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     public void setByte(int i, byte i1) throws SQLException
     {
         checkParameterIndex(i);
-        // -6 is java.sql.Types.TINYINT.
         setParameter(i, i1, Types.TINYINT);
     }
     
@@ -878,7 +875,7 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     public void setBytes(int i, byte[] bytes) throws SQLException
     {
         checkParameterIndex(i);
-        // -2 is java.sql.Types.BINARY. The bytes are stored as a stream in the parameter list.
+        // The bytes are stored as a stream in the parameter list.
         setParameter(i, bytes, Types.BINARY);
     }
     
@@ -1054,7 +1051,6 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     public void setLong(int i, long i1) throws SQLException
     {
         checkParameterIndex(i);
-        // -5 is java.sql.Types.BIGINT.
         setParameter(i, i1, Types.BIGINT);
     }
     
@@ -1294,7 +1290,6 @@ public abstract class AbstractCallableStatement extends BasePreparedStatement
     public void setString(int i, String string) throws SQLException
     {
         checkParameterIndex(i);
-        // 12 is java.sql.Types.VARCHAR. 92 and 93 below are TIME and TIMESTAMP.
         setParameter(i, string, Types.VARCHAR);
     }
     

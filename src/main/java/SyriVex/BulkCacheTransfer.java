@@ -59,7 +59,7 @@ class BulkCacheTransfer implements BatchTransfer
 
 	public BulkCacheTransfer(DatabaseSession provider, Logger logger, int logLevel)
 	{
-		// The default action is 1, which is ACTION_UPSERT.
+		// The default action is ACTION_UPSERT.
 		this(provider, logger, logLevel, ACTION_UPSERT);
 	}
 

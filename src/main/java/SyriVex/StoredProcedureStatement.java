@@ -263,7 +263,7 @@ class StoredProcedureStatement extends AbstractStatement {
         List<ProcedureParameter> params = metadata.getParameters();
         List<String> result = new ArrayList<String>();
         for (int i = 0; i < params.size(); i++) {
-            // Parameters in mode 5 are left out of the name list.
+            // Return-value parameters are left out of the name list.
             if (params.get(i).getMode() != DatabaseMetaData.procedureColumnReturn) {
                 result.add(params.get(i).getName());
             }
