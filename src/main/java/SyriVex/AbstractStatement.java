@@ -460,7 +460,7 @@ public abstract class AbstractStatement {
 				return new TableReference("");
 			}
 		}
-		// Only when queryType is 1 or the query has options is the reference normalized; a null
+		// Only for an update or when the query has options is the reference normalized; a null
 		// reference is returned as null.
 		if (queryType == STATEMENT_UPDATE || query.getOptions() != null) {
 			TableReference spec = query.getStatement().getTableReference();
