@@ -22,7 +22,7 @@ public abstract class AbstractStatement {
 	protected SessionContext session;
 
 	protected DbStatement cursor;
-	protected ResultPair statementHandle;
+	protected ResultPair describedResult;
 	protected Logger logger;
 	protected int queryType;
 	protected SqlString query;
@@ -188,7 +188,7 @@ public abstract class AbstractStatement {
 
                 cursor.bind(getParameters());
 // Gets the result pair from the physical prepared statement
-                statementHandle = conn.describe(cursor);
+                describedResult = conn.describe(cursor);
             }
 			return cursor;
 		} finally {
@@ -202,8 +202,8 @@ public abstract class AbstractStatement {
 		return cursor;
 	}
 	
-	public ResultPair getStatementHandle() {
-		return statementHandle;
+	public ResultPair getDescribedResult() {
+		return describedResult;
 	}
 
 	public ServiceRequest getConnection() {

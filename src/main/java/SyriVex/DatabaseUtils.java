@@ -123,7 +123,7 @@ public class DatabaseUtils {
 	/**
 	 * Select data from a given table using an optional where clause.
 	 * 
-	 * @param context SqlContext of the caller.
+	 * @param context SessionContext of the caller.
 	 * @param source DbConnection to use to execute the query.
 	 * @param table Table to read data from.
 	 * @param whereClause Optional where clause to apply to the query.

@@ -54,7 +54,7 @@ public abstract class JoinNode extends SqlStatement {
      * The main table when the name is empty or is its name; otherwise null.
      */
     public TableReference findElement(String name) {
-        if (table != null && (PlatformUtil.isNullOrEmpty(name) || PlatformUtil.namesEqual(name, table.getTypeName()))) {
+        if (table != null && (PlatformUtil.isNullOrEmpty(name) || PlatformUtil.namesEqual(name, table.getName()))) {
             return table;
         }
         return null;

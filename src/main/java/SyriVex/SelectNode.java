@@ -190,7 +190,7 @@ public class SelectNode extends JoinNode {
 
         if (getFirstElement() != null) {
             TableReference firstRef = getFirstElement();
-            if (PlatformUtil.namesEqual(name, firstRef.getTypeName())) {
+            if (PlatformUtil.namesEqual(name, firstRef.getName())) {
                 matchedType = firstRef;
             } else if (null == matchedAlias && PlatformUtil.namesEqual(name, firstRef.getAlias())) {
                 matchedAlias = firstRef;
@@ -200,7 +200,7 @@ public class SelectNode extends JoinNode {
             if (firstRef.getSubTable() != null) {
                 TableReference subRef = firstRef.getSubTable();
 
-                if (PlatformUtil.namesEqual(name, subRef.getTypeName())) {
+                if (PlatformUtil.namesEqual(name, subRef.getName())) {
                     matchedType = firstRef.getSubTable();
                 } else if (PlatformUtil.namesEqual(name, subRef.getAlias())) {
                     matchedAlias = firstRef.getSubTable();
@@ -212,7 +212,7 @@ public class SelectNode extends JoinNode {
         // match stops the scan.
         if (null == matchedType && getElements() != null) {
             for (TableReference refItem : getElements()) {
-                if (PlatformUtil.namesEqual(name, refItem.getTypeName())) {
+                if (PlatformUtil.namesEqual(name, refItem.getName())) {
                     matchedType = refItem;
                     break;
                 } else if (null == matchedAlias && PlatformUtil.namesEqual(name, refItem.getAlias())) {
@@ -222,7 +222,7 @@ public class SelectNode extends JoinNode {
                 // sub select
                 if (refItem.getSubTable() != null) {
                     TableReference subRef = refItem.getSubTable();
-                    if (PlatformUtil.namesEqual(name, subRef.getTypeName())) {
+                    if (PlatformUtil.namesEqual(name, subRef.getName())) {
                         matchedType = refItem.getSubTable();
                         break;
                     } else if (null == matchedAlias && PlatformUtil.namesEqual(name, subRef.getAlias())) {
@@ -239,7 +239,7 @@ public class SelectNode extends JoinNode {
                 if (scanItem.getTable() != null) {
                     TableReference scanRef = scanItem.getTable();
 
-                    if (PlatformUtil.namesEqual(name, scanRef.getTypeName())) {
+                    if (PlatformUtil.namesEqual(name, scanRef.getName())) {
                         matchedType = scanRef;
                     }
 
@@ -249,7 +249,7 @@ public class SelectNode extends JoinNode {
 
                     if (scanRef.hasSubTable()) {
                         TableReference subRef = scanRef.getSubTable();
-                        if (PlatformUtil.namesEqual(name, subRef.getTypeName())) {
+                        if (PlatformUtil.namesEqual(name, subRef.getName())) {
                             matchedType = subRef;
                             break;
                         } else if (null == matchedAlias && PlatformUtil.namesEqual(name, subRef.getAlias())) {

@@ -57,9 +57,9 @@ class StoredProcedureStatement extends AbstractStatement {
         }
         DbConnection conn = getDbConnection();
         OutputResult ors = null;
-        // A cursor that already exists, and that has a statement handle, is reused. Otherwise a
+        // A cursor that already exists, and that has been described, is reused. Otherwise a
         // new cursor is created and tied back to this statement.
-        if (cursor != null && statementHandle != null) {
+        if (cursor != null && describedResult != null) {
             ors = conn.execute(cursor, parameters, getQueryType());
         } else {
             StatementRequest req = new StatementRequest(query, getFetchSize(), null, null);

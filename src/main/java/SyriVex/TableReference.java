@@ -38,10 +38,6 @@ public class TableReference implements Cloneable {
         return name;
     }
 
-    public String getTypeName() {
-        return name;
-    }
-
     public String getAlias() {
         return alias;
     }
