@@ -12,12 +12,12 @@ public class RequestListener implements OperationListener {
     }
 
     @Override
-    public void onStart(OperationContext data) throws SqlException {
+    public void onStart(OperationContext context) throws SqlException {
         owner.log("Operation started.", 3, "EXEC", "Start");
     }
 
     @Override
-    public void onEnd(OperationContext data) throws SqlException {
+    public void onEnd(OperationContext context) throws SqlException {
         owner.log("Operation ended.", 3, "EXEC", "End");
     }
 }
